@@ -1,0 +1,12 @@
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Grid item wrapper so the FURS summary can sit inside a lazy grid.
+ */
+@Composable
+private fun LazyGridItemScope.FursSummaryItem(state: DirState) {
+    FursSummary(state)
+}

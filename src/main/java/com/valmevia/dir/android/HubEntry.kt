@@ -1,0 +1,12 @@
+package com.valmevia.dir.android
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** Hub destination row. `page` takes the user to that page. */
+private data class HubEntry(
+    val icon: ImageVector,
+    val title: String,
+    val description: String,
+    val enabled: Boolean,
+    val page: MorePage,
+)

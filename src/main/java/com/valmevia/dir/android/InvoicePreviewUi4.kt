@@ -1,0 +1,12 @@
+/*
+ * Renders one Text, "Pošlji PDF po e-pošti" (send PDF by email), as RowScope content.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal val InvoicePreviewUi4: @Composable RowScope.() -> Unit = {
+        Text("Pošlji PDF po e-pošti")
+}

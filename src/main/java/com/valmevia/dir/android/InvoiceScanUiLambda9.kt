@@ -1,0 +1,10 @@
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Label of the button that reads the invoice with AI.
+internal val InvoiceScanUiLambda9: @Composable RowScope.() -> Unit = {
+    Text("Preberi ra\u010dun z AI")
+}

@@ -1,0 +1,6 @@
+package com.valmevia.dir.android
+
+/**
+ * Reads the invoice from the offline store, not the API.
+ */
+private suspend fun DirViewModel.loadInvoice(id: Long): Invoice = offline.invoice(id)

@@ -1,0 +1,8 @@
+/*
+ * A content-type function that returns null for every item.
+ */
+package com.valmevia.dir.android
+
+private data object NullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

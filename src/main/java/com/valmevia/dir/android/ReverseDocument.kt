@@ -1,0 +1,13 @@
+/*
+ * Starts a reversal as a new document built from copied data.
+ */
+package com.valmevia.dir.android
+
+import org.json.JSONObject
+
+internal suspend fun reverseDocument(w: PurchaseWorkspace, doc: JSONObject) {
+    // The toString round-trip deep-copies data, so doc stays unchanged.
+    w.newDocument(data = JSONObject(doc.getJSONObject("data").toString()).put("kind", "reversal")
+        .put("original_id", long_(doc, "id"))
+        .put("external_ref", "${text(doc, "external_ref")} / razveljavitev"))
+}

@@ -1,0 +1,47 @@
+@file:JvmName("SessionContractKt")
+
+package com.valmevia.dir.android
+
+/** Account or company changes never reuse cached business data. */
+fun DirState.withPortalSession(value: Session): DirState =
+    if (session?.userId == value.userId &&
+        session?.email == value.email &&
+        session?.org?.id == value.org.id &&
+        session?.capabilities == value.capabilities &&
+        session?.workspaceGrants == value.workspaceGrants
+    ) {
+        // Same user, company, capabilities and grants: cached data stays and only the session is
+        // replaced.
+        copy(session = value, busy = false)
+    } else {
+        // Any identity or permission change drops every cached list, draft and selection so one
+        // company's data never shows under another.
+        copy(
+            session = value,
+            busy = false,
+            partners = emptyList(),
+            items = emptyList(),
+            selectedPartner = null,
+            invoices = emptyList(),
+            ledger = emptyList(),
+            local = DashboardStats(),
+            furs = FursStatus(),
+            fursBusy = false,
+            fursError = null,
+            search = "",
+            settingsLoaded = false,
+            settings = InvoiceSettings(),
+            editingInvoice = null,
+            editingPartner = null,
+            clerkNotifications = emptyList(),
+            cityCodes = emptyList(),
+            notice = null,
+            standaloneProfiles = emptyList(),
+            stock = emptyList(),
+            selectedStock = null,
+            invoiceDefaults = InvoiceDefaults(),
+            drafts = emptyMap(),
+            draftKey = null,
+            syncing = false,
+        )
+    }

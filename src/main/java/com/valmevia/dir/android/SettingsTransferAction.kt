@@ -1,0 +1,11 @@
+package com.valmevia.dir.android
+
+/** Direction of a settings or master data transfer. */
+private enum class SettingsTransferAction {
+    /**
+     * Direction only; the shown code defines no handling for each value.
+     */
+    PortalToPhone,
+    PhoneToPortal,
+    MasterDataToPortal,
+}

@@ -1,0 +1,28 @@
+/*
+ * Opens a statement by the "id" of row s. Both helpers throw if s is null, and the second also
+ * throws if next is null.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal suspend fun statementsContentOpenDetail(
+  s: JSONObject?,
+  api: DirApi,
+  session: Session,
+  detail: MutableState<JSONObject?>,
+) {
+  statementsContentOpen(api, session, detail, long_(s!!, "id"))
+}
+
+internal suspend fun statementsContentOpenNext(
+  s: JSONObject?,
+  next: Long?,
+  api: DirApi,
+  session: Session,
+  detail: MutableState<JSONObject?>,
+) {
+  // next is passed on to statementsContentOpen.
+  statementsContentOpen(api, session, detail, long_(s!!, "id"), next!!)
+}

@@ -1,0 +1,46 @@
+/*
+ * Shows the detail of the selected statement: filename, account IBAN, period range and kind label,
+ * source, and the total entry count from totals. Below it is a close button that is disabled while
+ * busy.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+private class StatementsDetailButton(
+    private val selected: JSONObject?,
+    private val totals: JSONObject,
+    private val detailState: MutableState<JSONObject?>,
+    private val busyState: MutableState<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+            // Although selected is declared nullable, it is asserted non-null, so this item may be
+            // built only while a statement is selected.
+            Text(
+                text(selected!!, "filename") + "\n${text(selected!!, "accountIban")}" +
+                    "\n${text(selected!!, "periodFrom")} → ${text(selected!!, "periodTo")} · " +
+                    IntakeContract.periodLabel(text(selected!!, "periodKind")) +
+                    "\nVir: ${text(selected!!, "source")} · postavke: ${text(totals, "total")}",
+            )
+            OutlinedButton(
+                remember {
+                    {
+                        // Closing sets detailState back to null. The remembered lambda has no
+                        // keys, so it keeps the detailState captured on first composition.
+                        setStatementsDetail(
+                            detailState, null,
+                        )
+                    }
+                },
+                enabled = !statementsBusy(busyState),
+                content = statementsCloseLabel,
+            )
+    }
+}

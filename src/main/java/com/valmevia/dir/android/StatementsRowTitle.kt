@@ -1,0 +1,24 @@
+/*
+ * Builds a statements row title, with the filename on the first line. The second line shows the
+ * period range, IntakeContract's label for periodKind and the entry count.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+private class StatementsRowTitle(
+    private val row: JSONObject,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+            Text(
+                text(row, "filename") +
+                    "\n${text(row, "periodFrom")} → ${text(row, "periodTo")} · " +
+                    IntakeContract.periodLabel(text(row, "periodKind")) +
+                    " · postavke: ${text(row, "entryCount")}",
+            )
+    }
+}

@@ -1,0 +1,7 @@
+package com.valmevia.dir.android
+
+data class WorkspaceEntitlement(
+    val active: Boolean,
+    val label: String,
+    val explanation: String
+)
