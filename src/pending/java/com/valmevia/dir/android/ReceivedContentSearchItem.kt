@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Search field, collapsible filters, summary line and refresh button above the received list. */
-private class ReceivedContentItem(
+private class ReceivedContentSearchItem(
     private val scope: CoroutineScope,
     private val api: DirApi,
     private val session: Session,

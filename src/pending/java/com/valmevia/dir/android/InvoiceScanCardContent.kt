@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class ElevatedCardContent(
+private class InvoiceScanCardContent(
   private val d: JSONObject?,
   private val status: String,
   private val importedIds: Set<String>,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * Is called like a function from a lazy grid item, and the editable flag governs both the partner
  * button and every text field.
  */
-class InvoiceEditorItem(
+class InvoiceEditorRecipientItem(
     private val editable: Boolean,
     private val value: MutableState<Invoice>,
     private val wideEditor: Boolean,

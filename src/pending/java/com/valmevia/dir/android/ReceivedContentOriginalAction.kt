@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Click handler that runs the received document's action through the shared busy/error/conflict runner.
-class ReceivedContentRunAction(
+class ReceivedContentOriginalAction(
     private val api: DirApi,
     private val session: Session,
     private val document: JSONObject,
