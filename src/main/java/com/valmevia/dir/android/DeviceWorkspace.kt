@@ -4,7 +4,7 @@ package com.valmevia.dir.android
  * Each workspace lists the add-on keys that name it, with alternative spellings side by side, such
  * as "park" and "parking".
  */
-internal enum class DeviceWorkspace(
+enum class DeviceWorkspace(
     val title: String,
     val operationLabel: String,
     val description: String,

@@ -3,7 +3,7 @@
  */
 package com.valmevia.dir.android
 
-internal data class InvoiceBankAccount(
+data class InvoiceBankAccount(
     val id: Long,
     val label: String,
     val iban: String,

@@ -74,10 +74,10 @@ internal object SessionContract {
       orgs = orgs,
       capabilities = capabilities,
       level = level,
-      plan = plan.text("label").ifBlank { plan.text("plan") },
+      planLabel = plan.text("label").ifBlank { plan.text("plan") },
       invoicesUsed = plan.optInt("invoicesUsed", plan.optInt("invoices_used")),
       invoicesLimit = plan.optInt("invoicesLimit", plan.optInt("invoices_limit")),
-      isPlatformAdmin = root.getBoolean("platformAdmin"),
+      platformAdmin = root.getBoolean("platformAdmin"),
       workspaceGrants = workspaceGrants,
       userId = userId,
     )

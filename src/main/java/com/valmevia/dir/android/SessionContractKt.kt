@@ -12,36 +12,23 @@ fun DirState.withPortalSession(value: Session): DirState =
     ) {
         // Same user, company, capabilities and grants: cached data stays and only the session is
         // replaced.
-        copy(session = value, busy = false)
+        copy(session = value, loading = false)
     } else {
         // Any identity or permission change drops every cached list, draft and selection so one
         // company's data never shows under another.
         copy(
             session = value,
-            busy = false,
+            loading = false,
             partners = emptyList(),
-            items = emptyList(),
-            selectedPartner = null,
+            catalogue = emptyList(),
             invoices = emptyList(),
-            ledger = emptyList(),
-            local = DashboardStats(),
+            stats = DashboardStats(),
             furs = FursStatus(),
-            fursBusy = false,
-            fursError = null,
-            search = "",
             settingsLoaded = false,
-            settings = InvoiceSettings(),
-            editingInvoice = null,
-            editingPartner = null,
-            clerkNotifications = emptyList(),
-            cityCodes = emptyList(),
-            notice = null,
-            standaloneProfiles = emptyList(),
-            stock = emptyList(),
-            selectedStock = null,
+            invoiceSettings = InvoiceSettings(),
+            selectedInvoice = null,
+            message = null,
+            stock = null,
             invoiceDefaults = InvoiceDefaults(),
-            drafts = emptyMap(),
-            draftKey = null,
-            syncing = false,
         )
     }

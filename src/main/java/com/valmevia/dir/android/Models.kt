@@ -141,7 +141,7 @@ fun InvoiceSettings.toJson(): JSONObject = JSONObject()
 /**
  * Amounts are in cents, formatted as EUR.
  */
-fun Long.eur(): String = formatReportMoney(this, "EUR")
+fun eur(cents: Long): String = formatReportMoney(cents, "EUR")
 
 /**
  * A missing key or a JSON null both yield "", never the literal text "null", so callers can rely
@@ -238,7 +238,7 @@ fun JSONObject.toInvoiceLine(): InvoiceLine = InvoiceLine(
 
 /**
  * sellerSnapshot takes precedence over seller. A missing issueDate becomes today's date in ISO
- * form, for example 2024-03-07. stornoEligible stays null when no eligibility object is sent, so
+ * form, for example 2024-03-07. stornoAllowed stays null when no eligibility object is sent, so
  * "unknown" is kept apart from "not allowed". recurrence falls back to "none" when the object or
  * its frequency is missing.
  */
@@ -277,20 +277,20 @@ fun JSONObject.toInvoice(): Invoice = Invoice(
     premiseId = text("premiseId"),
     deviceId = text("deviceId"),
     paymentReference = text("paymentReference"),
-    shareUrl = text("shareUrl"),
-    sellerSettings = (optJSONObject("sellerSnapshot") ?: optJSONObject("seller"))?.toIssuedSellerSettings(),
+    importUrl = text("shareUrl"),
+    sellerSnapshot = (optJSONObject("sellerSnapshot") ?: optJSONObject("seller"))?.toIssuedSellerSettings(),
     reversesInvoiceId = long("reversesInvoiceId"),
     stornoId = long("stornoId"),
     stornoStatus = text("stornoStatus"),
     payments = optJSONArray("payments")?.objects()?.map { it.toInvoicePayment() }.orEmpty(),
     importedFrom = text("importedFrom"),
-    stornoEligible = optJSONObject("stornoEligibility")?.bool("allowed"),
-    stornoMessage = optJSONObject("stornoEligibility")?.text("message").orEmpty(),
+    stornoAllowed = optJSONObject("stornoEligibility")?.bool("allowed"),
+    stornoReason = optJSONObject("stornoEligibility")?.text("message").orEmpty(),
     paymentBankAccountId = long("paymentBankAccountId"),
     paymentBankAccountUnavailable = bool("paymentBankAccountUnavailable"),
     stockPostingState = text("stockPostingState").ifBlank { "unknown" },
     stockPostingError = text("stockPostingError"),
-    recurrence = optJSONObject("recurrence")?.text("frequency").orEmpty().ifBlank { "none" },
+    recurrenceFrequency = optJSONObject("recurrence")?.text("frequency").orEmpty().ifBlank { "none" },
 )
 
 fun JSONObject.toInvoicePayment(): InvoicePayment = InvoicePayment(
@@ -325,7 +325,7 @@ fun JSONObject.toStockItem(): StockItem = StockItem(
     name = text("name"),
     code = text("code"),
     unit = text("unit"),
-    qty = opt("qty")?.toString().orEmpty(),
+    quantity = opt("qty")?.toString().orEmpty(),
     warehouse = text("warehouseCode").ifBlank { text("warehouseName") },
     unitCents = long("unitCents"),
     valueCents = long("valueCents"),
@@ -335,9 +335,9 @@ fun JSONObject.toProductionOrder(): ProductionOrder = ProductionOrder(
     id = long("id"),
     number = text("number"),
     itemName = text("itemName"),
-    itemUnit = text("itemUnit"),
-    plannedQty = opt("plannedQty")?.toString().orEmpty(),
-    producedQty = opt("producedQty")?.toString().orEmpty(),
+    unit = text("itemUnit"),
+    plannedQuantity = opt("plannedQty")?.toString().orEmpty(),
+    producedQuantity = opt("producedQty")?.toString().orEmpty(),
     warehouse = text("warehouseCode"),
     status = text("status"),
     createdAt = text("createdAt"),
@@ -399,3 +399,54 @@ fun Invoice.toSaveJson(): JSONObject = JSONObject()
     .put("intro", intro)
     .put("note", note)
     .put("lines", JSONArray().also { array -> lines.forEach { array.put(it.toJson()) } })
+
+/**
+ * The stored form of an invoice: every key that toInvoice reads back, on top of the save fields.
+ * stornoEligibility is written only when the portal said whether storno is allowed.
+ */
+fun Invoice.toDbJson(): JSONObject = toSaveJson()
+    .put("number", number)
+    .put("status", status)
+    .put("netCents", netCents)
+    .put("vatCents", vatCents)
+    .put("grossCents", grossCents)
+    .put("paidCents", paidCents)
+    .put("currency", currency)
+    .put("fiscalState", fiscalState)
+    .put("eor", eor)
+    .put("zoi", zoi)
+    .put("paymentReference", paymentReference)
+    .put("shareUrl", importUrl)
+    .put("sellerSnapshot", sellerSnapshot?.toJson() ?: JSONObject.NULL)
+    .put("reversesInvoiceId", reversesInvoiceId)
+    .put("stornoId", stornoId)
+    .put("stornoStatus", stornoStatus)
+    .put("payments", JSONArray().also { array ->
+        payments.forEach {
+            array.put(JSONObject().put("id", it.id).put("paidOn", it.paidOn).put("amountCents", it.amountCents)
+                .put("method", it.method).put("reference", it.reference).put("note", it.note))
+        }
+    })
+    .put("importedFrom", importedFrom)
+    .put("stornoEligibility", stornoAllowed?.let { JSONObject().put("allowed", it).put("message", stornoReason) } ?: JSONObject.NULL)
+    .put("paymentBankAccountUnavailable", paymentBankAccountUnavailable)
+    .put("stockPostingState", stockPostingState)
+    .put("stockPostingError", stockPostingError)
+    .put("recurrence", JSONObject().put("frequency", recurrenceFrequency))
+
+/**
+ * isSupplier is written only when set, so toPartner reads an absent key back as null.
+ */
+fun Partner.toJson(): JSONObject = JSONObject()
+    .put("id", id).put("kind", kind).put("name", name).put("contactName", contactName)
+    .put("email", email).put("phone", phone).put("address", address).put("postal", postal)
+    .put("city", city).put("country", country).put("countryCode", countryCode).put("taxNo", taxNo)
+    .put("vatId", vatId).put("vatRegistered", vatRegistered).put("registrationNo", registrationNo)
+    .put("iban", iban).put("defaultPaymentDays", defaultPaymentDays).put("archived", archived)
+    .put("invoiceCount", invoiceCount).put("billedCents", billedCents)
+    .also { json -> isSupplier?.let { json.put("isSupplier", it) } }
+
+fun CatalogueItem.toJson(): JSONObject = JSONObject()
+    .put("id", id).put("code", code).put("name", name).put("description", description)
+    .put("category", category).put("unit", unit).put("unitCents", unitCents).put("vatBps", vatBps)
+    .put("active", active).put("trackStock", trackStock)

@@ -1,0 +1,167 @@
+/*
+ * Portal stand-in: a small replacement for the company's PHP portal (https://<market domain>/api/<endpoint>.php),
+ * which cannot be had here, for running and testing the app on this machine. It serves HTTPS on
+ * 127.0.0.1 with a self-signed certificate made at start, keeps users, companies, sessions and data
+ * in memory (PortalState) and answers only the actions that the app calls, one file per endpoint.
+ * This file holds the server, the request envelope and `main`.
+ */
+package com.valmevia.dir.portal
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONException
+import org.json.JSONObject
+
+/** A refusal: the HTTP status and `{"ok": false, "error": code, "message": …}`. */
+class PortalError(val status: Int, val code: String, message: String) : Exception(message)
+
+/** One endpoint (`auth-api.php`, …): computes the reply fields of an action from the state and the call. */
+typealias Endpoint = (Call) -> JSONObject
+
+/** Later issues add their endpoints here. */
+val endpoints: Map<String, Endpoint> = mapOf(
+    "auth-api.php" to ::authApi,
+    "invoice-admin.php" to ::invoiceAdmin,
+    "crm-admin.php" to ::crmAdmin,
+    "pricelist-admin.php" to ::pricelistAdmin,
+    "settings-admin.php" to ::settingsAdmin,
+)
+
+/** One JSON request: its body, the session named by the `dir_session` cookie and the `X-Dir-Org` company. */
+class Call(val state: PortalState, val body: JSONObject, val token: String?, private val orgHeader: Long?) {
+    val action: String = body.optString("action")
+    /** Set by `login`; sent back as `Set-Cookie: dir_session=…`. */
+    var newToken: String? = null
+
+    fun session(): Session = token?.let { state.sessions[it] }?.takeIf { it.user.active }
+        ?: throw PortalError(401, "unauthenticated", "Prijava ni veljavna. Prijavite se znova.")
+
+    fun user(): User = session().user
+
+    /** The company the request acts for: `X-Dir-Org` (else the session's), which must be one of the user's companies. */
+    fun company(): Company {
+        val user = user()
+        val id = orgHeader ?: session().companyId ?: throw PortalError(403, "no_org", "Najprej izberite podjetje.")
+        return state.companies.firstOrNull { it.id == id && user.id in it.members }
+            ?: throw PortalError(403, "forbidden", "Nimate dostopa do tega podjetja.")
+    }
+
+    /** Whether the user's role in [company] holds [capability]. */
+    fun can(company: Company, capability: String) = capability in company.capabilities(company.members.getValue(user().id))
+
+    /** The company, once the user's role there holds [capability]. */
+    fun company(capability: String): Company = company().also {
+        if (!can(it, capability)) throw PortalError(403, "forbidden", "Za to dejanje nimate pravic.")
+    }
+
+    fun unknownAction(): Nothing = throw PortalError(400, "unknown_action", "Neznano dejanje: $action")
+}
+
+class PortalServer private constructor(private val server: HttpsServer, val state: PortalState) {
+    val port: Int get() = server.address.port
+    /** The value of `dir.portal.host`: the port is left out on 443, as public document URLs have none. */
+    val host: String get() = if (port == 443) "localhost" else "localhost:$port"
+    val trustStore: File get() = certificate
+
+    /** Points this JVM's HTTPS and the app's DirMarket at the stand-in (before the first HTTPS connection). */
+    fun setSystemProperties() {
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        System.setProperty("dir.portal.host", host)
+    }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        var status = 200
+        var reply: JSONObject
+        var token: String? = null
+        try {
+            val endpoint = endpoints[exchange.requestURI.path.removePrefix("/api/")]
+                ?: throw PortalError(404, "not_found", "Neznan naslov.")
+            if (exchange.requestMethod != "POST") throw PortalError(405, "method_not_allowed", "Dovoljen je le POST.")
+            val body = try {
+                JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+            } catch (e: JSONException) {
+                throw PortalError(400, "invalid_json", "Zahteva ni veljaven JSON.")
+            }
+            val cookie = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
+                .map { it.trim() }.firstOrNull { it.startsWith("dir_session=") }?.substringAfter('=')
+            val org = exchange.requestHeaders.getFirst("X-Dir-Org")?.let {
+                it.toLongOrNull() ?: throw PortalError(400, "invalid_org", "Neveljavno podjetje.")
+            }
+            val call = Call(state, body, cookie, org)
+            reply = synchronized(state) { endpoint(call) }.put("ok", true)
+            token = call.newToken
+        } catch (e: PortalError) {
+            status = e.status
+            reply = JSONObject().put("ok", false).put("error", e.code).put("message", e.message)
+        } catch (e: JSONException) {
+            status = 400
+            reply = JSONObject().put("ok", false).put("error", "invalid_request").put("message", e.message)
+        } catch (e: Exception) {
+            status = 500
+            reply = JSONObject().put("ok", false).put("error", "server_error").put("message", e.toString())
+        }
+        val bytes = reply.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        token?.let { exchange.responseHeaders.add("Set-Cookie", "dir_session=$it; Path=/; Secure; HttpOnly; SameSite=Lax") }
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        private const val PASSWORD = "dir-portal"
+
+        /** One certificate per JVM: the default SSLContext reads the trust store only once. */
+        private val certificate: File by lazy {
+            val file = File(Files.createTempDirectory("dir-portal").toFile(), "portal.p12")
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val process = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "portal", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30",
+                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
+            ).redirectErrorStream(true).start()
+            val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+            check(process.waitFor() == 0) { "keytool failed: $output" }
+            file.parentFile.deleteOnExit() // deleted in reverse order: the file first
+            file.deleteOnExit()
+            file
+        }
+
+        /** Starts the stand-in with the seed data on 127.0.0.1:[port] (443 by default; 0 picks a free port). */
+        fun start(port: Int = 443, state: PortalState = PortalState.seeded()): PortalServer {
+            val keys = KeyStore.getInstance("PKCS12")
+            certificate.inputStream().use { keys.load(it, PASSWORD.toCharArray()) }
+            val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            managers.init(keys, PASSWORD.toCharArray())
+            val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+            server.httpsConfigurator = HttpsConfigurator(tls)
+            return PortalServer(server, state).also { portal ->
+                server.createContext("/api/") { portal.handle(it) }
+                server.start()
+            }
+        }
+    }
+}
+
+/** Starts the stand-in: `main [port]`; prints where it listens and the settings the app's JVM needs. */
+fun main(args: Array<String>) {
+    val portal = PortalServer.start(args.firstOrNull()?.toInt() ?: 443)
+    portal.setSystemProperties()
+    println("Portal stand-in: https://${portal.host}/api/ (truststore ${portal.trustStore}, PKCS12)")
+    println("App JVM: " + listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType", "dir.portal.host")
+        .joinToString(" ") { "-D$it=${System.getProperty(it)}" })
+    println("Seed login: ${PortalState.SEED_EMAIL} / ${PortalState.SEED_PASSWORD}")
+    Thread.currentThread().join()
+}
