@@ -60,6 +60,7 @@ data class Invoice(
     // Overpayment never yields a negative open amount: gross 1000, paid 1200 gives 0.
     val openCents: Long get() = (grossCents - paidCents).coerceAtLeast(0)
     val isStorno: Boolean get() = docType == "storno" || reversesInvoiceId > 0L
+    val isCreditNote: Boolean get() = docType == "credit_note"
     val isCancelled: Boolean get() = stornoStatus == "issued" || status in setOf("cancelled", "canceled", "void")
     // A cancelled invoice counts as having a storno even when stornoId is 0 and stornoStatus is
     // empty.

@@ -29,7 +29,7 @@ private fun InvoiceEditor(
 ) {
     // Reading value.value here makes this recompose when the invoice is replaced, so the editor
     // disappears once the invoice stops being a draft.
-    if (value.value.isDraft() && writable) {
+    if (value.value.isDraft && writable) {
         // The padding keeps the surface above the soft keyboard and navigation bar.
         Surface(
             Modifier

@@ -7,4 +7,4 @@ package com.valmevia.dir.android
 internal suspend fun checkInvoicePaymentsLookup(
     viewModel: DirViewModel,
     invoice: Invoice,
-): Invoice = viewModel.offline.invoice(invoice.id)
+): Invoice? = viewModel.offline.invoice(invoice.id)

@@ -14,5 +14,5 @@ private suspend fun checkLocalOriginalStatus(api: DirApi, session: Session, save
     val result = api.localOriginal(session, status)
     // Any state other than committed allows a retry and shows a message saying the same request
     // can be sent again. In that case accept is never called.
-    if (text(result, "state") != "committed") { retryAllowed.value = true; message.value = "dIR uvoza ne najde. Pošljete lahko isto zahtevo znova." } else accept(api, session, journal, id, openReceived, retryAllowed, message, pending, result)
+    if (result.text("state") != "committed") { retryAllowed.value = true; message.value = "dIR uvoza ne najde. Pošljete lahko isto zahtevo znova." } else accept(api, session, journal, id, openReceived, retryAllowed, message, pending, result)
 }

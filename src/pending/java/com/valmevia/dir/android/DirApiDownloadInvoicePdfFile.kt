@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-private fun DirApi.downloadInvoicePdfFile(share: InvoiceShare, id: Long): File {
+internal fun DirApi.downloadInvoicePdfFile(share: InvoiceShare, id: Long): File {
     // The URL is checked before any file is created or request made.
     if (!DirApi.isTrustedInvoiceDownload(share.url)) {
         throw ApiException(0, "untrusted_share", "Povezava dokumenta ni varna.")

@@ -45,7 +45,7 @@ internal suspend fun DirApi.intakeWrite(
     if (retry) {
         val recovered = recoverIntake(session, bank)
         require(
-            text(recovered, "state") == if (bank) "not_in_recent_page" else "unchanged",
+            recovered.text("state") == if (bank) "not_in_recent_page" else "unchanged",
         ) { "Shranjeno stanje ne dovoljuje ponovitve; znova preberite pregled." }
     }
     // A retry replays the stored pending record, which must equal the new payload exactly, so a

@@ -15,7 +15,7 @@ internal suspend fun DirApi.purchaseWrite(
 ): JSONObject {
     require(action in PurchaseContract.writes)
     verifyPurchaseActor(session, action)
-    val reason = text(values, "reason").trim()
+    val reason = values.text("reason").trim()
     require(reason.isNotBlank() && reason.length <= 1000) {
         "Vnesite razlog (največ 1000 znakov)."
     }

@@ -1948,7 +1948,7 @@ class DirViewModel(
                 state.session?.email != recoveryEmail) return@launch
             // A missing or non-positive id skips the invoice reload, so only a positive id that
             // matches the open invoice triggers a refetch.
-            val entityId = long(record.payload, "id")
+            val entityId = record.payload.long("id")
             val refreshedInvoice = if (record.endpoint == "invoice-admin.php" &&
                 entityId > 0 && state.selectedInvoice?.id == entityId) {
                 api.invoice(entityId)

@@ -102,16 +102,16 @@ internal fun loadedPeriodStats(
             it.id !in mirroredStornIds &&
             it.docType in setOf("invoice", "advance_invoice", "credit_note", "storno")
     }
-    // Only EUR rows add cents, while other currencies still count in invoicesIssued. Open
+    // Only EUR rows add cents, while other currencies still count in issued. Open
     // receivables use every row in the period, not just issued ones, and require only
     // acceptsPayments.
     return DashboardStats(
         partners = partners,
-        invoicesIssued = issued.size,
-        revenueCents = issued
+        issued = issued.size,
+        billedCents = issued
             .filter { it.currency.equals("EUR", ignoreCase = true) }
             .sumOf { signed(it, it.grossCents) },
-        openReceivablesCents = rows
+        openCents = rows
             .filter { it.currency.equals("EUR", ignoreCase = true) && it.acceptsPayments }
             .sumOf { it.openCents },
     )
@@ -210,14 +210,6 @@ private fun normalizeInvoiceSearch(value: String): String =
         .replace(Regex("\\p{M}+"), "")
         .lowercase()
         .trim()
-
-internal fun Invoice.displayMoney(cents: Long): String {
-    // BigDecimal.valueOf(cents, 2) moves the point two digits, so 123456 cents becomes 1234.56
-    // before Slovenian grouping and decimal separators are applied.
-    val number = String.format(Locale("sl", "SI"), "%,.2f", BigDecimal.valueOf(cents, 2))
-    val code = if (currency.equals("EUR", ignoreCase = true)) "€" else currency.uppercase()
-    return "$number $code"
-}
 
 /**
  * Only a writable draft that is not a storno can count as unsaved. The comparison relies on

@@ -80,10 +80,10 @@ internal fun LazyItemScope.InvoiceScanFieldsItem(
                 // reaches the decimal field as null instead of throwing.
                 val value = data.opt(key)
                 // Amounts are labelled with the currency read from the image, or a hint when none was read
-                val currency = if (text(data, "currency") == "EUR") {
+                val currency = if (data.text("currency") == "EUR") {
                     "$label €"
                 } else {
-                    "$label ${text(data, "currency").ifBlank { "valuta ni prebrana" }}"
+                    "$label ${data.text("currency").ifBlank { "valuta ni prebrana" }}"
                 }
                 // With currency "EUR" the first label reads "Osnova €", with "USD" it reads
                 // "Osnova USD", and with a blank currency it reads "Osnova valuta ni prebrana".
@@ -137,7 +137,7 @@ internal fun LazyItemScope.InvoiceScanFieldsItem(
                 dataText.value,
                 Modifier.weight(1f),
             )
-            val documentType = text(data, "document_type")
+            val documentType = data.text("document_type")
             // The stored values are invoice and credit_note. The chosen one is written under
             // document_type into a fresh parse of dataText.value.
             val options = listOf(ReportChoice("invoice", "Račun"), ReportChoice("credit_note", "Dobropis"))

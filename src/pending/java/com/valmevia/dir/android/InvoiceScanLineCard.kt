@@ -37,7 +37,7 @@ fun InvoiceScanLineCard(
         OutlinedTextField(line.opt("description")?.toString().orEmpty(), {
             putLineValue(index, dataText, selected, store, error, "description", it)
         }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Opis postavke ${index + 1}") })
-        OutlinedTextField(text(line, "product_code"), {
+        OutlinedTextField(line.text("product_code"), {
             putLineValue(index, dataText, selected, store, error, "product_code", it)
         }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Šifra artikla (neobvezno)") })
         Row(
@@ -64,10 +64,10 @@ fun InvoiceScanLineCard(
                 putLineValue(index, dataText, selected, store, error, "vat_rate_basis_points", it)
             }
         }
-        OutlinedTextField(text(line, "unit_price"), {
+        OutlinedTextField(line.text("unit_price"), {
             putLineValue(index, dataText, selected, store, error, "unit_price", it)
         }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Cena brez DDV") })
-        OutlinedTextField(text(line, "discount_percent"), {
+        OutlinedTextField(line.text("discount_percent"), {
             putLineValue(index, dataText, selected, store, error, "discount_percent", it)
         }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("Popust %") })
         Row(

@@ -218,7 +218,7 @@ internal fun ColumnScope.InvoiceSettingsCardContent(
         // Saving needs both parsed numbers and a non-blank seller name; the button stays disabled
         // otherwise, and the click re-checks due and vat so onSave never gets a null value.
         Button(
-            onClick = { due?.let { dueDays -> vat?.let { vatPercent -> onSave(value.copy(defaultDueDays = dueDays, defaultVatPercent = vatPercent)) } } },
+            onClick = { due?.let { dueDays -> vat?.let { vatPercent -> onSave(value.copy(invoiceDefaultDueDays = dueDays, invoiceDefaultVatBps = vatPercent)) } } },
             enabled = enabled && value.sellerName.isNotBlank() && due != null && vat != null,
             modifier = Modifier.fillMaxWidth()
         ) { Text(buttonLabel) }

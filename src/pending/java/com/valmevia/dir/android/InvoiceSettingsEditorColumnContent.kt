@@ -55,8 +55,8 @@ internal class InvoiceSettingsEditorColumnContent(
     fun confirm(due: Int?, vat: Int?) {
         if (due != null && vat != null) save(
             valueState.value.copy(
-                defaultDueDays = due,
-                defaultVatPercent = vat
+                invoiceDefaultDueDays = due,
+                invoiceDefaultVatBps = vat
             )
         )
     }

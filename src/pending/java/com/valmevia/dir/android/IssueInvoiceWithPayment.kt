@@ -1,6 +1,6 @@
 package com.valmevia.dir.android
 
-private suspend fun DirViewModel.issueInvoiceWithPayment(
+internal suspend fun DirViewModel.issueInvoiceWithPayment(
     saved: Invoice,
     sellerSettings: InvoiceSettings,
     payment: IssuePayment?,

@@ -26,11 +26,11 @@ internal fun LazyItemScope.ItemDialogPriceRow(
         val eu = euro.value
         EditField("Cena €", eu, enabled = !busy, keyboardType = KeyboardType.Decimal, modifier = Modifier.weight(1f)) {
             // Storing the raw text first keeps partial entries on screen even when they yield no
-            // cents, while the item keeps its last parsed basePriceCents.
+            // cents, while the item keeps its last parsed unitCents.
             euro.value = it
             // Only update the item when the typed text parses as a price
             runCatching { PortalInput.priceCents(it) }.getOrNull()?.let { cents ->
-                model.value = model.value.copy(basePriceCents = cents)
+                model.value = model.value.copy(unitCents = cents)
             }
         }
         val unit = model.value.unit

@@ -24,12 +24,12 @@ private fun ItemDialogPriceUnit(busy: Boolean, euro: MutableState<String>, model
             Modifier.weight(1f),
             KeyboardType.Decimal
         ) {
-            // Text that fails to parse leaves the previous priceCents in place, so the field can
+            // Text that fails to parse leaves the previous unitCents in place, so the field can
             // differ from the stored price.
             euro.value = it
             // Keep the typed text, update the price only when it parses
             runCatching { PortalInput.priceCents(it) }.getOrNull()
-                ?.let { cents -> model.value = model.value.copy(priceCents = cents) }
+                ?.let { cents -> model.value = model.value.copy(unitCents = cents) }
         }
         EditField("Enota", model.value.unit, !busy, Modifier.weight(1f)) { model.value = model.value.copy(unit = it) }
     }

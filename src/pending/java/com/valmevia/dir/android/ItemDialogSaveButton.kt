@@ -22,5 +22,5 @@ private fun ItemDialogSaveButton(
         runCatching { PortalInput.priceCents(euro.value) }.isSuccess
     // The price is parsed again from the text canSave already checked, and vatBps is forced to 0
     // when VAT is not allowed.
-    Button(onClick = { onSave(model.value.copy(priceCents = PortalInput.priceCents(euro.value), vatBps = if (allowVat) model.value.vatBps else 0)) }, enabled = canSave) { Text("Shrani artikel") }
+    Button(onClick = { onSave(model.value.copy(unitCents = PortalInput.priceCents(euro.value), vatBps = if (allowVat) model.value.vatBps else 0)) }, enabled = canSave) { Text("Shrani artikel") }
 }

@@ -110,7 +110,7 @@ fun ScanImportPanel(
     val prepared = remember(dataText, companyTax.value) {
         InvoiceScanContract.prepareImport(
             data,
-            companyTax.value ?: session?.let { text(data, "buyer_tax_id").ifBlank { null } },
+            companyTax.value ?: session?.let { data.text("buyer_tax_id").ifBlank { null } },
         )
     }
     val unsupported = LocalOriginalContract.unsupportedFields(data)
@@ -127,8 +127,8 @@ fun ScanImportPanel(
     // True only when the journal's accepted entry passed read-back, the record is marked reviewed
     // and its stored data serializes exactly like dataText. Editing after import makes this false,
     // and the editable state then offers a correction.
-    val upToDate = accepted != null && bool(accepted, "readback_verified") &&
-        bool(record, "reviewed") && record.optJSONObject("data")?.toString() == dataText
+    val upToDate = accepted != null && accepted.bool("readback_verified") &&
+        record.bool("reviewed") && record.optJSONObject("data")?.toString() == dataText
     // Two kinds of warning, matched by their text, are dropped from display.
     val warnings = InvoiceScanContract.warnings(data, reviewed).filterNot {
         it.startsWith("Nov dobavitelj") ||
@@ -139,7 +139,7 @@ fun ScanImportPanel(
     // change. The first argument is true while busy, while a request is pending or when the
     // journal cannot be read.
     LaunchedEffect(busy.value, saved.value.toString()) {
-        onLock(busy.value || saved.value.has("pending") || bool(saved.value, "storage_error"), busy.value)
+        onLock(busy.value || saved.value.has("pending") || saved.value.bool("storage_error"), busy.value)
     }
     // Runs once per organisation and only with a signed-in user and a journal. Import is available
     // only when enabled and can_write are true, contract_version is 1 and purchase_posting_allowed
@@ -148,10 +148,10 @@ fun ScanImportPanel(
         if (session == null || session.userId <= 0L || journal == null) return@LaunchedEffect
         try {
             val contract = api.localOriginal(session, JSONObject().put("action", "contract"))
-            companyTax.value = text(contract, "buyer_tax_id")
-            unavailable.value = if (bool(contract, "enabled") && bool(contract, "can_write") &&
+            companyTax.value = contract.text("buyer_tax_id")
+            unavailable.value = if (contract.bool("enabled") && contract.bool("can_write") &&
                 long_(contract, "contract_version") == 1L &&
-                !bool(contract, "purchase_posting_allowed")
+                !contract.bool("purchase_posting_allowed")
             ) "" else "Uvoz med prejete račune za izbrano podjetje ni na voljo (pravice ali paket)."
         } catch (_: Throwable) {
         }
@@ -242,7 +242,7 @@ fun ScanImportPanel(
                 .put("installation_id", pending.getString("installation_id")),
         )
         if (readback.has("error") && readback.optString("error") != "not_found") {
-            throw AuthBackendUnavailable(text(readback, "error"))
+            throw AuthBackendUnavailable(readback.text("error"))
         }
         val accepted = if (readback.optBoolean("ok", false)) {
             LocalOriginalContract.verifyReadback(
@@ -299,7 +299,7 @@ fun ScanImportPanel(
             title = { Text(if (accepted == null) "Uvozi med prejete račune?" else "Pošlji popravek v dIR?") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(text(prepared.data, "supplier_name") + " · " + text(prepared.data, "invoice_number"), style = MaterialTheme.typography.titleSmall)
+                    Text(prepared.data.text("supplier_name") + " · " + prepared.data.text("invoice_number"), style = MaterialTheme.typography.titleSmall)
                     // If reading or formatting the cent values throws, the totals line is skipped
                     // and the dialog still opens.
                     runCatching {
@@ -318,7 +318,7 @@ fun ScanImportPanel(
             // Import needs a session whose userId is above zero and a journal; otherwise only a
             // sign-in hint is shown.
             if (session != null && session.userId > 0L && journal != null) {
-                if (bool(saved.value, "storage_error")) {
+                if (saved.value.bool("storage_error")) {
                     Text(
                         "Lokalnega dnevnika uvoza ni mogoče prebrati; uvoz je blokiran.",
                         color = MaterialTheme.colorScheme.error,
@@ -353,7 +353,7 @@ fun ScanImportPanel(
                         }
                         // Has a server acknowledgement but no verified read-back; retry() runs the
                         // read-back check again.
-                        accepted != null && !bool(accepted, "readback_verified") -> {
+                        accepted != null && !accepted.bool("readback_verified") -> {
                             Text("Prejšnji uvoz ima potrdilo, vendar podatki še niso preverjeni z branjem strežnika.")
                             OutlinedButton(
                                 enabled = !busy.value,
@@ -378,7 +378,7 @@ fun ScanImportPanel(
                             }
                             if (unavailable.value.isNotBlank()) Text(unavailable.value, color = MaterialTheme.colorScheme.error)
                             // Shown when any line's quantity text contains a comma.
-                            if (lines.any { text(it, "quantity").contains(',') }) {
+                            if (lines.any { it.text("quantity").contains(',') }) {
                                 Text("Pri uvozu se decimalna vejica količine zapiše kot pika z isto vrednostjo. Izvirni zapis ostane shranjen na telefonu.", style = MaterialTheme.typography.bodySmall)
                             }
                             prepared.notes.forEach { Text("ℹ $it", style = MaterialTheme.typography.bodySmall) }

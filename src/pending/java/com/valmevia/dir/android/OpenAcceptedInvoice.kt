@@ -10,5 +10,5 @@ private suspend fun openAcceptedInvoice(api: DirApi, session: Session, accepted:
     val details = api.localOriginal(session, JSONObject().put("action", "get").put("id", accepted.getString("id")).put("installation_id", journal.installation()))
     // If the returned public_id differs from the accepted id, require throws
     // IllegalArgumentException and openReceived is skipped.
-    require(text(details.getJSONObject("invoice"), "public_id") == text(accepted, "id")); openReceived(accepted.getString("id"))
+    require(details.getJSONObject("invoice").text("public_id") == accepted.text("id")); openReceived(accepted.getString("id"))
 }

@@ -39,7 +39,7 @@ suspend fun createPassAndReload(
     events.complete("createPass", payload)
     // The link is replaced only when the response URL passes PortalInput.publicUrl; otherwise the
     // previous link stays.
-    text(response, "publicUrl").takeIf(PortalInput::publicUrl)?.let { link.value = it }
+    response.text("publicUrl").takeIf(PortalInput::publicUrl)?.let { link.value = it }
     // Label and holder are cleared, but dates, price and event stay for the next pass.
     label.value = ""
     holder.value = ""

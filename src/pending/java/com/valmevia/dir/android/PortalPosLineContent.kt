@@ -51,32 +51,32 @@ internal fun ColumnScope.PortalPosLineContent(
         // A blank name falls back to the description. The gross amount is read in cents and
         // formatted by eur, so a grossCents of 1250 is shown as the euro amount for 12.50.
         Text(
-            text(line, "name").ifBlank { text(line, "description") } +
+            line.text("name").ifBlank { line.text("description") } +
                 " · " +
-                text(line, "quantity") +
+                line.text("quantity") +
                 " · " +
-                eur(long(line, "grossCents")),
+                eur(line.long("grossCents")),
         )
-        Text(text(line, "lineStatus") + " · " + text(line, "note"))
+        Text(line.text("lineStatus") + " · " + line.text("note"))
         // Editing controls appear only when the portal is active, writes are allowed, and the line
         // is not voided. Every action below shares the single busy flag, so only one request can
         // be in flight at a time.
-        if (active && writable && text(line, "lineStatus") != "voided") {
+        if (active && writable && line.text("lineStatus") != "voided") {
             // Keying remember on the line id and its current note resets the draft whenever the
             // server returns a different note or the row is reused for another line; without the
             // note key, an edited note would keep showing stale local text after a refresh.
-            val note = remember(long(line, "id"), text(line, "note")) {
-                mutableStateOf(text(line, "note"))
+            val note = remember(line.long("id"), line.text("note")) {
+                mutableStateOf(line.text("note"))
             }
             // Keyed the same way on id and courseId, so a course change coming back from the
             // server replaces the local pick. The value is held as a string because ReportSelect
             // works with string choice ids.
-            val course = remember(long(line, "id"), long(line, "courseId")) {
-                mutableStateOf(long(line, "courseId").toString())
+            val course = remember(line.long("id"), line.long("courseId")) {
+                mutableStateOf(line.long("courseId").toString())
             }
             // The note and course can only be edited while the line is still "new", before it has
             // been submitted.
-            if (text(line, "lineStatus") == "new") {
+            if (line.text("lineStatus") == "new") {
                 OutlinedTextField(
                     value = note.value,
                     onValueChange = { note.value = it },
@@ -91,7 +91,7 @@ internal fun ColumnScope.PortalPosLineContent(
                     course.value,
                     listOf(ReportChoice("0", "Privzeti")) + (
                         if (root != null) root.optJSONArray("courses")?.objects().orEmpty() else emptyList()
-                        ).map { ReportChoice(long(it, "id").toString(), text(it, "name")) },
+                        ).map { ReportChoice(it.long("id").toString(), it.text("name")) },
                     enabled = !busy.value,
                     onSelected = { course.value = it },
                 )
@@ -130,7 +130,7 @@ internal fun ColumnScope.PortalPosLineContent(
             }
             // An empty status is grouped with "new" and "open", so a line that carries no
             // lineStatus can still be submitted to the kitchen.
-            if (text(line, "lineStatus") in setOf("new", "open", "")) {
+            if (line.text("lineStatus") in setOf("new", "open", "")) {
                 OutlinedButton(
                     onClick = {
                         submitAction(
@@ -165,7 +165,7 @@ internal fun ColumnScope.PortalPosLineContent(
                 "sent" to "preparing",
                 "preparing" to "ready",
                 "ready" to "served",
-            )[text(line, "lineStatus")]
+            )[line.text("lineStatus")]
             // A line in "sent", "preparing" or "ready" gets one button that moves it a single step
             // forward. "served" and any other status have no next step, so no button is shown.
             if (nextStatus != null) {
@@ -217,8 +217,8 @@ internal fun ColumnScope.PortalPosLineContent(
                     confirmation.value =
                         "Storno hoda" to
                             jr(
-                                "workplaceId" to long(line, "workplaceId"),
-                                "originOrderLineId" to long(line, "id"),
+                                "workplaceId" to line.long("workplaceId"),
+                                "originOrderLineId" to line.long("id"),
                                 "reason" to dirQuickCancelReason,
                             )
                 },

@@ -35,7 +35,7 @@ internal class PortalPosLineStatus(
     override fun invoke() {
         // next goes into the body exactly as given, with no check here, so any string reaches the
         // request unchanged, for example {"lineId":7,"status":"ready"}.
-        val note = JSONObject().put("lineId", long(line, "id")).put("status", next)
+        val note = JSONObject().put("lineId", line.long("id")).put("status", next)
         portalPosMutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "setOrderLineStatus", note)
     }
 }

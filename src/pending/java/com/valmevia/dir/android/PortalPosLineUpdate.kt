@@ -37,7 +37,7 @@ internal class PortalPosLineUpdate(
         // The body is built on each call, so it uses the current note and course values. If course
         // does not hold a whole number, toLong throws NumberFormatException before portalPosMutate
         // is ever reached.
-        val body = JSONObject().put("lineId", long(line, "id")).put("note", note.value).put("courseId", course.value.toLong())
+        val body = JSONObject().put("lineId", line.long("id")).put("note", note.value).put("courseId", course.value.toLong())
         portalPosMutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "updateOrderLine", body)
     }
 }

@@ -46,7 +46,7 @@ internal class PortalPosScreenItemLambda(
         val b = items[index]
         // Falls back to the theme colour when "buttonColor" is missing or not a valid colour
         val bg = try {
-            Color(AndroidColor.parseColor(text(b, "buttonColor")))
+            Color(AndroidColor.parseColor(b.text("buttonColor")))
         } catch (e: Throwable) {
             null
         } ?: MaterialTheme.colorScheme.secondaryContainer

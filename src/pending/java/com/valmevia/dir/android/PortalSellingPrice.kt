@@ -8,7 +8,7 @@ import org.json.JSONObject
 object PortalSellingPrice {
     fun read(item: JSONObject): Long? {
         // A price error, a non-integer string or a value too large for a Long gives null.
-        if (text(item, "priceError").isNotBlank()) return null
+        if (item.text("priceError").isNotBlank()) return null
         val raw = item.opt("unitGrossCents")
         val valid = when (raw) {
             is Int, is Long -> true

@@ -153,7 +153,7 @@ private class PortalServiceItemContent(
           val baseZoneOptions = listOf(ReportChoice(value = "0", label = "Izberite"))
           val zonesArray = data.optJSONArray("zones")
           // A missing "zones" array gives an empty list, leaving only the "Izberite" placeholder.
-          val zonesList = if (zonesArray != null) objects(zonesArray) else null
+          val zonesList = if (zonesArray != null) zonesArray.objects() else null
           val zones = zonesList ?: emptyList()
           val zoneOptions = ArrayList<ReportChoice>(zones.size)
           for (zoneEntry in zones) {
@@ -270,7 +270,7 @@ private class PortalServiceItemContent(
           // "0" stands for an agreed amount rather than a listed rate.
           val baseRateOptions = listOf(ReportChoice(value = "0", label = "Dogovorjeni znesek"))
           val ratesArray = data.optJSONArray("rates")
-          val ratesList = if (ratesArray != null) objects(ratesArray) else null
+          val ratesList = if (ratesArray != null) ratesArray.objects() else null
           val rates = ratesList ?: emptyList()
           val serviceRates = ArrayList<JSONObject>()
           for (item in rates) {
@@ -297,7 +297,7 @@ private class PortalServiceItemContent(
           )
           val baseWorkerOptions = listOf(ReportChoice(value = "0", label = "Nedodeljeno"))
           val workersArray = data.optJSONArray("workers")
-          val workersList = if (workersArray != null) objects(workersArray) else null
+          val workersList = if (workersArray != null) workersArray.objects() else null
           val workers = workersList ?: emptyList()
           val workerOptions = ArrayList<ReportChoice>(workers.size)
           for (workerEntry in workers) {
@@ -321,7 +321,7 @@ private class PortalServiceItemContent(
             )
           )
           val contractsArray = data.optJSONArray("contracts")
-          val contractsList = if (contractsArray != null) objects(contractsArray) else null
+          val contractsList = if (contractsArray != null) contractsArray.objects() else null
           val contracts = contractsList ?: emptyList()
           val contractOptions = ArrayList<ReportChoice>(contracts.size)
           for (contractEntry in contracts) {

@@ -189,7 +189,7 @@ internal class PortalServiceScreenItemContent(
         // `selected.longValue` is used as the id in every request below.
         record?.let { r ->
             Text("${if (parking) r.text("vehicleRegistration") else r.text("customerName")} · ${r.text("status")}", style = MaterialTheme.typography.titleLarge)
-            Text("Znesek ${r.long("amountCents").eur()} · plačilo ${r.text("paymentState")}")
+            Text("Znesek ${eur(r.long("amountCents"))} · plačilo ${r.text("paymentState")}")
             /**
              * The invoice button appears only when the record carries a positive `invoiceId`.
              */

@@ -3,4 +3,4 @@ package com.valmevia.dir.android
 /**
  * The storno draft is prepared from the invoice id in the offline store.
  */
-private suspend fun DirViewModel.prepareStornoDraft(invoice: Invoice): Invoice = offline.prepareStorno(invoice.id)
+internal suspend fun DirViewModel.prepareStornoDraft(invoice: Invoice): Invoice = offline.prepareStorno(invoice.id)

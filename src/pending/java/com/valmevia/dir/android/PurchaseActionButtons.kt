@@ -23,16 +23,16 @@ internal fun FlowRowScope.PurchaseActionButtons(
 ) {
     val active = workspace.active
     // A null active document is not treated as a draft, so only the save button shows for it.
-    val draft = active != null && text(active, "state") == "draft"
+    val draft = active != null && active.text("state") == "draft"
     if (active == null || draft) Button({ run { workspace.save() } }, enabled = workspace.editable) { Text("Sačuvaj") }
-    if (draft && boot != null && bool(boot, "canPost")) {
+    if (draft && boot != null && boot.bool("canPost")) {
         // Approve needs no unsaved changes, so an edited draft must be saved first.
         Button({ run { workspace.mutate("approve") } }, enabled = workspace.unlocked && !workspace.dirty) { Text("Odobri") }
     }
-    if (active != null && text(active, "state") == "approved" && boot != null && bool(boot, "canPost")) {
+    if (active != null && active.text("state") == "approved" && boot != null && boot.bool("canPost")) {
         Button({ ask("Knjiži pregledani dokument?") { run { workspace.mutate("post") } } }, enabled = workspace.unlocked && !workspace.dirty) { Text("Knjiži") }
         // Unlike posting, reopening stays enabled while the workspace has unsaved changes.
         OutlinedButton({ run { workspace.mutate("reopen") } }, enabled = workspace.unlocked) { Text("Vrati u draft") }
     }
-    if (draft && boot != null && bool(boot, "canPrepare")) TextButton({ ask("Prekliči osnutek?") { run { workspace.mutate("cancel") } } }, enabled = workspace.unlocked) { Text("Prekini osnutak") }
+    if (draft && boot != null && boot.bool("canPrepare")) TextButton({ ask("Prekliči osnutek?") { run { workspace.mutate("cancel") } } }, enabled = workspace.unlocked) { Text("Prekini osnutak") }
 }

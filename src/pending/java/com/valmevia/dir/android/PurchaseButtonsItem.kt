@@ -39,7 +39,7 @@ internal fun LazyListScope.purchaseButtonsItem(
                 // The lambda reads workspace.boot again at click time rather than using the local,
                 // and boot is not a remember key.
                 val onNextClick = remember(workspace, state, scope, api, session) {
-                    { purchaseScreenRequest(workspace, state, scope, api, session) { workspace.page(long(workspace.boot!!, "nextCursor")) } }
+                    { purchaseScreenRequest(workspace, state, scope, api, session) { workspace.page(workspace.boot!!.long("nextCursor")) } }
                 }
                 OutlinedButton(onClick = onNextClick, enabled = workspace.unlocked) { Text("Next") }
             }

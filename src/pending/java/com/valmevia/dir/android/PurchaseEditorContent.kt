@@ -40,33 +40,33 @@ internal fun LazyListScope.purchaseEditorContent(
     item {
         // The title uses the active record's id and state label, and falls back to the
         // new-document text when workspace.active is null.
-        Text(workspace.active?.let { "PUR-${long(it, "id")} · ${PurchaseContract.states[text(it, "state")]}" } ?: "Nov dokument", style = MaterialTheme.typography.titleLarge)
+        Text(workspace.active?.let { "PUR-${it.long("id")} · ${PurchaseContract.states[it.text("state")]}" } ?: "Nov dokument", style = MaterialTheme.typography.titleLarge)
         Text("Podknjiga nabave · brez plačil in izvoza v glavno knjigo.", style = MaterialTheme.typography.bodySmall)
         // Kind can only be chosen before a document exists, because the select is disabled once
         // workspace.active is set.
         ReportSelect("Vrsta", kind, PurchaseContract.kinds.map { ReportChoice(it.key, it.value) }, editable && workspace.active == null) {
             ask("Spremeni vrsto in zavrzi postavke?") { run { workspace.changeKind(it) } }
         }
-        val supplier = text(data, "supplier_id")
+        val supplier = data.text("supplier_id")
         // An empty-id choice comes first so that an unset supplier_id still matches an option;
         // when boot or its suppliers array is missing, that choice is the only one.
         ReportSelect(
             "Dobavitelj",
             supplier,
             listOf(ReportChoice("", "Izberite")) + boot?.getJSONArray("suppliers")?.objects().orEmpty()
-                .map { ReportChoice(text(it, "id"), text(it, "name")) },
+                .map { ReportChoice(it.text("id"), it.text("name")) },
             editable,
         ) { purchaseEditorChange(workspace, "supplier_id", it) }
         OutlinedTextField(
-            text(data, "document_date"), { purchaseEditorChange(workspace, "document_date", it) },
+            data.text("document_date"), { purchaseEditorChange(workspace, "document_date", it) },
             Modifier.fillMaxWidth(), enabled = editable, label = { Text("Datum (YYYY-MM-DD)") }, singleLine = true,
         )
         OutlinedTextField(
-            text(data, "external_ref"), { purchaseEditorChange(workspace, "external_ref", it) },
+            data.text("external_ref"), { purchaseEditorChange(workspace, "external_ref", it) },
             Modifier.fillMaxWidth(), enabled = editable, label = { Text("Zunanja referenca") },
         )
         if (kind in setOf("bill", "credit")) {
-            val source = text(data, "source_public_id")
+            val source = data.text("source_public_id")
             ReportSelect(
                 "Izvirnik dobavitelja",
                 source,
@@ -74,11 +74,11 @@ internal fun LazyListScope.purchaseEditorContent(
                     .filter {
                         // Only sources whose candidate document_type fits the kind are offered:
                         // credit_note for credit and invoice for bill.
-                        text(it.getJSONObject("candidate"), "document_type") ==
+                        it.getJSONObject("candidate").text("document_type") ==
                             if (kind == "credit") "credit_note" else "invoice"
                     }.map {
                         val candidate = it.getJSONObject("candidate")
-                        ReportChoice(text(it, "public_id"), "${text(candidate, "invoice_number")} · ${text(candidate, "supplier_name")}")
+                        ReportChoice(it.text("public_id"), "${candidate.text("invoice_number")} · ${candidate.text("supplier_name")}")
                     },
                 editable,
             ) {
@@ -97,12 +97,12 @@ internal fun LazyListScope.purchaseEditorContent(
                 { ask("Naloži izvirnik in zamenjaj postavke?") { run { workspace.loadSource(sourceLookup) } } },
                 enabled = editable && sourceLookup.isNotBlank(),
             ) { Text("Zamenjaj izvirnik") }
-            if (text(data, "source_public_id").isNotBlank())
+            if (data.text("source_public_id").isNotBlank())
                 // The open button appears only once source_public_id is set, and it is disabled
                 // while the workspace is busy.
                 OutlinedButton(onClick = openSource, enabled = !workspace.busy) { Text("Odpri izvirnik") }
             Row(verticalAlignment = Alignment.Top) {
-                val confirmed = bool(data, "source_reviewed")
+                val confirmed = data.bool("source_reviewed")
                 Checkbox(confirmed, 
                     { purchaseEditorChange(workspace, "source_reviewed", it) },
                     enabled = editable,
@@ -114,7 +114,7 @@ internal fun LazyListScope.purchaseEditorContent(
             // A typed prefix is stripped, so "PUR-42" is stored as "42", matching the PUR-prefixed
             // display used in the title.
             OutlinedTextField(
-                text(data, "original_id"), { purchaseEditorChange(workspace, "original_id", it.removePrefix("PUR-")) },
+                data.text("original_id"), { purchaseEditorChange(workspace, "original_id", it.removePrefix("PUR-")) },
                 Modifier.fillMaxWidth(), enabled = editable,
                 label = { Text("Povezan PUR dokument") }, singleLine = true,
             )
@@ -135,6 +135,6 @@ internal fun LazyListScope.purchaseEditorContent(
             ) { Text("Potrdi izvoz v glavno knjigo") }
         }
         // Appears whenever the corrected_from_id key is present, whatever the kind.
-        if (data.has("corrected_from_id")) Text("Popravek razveljavljenega PUR-${long(data, "corrected_from_id")}")
+        if (data.has("corrected_from_id")) Text("Popravek razveljavljenega PUR-${data.long("corrected_from_id")}")
     }
 }

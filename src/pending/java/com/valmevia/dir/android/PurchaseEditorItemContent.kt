@@ -65,14 +65,14 @@ internal fun LazyItemScope.PurchaseEditorItemContent(
         // There is one field per PurchaseContract.accounts entry, and each keystroke stores the
         // raw value under its key. getJSONObject throws if data lacks "accounts".
         for ((key, label) in PurchaseContract.accounts) OutlinedTextField(
-            text(data.getJSONObject("accounts"), key), { value ->
+            data.getJSONObject("accounts").text(key), { value ->
                 w.edit { it.getJSONObject("accounts").put(key, value) }
             }, Modifier.fillMaxWidth(), editable, label = { Text(label) }, singleLine = true
         )
     }
     OutlinedTextField(
         w.reason, w::updateReason, Modifier.fillMaxWidth(),
-        w.unlocked && boot != null && bool(boot, "canPrepare"),
+        w.unlocked && boot != null && boot.bool("canPrepare"),
         label = { Text("Razlog predložitve") }
     )
     FlowRow(
@@ -83,7 +83,7 @@ internal fun LazyItemScope.PurchaseEditorItemContent(
         // so prepare starts only after the user accepts.
         OutlinedButton(
             { ask("Pripravi dokument?") { runner { w.prepare() } } },
-            enabled = w.unlocked && !w.busy && boot != null && bool(boot, "canPrepare")
+            enabled = w.unlocked && !w.busy && boot != null && boot.bool("canPrepare")
         ) { Text("Pripravi") }
     }
 }

@@ -49,19 +49,19 @@ private fun ColumnScope.ReceivedContentCardBody(
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(
-            "${text(row, "supplier_name")} · ${text(row, "invoice_number")}",
+            "${row.text("supplier_name")} · ${row.text("invoice_number")}",
             style = MaterialTheme.typography.titleMedium,
         )
         // The operating-cost suffix is added only for the exact value "operating"; any other
         // expense_group, such as "capital", leaves the line as date and purpose label only.
         Text(
-            "${text(row, "issue_date")} · " +
-                IntakeContract.purposeLabel(text(row, "classification")) +
-                (if (text(row, "expense_group") == "operating") " · obratovalni stroški" else ""),
+            "${row.text("issue_date")} · " +
+                IntakeContract.purposeLabel(row.text("classification")) +
+                (if (row.text("expense_group") == "operating") " · obratovalni stroški" else ""),
         )
         // optJSONObject yields null when the row has no payment object, so ReceivedPaymentSummary
         // has to handle a null summary.
-        ReceivedPaymentSummary(row.optJSONObject("payment"), text(row, "currency"))
+        ReceivedPaymentSummary(row.optJSONObject("payment"), row.text("currency"))
         // Only scope, api, session and row are remember keys, so the MutableState holders are
         // captured once; passing different holder instances later with the same keys keeps the
         // action bound to the old ones.

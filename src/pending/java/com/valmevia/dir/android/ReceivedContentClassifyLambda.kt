@@ -33,6 +33,6 @@ class ReceivedContentClassifyLambda(
         // it.
         api.saveIntakeDraft(session, "classification", null)
         // This is the same public_id-keyed request that ReceivedContentLoadHistory makes.
-        history.value = api.intakeRead(session, false, "receivedClassificationHistory", JSONObject().put("id", text(document, "public_id"))).getJSONArray("items").objects()
+        history.value = api.intakeRead(session, false, "receivedClassificationHistory", JSONObject().put("id", document.text("public_id"))).getJSONArray("items").objects()
     }
 }

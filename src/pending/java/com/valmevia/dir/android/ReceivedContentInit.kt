@@ -51,13 +51,13 @@ internal suspend fun receivedContentInit(
     val intake = api.pendingIntake(session, "received-workflow")
     // The order decides which wins. For example, with no intake and no initialDocumentId but a
     // draft with an id, the draft's document opens.
-    val target = intake?.let { o -> text(o, "id") } ?: initialDocumentId ?: draft?.let { o -> text(o, "id") }
-        ?: pending.value?.let { o -> text(o, "id") }
+    val target = intake?.let { o -> o.text("id") } ?: initialDocumentId ?: draft?.let { o -> o.text("id") }
+        ?: pending.value?.let { o -> o.text("id") }
     // A null or blank target leaves the listing loaded but opens no document.
     if (target.isNullOrBlank()) return
     // The draft is passed only when it belongs to the target, so a draft for another document is
     // never applied.
-    val localDraft = if (draft != null && text(draft, "id") == target) draft else null
+    val localDraft = if (draft != null && draft.text("id") == target) draft else null
     receivedContentLoad(
         api,
         session,

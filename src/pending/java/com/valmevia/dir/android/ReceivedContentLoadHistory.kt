@@ -9,5 +9,5 @@ import org.json.JSONObject
 
 // Loads the classification history of the received document.
 class ReceivedContentLoadHistory(private val api: DirApi, private val session: Session, private val document: JSONObject, private val history: MutableState<List<JSONObject>>) {
-    suspend operator fun invoke() { history.value = api.intakeRead(session, false, "receivedClassificationHistory", JSONObject().put("id", text(document, "public_id"))).getJSONArray("items").objects() }
+    suspend operator fun invoke() { history.value = api.intakeRead(session, false, "receivedClassificationHistory", JSONObject().put("id", document.text("public_id"))).getJSONArray("items").objects() }
 }

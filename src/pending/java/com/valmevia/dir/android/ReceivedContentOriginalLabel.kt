@@ -14,6 +14,6 @@ class ReceivedContentOriginalLabel(private val original: JSONObject) {
     @Composable
     fun RowScope.Content() {
         // The filename comes through text(), not a direct JSON lookup.
-        Text("Izvirnik: ${text(original, "filename")}")
+        Text("Izvirnik: ${original.text("filename")}")
     }
 }

@@ -14,8 +14,8 @@ internal suspend fun receivedContentPurchase(
     a: JSONObject,
     context: Context
 ) {
-    val reference = text(d, "public_id")
-    val sha256 = text(a, "sha256")
+    val reference = d.text("public_id")
+    val sha256 = a.text("sha256")
     val document = api.purchaseAttachment(session, reference, sha256)
     shareExport(context, document)
 }

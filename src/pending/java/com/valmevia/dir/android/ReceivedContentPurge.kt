@@ -27,7 +27,7 @@ internal suspend fun receivedContentPurge(
     api.saveIntakeDraft(session, "classification", null)
     // With no open document or no public_id, the cleanup still happens but no reload follows. The
     // reload uses public_id, not id.
-    val reference = doc.value?.let { o -> text(o, "public_id") } ?: return
+    val reference = doc.value?.let { o -> o.text("public_id") } ?: return
     receivedContentLoad(
         api,
         session,

@@ -49,9 +49,9 @@ object ReceivedWorkflow {
     }
 
     // Only a verified original invoice with a positive total whose source file is among the attachments can be paid.
-    fun paymentEligible(d:JSONObject):Boolean=text(d,"source_kind")=="verified_original"&&
-        (d.getJSONObject("candidate").let { text(it,"document_type")=="invoice"&&IntakeContract.integer(it,"gross_cents",1)>0L}&&
-            d.getJSONArray("attachments").objects().any { text(it,"sha256")==text(d,"source_sha256") })
+    fun paymentEligible(d:JSONObject):Boolean=d.text("source_kind")=="verified_original"&&
+        (d.getJSONObject("candidate").let { it.text("document_type")=="invoice"&&IntakeContract.integer(it,"gross_cents",1)>0L}&&
+            d.getJSONArray("attachments").objects().any { it.text("sha256")==d.text("source_sha256") })
 
     /**
      * The IBAN is uppercased and stripped of whitespace before validation, so "ab 12" is checked
@@ -112,13 +112,13 @@ object ReceivedWorkflow {
      * A missing inner object yields false through the ==true check.
      */
     fun matches(d:JSONObject,p:JSONObject):Boolean{
-        val action=text(p,"action")
+        val action=p.text("action")
         return when(action){
-            "receivedPaymentSave"->{val details=d.getJSONObject("payment_details");bool(details,"reviewed")&&details.optJSONObject("details")?.let{current->
-                text(current,"iban")==text(p,"iban")&&text(current,"reference")==text(p,"reference")&&text(current,"due_date")==text(p,"due_date")&&text(current,"source_sha256")==text(p,"expected_source_sha256")
+            "receivedPaymentSave"->{val details=d.getJSONObject("payment_details");details.bool("reviewed")&&details.optJSONObject("details")?.let{current->
+                current.text("iban")==p.text("iban")&&current.text("reference")==p.text("reference")&&current.text("due_date")==p.text("due_date")&&current.text("source_sha256")==p.text("expected_source_sha256")
             }==true}
             "receivedRuleSave"->d.optJSONObject("supplier_rule")?.let{current->
-                text(current,"classification")==text(p,"classification")&&text(current,"expense_group")==text(p,"expense_group")&&current.get("enabled")==p.get("enabled")
+                current.text("classification")==p.text("classification")&&current.text("expense_group")==p.text("expense_group")&&current.get("enabled")==p.get("enabled")
             }==true
             else->false
         }
@@ -128,11 +128,11 @@ object ReceivedWorkflow {
         val transaction=root.getJSONObject("transaction")
         // The transaction must be the requested id, completed, outgoing, in the expected currency
         // and already in a matched state.
-        if(IntakeContract.integer(transaction,"id",1)!=IntakeContract.integer(p,"transactionId",1)||text(transaction,"state")!="COMPLETED"||text(transaction,"direction")!="OUT"||text(transaction,"currency")!=text(p,"expected_currency")||text(transaction,"reconciliationState") !in setOf("MATCHED_MANUAL","MATCHED_AUTO","PARTIALLY_MATCHED"))return false
+        if(IntakeContract.integer(transaction,"id",1)!=IntakeContract.integer(p,"transactionId",1)||transaction.text("state")!="COMPLETED"||transaction.text("direction")!="OUT"||transaction.text("currency")!=p.text("expected_currency")||transaction.text("reconciliationState") !in setOf("MATCHED_MANUAL","MATCHED_AUTO","PARTIALLY_MATCHED"))return false
         val current=root.getJSONArray("allocations").objects();val wanted=p.getJSONArray("allocations").getJSONObject(0)
         // There must be exactly one allocation, and its target and amount must equal the single
         // requested one.
-        return current.size==1&&text(current[0],"targetType")=="supplier_invoice"&&text(current[0],"targetId")==text(wanted,"targetId")&&IntakeContract.integer(current[0],"amountCents",1)==IntakeContract.integer(wanted,"amountCents",1)
+        return current.size==1&&current[0].text("targetType")=="supplier_invoice"&&current[0].text("targetId")==wanted.text("targetId")&&IntakeContract.integer(current[0],"amountCents",1)==IntakeContract.integer(wanted,"amountCents",1)
     }
 
     /**
@@ -178,8 +178,8 @@ object ReceivedWorkflow {
         require(open==(if(state=="not_applicable")0L else max(0,Math.subtractExact(gross,paid))))
         // paid_on must be set only in the paid state, while last_payment_on must equal the latest
         // entry date, or empty when there are none.
-        require(text(p,"paid_on")==if(state=="paid")settledOn else "")
-        require(text(p,"last_payment_on")==previous)
+        require(p.text("paid_on")==if(state=="paid")settledOn else "")
+        require(p.text("last_payment_on")==previous)
         // A not-applicable payment must have no entries and nothing paid.
         if(state=="not_applicable"){require(paid==0L&&entries.isEmpty());return}
     }

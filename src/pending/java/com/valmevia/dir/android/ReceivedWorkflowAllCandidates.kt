@@ -22,7 +22,7 @@ suspend fun loadAllCandidates(
         JSONObject().put("id", id).put("all", true),
     )
     val items = result.getJSONArray("items")
-    candidates.value = objects(items)
+    candidates.value = items.objects()
     selected.value = null
     // This message is set whatever the count, even when items is empty.
     message.value = "Največ 100 nepovezanih odlivov v valuti računa."

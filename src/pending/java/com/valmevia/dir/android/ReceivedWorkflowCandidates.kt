@@ -17,7 +17,7 @@ suspend fun loadCandidates(
 ) {
     val result = api.intakeRead(session, false, "receivedPaymentCandidates", JSONObject().put("id", id))
     val items = result.getJSONArray("items")
-    candidates.value = objects(items)
+    candidates.value = items.objects()
     // The selection is cleared so it never points at an object from an earlier list.
     selected.value = null
     // An empty result points the user toward the wider search that loadAllCandidates performs.

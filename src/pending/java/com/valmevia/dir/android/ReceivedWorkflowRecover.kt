@@ -33,7 +33,7 @@ suspend fun recoverAndApply(
     message: MutableState<String>,
 ) {
     val result = api.recoverReceivedWorkflow(session)
-    recovery.value = text(result, "state")
+    recovery.value = result.text("state")
     // Only the exact string "committed" takes this branch. getJSONObject throws if the result has
     // no "invoice" object.
     if (recovery.value == "committed") {

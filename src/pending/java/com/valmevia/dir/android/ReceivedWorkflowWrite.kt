@@ -28,7 +28,7 @@ internal suspend fun DirApi.receivedWorkflowWrite(
     }
     // A retry is allowed only when recovery reports "unchanged", meaning the earlier attempt never
     // committed. A "committed" or "conflict" state stops the retry here.
-    if (retry) require(text(recoverReceivedWorkflow(session), "state") == "unchanged") {
+    if (retry) require(recoverReceivedWorkflow(session).text("state") == "unchanged") {
         "Stanje ne dovoljuje ponovitve."
     }
 
@@ -38,7 +38,7 @@ internal suspend fun DirApi.receivedWorkflowWrite(
             current,
             payload.getString("iban"),
             payload.getString("reference"),
-            text(payload, "due_date"),
+            payload.text("due_date"),
             payload.getBoolean("confirmed_from_original"),
             payload.getString("note"),
         )
@@ -46,13 +46,13 @@ internal suspend fun DirApi.receivedWorkflowWrite(
         // document edited since the payload was built is rejected before an intent is stored.
         require(
             saved.getLong("expected_revision") == payload.getLong("expected_revision") &&
-                text(saved, "expected_source_sha256") == text(payload, "expected_source_sha256")
+                saved.text("expected_source_sha256") == payload.text("expected_source_sha256")
         ) { "Vir ali različica plačila se je spremenila." }
     } else if (action == "receivedRuleSave") {
         ReceivedWorkflow.ruleSave(
             current,
             payload.getString("classification"),
-            text(payload, "expense_group") == "operating",
+            payload.text("expense_group") == "operating",
             payload.getBoolean("enabled"),
             payload.getBoolean("apply_existing"),
             payload.getString("note"),
@@ -67,11 +67,11 @@ internal suspend fun DirApi.receivedWorkflowWrite(
         require(allocations.length() == 1)
         val allocation = allocations.getJSONObject(0)
         require(
-            text(allocation, "targetType") == "supplier_invoice" &&
-                text(allocation, "targetId") == text(current, "public_id")
+            allocation.text("targetType") == "supplier_invoice" &&
+                allocation.text("targetId") == current.text("public_id")
         )
         require(
-            text(current, "source_sha256") == text(payload, "expected_source_sha256")
+            current.text("source_sha256") == payload.text("expected_source_sha256")
         )
         ReceivedWorkflow.allocation(
             current,
@@ -90,9 +90,9 @@ internal suspend fun DirApi.receivedWorkflowWrite(
         )
         val transaction = detail.getJSONObject("transaction")
         require(
-            text(transaction, "direction") == "OUT" &&
-                text(transaction, "state") == "COMPLETED" &&
-                text(transaction, "currency") == text(current.getJSONObject("candidate"), "currency")
+            transaction.text("direction") == "OUT" &&
+                transaction.text("state") == "COMPLETED" &&
+                transaction.text("currency") == current.getJSONObject("candidate").text("currency")
         )
         require(
             detail.getJSONArray("allocations").length() == 0 &&
@@ -149,7 +149,7 @@ internal suspend fun DirApi.receivedWorkflowWrite(
     // the stored state is "committed".
     val recovered = recoverReceivedWorkflow(session)
     require(
-        text(recovered, "state") == "committed"
+        recovered.text("state") == "committed"
     ) { "Izid zahteva ponovni pregled shranjenega stanja." }
     return recovered.getJSONObject("invoice")
 }

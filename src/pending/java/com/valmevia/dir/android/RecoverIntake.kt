@@ -19,13 +19,13 @@ fun DirApi.recoverIntake(bank: Boolean, session: Session): JSONObject {
         // A statement that is not found yields "not_in_recent_page" rather than an error, and a
         // found statement with a different period kind yields "conflict".
         val match = statements.firstOrNull {
-            text(it, "rawHash") == IntakeContract.hash(payload.getString("content"))
+            it.text("rawHash") == IntakeContract.hash(payload.getString("content"))
         }
         JSONObject().put(
             "state",
             when {
                 match == null -> "not_in_recent_page"
-                text(match, "periodKind") == text(payload, "statementPeriod") -> "committed"
+                match.text("periodKind") == payload.text("statementPeriod") -> "committed"
                 else -> "conflict"
             },
         ).apply {
@@ -55,6 +55,6 @@ fun DirApi.recoverIntake(bank: Boolean, session: Session): JSONObject {
     }
     // The actor is checked again after the network calls, before local intake state is changed.
     verifyIntakeActor(session, bank)
-    if (text(result, "state") == "committed") intake.complete(session, market.countryCode, klass, payload)
+    if (result.text("state") == "committed") intake.complete(session, market.countryCode, klass, payload)
     return result
 }

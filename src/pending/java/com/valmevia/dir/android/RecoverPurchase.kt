@@ -25,7 +25,7 @@ internal fun DirApi.recoverPurchase(
         )
         // The response must echo this request id and carry a "result" key, even when its value is
         // null.
-        require(text(response, "requestId") == intent.requestId && response.has("result")) {
+        require(response.text("requestId") == intent.requestId && response.has("result")) {
             "Izid ni potrjen."
         }
         if (response.isNull("result")) {
@@ -39,16 +39,16 @@ internal fun DirApi.recoverPurchase(
             JSONObject()
                 .put("action", "get")
                 .put("orgId", intent.company)
-                .put("id", long(acknowledgement, "id")),
+                .put("id", acknowledgement.long("id")),
         )
         val document = PurchaseContract.document(
             detail,
             intent.company,
-            long(acknowledgement, "id"),
+            acknowledgement.long("id"),
         )
         // The loaded revision may be higher than the acknowledged one because later edits raise
         // it, but it must never be lower.
-        require(long(document, "revision") >= long(acknowledgement, "revision"))
+        require(document.long("revision") >= acknowledgement.long("revision"))
         // The actor is checked again before local purchase state is changed.
         verifyPurchaseActor(session)
         purchases.complete(intent)

@@ -9,5 +9,5 @@ internal suspend fun reverseDocument(w: PurchaseWorkspace, doc: JSONObject) {
     // The toString round-trip deep-copies data, so doc stays unchanged.
     w.newDocument(data = JSONObject(doc.getJSONObject("data").toString()).put("kind", "reversal")
         .put("original_id", long_(doc, "id"))
-        .put("external_ref", "${text(doc, "external_ref")} / razveljavitev"))
+        .put("external_ref", "${doc.text("external_ref")} / razveljavitev"))
 }

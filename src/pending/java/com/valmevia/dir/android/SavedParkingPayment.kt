@@ -21,11 +21,11 @@ internal suspend fun DirViewModel.savedParkingPayment(given: AccessPass): Access
             issueDate = today,
             serviceDate = today,
             dueDate = today,
-            buyerName = pass.holder.ifBlank { "Parkirna stranka" },
-            buyerEmail = pass.email,
+            recipientName = pass.holder.ifBlank { "Parkirna stranka" },
+            recipientEmail = pass.email,
             note = "Doplačilo za parkirno sejo računa ${pass.invoiceNumber}.",
             paymentMethod = "cash",
-            lines = listOf(InvoiceLine(description = "Doplačilo parkiranja", unitPriceCents = amount))
+            lines = listOf(InvoiceLine(description = "Doplačilo parkiranja", unitCents = amount))
         )
     )
     // The draft is issued with the current settings, then marked paid for exactly the extra

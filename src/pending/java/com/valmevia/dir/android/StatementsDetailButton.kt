@@ -24,10 +24,10 @@ private class StatementsDetailButton(
             // Although selected is declared nullable, it is asserted non-null, so this item may be
             // built only while a statement is selected.
             Text(
-                text(selected!!, "filename") + "\n${text(selected!!, "accountIban")}" +
-                    "\n${text(selected!!, "periodFrom")} → ${text(selected!!, "periodTo")} · " +
-                    IntakeContract.periodLabel(text(selected!!, "periodKind")) +
-                    "\nVir: ${text(selected!!, "source")} · postavke: ${text(totals, "total")}",
+                selected!!.text("filename") + "\n${selected!!.text("accountIban")}" +
+                    "\n${selected!!.text("periodFrom")} → ${selected!!.text("periodTo")} · " +
+                    IntakeContract.periodLabel(selected!!.text("periodKind")) +
+                    "\nVir: ${selected!!.text("source")} · postavke: ${totals.text("total")}",
             )
             OutlinedButton(
                 remember {

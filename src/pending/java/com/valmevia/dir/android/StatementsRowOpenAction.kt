@@ -30,6 +30,6 @@ private class StatementsRowOpenAction(
             session,
             recoveryState,
             pendingState,
-        ) { statementsContentOpen(api, session, detailState, long(row, "id")) }
+        ) { statementsContentOpen(api, session, detailState, row.long("id")) }
     }
 }

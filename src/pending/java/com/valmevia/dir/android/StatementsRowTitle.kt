@@ -15,10 +15,10 @@ private class StatementsRowTitle(
     @Composable
     override fun invoke(p1: RowScope) {
             Text(
-                text(row, "filename") +
-                    "\n${text(row, "periodFrom")} → ${text(row, "periodTo")} · " +
-                    IntakeContract.periodLabel(text(row, "periodKind")) +
-                    " · postavke: ${text(row, "entryCount")}",
+                row.text("filename") +
+                    "\n${row.text("periodFrom")} → ${row.text("periodTo")} · " +
+                    IntakeContract.periodLabel(row.text("periodKind")) +
+                    " · postavke: ${row.text("entryCount")}",
             )
     }
 }

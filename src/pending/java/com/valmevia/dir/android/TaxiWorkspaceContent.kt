@@ -175,7 +175,7 @@ private fun LazyListScope.taxiWorkspaceItems(
         // attached to the right trip when the list changes, so ids must be unique within the list.
         items(
             items = list.take(30),
-            key = TaxiTrip::id,
+            key = TaxiTrip::sessionId,
         ) { trip ->
             val action = remember(trip, model) { TaxiTripAction(trip, model) }
             TaxiTripCard(

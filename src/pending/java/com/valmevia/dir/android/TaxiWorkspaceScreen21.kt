@@ -125,7 +125,7 @@ internal fun taxiWorkspaceScreenLambda21(
                 // Keying rows by trip id keeps each row's state when the order changes. Ids must
                 // be unique among the shown trips, because LazyColumn rejects duplicate keys. With
                 // 45 trips, only the first 30 in list order appear.
-                items(recent, key = { trip -> trip.id }) { trip ->
+                items(recent, key = { trip -> trip.sessionId }) { trip ->
                     TaxiTripRow(trip, vm)
                 }
             }

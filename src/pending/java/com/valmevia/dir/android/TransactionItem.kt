@@ -35,14 +35,14 @@ private class TransactionItem(
         val item = items[index]
         // The amount is formatted from amountCents together with the item's own currency code.
         Text(
-            "${text(item, "bookedOn")} · ${IntakeContract.directionLabel(text(item, "direction"))} · " +
-                "${IntakeContract.amount(item, "amountCents", text(item, "currency"))} · " +
-                "${text(item, "counterpartyName")}\n" +
-                "${text(item, "purpose")} · ${IntakeContract.stateLabel(text(item, "status"))} · " +
-                "povezava: ${IntakeContract.stateLabel(text(item, "reconciliationState"))}",
+            "${item.text("bookedOn")} · ${IntakeContract.directionLabel(item.text("direction"))} · " +
+                "${IntakeContract.amount(item, "amountCents", item.text("currency"))} · " +
+                "${item.text("counterpartyName")}\n" +
+                "${item.text("purpose")} · ${IntakeContract.stateLabel(item.text("status"))} · " +
+                "povezava: ${IntakeContract.stateLabel(item.text("reconciliationState"))}",
         )
         // An id of zero or below shows only the text, with no action button.
-        if (long(item, "bankTransactionId") > 0L) {
+        if (item.long("bankTransactionId") > 0L) {
             val action = remember(coroutineScope, api, session, item) {
                 TransactionAction(api, session, item, transaction, coroutineScope, busy, error, contextRecovery, pending)
             }

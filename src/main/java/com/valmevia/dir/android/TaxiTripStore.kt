@@ -13,7 +13,7 @@ class TaxiTripStore(context: Context) {
     }
 
     fun saveTariff(tariff: TaxiTariff) {
-        preferences.edit().putString(KEY_TARIFF, toJson(tariff).toString()).apply()
+        preferences.edit().putString(KEY_TARIFF, tariff.toJson().toString()).apply()
     }
 
     fun active(): TaxiMeterState? {
@@ -22,7 +22,7 @@ class TaxiTripStore(context: Context) {
     }
 
     fun saveActive(state: TaxiMeterState) {
-        preferences.edit().putString(KEY_ACTIVE, toJson(state).toString()).apply()
+        preferences.edit().putString(KEY_ACTIVE, state.toJson().toString()).apply()
     }
 
     fun clearActive() {
@@ -48,7 +48,7 @@ class TaxiTripStore(context: Context) {
         // re-saving replaces rather than duplicates; only the newest 500 are kept.
         val retained = (listOf(trip) + trips().filterNot { it.sessionId == trip.sessionId }).take(MAX_TRIPS)
         val array = JSONArray()
-        retained.forEach { array.put(toJson(it)) }
+        retained.forEach { array.put(it.toJson()) }
         // Writing the trip list and removing the active trip in one edit means the finished trip
         // is never left both active and completed.
         preferences.edit()

@@ -99,50 +99,50 @@ object PurchaseContract {
         // Copies via a text round-trip so that normalising and removing _cost never change the
         // caller's editor.
         val outcome = JSONObject(editor.toString())
-        require(text(outcome, "kind") in kinds)
+        require(outcome.text("kind") in kinds)
         outcome.put("supplier_id", integer(outcome, "supplier_id"))
-        val date = text(outcome, "document_date")
+        val date = outcome.text("document_date")
         // The pattern checks the shape only; an impossible calendar date throws from
         // LocalDate.parse instead of failing the require.
         require(date.matches(Regex("""[0-9]{4}-[0-9]{2}-[0-9]{2}""")) && !LocalDate.parse(date).isAfter(LocalDate.now(ZoneId.of("Europe/Ljubljana")))) { "Datum mora biti veljaven in ne sme biti v prihodnosti." }
-        require(text(outcome, "external_ref").isNotBlank() && text(outcome, "external_ref").length <= 200) { "Vnesite referenco dokumenta." }
+        require(outcome.text("external_ref").isNotBlank() && outcome.text("external_ref").length <= 200) { "Vnesite referenco dokumenta." }
         val entries = outcome.getJSONObject("accounts")
         // Keys not in accounts are left unchecked.
-        accounts.keys.forEach { require(text(entries, it).isNotBlank() && text(entries, it).length <= 192) { "Preverite oznako konta: ${accounts[it]}." } }
-        if (text(outcome, "kind") in setOf("bill", "credit")) {
+        accounts.keys.forEach { require(entries.text(it).isNotBlank() && entries.text(it).length <= 192) { "Preverite oznako konta: ${accounts[it]}." } }
+        if (outcome.text("kind") in setOf("bill", "credit")) {
             // The round-trip comparison demands the lowercase hyphenated form, so uppercase text
             // fails. Any exception, including a missing key, counts as false.
-            require(try { UUID.fromString(text(outcome, "source_public_id")).toString() == text(outcome, "source_public_id") } catch (_: Throwable) { false }) { "Izberite izvirnik dobavitelja." }
+            require(try { UUID.fromString(outcome.text("source_public_id")).toString() == outcome.text("source_public_id") } catch (_: Throwable) { false }) { "Izberite izvirnik dobavitelja." }
             // Revision 0 is allowed here, unlike the default minimum of 1.
             outcome.put("source_revision", integer(outcome, "source_revision", 0))
         }
         // These optional ids are converted only when present. For credits, returns and reversals,
         // original_id is then required.
         listOf("original_id", "corrected_from_id").forEach { if (outcome.has(it)) outcome.put(it, integer(outcome, it)) }
-        if (text(outcome, "kind") in setOf("credit", "return", "reversal")) require(outcome.has("original_id")) { "Izberite prvotni dokument." }
+        if (outcome.text("kind") in setOf("credit", "return", "reversal")) require(outcome.has("original_id")) { "Izberite prvotni dokument." }
         val lines = outcome.getJSONArray("lines")
         require(lines.length() in 1..500) { "Dodajte vsaj eno postavko (največ 500)." }
         for (i in 0 until lines.length()) {
             val line = lines.getJSONObject(i)
             // Reversal lines are kept as sent but still count toward the limit of 1 to 500 lines.
-            if (text(outcome, "kind") == "reversal") continue
-            require(text(line, "purpose") in setOf("expense", "stock", "material")) { "Najprej razvrstite izvirnik na portalu." }
+            if (outcome.text("kind") == "reversal") continue
+            require(line.text("purpose") in setOf("expense", "stock", "material")) { "Najprej razvrstite izvirnik na portalu." }
             // A typed _cost text takes priority over cost_cents and is removed after conversion;
             // both paths share the range from 0 to 100,000,000,000 cents.
-            line.put("quantity", quantity(text(line, "quantity"))).put("cost_cents", if (line.has("_cost")) money(line.getString("_cost")) else integer(line, "cost_cents", 0, 100_000_000_000L)).remove("_cost")
-            if (text(line, "purpose") != "expense") {
+            line.put("quantity", quantity(line.text("quantity"))).put("cost_cents", if (line.has("_cost")) money(line.getString("_cost")) else integer(line, "cost_cents", 0, 100_000_000_000L)).remove("_cost")
+            if (line.text("purpose") != "expense") {
                 listOf("item_id", "warehouse_id").forEach { line.put(it, integer(line, it)) }
                 // The conversion numerator and denominator are each limited to 1 to 1,000,000.
                 listOf("conversion_n", "conversion_d").forEach { line.put(it, integer(line, it, 1, 1_000_000)) }
             }
             // Positions 0 to 499 match the 500-line limit.
-            if (text(outcome, "kind") in setOf("credit", "return")) line.put("original_position", integer(line, "original_position", 0, 499))
-            if (text(outcome, "kind") == "match") listOf("bill_line_id", "receipt_line_id").forEach { line.put(it, integer(line, it)) }
+            if (outcome.text("kind") in setOf("credit", "return")) line.put("original_position", integer(line, "original_position", 0, 499))
+            if (outcome.text("kind") == "match") listOf("bill_line_id", "receipt_line_id").forEach { line.put(it, integer(line, it)) }
             // Allocations are optional. Each allocation's quantity is limited to four decimals, as
             // stockUnits requires.
             line.optJSONArray("allocations")?.objects()?.forEach { allocation ->
                 allocation.put("line_id", integer(allocation, "line_id"))
-                allocation.put("quantity", stockUnits(text(allocation, "quantity")))
+                allocation.put("quantity", stockUnits(allocation.text("quantity")))
             }
         }
         return outcome
@@ -159,7 +159,7 @@ object PurchaseContract {
         // mistyped field throws.
         integer(value, "id")
         integer(value, "revision")
-        require(text(value, "kind") in kinds && text(value, "state") in states)
+        require(value.text("kind") in kinds && value.text("state") in states)
         value.getJSONObject("data")
         value.getJSONArray("lines")
         value.getJSONArray("entries")
@@ -177,7 +177,7 @@ object PurchaseContract {
         var creditSeen = 0L
         // Math.addExact throws ArithmeticException instead of wrapping on overflow. Any side other
         // than debit or credit is rejected.
-        plan.getJSONArray("entries").objects().forEach { entry -> val cents = integer(entry, "cents", 0, 100_000_000_000L); require(text(entry, "side") in setOf("debit", "credit") && text(entry, "account_code").isNotBlank()); if (text(entry, "side") == "debit") debitSeen = Math.addExact(debitSeen, cents) else creditSeen = Math.addExact(creditSeen, cents) }
+        plan.getJSONArray("entries").objects().forEach { entry -> val cents = integer(entry, "cents", 0, 100_000_000_000L); require(entry.text("side") in setOf("debit", "credit") && entry.text("account_code").isNotBlank()); if (entry.text("side") == "debit") debitSeen = Math.addExact(debitSeen, cents) else creditSeen = Math.addExact(creditSeen, cents) }
         require(debitSeen == debit && creditSeen == credit) { "Vsota knjižb ni potrjena." }
         plan.getJSONArray("movements")
         return value
@@ -198,7 +198,7 @@ object PurchaseContract {
         // nextCursor must be present. A null cursor marks the last page; any other value must be a
         // positive integer.
         require(root.has("nextCursor"))
-        root.getJSONArray("items").objects().forEach { item -> integer(item, "id"); require(text(item, "state") in states && text(item, "kind") in kinds) }
+        root.getJSONArray("items").objects().forEach { item -> integer(item, "id"); require(item.text("state") in states && item.text("kind") in kinds) }
         if (!root.isNull("nextCursor")) integer(root, "nextCursor")
         return root
     }

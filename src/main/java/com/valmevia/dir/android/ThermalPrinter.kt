@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object ThermalPrinter {
-    private val serialPortProfile = UUID.fromString("")
+    private val serialPortProfile = UUID.fromString("00000000-0000-1000-8000-00805F9B34FB")
 
     fun hasConnectPermission(context: Context): Boolean =
         Build.VERSION.SDK_INT < 31 ||
@@ -44,10 +44,10 @@ object ThermalPrinter {
         settings: OutputSettings,
         invoice: Invoice,
         seller: InvoiceSettings,
-        downloadUrl: String? = null
+        verificationUrl: String? = null
     ) = withContext(Dispatchers.IO) {
         require(settings.paper == "80" || settings.paper == "58") { "Izberite termalni format 80 mm ali 58 mm." }
-        val bytes = EscPosReceipt.invoice(invoice, seller, settings.paper, downloadUrl)
+        val bytes = EscPosReceipt.invoice(invoice, seller, settings.paper, verificationUrl)
         send(context, settings, bytes)
     }
 
@@ -56,7 +56,7 @@ object ThermalPrinter {
         require(file.isFile && file.length() > 4L) { "PDF za tisk ni pripravljen." }
         val widthPixels = if (settings.paper == "58") 384 else 576
         val bytes = ByteArrayOutputStream()
-        bytes.write(byteArrayOf())
+        bytes.write(byteArrayOf(0x1B, 0x40)) // ESC @
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
             PdfRenderer(descriptor).use { renderer ->
                 require(renderer.pageCount in 1..30) { "PDF ima preveč strani za prenosni tiskalnik." }
@@ -72,11 +72,11 @@ object ThermalPrinter {
                             bitmap.recycle()
                         }
                     }
-                    bytes.write(byteArrayOf())
+                    bytes.write(byteArrayOf(0x1B, 0x64, 0x03)) // ESC d 3: feed between pages
                 }
             }
         }
-        bytes.write(byteArrayOf())
+        bytes.write(byteArrayOf(0x1D, 0x56, 0x41, 0x00)) // GS V A: feed + cut
         send(context, settings, bytes.toByteArray())
     }
 
@@ -88,7 +88,8 @@ object ThermalPrinter {
         while (y < bitmap.height) {
             val rows = minOf(128, bitmap.height - y)
             bitmap.getPixels(band, 0, bitmap.width, 0, y, bitmap.width, rows)
-            output.write(byteArrayOf())
+            // GS v 0, normal density: width in bytes and height in rows, each low byte first.
+            output.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, widthBytes.toByte(), (widthBytes shr 8).toByte(), rows.toByte(), (rows shr 8).toByte()))
             var row = 0
             while (row < rows) {
                 for (byte in 0 until widthBytes) {
@@ -107,14 +108,14 @@ object ThermalPrinter {
         }
     }
 
-    private val BAYER = intArrayOf()
+    private val BAYER = IntArray(16)
 
     @SuppressLint("MissingPermission")
     internal fun send(context: Context, settings: OutputSettings, bytes: ByteArray) {
         require(settings.printerAddress.isNotBlank()) { "Najprej izberite seznanjen Bluetooth tiskalnik." }
         require(hasConnectPermission(context)) { "Dovolite dostop do naprav v bližini." }
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: error("Ta telefon nima Bluetooth vmesnika.")
-        require(adapter.isEnabled) { "" }
+        require(adapter.isEnabled) { "Vklopite Bluetooth." }
         val device = adapter.bondedDevices.orEmpty().firstOrNull { it.address == settings.printerAddress }
             ?: error("Izbrani tiskalnik ni več seznanjen. Znova ga izberite v nastavitvah.")
         repeat(settings.copies.coerceIn(1, 3)) {
@@ -147,7 +148,7 @@ object ThermalPrinter {
                     var offset = 0
                     val chunk = 512
                     while (offset < bytes.size) {
-                        val count = minOf(chunk, bytes.size - offset)
+                        val count = minOf(chunk, bytes.size - offset - 1).coerceAtLeast(1)
                         output.write(bytes, offset, count)
                         offset += count
                     }

@@ -138,7 +138,7 @@ fun TaxiTariff.toJson(): JSONObject = JSONObject()
 /**
  * Throws if the string is not valid JSON.
  */
-private fun tariffFromJson(raw: String): TaxiTariff = tariffFromJson(JSONObject(raw))
+internal fun tariffFromJson(raw: String): TaxiTariff = tariffFromJson(JSONObject(raw))
 
 /**
  * Every missing field falls back to a default, so an empty object yields a complete distance
@@ -158,7 +158,7 @@ private fun tariffFromJson(json: JSONObject): TaxiTariff = TaxiTariff(
     waitingThresholdKph = json.optDouble("waitingThresholdKph", 10.0).toFloat(),
 )
 
-private fun TaxiMeterState.toJson(): JSONObject = JSONObject()
+internal fun TaxiMeterState.toJson(): JSONObject = JSONObject()
     .put("stage", stage.name).put("sessionId", sessionId).put("passenger", passenger)
     .put("origin", origin).put("destination", destination).put("startedAtMillis", startedAtMillis)
     .put("endedAtMillis", endedAtMillis).put("elapsedMillis", elapsedMillis).put("movingMillis", movingMillis)
@@ -212,7 +212,7 @@ internal fun stateFromJson(raw: String): TaxiMeterState? = runCatching {
     )
 }.getOrNull()
 
-private fun TaxiTrip.toJson(): JSONObject = JSONObject()
+internal fun TaxiTrip.toJson(): JSONObject = JSONObject()
     .put("sessionId", sessionId).put("passenger", passenger).put("origin", origin)
     .put("destination", destination).put("startedAtMillis", startedAtMillis)
     .put("endedAtMillis", endedAtMillis).put("elapsedMillis", elapsedMillis)
@@ -265,3 +265,36 @@ fun taxiSegmentIsPlausible(distanceMetres: Float, elapsedMillis: Long): Boolean 
     distanceMetres >= 0f && elapsedMillis > 0 && distanceMetres / (elapsedMillis / 1_000.0) <= MAX_PLAUSIBLE_METRES_PER_SECOND
 
 private const val MAX_PLAUSIBLE_METRES_PER_SECOND = 60.0
+
+/**
+ * One location fix taken into a tracking meter. The segment since the last accepted fix (its time is
+ * startedAtMillis + elapsedMillis) is dropped whole when taxiSegmentIsPlausible rejects it. A segment
+ * slower than the tariff's waiting threshold counts as waiting time and adds only to the actual
+ * distance; a faster one counts as moving time and adds to both distances.
+ */
+internal fun TaxiMeterState.withFix(latitude: Double, longitude: Double, accuracy: Float?, nowMillis: Long): TaxiMeterState {
+    if (stage != TaxiMeterStage.Tracking) return this
+    val segmentMillis = nowMillis - startedAtMillis - elapsedMillis
+    val fromLatitude = currentLatitude
+    val fromLongitude = currentLongitude
+    val segmentMetres = if (fromLatitude == null || fromLongitude == null) 0.0
+        else haversineMetres(fromLatitude, fromLongitude, latitude, longitude)
+    if (!taxiSegmentIsPlausible(segmentMetres.toFloat(), segmentMillis)) return this
+    val speedKph = (segmentMetres / (segmentMillis / 1_000.0) * 3.6).toFloat()
+    val waiting = speedKph < tariff.waitingThresholdKph
+    val moved = copy(
+        elapsedMillis = elapsedMillis + segmentMillis,
+        movingMillis = if (waiting) movingMillis else movingMillis + segmentMillis,
+        waitingMillis = if (waiting) waitingMillis + segmentMillis else waitingMillis,
+        actualDistanceMetres = actualDistanceMetres + segmentMetres,
+        billableDistanceMetres = if (waiting) billableDistanceMetres else billableDistanceMetres + segmentMetres,
+        currentSpeedKph = speedKph,
+        accuracyMetres = accuracy,
+        acceptedFixes = acceptedFixes + 1,
+        currentLatitude = latitude,
+        currentLongitude = longitude,
+    )
+    val estimate = taxiRouteEstimate(latitude, longitude, destinationLatitude, destinationLongitude,
+        moved.billableDistanceMetres, moved.movingMillis, nowMillis)
+    return moved.copy(estimatedRemainingMetres = estimate?.metres, estimatedArrivalAtMillis = estimate?.arrivalAtMillis)
+}
