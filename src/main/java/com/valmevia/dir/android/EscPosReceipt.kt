@@ -9,7 +9,7 @@ object EscPosReceipt {
 
     fun invoice(invoice: Invoice, seller: InvoiceSettings, paper: String, downloadUrl: String?): ByteArray {
         // Any paper value other than "58" is treated as the wide 48-column roll.
-        val width = if (paper == "58") 32 else 40
+        val width = if (paper == "58") 32 else 48
         val output = ByteArrayOutputStream()
         // ESC @ resets the printer so bold or centering left over from an earlier job does not
         // carry into this receipt.

@@ -8,7 +8,7 @@ package com.valmevia.dir.android
 
 import org.json.JSONObject
 
-internal data class PurchaseIntent(
+data class PurchaseIntent(
     val actor: Long,
     val email: String,
     val company: Long,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object ThermalPrinter {
-    private val serialPortProfile = UUID.fromString("00000000-0000-1000-8000-00805F9B34FB")
+    private val serialPortProfile = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     fun hasConnectPermission(context: Context): Boolean =
         Build.VERSION.SDK_INT < 31 ||
@@ -108,7 +108,7 @@ object ThermalPrinter {
         }
     }
 
-    private val BAYER = IntArray(16)
+    private val BAYER = intArrayOf(0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5)
 
     @SuppressLint("MissingPermission")
     internal fun send(context: Context, settings: OutputSettings, bytes: ByteArray) {
@@ -148,7 +148,7 @@ object ThermalPrinter {
                     var offset = 0
                     val chunk = 512
                     while (offset < bytes.size) {
-                        val count = minOf(chunk, bytes.size - offset - 1).coerceAtLeast(1)
+                        val count = minOf(chunk, bytes.size - offset)
                         output.write(bytes, offset, count)
                         offset += count
                     }

@@ -14,26 +14,26 @@ internal suspend fun createAccessPassWork(
     extraHourCents: Long,
     ready: (AccessPass) -> Unit,
 ) {
-    // Draft invoices are rejected before busy is set, so no spinner state needs undoing.
+    // Draft invoices are rejected before loading is set, so no spinner state needs undoing.
     if (invoice.isDraft) {
         viewModel.state = viewModel.state.copy(error = "Prepustnico lahko ustvarite samo za izdani račun.")
         return
     }
-    viewModel.state = viewModel.state.copy(busy = true, error = null)
+    viewModel.state = viewModel.state.copy(loading = true, error = null)
     try {
         // Hyphens are stripped, giving a 32-character hex public id.
         val publicId = UUID.randomUUID().toString().replace("-", "")
         // Title falls back per kind when blank; minutes are capped at one week, 10080; negative
         // hourly cents become 0; a missing session gives organization 0.
         val pass = AccessPass(
-            publicId = publicId,
-            organizationId = viewModel.state.session?.org?.id ?: 0L,
+            token = publicId,
+            organisationId = viewModel.state.session?.org?.id ?: 0L,
             invoiceId = invoice.id,
             invoiceNumber = invoice.number,
             kind = kind,
             title = title.trim().ifBlank { if (kind == AccessPassKind.Event) "Vstopnica" else "Parkiranje" },
-            recipientName = invoice.recipientName,
-            recipientEmail = invoice.recipientEmail,
+            holder = invoice.recipientName,
+            email = invoice.recipientEmail,
             licensePlate = AccessPassPolicy.normalizedPlate(licensePlate),
             includedMinutes = includedMinutes.coerceIn(0, 7 * 24 * 60),
             extraHourCents = extraHourCents.coerceAtLeast(0),
@@ -41,7 +41,7 @@ internal suspend fun createAccessPassWork(
         // The save runs on the IO dispatcher; any exception goes to fail and ready is not called.
         val savedPass = withContext(Dispatchers.IO) { createAccessPassSave(viewModel, pass) }
         viewModel.refreshAccessPasses()
-        viewModel.state = viewModel.state.copy(busy = false, message = "${kind.label} QR je pripravljen.")
+        viewModel.state = viewModel.state.copy(loading = false, message = "${kind.label} QR je pripravljen.")
         ready(savedPass)
     } catch (e: Exception) {
         viewModel.fail(e)

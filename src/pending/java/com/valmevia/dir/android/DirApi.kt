@@ -5,7 +5,7 @@
  * body with an "action" field to a PHP endpoint through call. Purchase mutations go through
  * dispatchPurchase, which holds the intent in PurchaseStore until it finishes, so a lost response
  * can be recovered or retried. Drafts and pending items live in the same SharedPreferences, keyed
- * by session and market country code. Downloaded and picked originals are written as temporary
+ * by session and market country code. Downloaded originals are written as temporary
  * files under documentDir, with size and SHA-256 checks.
  */
 package com.valmevia.dir.android
@@ -72,7 +72,7 @@ class DirApi internal constructor(
     val market: DirMarket get() = DirBrand.initialMarket(preferences.getString(MARKET_KEY, null))
     internal val baseUrl: String get() = "https://${market.domain}"
 
-    fun pendingPurchase(session: Session): PurchaseIntent? = purchases.pending(session, market.countryCode)
+    internal fun pendingPurchase(session: Session): PurchaseIntent? = purchases.pending(session, market.countryCode)
 
     fun purchaseDraft(session: Session): JSONObject? = purchases.draft(session, market.countryCode)
 
@@ -107,12 +107,12 @@ class DirApi internal constructor(
         purchaseWrite(action, session, values)
     }
 
-    suspend fun recoverPurchase(session: Session, intent: PurchaseIntent): JSONObject? = businessIo {
+    internal suspend fun recoverPurchase(session: Session, intent: PurchaseIntent): JSONObject? = businessIo {
         recoverPurchase(intent, session)
     }
 
     // Sends the pending intent again, passing retry = true to purchases.acquire.
-    suspend fun retryPurchase(session: Session, intent: PurchaseIntent): JSONObject = businessIo {
+    internal suspend fun retryPurchase(session: Session, intent: PurchaseIntent): JSONObject = businessIo {
         dispatchPurchase(session, intent, retry = true)
     }
 
@@ -535,7 +535,7 @@ class DirApi internal constructor(
         whoAmISync().also { preferences.edit().putString("actor_email", it.email).apply() }
     }
 
-    suspend fun taxiBootstrap(): TaxiPortalBootstrap = businessIo {
+    internal suspend fun taxiBootstrap(): TaxiPortalBootstrap = businessIo {
         val data = call("service-admin.php", JSONObject().put("action", "bootstrap"))
         TaxiPortalBootstrap(
             jobs = data.optJSONArray("jobs")?.let { it.objects() }.orEmpty().filter { it.text("serviceKind") == "taxi" }.map { it.toTaxiPortalJob() },
@@ -556,7 +556,7 @@ class DirApi internal constructor(
         Unit
     }
 
-    suspend fun taxiMeterUpdate(jobId: Long, elapsedSeconds: Long, distanceMetres: Long, waitingSeconds: Long, eventId: String, stop: Boolean = false): TaxiPortalMeterResult = businessIo {
+    internal suspend fun taxiMeterUpdate(jobId: Long, elapsedSeconds: Long, distanceMetres: Long, waitingSeconds: Long, eventId: String, stop: Boolean = false): TaxiPortalMeterResult = businessIo {
         val data = call("service-admin.php", JSONObject()
             .put("action", if (stop) "meterStop" else "meterUpdate")
             .put("jobId", jobId).put("elapsedSeconds", elapsedSeconds.coerceAtLeast(0))
@@ -748,7 +748,7 @@ class DirApi internal constructor(
     val account = billing.optJSONObject("account") ?: JSONObject()
     val payer = billing.optJSONObject("payer") ?: JSONObject()
     BillingSummary(
-      planName = plan.text("label").ifBlank { plan.text("plan") },
+      planLabel = plan.text("label").ifBlank { plan.text("plan") },
       status = account.text("status"),
       periodEnd = account.text("periodEnd"),
       priceCents = account.long("priceCents"),
@@ -1083,7 +1083,7 @@ class DirApi internal constructor(
      * The record must match the session's organisation, the thread's company, the operator email
      * (case-insensitive) and the market. Otherwise nothing is called.
      */
-    suspend fun recoverPortalWrite(record: PortalWriteJournal.Record): String = businessIo {
+    internal suspend fun recoverPortalWrite(record: PortalWriteJournal.Record): String = businessIo {
         val session = whoAmISync()
         require(record.company == session.org.id &&
             record.company == requestCompany.get() &&
@@ -1352,15 +1352,15 @@ class DirApi internal constructor(
         BankDetail(
             transaction = detail.getJSONObject("transaction").toBankTransaction(),
             allocations = (detail.optJSONArray("allocations")?.objects() ?: emptyList()).map {
-                // Only invoice targets get a numeric targetId, and every other type gets 0, while
-                // targetPublicId keeps the raw text for all types. A blank label falls back to the
+                // Only invoice targets get a numeric invoiceId, and every other type gets 0, while
+                // targetId keeps the raw text for all types. A blank label falls back to the
                 // type, so a blank "targetLabel" on an "invoice" target shows "invoice".
                 BankAllocation(
-                    targetId = if (it.text("targetType") == "invoice") it.long("targetId") else 0,
-                    targetLabel = it.text("targetLabel").ifBlank { it.text("targetType") },
-                    amountCents = it.long("amountCents"),
+                    invoiceId = if (it.text("targetType") == "invoice") it.long("targetId") else 0,
+                    label = it.text("targetLabel").ifBlank { it.text("targetType") },
+                    cents = it.long("amountCents"),
                     targetType = it.text("targetType"),
-                    targetPublicId = it.text("targetId"),
+                    targetId = it.text("targetId"),
                 )
             },
             documents = (detail.optJSONArray("documents")?.objects() ?: emptyList()).map {

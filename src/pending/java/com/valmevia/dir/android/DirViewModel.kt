@@ -1665,108 +1665,16 @@ class DirViewModel(
         extraHourCents: Long,
         ready: (AccessPass) -> Unit,
     ) = viewModelScope.launch {
-        state = state.copy(isLoading = true, error = null, message = null)
-        try {
-            val created = if (state.mode == OperatingMode.Standalone) {
-                // Standalone passes get id 0, invoice id 0 and a random token prefixed with
-                // "standalone-", so they cannot collide with each other.
-                val pass = AccessPass(
-                    id = 0,
-                    invoiceId = 0,
-                    invoiceNumber = invoice.number,
-                    customerName = invoice.customerName,
-                    kind = kind,
-                    title = title,
-                    licensePlate = licensePlate,
-                    includedMinutes = includedMinutes,
-                    extraHourCents = extraHourCents,
-                    qrToken = "standalone-${UUID.randomUUID()}",
-                    state = AccessPassState.New,
-                    issuedAtEpoch = epochSecondsNow(),
-                    lastActionAtEpoch = 0,
-                )
-                // Links the pass to the last account whose customer name matches the invoice
-                // exactly; with no match, accounts stay unchanged.
-                val account = state.customerAccounts.findLast { it.customerName == invoice.customerName }
-                if (account != null) {
-                    state = state.copy(
-                        customerAccounts = state.customerAccounts.map { row ->
-                            if (row.id == account.id) row.copy(accessPassId = pass.id) else row
-                        },
-                    )
-                }
-                pass
-            } else {
-                // The backend receives an empty token and zero timestamps and fills in id, token
-                // and issue time itself.
-                api.createAccessPass(
-                    AccessPassPayload(kind.raw, title, null, licensePlate, includedMinutes, extraHourCents, AccessPass(0, invoice.id, invoice.number, invoice.customerName, kind, title, licensePlate, includedMinutes, extraHourCents, "", AccessPassState.New, 0, 0)),
-                )
-            }
-            state = state.copy(isLoading = false, message = "QR prepustnica je pripravljena.")
-            ready(created)
-        } catch (error: Exception) {
-            fail(error)
-        }
+        // The pass is kept in the offline store under the session's organisation (0 without one).
+        createAccessPassWork(this@DirViewModel, invoice, kind, title, licensePlate, includedMinutes, extraHourCents, ready)
     }
 
-    fun findAccessPass(value: String, ready: (AccessPass) -> Unit) = viewModelScope.launch {
-        // Trimmed so whitespace around a pasted or scanned value does not break the exact match.
-        val token = value.trim()
-        state = state.copy(isLoading = true, error = null, message = null)
-        try {
-            val pass = if (state.mode == OperatingMode.Standalone) {
-                // The scanned value may be the numeric pass id or the QR token, so both are
-                // checked.
-                state.accessPasses.firstOrNull { it.id.toString() == token || it.qrToken == token }
-                    ?: throw IllegalArgumentException("Prepustnica ne obstaja.")
-            } else {
-                api.inspectQr(token).accessPass
-            }
-            state = state.copy(isLoading = false)
-            ready(pass)
-        } catch (error: Exception) {
-            // Errors are shown here instead of going through fail; the fixed text is used when the
-            // exception has no message.
-            state = state.copy(isLoading = false, error = error.message ?: "QR ne obstaja.")
-        }
-    }
-
-    fun inspectQr(value: String, ready: (AccessPass, QrInspection) -> Unit) = viewModelScope.launch {
-        val token = value.trim()
-        state = state.copy(isLoading = true, error = null, message = null)
-        try {
-            if (state.mode == OperatingMode.Standalone) {
-                val pass = state.accessPasses.firstOrNull { it.id.toString() == token || it.qrToken == token }
-                    ?: throw IllegalArgumentException("Prepustnica ne obstaja.")
-                val extra = pass.extraDueCents(epochSecondsNow())
-                val invoiceId = pass.invoiceId
-                val invoice = if (invoiceId == 0L) null else state.invoices.firstOrNull { it.id == invoiceId }
-                // A payment endpoint is offered only when the pass is active, extra time is owed,
-                // the invoice is found and is neither paid nor cancelled. An invoice id of 0 means
-                // a standalone pass with no invoice, so it can never be paid here.
-                val canPay = pass.active && extra > 0 && invoice != null && invoice.status != "Plačan" && invoice.status != "Preklican"
-                val inspection = QrInspection(
-                    qrToken = pass.qrToken,
-                    passId = pass.id,
-                    found = true,
-                    active = pass.active,
-                    passState = pass.state,
-                    extraDueCents = extra,
-                    paymentEndpoint = if (canPay && invoice != null) "/api/invoices/${invoice.id}/pay" else null,
-                )
-                state = state.copy(isLoading = false)
-                ready(pass, inspection)
-            } else {
-                val response = api.inspectQr(token)
-                ready(response.accessPass, QrInspection(response.qrToken, response.passId, response.found, response.active, response.passState, response.extraDueCents, response.paymentEndpoint))
-                state = state.copy(isLoading = false)
-            }
-        } catch (error: Exception) {
-            // Same as the lookup above: an exception without a message falls back to the fixed
-            // text.
-            state = state.copy(isLoading = false, error = error.message ?: "QR ne vrne prepustnice.")
-        }
+    /**
+     * A scanned pass QR resolves to the stored pass; other codes get a verdict (FindAccessPass.kt,
+     * InspectQr.kt).
+     */
+    fun inspectQr(value: String, ready: (AccessPass?, QrInspection?) -> Unit) = viewModelScope.launch {
+        inspectScannedQr(value, ready)
     }
 
     /**
@@ -1774,7 +1682,7 @@ class DirViewModel(
      */
     fun admitAccessPass(pass: AccessPass, ready: (AccessPass) -> Unit = {}) = updateAccessPass(pass, ready) { current, now ->
         require(current.state == AccessPassState.New) { "Prepustnica je že uporabljena (${current.state.label})." }
-        current.copy(state = AccessPassState.Inside, admittedAtEpoch = now)
+        current.copy(state = AccessPassState.Inside, enteredAt = now)
     }
 
     /**
@@ -1782,7 +1690,7 @@ class DirViewModel(
      */
     fun startAccessBreak(pass: AccessPass, ready: (AccessPass) -> Unit = {}) = updateAccessPass(pass, ready) { current, now ->
         require(current.kind == AccessPassKind.Event && current.state == AccessPassState.Inside) { "Začasni izhod trenutno ni dovoljen." }
-        current.copy(state = AccessPassState.Break, breakStartedAtEpoch = now)
+        current.copy(state = AccessPassState.Break, breakStartedAt = now)
     }
 
     fun returnFromAccessBreak(pass: AccessPass, ready: (AccessPass) -> Unit = {}) = updateAccessPass(pass, ready) { current, now ->
@@ -1791,7 +1699,7 @@ class DirViewModel(
         // starts clean.
         current.copy(
             state = AccessPassState.Inside,
-            breakStartedAtEpoch = 0,
+            breakStartedAt = 0,
             reentries = current.reentries + 1,
         )
     }
@@ -1805,7 +1713,7 @@ class DirViewModel(
         } else {
             AccessPassState.Closed
         }
-        current.copy(state = nextState, exitedAtEpoch = now)
+        current.copy(state = nextState, closedAt = now)
     }
 
     fun recordParkingPayment(pass: AccessPass, ready: (AccessPass) -> Unit): Job = viewModelScope.launch {
@@ -1819,7 +1727,7 @@ class DirViewModel(
         try {
             // Persisting runs on the IO dispatcher. The saved pass carries the surcharge invoice
             // number used in the message.
-            val saved = withContext(Dispatchers.IO) { saveParkingPayment(pass) }
+            val saved = withContext(Dispatchers.IO) { savedParkingPayment(pass) }
             refreshStandalone()
             state = state.copy(
                 loading = false,
@@ -1840,7 +1748,7 @@ class DirViewModel(
     ): Job = viewModelScope.launch {
         state = state.copy(loading = true, error = null)
         try {
-            val updated = withContext(Dispatchers.IO) { saveAccessPass(pass, update) }
+            val updated = withContext(Dispatchers.IO) { updateAccessPassOffline(pass, update) }
             refreshAccessPasses()
             state = state.copy(loading = false, message = "Prepustnica: ${updated.state.label}.")
             ready(updated)

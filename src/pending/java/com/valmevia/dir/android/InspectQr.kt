@@ -3,7 +3,7 @@ package com.valmevia.dir.android
 /**
  * A QR token takes precedence; only values without one are checked as invoice or import links.
  */
-internal suspend fun DirViewModel.inspectQr(value: String, ready: (AccessPass?, QrInspection?) -> Unit) {
+internal suspend fun DirViewModel.inspectScannedQr(value: String, ready: (AccessPass?, QrInspection?) -> Unit) {
     if (AccessPassPolicy.tokenFromQr(value) != null) {
         findAccessPass(value) { pass -> ready(pass, null) }
         return
@@ -25,12 +25,12 @@ internal suspend fun DirViewModel.inspectQr(value: String, ready: (AccessPass?, 
         )
         return
     }
-    // busy stays true only while the PDF check runs; error is cleared first so an earlier message
+    // loading stays true only while the PDF check runs; error is cleared first so an earlier message
     // does not linger.
-    state = state.copy(busy = true, error = null)
+    state = state.copy(loading = true, error = null)
     // Any failure of the check counts as untrusted rather than being reported as an error.
     val trusted = runCatching { api.verifyPublicInvoicePdf(value) }.getOrDefault(false)
-    state = state.copy(busy = false)
+    state = state.copy(loading = false)
     ready(
         null,
         QrInspection(

@@ -101,6 +101,12 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         active = null; source = null; editor = data?.let { uiData(it) } ?: PurchaseContract.freshEditor(kind); baseline = ""; reason = ""; persist()
     }
 
+    /** Only a new document may change kind (the select is disabled once active is set); its lines are dropped. */
+    fun changeKind(kind: String) {
+        check(active == null)
+        edit { it.put("kind", kind).put("lines", JSONArray()) }
+    }
+
     fun close() {
         check(ready && pending == null)
         // The stored draft is cleared first; if that call throws, the local fields stay as they
@@ -139,7 +145,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         return result.getJSONArray("sources").objects().first { it.text("public_id") == id }
     }
 
-    suspend fun chooseSource(id: String) {
+    suspend fun selectSource(id: String) {
         val packet = sourceById(id)
         val candidate = packet.getJSONObject("candidate")
         // Only EUR candidates are accepted whose tax id, without an SI prefix, is exactly eight
@@ -197,6 +203,12 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         if (action == "save") payload.put("document", PurchaseContract.prepare(requireNotNull(editor)))
         show(api.purchaseWrite(session, action, payload) as JSONObject)
     }
+
+    suspend fun save() = mutate("save")
+    suspend fun prepare() = mutate("save")
+
+    /** The lookup text is a source's supplier invoice number in boot, or else its public id. */
+    suspend fun loadSource(text: String) = selectSource(boot?.getJSONArray("sources")?.objects()?.firstOrNull { it.getJSONObject("candidate").text("invoice_number") == text.trim() }?.text("public_id") ?: text.trim())
 
     /**
      * A null recovery result leaves the document unrecorded and sets the error. pending is re-read

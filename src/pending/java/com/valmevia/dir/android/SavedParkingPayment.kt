@@ -32,13 +32,13 @@ internal suspend fun DirViewModel.savedParkingPayment(given: AccessPass): Access
     // amount.
     val issued = offline.issueInvoice(invoice.id, settings)
     offline.markPaid(issued.id, amount)
-    // Keeps a positive closedAt, otherwise uses now, and links the new invoice number.
+    // Keeps a positive closedAt, otherwise uses now, and links the surcharge invoice number.
     return offline.saveAccessPass(
         pass.copy(
             state = AccessPassState.Closed,
             closedAt = pass.closedAt.takeIf { it > 0 } ?: now,
             paidExtraCents = pass.paidExtraCents + amount,
-            invoiceNumber = issued.number
+            surchargeInvoiceNumber = issued.number
         )
     )
 }

@@ -14,7 +14,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.util.EnumMap
 
-private class QrCodeAnalyzer(
+internal class QrCodeAnalyzer(
     private val result: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {
     private val hints = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java).apply {
@@ -28,7 +28,7 @@ private class QrCodeAnalyzer(
      * The frame is closed in finally on every path, including the early return when there is no
      * plane, so CameraX can deliver the next frame.
      */
-    override fun analyze(image: ImageProxy): Unit = try {
+    override fun analyze(image: ImageProxy) { try {
         val plane = image.planes.firstOrNull() ?: return
         val width = image.width
         val height = image.height
@@ -48,5 +48,5 @@ private class QrCodeAnalyzer(
         if (!decoded.isNullOrBlank()) result(decoded)
     } finally {
         image.close()
-    }
+    } }
 }
