@@ -55,11 +55,21 @@ data class Invoice(
     val stockPostingState: String = "unknown",
     val stockPostingError: String = "",
     val recurrenceFrequency: String = "none",
+    val stornoNumber: String = "",
+    val vatOutcome: String = "",
+    val vatPreference: String = "",
+    val vatMessage: String = "",
+    // Set by withStornoLinks on an invoice that an issued credit note reverses.
+    val reversedByCredit: Boolean = false,
 ) {
     val isDraft: Boolean get() = status == "draft"
     // Overpayment never yields a negative open amount: gross 1000, paid 1200 gives 0.
     val openCents: Long get() = (grossCents - paidCents).coerceAtLeast(0)
-    val isStorno: Boolean get() = docType == "storno" || reversesInvoiceId > 0L
+    val isStorno: Boolean get() = docType == "storno" || reversesInvoiceId > 0L || reversedByCredit
+    // After a credit note the balance waits for the server's review, and a full storno could
+    // reduce the invoice twice.
+    val requiresCorrectionBalanceReview: Boolean get() = reversedByCredit
+    val canPrepareFullStorno: Boolean get() = !requiresCorrectionBalanceReview
     val isCreditNote: Boolean get() = docType == "credit_note"
     val isCancelled: Boolean get() = stornoStatus == "issued" || status in setOf("cancelled", "canceled", "void")
     // A cancelled invoice counts as having a storno even when stornoId is 0 and stornoStatus is

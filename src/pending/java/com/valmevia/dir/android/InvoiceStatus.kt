@@ -20,7 +20,7 @@ fun List<Invoice>.withStornoLinks(): List<Invoice> {
         .map { it.reversesInvoiceId }
         .toSet()
     return map { invoice ->
-        val withOriginFlag = if (invoice.id in reversedByCredit) invoice.copy(isStorno = true) else invoice
+        val withOriginFlag = if (invoice.id in reversedByCredit) invoice.copy(reversedByCredit = true) else invoice
         if (withOriginFlag.id <= 0 || withOriginFlag.isStorno) {
             withOriginFlag
         } else {

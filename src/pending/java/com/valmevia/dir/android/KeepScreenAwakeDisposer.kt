@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Turns keep-screen-awake off when the effect leaves composition.
  */
-private class KeepScreenAwakeDisposer(private val activity: Activity) : DisposableEffectResult {
+internal class KeepScreenAwakeDisposer(private val activity: Activity) : DisposableEffectResult {
     override fun dispose() {
         DeviceBehavior.setKeepScreenAwake(activity, false)
     }
