@@ -3,7 +3,7 @@ package com.valmevia.dir.android
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Hub destination row. `page` takes the user to that page. */
-private data class HubEntry(
+internal data class HubEntry(
     val icon: ImageVector,
     val title: String,
     val description: String,

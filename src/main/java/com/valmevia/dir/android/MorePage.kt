@@ -4,6 +4,10 @@ package com.valmevia.dir.android
  * Labels are the Slovenian captions shown for each page.
  */
 enum class MorePage(val label: String) {
+    InvoiceScan("Račun s fotografije"),
+    Received("Prejeti računi"),
+    Purchases("Nabava"),
+    Statements("Izpiski"),
     Bank("Banka"),
     Stock("Zaloga"),
     Inventory("Inventura"),

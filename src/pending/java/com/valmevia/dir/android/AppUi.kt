@@ -14,7 +14,7 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun MainShellContent(
+internal fun MainShellContent(
     state: DirState,
     contentModifier: Modifier,
     vm: DirViewModel,
@@ -27,7 +27,7 @@ private fun MainShellContent(
         Tab.Home -> Dashboard(state, modifier = contentModifier)
         Tab.Invoices -> InvoiceList(
             state,
-            onSelect = vm::selectInvoice,
+            onSelect = vm::openInvoice,
             onSave = vm::saveInvoice,
             modifier = contentModifier,
             onReports = if ("export.read" in state.session?.capabilities.orEmpty()) ({

@@ -63,50 +63,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Dropdown field for picking one ReportChoice by value; the parent owns the selected value and
- * updates it through select. The button shows the label of the choice whose value equals value. If
- * none matches, it shows value itself, or a fixed fallback word when value is blank. For example,
- * the sort picker starts with value "" and shows the fallback unless some column key is "".
- */
-@Composable
-fun ReportSelect(
-    label: String,
-    value: String,
-    choices: List<ReportChoice>,
-    enabled: Boolean = true,
-    modifier: Modifier = Modifier,
-    select: (String) -> Unit
-) {
-    // Menu open state is kept per instance and is not saved, so the menu closes after
-    // configuration change.
-    var expanded by remember { mutableStateOf(false) }
-    Column(modifier) {
-        Text(label, style = MaterialTheme.typography.labelMedium)
-        Box {
-            OutlinedButton(
-                onClick = { expanded = true },
-                enabled = enabled,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text(choices.firstOrNull { it.value == value }?.label ?: value.ifBlank { "Vsi" }, Modifier.weight(1f))
-                Icon(Icons.Default.ArrowDropDown, null)
-            }
-            DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
-                choices.forEach { choice ->
-                    DropdownMenuItem(
-                        text = { Text(choice.label) },
-                        onClick = {
-                            expanded = false
-                            select(choice.value)
-                        }
-                    )
-                }
-            }
-        }
-    }
-}
-
-/**
  * The three suspend loaders default to the view model but can be swapped, for example to feed
  * fixed data. Every call into them goes through busy, so a second request is ignored while one is
  * in flight.

@@ -14,13 +14,13 @@ fun DirAppContent(state: DirState, vm: DirViewModel) {
         val holder = rememberSaveableStateHolder()
         // Order matters: no mode shows the picker first, then login, then an open invoice, then
         // the workspaces.
-        if (state.mode == null) ModePicker(state.market, vm::setMarket, vm::setMode)
+        if (state.mode == null) ModePicker(state.market, SelectMarketFunction(vm), ChooseModeFunction(vm))
         else if (state.loginRequired && state.mode != OperatingMode.Standalone)
             LoginScreen(
                 state.mode,
                 state.market,
-                vm::setMarket,
-                vm::login,
+                SelectMarketFunction(vm),
+                LoginFunction(vm),
                 vm::requestPasswordReset,
                 vm::resetMode,
                 state.loading,

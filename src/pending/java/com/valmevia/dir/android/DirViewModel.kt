@@ -90,7 +90,7 @@ class DirViewModel(
             preferences.edit().putBoolean("overlay_enabled", false).apply()
         }
         // Without a saved mode, booting ends here. Otherwise activate decides when booting ends.
-        if (savedMode == null) state = state.copy(booting = false)
+        if (savedMode == null) state = state.copy(loading = false)
         else activate(savedMode)
     }
 
@@ -112,7 +112,7 @@ class DirViewModel(
         // State is rebuilt from scratch with no mode or session, keeping only the
         // preference-backed settings, workspace and installation ID.
         state = DirState(
-            booting = false,
+            loading = false,
             market = api.market,
             supportScreenshotsEnabled = preferences.getBoolean("support_screenshots", false),
             keepScreenAwake = preferences.getBoolean("keep_screen_awake", false),
@@ -146,14 +146,10 @@ class DirViewModel(
         state = state.copy(
             market = value,
             session = null,
-            needsLogin = mode != null && mode != OperatingMode.Standalone,
-            companies = emptyList(),
+            loginRequired = mode != null && mode != OperatingMode.Standalone,
             invoices = emptyList(),
-            selectedSupplier = null,
-            suppliers = emptyList(),
-            rides = emptyList(),
             selectedInvoice = null,
-            warning = "Podatkovna država je ${value.countryName} · ${value.domain}.",
+            message = "Podatkovna država je ${value.countryName} · ${value.domain}.",
         )
         when (mode) {
             OperatingMode.Standalone -> refreshStandalone()
@@ -186,15 +182,15 @@ class DirViewModel(
         state = state.copy(pendingAccessCode = null)
     }
 
-    private fun acceptedSession(session: Session): DirState = state.withPortalSession(session)
+    private fun acceptedSession(session: Session): DirState = state.withPortalSession(session).copy(loginRequired = false)
 
     private fun activate(mode: OperatingMode) {
         // An existing session is kept, so switching modes while signed in skips the login prompt.
         val needsLogin = mode != OperatingMode.Standalone && state.session == null
         state = state.copy(
-            booting  = true,
+            loading = true,
             mode = mode,
-            needsLogin = needsLogin,
+            loginRequired = needsLogin,
             error = null,
         )
         if (mode == OperatingMode.Standalone) {
@@ -205,7 +201,7 @@ class DirViewModel(
         // Without a remembered cookie there is nothing for whoAmI to restore, so the login prompt
         // shows without a network call.
         if (remembered.isNullOrBlank()) {
-            state = state.copy(booting = false, session = null, needsLogin = true)
+            state = state.copy(loading = false, session = null, loginRequired = true)
             return
         }
         viewModelScope.launch {
@@ -216,9 +212,9 @@ class DirViewModel(
                 refreshOnline()
             } catch (expired: ApiException) {
                 state = state.copy(
-                    booting = false,
+                    loading = false,
                     session = if (expired.status == 401) null else state.session,
-                    needsLogin = state.session == null || expired.status == 401,
+                    loginRequired = state.session == null || expired.status == 401,
                     error = expired.message.takeUnless { expired.status == 401 },
                 )
             }
@@ -226,7 +222,7 @@ class DirViewModel(
     }
 
     fun login(email: String, password: String) = viewModelScope.launch {
-        state = state.copy(booting = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             val restored = api.login(email, password)
             api.bindCompany(restored.org.id)
@@ -238,8 +234,8 @@ class DirViewModel(
             // instead.
             if (rejected.status == 401 && state.session == null) {
                 state = state.copy(
-                    booting = false,
-                    needsLogin = true,
+                    loading = false,
+                    loginRequired = true,
                     error = rejected.message.ifBlank { "E-naslov ali geslo ni pravilno." },
                 )
             } else fail(rejected)
@@ -285,7 +281,7 @@ class DirViewModel(
         refreshGeneration += 1
         detailGeneration += 1
         api.logout()
-        state = state.copy(loading = false, session = null, locked = true, selectedInvoice = null)
+        state = state.copy(loading = false, session = null, loginRequired = true, selectedInvoice = null)
     }
 
     fun switchOrg(id: Long) = viewModelScope.launch {
@@ -337,13 +333,9 @@ class DirViewModel(
     private fun refreshStandalone() = viewModelScope.launch {
         state = state.copy(loading = true)
         withContext(Dispatchers.IO) {
-            StandaloneRepository.load(getApplication())
-                .onSuccess { standalone ->
-                    if (state.mode != OperatingMode.Standalone) return@onSuccess
-                    state = state.copy(loading = false, standalone = standalone)
-                }
+            runCatching { loadStandaloneData() }
                 .onFailure { error ->
-                    if (state.mode != OperatingMode.Cloud) fail(error as? Exception ?: RuntimeException(error))
+                    if (state.mode == OperatingMode.Standalone) fail(error as? Exception ?: RuntimeException(error))
                 }
         }
     }
@@ -395,34 +387,34 @@ class DirViewModel(
                 }
                 // supervisorScope keeps one failing child from cancelling its siblings; a failure
                 // still surfaces at its await and reaches the catch below.
-                val invoicesJob = async { loadInvoices() }
-                val partnersJob = async { loadPartners() }
-                val catalogJob = async { loadCatalogue() }
-                val metricsJob = async { loadStats() }
-                val fursJob = async { loadFurs() }
-                val systemJob = async { loadSettings() }
-                val invoiceDefaultsJob = async { loadDefaults() }
+                val invoicesJob = async { refreshInvoices(this@DirViewModel) }
+                val partnersJob = async { refreshPartners(this@DirViewModel) }
+                val catalogJob = async { catalogueResult() }
+                val metricsJob = async { refreshStats(this@DirViewModel) }
+                val fursJob = async { refreshFursStatus(this@DirViewModel) }
+                val systemJob = async { refreshSettings(this@DirViewModel) }
+                val invoiceDefaultsJob = async { refreshInvoiceDefaults(this@DirViewModel) }
                 val accessJob = async(Dispatchers.IO) {
-                    loadAccessPasses(verifiedSession)
+                    accessPassesFor(verifiedSession)
                 }
-                val localJob = async(Dispatchers.IO) { loadLocalData() }
+                val localJob = async(Dispatchers.IO) { refreshLocalData(this@DirViewModel) }
                 // Optional modules start only when the session holds the matching capability, and
                 // stock and production also need a minimum level; a null job leaves that module's
                 // value null.
                 val bankJob = verifiedSession.takeIf { "bank.read" in it.capabilities }
-                    ?.let { async { loadBank() } }
+                    ?.let { async { bankOverviewResult() } }
                 val stockJob = verifiedSession
                     .takeIf { "stock.read" in it.capabilities && it.level >= 2 }
-                    ?.let { async { loadStock() } }
+                    ?.let { async { fetchStockOverview() } }
                 val productionJob = verifiedSession
                     .takeIf { "production.read" in it.capabilities && it.level >= 3 }
-                    ?.let { async { loadProduction() } }
+                    ?.let { async { refreshProductionOrders(this@DirViewModel) } }
                 val teamJob = verifiedSession.takeIf { "user.read" in it.capabilities }
-                    ?.let { async { loadTeam() } }
+                    ?.let { async { fetchTeam() } }
                 val billingJob = verifiedSession.takeIf { "billing.read" in it.capabilities }
-                    ?.let { async { loadBilling() } }
+                    ?.let { async { billingResult() } }
                 val exportsJob = verifiedSession.takeIf { "export.read" in it.capabilities }
-                    ?.let { async { loadExportFormats() } }
+                    ?.let { async { refreshExportFormats(this@DirViewModel) } }
                 val (items, itemTax) = catalogJob.await()
                 val (printSettings, localSummary) = localJob.await()
                 val list = invoicesJob.await()
@@ -477,34 +469,29 @@ class DirViewModel(
                     session = verifiedSession,
                     invoices = list.invoices,
                     premiseDevices = deviceOverviews,
-                    selectedPremiseDevice = chosenDevice,
+                    preferredPremiseDevice = chosenDevice,
                     partners = partners,
-                    items = items,
-                    itemTaxLoadError = itemTax,
-                    metrics = metrics,
+                    catalogue = items,
+                    vatRegistered = itemTax,
+                    stats = metrics,
                     furs = furs,
-                    preferredDevice = savedDevice,
-                    editorOpen = false,
-                    settings = settings,
+                    cashRegisterDevice = savedDevice,
+                    cashRegisterReady = registerReady(savedDevice, deviceOverviews),
+                    invoiceSettings = settings,
+                    settingsLoaded = true,
                     outputSettings = loadOutputSettings(state.mode),
                     bank = bank?.getOrNull() ?: state.bank,
                     stock = stock?.getOrNull() ?: state.stock,
                     productionOrders = production?.getOrNull() ?: state.productionOrders,
-                    users = users?.getOrNull().orEmpty(),
+                    team = users?.getOrNull().orEmpty(),
                     billing = billing?.getOrNull(),
                     exportFormats = exports?.getOrNull() ?: state.exportFormats,
-                    bankBusy = false,
-                    stockBusy = false,
-                    productionBusy = false,
-                    teamBusy = false,
-                    billingBusy = false,
                     invoiceDefaults = invoiceDefaultsResult.getOrNull() ?: state.invoiceDefaults,
                     moduleErrors = moduleErrors,
-                    invoiceSettings = printSettings,
-                    localSummary = localSummary,
+                    standaloneInvoiceSettings = printSettings,
+                    localDataSummary = localSummary,
                     accessPasses = accessPasses,
-                    savedDrafts = receiptStore.load(verifiedSession, state.market.countryCode),
-                    online = true
+                    pendingReceipt = receiptStore.load(verifiedSession, state.market.countryCode),
                 )
             } catch (e: Exception) {
                 // Errors from a superseded refresh are dropped so they cannot overwrite the state
@@ -550,13 +537,13 @@ class DirViewModel(
         val blank =
             Invoice(
                 issueDate = today.toString(),
-                deliveryDate = today.toString(),
-                dueDate = today.plusDays(settings.invoiceDefaultDueDays).toString(),
-                notePre = settings.invoiceIntroNote,
-                notePost = settings.invoiceFooterNote,
+                serviceDate = today.toString(),
+                dueDate = today.plusDays(settings.invoiceDefaultDueDays.toLong()).toString(),
+                intro = settings.invoiceIntroNote,
+                note = settings.invoiceFooterNote,
                 premiseId = state.preferredPremiseDevice?.premiseId.orEmpty(),
                 deviceId = state.preferredPremiseDevice?.deviceId.orEmpty(),
-                items = listOf(InvoiceLine(vatRateBps = if (settings.sellerVatRegistered) settings.invoiceDefaultVatBps else 0)),
+                lines = listOf(InvoiceLine(vatBps = if (settings.sellerVatRegistered) settings.invoiceDefaultVatBps else 0)),
             )
         state = state.copy(selectedInvoice = blank)
     }
@@ -571,19 +558,19 @@ class DirViewModel(
         val blank =
             Invoice(
                 issueDate = today.toString(),
-                dueDate = today.plusDays(settings.invoiceDefaultDueDays).toString(),
-                buyerName = recipientName.trim(),
-                notePre = settings.invoiceIntroNote,
-                notePost = settings.invoiceFooterNote,
+                dueDate = today.plusDays(settings.invoiceDefaultDueDays.toLong()).toString(),
+                recipientName = recipientName.trim(),
+                intro = settings.invoiceIntroNote,
+                note = settings.invoiceFooterNote,
                 premiseId = state.preferredPremiseDevice?.premiseId.orEmpty(),
                 deviceId = state.preferredPremiseDevice?.deviceId.orEmpty(),
-                items =
+                lines =
                     listOf(
                         InvoiceLine(
                             description = description.trim(),
                             unit = "storitev",
-                            quantityMilli = amountCents.coerceAtLeast(0),
-                            vatRateBps = if (settings.sellerVatRegistered) settings.invoiceDefaultVatBps else 0,
+                            unitCents = amountCents.coerceAtLeast(0),
+                            vatBps = if (settings.sellerVatRegistered) settings.invoiceDefaultVatBps else 0,
                         ),
                     ),
             )
@@ -608,15 +595,15 @@ class DirViewModel(
         val blank =
             Invoice(
                 issueDate = today.toString(),
-                deliveryDate = today.toString(),
-                dueDate = today.plusDays(settings.invoiceDefaultDueDays).toString(),
-                buyerName = recipientName.trim(),
+                serviceDate = today.toString(),
+                dueDate = today.plusDays(settings.invoiceDefaultDueDays.toLong()).toString(),
+                recipientName = recipientName.trim(),
                 paymentMethod = paymentMethod,
-                notePre = intro.trim(),
-                notePost = note.trim(),
+                intro = intro.trim(),
+                note = note.trim(),
                 premiseId = state.preferredPremiseDevice?.premiseId.orEmpty(),
                 deviceId = state.preferredPremiseDevice?.deviceId.orEmpty(),
-                items = lines,
+                lines = lines,
             )
         state = state.copy(selectedInvoice = blank)
     }
@@ -641,25 +628,20 @@ class DirViewModel(
                     invoice.copy(
                         id = 0,
                         number = "",
-                        businessStatus = "draft",
+                        status = "draft",
                         issueDate = today,
-                        deliveryDate = today,
-                        issuedAt = "",
-                        sentAt = "",
+                        serviceDate = today,
                         paidCents = 0,
-                        zoiKey = "",
-                        efiId = "",
-                        jir = "",
-                        fiscalizedAt = "",
-                        fiscalResponse = null,
-                        stornoOfId = 0,
-                        stornoById = 0,
-                        stornoOfNumber = "",
-                        stornoLinks = emptyList(),
+                        zoi = "",
+                        eor = "",
+                        reversesInvoiceId = 0,
+                        stornoId = 0,
+                        stornoStatus = "",
+                        stornoNumber = "",
+                        reversedByCredit = false,
                         stornoReason = "",
-                        fiscalStatus = "unknown",
-                        fiscalError = "",
-                        paymentStatus = "none",
+                        fiscalState = "",
+                        payments = emptyList(),
                     )
                 } else {
                     // In connected mode the copy comes back from the server, which decides which
@@ -707,7 +689,7 @@ class DirViewModel(
         state = state.copy(loading = true, error = null)
         try {
             val saved = if (state.mode == OperatingMode.Standalone) {
-                withContext(Dispatchers.IO) { LocalInvoiceStore.saveDraft(getApplication(), invoice) }
+                withContext(Dispatchers.IO) { saveInvoiceOffline(invoice) }
             } else {
                 api.saveInvoice(invoice)
             }
@@ -715,7 +697,7 @@ class DirViewModel(
                 loading = false,
                 invoices = listOf(saved) + state.invoices.filterNot { it.id == saved.id },
                 selectedInvoice = saved,
-                notice = "Osnutek je shranjen.",
+                message = "Osnutek je shranjen.",
             )
             after?.invoke(saved)
         } catch (error: Exception) {
@@ -727,11 +709,11 @@ class DirViewModel(
         state = state.copy(loading = true, error = null)
         try {
             val draft = if (state.mode == OperatingMode.Standalone) {
-                withContext(Dispatchers.IO) { LocalInvoiceStore.draftStorno(getApplication(), invoice) }
+                withContext(Dispatchers.IO) { prepareStornoDraft(invoice) }
             } else api.prepareStorno(invoice.id)
             state = state.copy(
                 selectedInvoice = draft,
-                notice = "Storno osnutek je pripravljen. Pred izdajo preverite zneske.",
+                message = "Storno osnutek je pripravljen. Pred izdajo preverite zneske.",
             )
             refresh()
         } catch (error: Exception) { fail(error) }
@@ -744,7 +726,7 @@ class DirViewModel(
         state = state.copy(loading = true, error = null)
         try {
             val fresh = api.applyInvoiceStock(invoice.id)
-            state = state.copy(loading = false, selectedInvoice = fresh, statusMessage = "Zaloga je knjižena.")
+            state = state.copy(loading = false, selectedInvoice = fresh, message = "Zaloga je knjižena.")
             refresh()
         } catch (error: Exception) {
             fail(error)
@@ -786,7 +768,7 @@ class DirViewModel(
             if (invoice.id <= 0) throw IllegalArgumentException("Pred izdajo najprej shranite osnutek in odprite predogled.")
             // Standalone mode issues the invoice locally, off the main thread. Other modes ask the
             // server to issue it.
-            val issued = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { issueStandalone(invoice, translations, payment) } else try {
+            val issued = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { issueInvoiceWithPayment(invoice, translations, payment) } else try {
                 api.issueInvoice(invoice.id, payment)
             } catch (error: ApiException) {
                 // On a lost connection or server error the invoice may still have been issued, so re-read it
@@ -802,7 +784,7 @@ class DirViewModel(
                 loading = false,
                 invoices = listOf(issued) + state.invoices.filter { it.id != issued.id },
                 selectedInvoice = issued,
-                statusMessage = if (printError == null) "Dokument ${issued.number} je izdan." else "Dokument ${issued.number} je izdan, tisk pa ni uspel: ${printError.message.orEmpty()}"
+                message = if (printError == null) "Dokument ${issued.number} je izdan." else "Dokument ${issued.number} je izdan, tisk pa ni uspel: ${printError.message.orEmpty()}"
             )
             // The callback runs only after a successful issue.
             after?.invoke(issued)
@@ -817,10 +799,10 @@ class DirViewModel(
     if (state.loading || id <= 0) return@launch
     setState(state.copy(loading = true, error = null))
     try {
-      val loaded = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { loadCurrentInvoice(id) } else api.invoice(id)
+      val loaded = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { currentInvoice(id) } else api.invoice(id)
       // The file comes from the invoice just loaded, so it must follow line 18.
-      val file = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { loadInvoiceFile(loaded) } else api.downloadAuthenticatedInvoicePdf(id, loaded.locale)
-      setState(state.copy(loading = false, invoice = loaded))
+      val file = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { invoicePdf(loaded) } else api.downloadAuthenticatedInvoicePdf(id, loaded.locale)
+      setState(state.copy(loading = false, selectedInvoice = loaded))
       // Runs only after loading is cleared and the invoice is stored.
       ready(loaded, file)
     } catch (e: Exception) {
@@ -873,7 +855,7 @@ class DirViewModel(
                 }
             }
             val source = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) {
-                latestInvoice(getApplication(), invoice)
+                addPaymentLatestLookup(this@DirViewModel, invoice)
             } else api.invoice(invoice.id)
             val current = source?.withStornoLinks(state.invoices)
             require(
@@ -893,7 +875,7 @@ class DirViewModel(
             }
             val paid = if (state.mode == OperatingMode.Standalone) {
                 withContext(Dispatchers.IO) {
-                    updatedInvoice(getApplication(), current, amountCents, paidOn, method, reference)
+                    addPaymentUpdate(this@DirViewModel, current, amountCents, paidOn, method, reference)
                 }
             } else {
                 // The session was read before the invoice fetch suspended, so this stops the
@@ -914,7 +896,7 @@ class DirViewModel(
                 receiptStore.save(receipt)
                 // The receipt is shown as pending before sending, so it stays visible if the
                 // request never returns.
-                setState(state.copy(pendingManualReceipt = receipt))
+                setState(state.copy(pendingReceipt = receipt))
                 val response = api.addPayment(receipt)
                 // The session or market may change while the request runs. If it did, the receipt
                 // is not cleared and stays stored for recoverManualReceipt.
@@ -928,7 +910,7 @@ class DirViewModel(
                 state.copy(
                     selectedInvoice = paid,
                     message = "Plačilo ${paid.displayMoney(amountCents)} je zabeleženo.",
-                    pendingManualReceipt = null,
+                    pendingReceipt = null,
                 )
             )
             refresh()
@@ -946,7 +928,7 @@ class DirViewModel(
         // receiptBusy or loading.
         val receipt = receiptStore.load(state.session, state.market.countryCode) ?: return@launch
         receiptBusy = true
-        setState(state.copy(loading = true, error = null, pendingManualReceipt = receipt))
+        setState(state.copy(loading = true, error = null, pendingReceipt = receipt))
         try {
             val response = api.readPaymentRequest(receipt)
             check(receipt.belongsTo(state.session, state.market.countryCode) && state.mode != OperatingMode.Standalone) {
@@ -954,7 +936,7 @@ class DirViewModel(
             }
             // A receipt the portal has no record of is kept and marked uncertain.
             if (response.recorded) receiptStore.clear(receipt)
-            else receiptStore.save(receipt.copy(uncertain = true))
+            else receiptStore.save(receipt.copy(absentConfirmed = true))
             setState(
                 state.copy(
                     loading = false,
@@ -962,7 +944,7 @@ class DirViewModel(
                         ?: state.selectedInvoice,
                     message = if (response.recorded) "Portal je potrdil shranjeni prejem. Plačilo ni bilo ponovno poslano."
                     else "Portal ni našel prejema s to oznako. Lahko izrecno ponovite isti poskus ali opustite vnos.",
-                    pendingManualReceipt = if (response.recorded) null else receipt.copy(uncertain = true),
+                    pendingReceipt = if (response.recorded) null else receipt.copy(absentConfirmed = true),
                 )
             )
         } catch (error: Exception) {
@@ -1019,7 +1001,7 @@ class DirViewModel(
         if (state.mode != OperatingMode.Standalone && state.pendingReceipt != null) { recoverManualReceipt(); return@launch }
         state = state.copy(loading = true, error = null)
         try {
-            val current = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { currentInvoice(invoice) }
+            val current = if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { checkInvoicePaymentsLookup(this@DirViewModel, invoice) }
                 else api.invoice(invoice.id)
             state = state.copy(loading = false, selectedInvoice = current?.withStornoLinks(state.invoices),
                 message = if (state.mode == OperatingMode.Standalone) "Prikazana so plačila, zabeležena na tem telefonu." else "Plačila so osvežena s portala.")
@@ -1040,7 +1022,7 @@ class DirViewModel(
      */
     fun deleteInvoice(invoice: Invoice): Job = viewModelScope.launch {
         try {
-            if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { removeLocalInvoice(invoice) }
+            if (state.mode == OperatingMode.Standalone) withContext(Dispatchers.IO) { deleteInvoiceAction(this@DirViewModel, invoice) }
             else api.deleteInvoice(invoice.id)
             state = state.copy(selectedInvoice = null, message = "Osnutek je izbrisan.")
             refresh()
@@ -1063,7 +1045,7 @@ class DirViewModel(
                     "E-naslov ni veljaven."
                 }
                 if (state.mode == OperatingMode.Standalone) {
-                    withContext(Dispatchers.IO) { savePartnerLocally(partner) }
+                    withContext(Dispatchers.IO) { savePartnerOffline(partner) }
                 } else {
                     api.savePartner(partner)
                 }
@@ -1091,7 +1073,7 @@ class DirViewModel(
             // Deletes have no loading guard, so a repeated delete sends a second request.
             try {
                 if (state.mode == OperatingMode.Standalone) {
-                    withContext(Dispatchers.IO) { deletePartnerLocally(partner) }
+                    withContext(Dispatchers.IO) { deletePartnerAction(this@DirViewModel, partner) }
                 } else {
                     api.deletePartner(partner.id)
                 }
@@ -1108,7 +1090,7 @@ class DirViewModel(
             state = state.copy(loading = true, error = null)
             try {
                 if (state.mode == OperatingMode.Standalone) {
-                    withContext(Dispatchers.IO) { saveItemLocally(item) }
+                    withContext(Dispatchers.IO) { saveItemOffline(item) }
                 } else {
                     api.saveCatalogueItem(item)
                 }
@@ -1130,7 +1112,7 @@ class DirViewModel(
         return viewModelScope.launch {
             try {
                 if (state.mode == OperatingMode.Standalone) {
-                    withContext(Dispatchers.IO) { deleteItemLocally(item) }
+                    withContext(Dispatchers.IO) { deleteItemAction(this@DirViewModel, item) }
                 } else {
                     api.deleteCatalogueItem(item.id)
                 }
@@ -1189,13 +1171,13 @@ class DirViewModel(
             fail(IllegalStateException("Ni povezane seje."))
             return@launch
         }
-        state = state.copy(isActionLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
-            val bytes = api.downloadBankEvidence(document)
+            val evidence = api.bankEvidence(document)
             // Status is set before ready runs, so a failure inside ready is reported through fail
             // after the success message.
-            state = state.copy(isActionLoading = false, status = "Priloga ${document.fileName} je pripravljena.")
-            ready(ExportDocument(document.fileName, document.contentType, bytes))
+            state = state.copy(loading = false, message = "Priloga ${evidence.label} je pripravljena.")
+            ready(evidence)
         } catch (error: Exception) {
             fail(error)
         }
@@ -1246,15 +1228,15 @@ class DirViewModel(
         // Captured before the request so the result can be matched to the company that was active
         // when the export started.
         val organisation = state.session?.org?.id
-        state = state.copy(isActionLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             val document = api.downloadExport(format, from.trim(), to.trim(), filters)
             // A company switch during the download discards the file rather than handing it to the
             // caller under the wrong company.
             check(state.session?.org?.id == organisation) { "Podjetje se je spremenilo. Ponovite izvoz v iz" + "branem podjetju." }
             state = state.copy(
-                isActionLoading = false,
-                status = "Izvoz ${format.label} je pripravljen.",
+                loading = false,
+                message = "Izvoz ${format.label} je pripravljen.",
             )
             after(document)
         } catch (error: Exception) { fail(error) }
@@ -1267,7 +1249,11 @@ class DirViewModel(
         // apply() writes asynchronously; state is updated right away without waiting for the
         // write.
         preferences.edit().putString(devicePreferenceKey(organisationKey), value.trim().uppercase()).apply()
-        state = state.copy(deviceLabel = value.trim().uppercase(), status = "Oznaka naprave je shranjena lokalno.")
+        state = state.copy(
+            cashRegisterDevice = value.trim().uppercase(),
+            cashRegisterReady = registerReady(value.trim().uppercase(), state.premiseDevices),
+            message = "Oznaka naprave je shranjena lokalno.",
+        )
     }
 
     fun saveInvoiceSettings(value: InvoiceSettings) = viewModelScope.launch {
@@ -1280,12 +1266,12 @@ class DirViewModel(
         try {
             // The settings are written off the main thread; state changes only after the write
             // finishes, so a failed write leaves the saved settings and draft untouched.
-            withContext(Dispatchers.IO) { saveInvoiceSettingsInBackground(this@DirViewModel, value) }
+            withContext(Dispatchers.IO) { saveInvoiceSettingsOffline(value) }
             state = state.copy(
-                status = "Nastavitve računov so shranjene na telefonu.", sellerVatRegistered = value.sellerVatRegistered,
-                savedInvoiceSettings = value, invoiceSettingsDraft = value,
+                message = "Nastavitve računov so shranjene na telefonu.", vatRegistered = value.sellerVatRegistered,
+                invoiceSettings = value, standaloneInvoiceSettings = value,
                 localDataSummary = state.localDataSummary.copy(
-                    hasInvoiceSettings = true),
+                    settingsConfigured = true),
             )
         } catch (error: Exception) { fail(error) }
     }
@@ -1326,11 +1312,11 @@ class DirViewModel(
         setState(state.copy(error = null, migrationRunning = true))
         try {
             // File work runs on the IO dispatcher to keep it off the main thread.
-            withContext(Dispatchers.IO) { copySettingsLocally(settings) }
+            withContext(Dispatchers.IO) { copyPortalSettingsSave(this@DirViewModel, settings) }
             setState(state.copy(
                 migrationRunning = false,
-                settings = settings,
-                localDataSummary = state.localDataSummary.copy(hasLocalSettings = true),
+                standaloneInvoiceSettings = settings,
+                localDataSummary = state.localDataSummary.copy(settingsConfigured = true),
                 message = "Nastavitve portala so kopirane v samostojni profil na tem telefonu."
             ))
         } catch (error: Exception) {
@@ -1348,7 +1334,7 @@ class DirViewModel(
         }
         // Local settings are read before the migration flag is set, so a blank profile is rejected
         // without touching that flag.
-        val local = withContext(Dispatchers.IO) { readLocalSettings() }
+        val local = withContext(Dispatchers.IO) { offline.invoiceSettings() }
         if (local.sellerName.isBlank()) {
             setState(state.copy(error = "Samostojni profil nima nastavljenega izdajatelja."))
             return@launch
@@ -1385,9 +1371,9 @@ class DirViewModel(
         }
         // The current snapshot is copied here, so updates made to state elsewhere before this
         // point are overwritten.
-        state = current.copy(busy = true, error = null)
+        state = current.copy(loading = true, error = null)
         try {
-            val (rawPartners, rawItems) = withContext(Dispatchers.IO) { loadStandaloneMasterData() }
+            val (rawPartners, rawItems) = withContext(Dispatchers.IO) { standaloneMasterData() }
             // Each created record is appended to these lists, so a later local duplicate of a
             // record copied in this run is matched and skipped.
             val remotePartners = state.partners.toMutableList()
@@ -1402,9 +1388,9 @@ class DirViewModel(
                     // A failure on one record only increases errors; the loop continues with the
                     // next record.
                     runCatching {
-                        // Zeroing id, revision and updatedAt sends the partner as a new record
+                        // Zeroing the id sends the partner as a new record
                         // rather than an update of a portal record.
-                        api.savePartner(local.copy(id = 0, revision = 0, updatedAt = 0L))
+                        api.savePartner(local.copy(id = 0))
                     }.onSuccess {
                         remotePartners += it
                         copiedPartners++
@@ -1432,11 +1418,11 @@ class DirViewModel(
                 append(" Lokalni ra\u010duni ostajajo nespremenjeni na telefonu.")
             }
             // The portal data is reloaded only after busy is cleared and the summary is set.
-            state = after.copy(busy = false, message = resultText)
+            state = after.copy(loading = false, message = resultText)
             refreshOnline()
         } catch (error: Exception) {
-            // busy is cleared before fail(error) runs, so the screen does not stay locked.
-            state = state.copy(busy = false)
+            // loading is cleared before fail(error) runs, so the screen does not stay locked.
+            state = state.copy(loading = false)
             fail(error)
         }
     }
@@ -1465,11 +1451,11 @@ class DirViewModel(
     }
 
     fun printInvoice(invoice: Invoice, settings: OutputSettings = state.outputSettings): Job = viewModelScope.launch {
-        state = state.copy(isLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             printInvoiceNow(invoice, settings)
             state = state.copy(
-                isLoading = false,
+                loading = false,
                 message = "Ra\u010dun ${invoice.number} je poslan na ${settings.printerName.ifBlank { "Bluetooth tiskalnik" }}."
             )
         } catch (error: Exception) {
@@ -1478,7 +1464,7 @@ class DirViewModel(
     }
 
     fun testPrinter(settings: OutputSettings) = viewModelScope.launch {
-        setState(state.copy(busy = true, error = null))
+        setState(state.copy(loading = true, error = null))
         try {
             ThermalPrinter.print(
                 getApplication<Application>(),
@@ -1486,10 +1472,8 @@ class DirViewModel(
                 Invoice(
                     number = "TEST",
                     status = "issued",
-                    customerName = "Preizkus dIR",
-                    lines = listOf(InvoiceLine(description = "Preizkus termalnega tiskalnika", unitPriceCents = 100L)),
-                    subtotalCents = 100L,
-                    totalCents = 100L,
+                    recipientName = "Preizkus dIR",
+                    lines = listOf(InvoiceLine(description = "Preizkus termalnega tiskalnika", unitCents = 100L)),
                 ),
                 state.invoiceSettings.copy(sellerName = state.invoiceSettings.sellerName.ifBlank { "dIR" }),
             )
@@ -1500,7 +1484,7 @@ class DirViewModel(
         // Success state is set only after print returns; a print exception routes through fail and
         // returns, so the success message never follows a failed print.
         try {
-            setState(state.copy(busy = false, message = "Preizkusni račun je poslan na tiskalnik."))
+            setState(state.copy(loading = false, message = "Preizkusni račun je poslan na tiskalnik."))
         } catch (error: Exception) {
             fail(error)
         }
@@ -1555,7 +1539,7 @@ class DirViewModel(
             setState(state.copy(error = "Posnetek lahko neposredno pošljete samo iz prijavljenega povezanega profila."))
             return@launch
         }
-        setState(state.copy(submitting = true, error = null))
+        setState(state.copy(supportScreenshotSending = true, error = null))
         try {
             // Diagnostic context sent along with the screenshot
             val context = listOf(
@@ -1568,13 +1552,13 @@ class DirViewModel(
             // The returned reference is shown to the user as the receipt for the upload.
             val reference = api.uploadSupportScreenshot(screenshot, surface, context)
             setState(state.copy(
-                submitting = false,
+                supportScreenshotSending = false,
                 message = "Posnetek je varno poslan podpori (potrdilo $reference).",
             ))
         } catch (error: Exception) {
             // Submitting is cleared before fail so the form does not stay locked after an upload
             // error.
-            setState(state.copy(submitting = false))
+            setState(state.copy(supportScreenshotSending = false))
             fail(error)
         }
     }
@@ -1587,13 +1571,13 @@ class DirViewModel(
         invoice: Invoice,
         ready: (File) -> Unit,
     ) = viewModelScope.launch {
-        setState(state.copy(busy = true, error = null))
+        setState(state.copy(loading = true, error = null))
         // Standalone mode renders the PDF locally on the IO dispatcher; otherwise the server copy
         // is fetched through the API. Any failure in either path leaves no file, so ready is never
         // called.
         val file = try {
             if (state.mode == OperatingMode.Standalone) {
-                withContext(Dispatchers.IO) { createInvoiceFile(getApplication(), invoice) }
+                withContext(Dispatchers.IO) { invoicePdf(invoice) }
             } else {
                 api.downloadAuthenticatedInvoicePdf(invoice.id, invoice.locale)
             }
@@ -1601,10 +1585,10 @@ class DirViewModel(
             fail(error)
             return@launch
         }
-        // Busy is cleared before ready runs, so an exception thrown inside the callback is
+        // Loading is cleared before ready runs, so an exception thrown inside the callback is
         // reported through fail rather than leaving the screen stuck busy.
         try {
-            setState(state.copy(busy = false))
+            setState(state.copy(loading = false))
             ready(file)
         } catch (error: Exception) {
             fail(error)
@@ -1616,12 +1600,12 @@ class DirViewModel(
         if (state.mode == OperatingMode.Standalone) return@launch
         // The old error is cleared before the request so a stale message does not stay next to the
         // new result.
-        state = state.copy(isLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             val preview = api.invoiceEmailPreview(invoice.id, invoice.locale)
             // Loading is cleared before the callback, so the preview is shown with the spinner
             // already off.
-            state = state.copy(isLoading = false)
+            state = state.copy(loading = false)
             ready(preview)
         } catch (error: Exception) {
             fail(error)
@@ -1630,10 +1614,10 @@ class DirViewModel(
 
     fun sendInvoiceEmail(invoice: Invoice) = viewModelScope.launch {
         if (state.mode == OperatingMode.Standalone) return@launch
-        state = state.copy(isLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             val message = api.emailInvoice(invoice.id, invoice.locale)
-            state = state.copy(isLoading = false, message = message)
+            state = state.copy(loading = false, message = message)
         } catch (error: Exception) {
             fail(error)
         }
@@ -1641,15 +1625,15 @@ class DirViewModel(
 
     fun createInvoiceShare(invoice: Invoice, ready: (InvoiceShare) -> Unit) = viewModelScope.launch {
         if (state.mode == OperatingMode.Standalone) {
-            // Standalone mode only reports an error and leaves isLoading alone, because no request
+            // Standalone mode only reports an error and leaves loading alone, because no request
             // is started.
             state = state.copy(error = "QR-prenos potrebuje povezan profil. Samostojni PDF lahko pošljete kot priponko.")
             return@launch
         }
-        state = state.copy(isLoading = true, error = null)
+        state = state.copy(loading = true, error = null)
         try {
             val share = invoiceShare(invoice)
-            state = state.copy(isLoading = false, message = "Povezava velja, dokler portal dovoljuje deljenje dokumenta.")
+            state = state.copy(loading = false, message = "Povezava velja, dokler portal dovoljuje deljenje dokumenta.")
             ready(share)
         } catch (error: Exception) {
             fail(error)
@@ -1841,7 +1825,7 @@ class DirViewModel(
         state = state.copy(message = null, error = null)
     }
 
-    fun recoverPortalWrite(record: PortalWriteJournal.Record): Job = viewModelScope.launch {
+    internal fun recoverPortalWrite(record: PortalWriteJournal.Record): Job = viewModelScope.launch {
         // Standalone mode has no portal to replay the write against, so recovery is skipped there.
         if (state.loading || state.mode == OperatingMode.Standalone) return@launch
         // Org id and email are captured before the network call so the later check can compare
@@ -1897,13 +1881,13 @@ class DirViewModel(
         val printerAddress = preferences.getString(prefix + "printer_address", "")
         val printerName = preferences.getString(prefix + "printer_name", "")
         return OutputSettings(
-            paperSize = preferences.getString(prefix + "paper", preferences.getString("output_paper", "A4")).orEmpty().ifBlank { "A4" },
+            paper = preferences.getString(prefix + "paper", preferences.getString("output_paper", "A4")).orEmpty().ifBlank { "A4" },
             thermalLayout = preferences.getString(prefix + "thermal_layout", "receipt").orEmpty().ifBlank { "receipt" },
             copies = preferences.getInt(prefix + "copies", preferences.getInt("output_copies", 1)).coerceIn(1, 3),
-            autoOpenInviteEnabled = preferences.getBoolean(prefix + "auto_open", preferences.getBoolean("output_auto_open", true)),
+            autoOpenAfterIssue = preferences.getBoolean(prefix + "auto_open", preferences.getBoolean("output_auto_open", true)),
             printerAddress = printerAddress.orEmpty(),
             printerName = printerName.orEmpty(),
-            autoPrintEnabled = preferences.getBoolean(prefix + "auto_print", false),
+            autoPrintAfterIssue = preferences.getBoolean(prefix + "auto_print", false),
         )
     }
 
@@ -1969,6 +1953,12 @@ class DirViewModel(
 
     private fun devicePreferenceKey(orgId: Long): String =
         "device_org_$orgId"
+
+    // A register may issue once its device label names an issuable pair on the portal and its
+    // certificate is stored on this phone.
+    private fun registerReady(device: String, pairs: List<PremiseDevice>): Boolean =
+        device.isNotBlank() && pairs.any { it.issuable && it.deviceId == device } &&
+            CertificateVault(getApplication()).facts() != null
 
     private fun validateInvoiceSettings(value: InvoiceSettings) {
         require(value.sellerName.isNotBlank()) { "Naziv izdajatelja je obvezen." }

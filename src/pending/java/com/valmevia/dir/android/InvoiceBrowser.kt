@@ -65,7 +65,7 @@ internal fun loadedPeriodStats(
     period: String,
     today: LocalDate,
 ): DashboardStats {
-    val linkedSource = withStornoLinks(source)
+    val linkedSource = source.withStornoLinks()
     val byId = linkedSource.associateBy { it.id }
     // Collects ids of pairs that cancel exactly: an issued correction that points at another
     // issued invoice in the same currency, whose signed gross, net and VAT are the exact negatives
@@ -134,7 +134,7 @@ internal fun browseInvoices(
     // "current" = koledarno leto, "all" = vse, sicer konkretno leto.
     period: String = "all",
 ): InvoiceBrowserResult {
-    val linkedSource = withStornoLinks(source)
+    val linkedSource = source.withStornoLinks()
     val byId = linkedSource.associateBy { it.id }
     val normalizedQuery = normalizeInvoiceSearch(query)
     val terms = normalizedQuery.split(Regex("\\s+")).filter { it.isNotBlank() }
@@ -186,11 +186,11 @@ internal fun browseInvoices(
         )
     }
 
-    // totalSearched is the size of the list before any search, period or filter is applied.
+    // loadedCount is the size of the list before any search, period or filter is applied.
     return InvoiceBrowserResult(
         invoices = sorted,
-        filterCounts = InvoiceFilter.entries.associateWith { item -> periodMatches.count { item.includes(it, today) } },
-        totalSearched = source.size,
+        counts = InvoiceFilter.entries.associateWith { item -> periodMatches.count { item.includes(it, today) } },
+        loadedCount = source.size,
     )
 }
 

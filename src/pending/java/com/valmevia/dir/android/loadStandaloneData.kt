@@ -17,6 +17,7 @@ internal suspend fun DirViewModel.loadStandaloneData() {
     val passes = offline.accessPasses().filter { it.organisationId == 0L }
     val localSummary = localDataSummary(invoices, partners, catalogue, settings)
     withContext(Dispatchers.Main) {
-        applyStandaloneState(invoices, partners, catalogue, stats, settings, localSummary, passes)
+        // A mode changed while the stores were read keeps its own state.
+        if (state.mode == OperatingMode.Standalone) applyStandaloneState(invoices, partners, catalogue, stats, settings, localSummary, passes)
     }
 }

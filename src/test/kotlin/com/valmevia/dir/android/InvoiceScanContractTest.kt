@@ -104,13 +104,15 @@ class InvoiceScanContractTest {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    // A PNG that only claims its size in the header: tiny on disk, 56 megapixels when decoded.
+    // A PNG that only claims its size: tiny on disk, 56 megapixels when decoded.
     private fun pngHeader(width: Int, height: Int): ByteArray {
-        val ihdr = ByteBuffer.allocate(17).put("IHDR".toByteArray()).putInt(width).putInt(height)
-            .put(byteArrayOf(8, 6, 0, 0, 0)).array()
-        val crc = CRC32().apply { update(ihdr) }.value.toInt()
-        return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + ByteBuffer.allocate(4).putInt(13).array() + ihdr +
-            ByteBuffer.allocate(4).putInt(crc).array()
+        fun chunk(type: String, data: ByteArray): ByteArray {
+            val body = type.toByteArray() + data
+            return ByteBuffer.allocate(4).putInt(data.size).array() + body +
+                ByteBuffer.allocate(4).putInt(CRC32().apply { update(body) }.value.toInt()).array()
+        }
+        val ihdr = ByteBuffer.allocate(13).putInt(width).putInt(height).put(byteArrayOf(8, 0, 0, 0, 0)).array()
+        return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + chunk("IHDR", ihdr) + chunk("IDAT", ByteArray(0)) + chunk("IEND", ByteArray(0))
     }
 
     private fun file(name: String, bytes: ByteArray) = File(context.cacheDir, name).apply { writeBytes(bytes) }
@@ -118,13 +120,15 @@ class InvoiceScanContractTest {
     @Test
     fun importScanImageKeepsTheBoundsAndTurnsByExif() = runBlocking {
         val store = InvoiceScanStore(context)
+        val bounds = "Izberite čitljivo sliko računa (največ 50 milijonov slikovnih pik)."
         val refused = mapOf(
-            "too low" to file("low.jpg", jpeg(300, 99)),
-            "decompression bomb" to file("bomb.png", pngHeader(8000, 7000)),
-            "file over 12 MiB" to file("big.jpg", ByteArray(ScanIntakeBounds.MAX_INPUT_BYTES + 1)),
+            "too low" to (file("low.jpg", jpeg(300, 99)) to bounds),
+            "decompression bomb" to (file("bomb.png", pngHeader(8000, 7000)) to bounds),
+            "file over 12 MiB" to (file("big.jpg", ByteArray(ScanIntakeBounds.MAX_INPUT_BYTES + 1)) to "Datoteka je prevelika."),
         )
-        refused.forEach { (case, f) ->
-            assertThrows(case, IllegalArgumentException::class.java) { runBlocking { importScanImage(context, Uri.fromFile(f), store) } }
+        refused.forEach { (case, input) ->
+            val error = assertThrows(case, IllegalArgumentException::class.java) { runBlocking { importScanImage(context, Uri.fromFile(input.first), store) } }
+            assertEquals(case, input.second, error.message)
         }
         assertTrue(store.records().isEmpty())
         val photo = file("photo.jpg", jpeg(300, 200))

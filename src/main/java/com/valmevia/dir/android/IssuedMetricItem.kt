@@ -9,6 +9,6 @@ import androidx.compose.ui.Modifier
  * Shows the count of issued invoices as plain integer text, filling the grid cell width.
  */
 @Composable
-private fun LazyGridItemScope.IssuedMetricItem(state: DirState) {
+internal fun LazyGridItemScope.IssuedMetricItem(state: DirState) {
     MetricCard("Izdani", state.stats.issued.toString(), Modifier.fillMaxWidth())
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Grid item wrapper so the mode summary can sit inside a lazy grid.
+ * Grid item wrapper so the FURS summary can sit inside a lazy grid.
  */
 @Composable
-private fun LazyGridItemScope.ModeSummaryItem(state: DirState) {
-    ModeSummary(state)
+internal fun LazyGridItemScope.FursSummaryItem(state: DirState) {
+    FursSummary(state)
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Shows the partner count as plain integer text, filling the grid cell width.
+ * Billed total is kept in cents and formatted for display by eur.
  */
 @Composable
-private fun LazyGridItemScope.PartnersMetricItem(state: DirState) {
-    MetricCard("Stranke", state.stats.partners.toString(), Modifier.fillMaxWidth())
+internal fun LazyGridItemScope.BilledMetricItem(state: DirState) {
+    MetricCard("Zaračunano", eur(state.stats.billedCents), Modifier.fillMaxWidth())
 }

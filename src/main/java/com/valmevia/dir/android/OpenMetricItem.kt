@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * The last argument is true only for a positive open amount, so zero never sets it.
  */
 @Composable
-private fun LazyGridItemScope.OpenMetricItem(state: DirState) {
+internal fun LazyGridItemScope.OpenMetricItem(state: DirState) {
     MetricCard(
         "Odprto",
         eur(state.stats.openCents),

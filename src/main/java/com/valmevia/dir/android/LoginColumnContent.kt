@@ -73,6 +73,6 @@ fun LoginColumnContent(
             onClick = onReset,
             enabled = enabledReset,
             modifier = Modifier.widthIn(max = 620.dp).fillMaxWidth(),
-        ) { Text("Mot de passe oublie", fontWeight = FontWeight.SemiBold) }
+        ) { Text("Pozabljeno geslo", fontWeight = FontWeight.SemiBold) }
     }
 }

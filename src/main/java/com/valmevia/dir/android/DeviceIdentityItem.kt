@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Grid item wrapper so the device identity card can sit inside a lazy grid.
  */
 @Composable
-private fun LazyGridItemScope.DeviceIdentityItem(state: DirState) {
+internal fun LazyGridItemScope.DeviceIdentityItem(state: DirState) {
     DeviceIdentityCard(state)
 }

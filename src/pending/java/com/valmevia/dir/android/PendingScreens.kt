@@ -1,0 +1,77 @@
+/*
+ * Stand-ins for screens that the shell routes to but whose files are not in the build yet, so the
+ * shell compiles and opens an empty page meanwhile. Each has the signature its caller uses; the
+ * issue named beside it brings the real screen and deletes the stand-in here.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Issue 7 (invoices tab) replaces these two.
+@Composable fun InvoiceList(state: DirState, onSelect: (Long) -> Unit, onSave: (Invoice) -> Unit, modifier: Modifier, onReports: (() -> Unit)?) = Box(modifier)
+@Composable fun InvoiceEditor(state: DirState, invoice: Invoice, vm: DirViewModel) = Box(Modifier)
+
+// Issue 9 (partners and catalogue) replaces these two.
+@Composable fun PartnersScreen(state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDelete: (Partner) -> Unit, modifier: Modifier) = Box(modifier)
+@Composable fun CatalogueScreen(state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit, onDelete: (CatalogueItem) -> Unit, modifier: Modifier) = Box(modifier)
+
+// Issue 11 (invoice scan, received) replaces these two; issue 12 (purchases) PurchaseScreen (PurchaseUi.kt).
+@Composable fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -> Unit) = Box(modifier)
+@Composable fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) = Box(modifier)
+@Composable fun PurchaseScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
+
+// Issue 13 (bank, statements) replaces these two.
+@Composable fun StatementsScreen(state: DirState, modifier: Modifier) = Box(modifier)
+@Composable fun BankScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
+
+// Issue 14 (stock, stocktake, production, recipes) replaces these four (StocktakeUi.kt, ProductionEditorUi.kt).
+@Composable fun StockScreen(state: DirState, modifier: Modifier, onInventory: () -> Unit) = Box(modifier)
+@Composable fun StocktakeScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
+@Composable fun ProductionScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
+@Composable fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
+
+// Issue 15 (reports and exports) replaces these two (BusinessReportsUi.kt).
+@Composable fun BusinessReportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
+@Composable fun ExportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
+
+// Issue 10 (Več pages) replaces these five. Until then the settings page holds only the account
+// card, with its password-change dialog (issue 6).
+@Composable fun TeamScreen(state: DirState, modifier: Modifier) = Box(modifier)
+@Composable fun BillingScreen(state: DirState, modifier: Modifier) = Box(modifier)
+@Composable fun UpdateScreen(modifier: Modifier) = Box(modifier)
+@Composable fun HelpScreen(state: DirState, modifier: Modifier, onUpdate: () -> Unit) = Box(modifier)
+@Composable
+fun SettingsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) {
+    val showPasswordChange = rememberSaveable { mutableStateOf(false) }
+    val session = state.session ?: return Box(modifier)
+    LazyColumn(modifier, contentPadding = PaddingValues(16.dp)) { item { ElevatedCardItem(session, vm, showPasswordChange)(this) } }
+    if (showPasswordChange.value) PasswordChangeDialog(state.loading, vm::changePassword) { showPasswordChange.value = false }
+}
+
+// Issue 16 (device workspaces) replaces these two (WorkspaceUi.kt, WorkspaceRow.kt); until then the
+// row holds the refresh and the company switch without the workspace switcher.
+@Composable fun DeviceWorkspaceShell(state: DirState, vm: DirViewModel) = Box(Modifier)
+@Composable
+fun WorkspaceRow(state: DirState, model: DirViewModel) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("dIR", fontWeight = FontWeight.Bold)
+        IconButton(model::refresh) { Icon(Icons.Default.Refresh, "Osveži") }
+        state.session?.let { OrganisationSwitcher(session = it, onSelect = { id -> model.switchOrg(id) }, compact = true) }
+    }
+}

@@ -1,0 +1,214 @@
+/*
+ * The start's jobs (issue 6) through MainActivity, each from a fresh install, against the portal
+ * stand-in where the job needs the portal.
+ */
+package com.valmevia.dir.android
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForCompany(name: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasContentDescription("$name · Zamenjaj podjetje")).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openLogin() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+    }
+
+    private fun signIn() {
+        openLogin()
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        waitForCompany("Prvo podjetje d.o.o.")
+    }
+
+    private fun openMorePage(label: String) {
+        rule.onNodeWithText("Več").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performClick()
+    }
+
+    @Test
+    fun picksTheMarketAndTheMode() {
+        rule.onNodeWithText("Slovenija", substring = true).performClick()
+        rule.onNodeWithText("Hrvaška (še ni na voljo)").performClick()
+        waitFor("Hrvaška še ni na voljo")
+        rule.onNodeWithText("Slovenija", substring = true).assertIsDisplayed()
+        openLogin()
+        rule.onNodeWithText("Povezano z dIR 365").assertIsDisplayed()
+    }
+
+    @Test
+    fun signsInAfterAWrongPassword() {
+        openLogin()
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Prijava").assertIsNotEnabled()
+        rule.onNodeWithText("Geslo").performTextInput("Napacno-geslo")
+        rule.onNodeWithText("Prijava").performClick()
+        waitFor("Napačen e-poštni naslov ali geslo.")
+        rule.onNodeWithText("Prijava v dIR").assertIsDisplayed()
+        rule.onNodeWithText("Geslo").performTextClearance()
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        waitForCompany("Prvo podjetje d.o.o.")
+    }
+
+    @Test
+    fun restoresTheSessionWhenTheAppStartsAgain() {
+        signIn()
+        // A new view model on the same storage, as after the process was ended.
+        rule.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        waitForCompany("Prvo podjetje d.o.o.")
+        assertEquals(1, portal.state.sessions.size)
+    }
+
+    @Test
+    fun asksForAPasswordReset() {
+        openLogin()
+        rule.onNodeWithText("Pozabljeno geslo").assertIsNotEnabled()
+        rule.onNodeWithText("E-pošta").performTextInput(" ${PortalState.SEED_EMAIL} ")
+        rule.onNodeWithText("Pozabljeno geslo").performClick()
+        waitFor("smo poslali navodila za novo geslo")
+        assertEquals(listOf("${PortalState.SEED_EMAIL}: povezava za novo geslo"), portal.state.outbox)
+    }
+
+    @Test
+    fun goesBackFromTheLoginToTheModes() {
+        openLogin()
+        rule.onNodeWithContentDescription("Nazaj na izbiro načina").performClick()
+        rule.onNodeWithText("Samostojno").assertIsDisplayed()
+        rule.onNodeWithText("Dodatna blagajna").assertIsDisplayed()
+    }
+
+    @Test
+    fun changesThePassword() {
+        signIn()
+        openMorePage("Nastavitve")
+        rule.onNodeWithText("Spremeni geslo").performClick()
+        rule.onNodeWithText("Trenutno geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Novo geslo").performTextInput("Novo-geslo-2025")
+        rule.onNodeWithText("Shrani geslo").performClick()
+        waitFor("Geslo je spremenjeno.")
+        rule.onNodeWithText("Sprememba gesla").assertDoesNotExist()
+        assertTrue(portal.state.user(PortalState.SEED_EMAIL)!!.checkPassword("Novo-geslo-2025"))
+    }
+
+    @Test
+    fun logsOut() {
+        signIn()
+        rule.onNodeWithContentDescription("Odjava").performClick()
+        waitFor("Prijava v dIR")
+        assertTrue(portal.state.sessions.isEmpty())
+    }
+
+    @Test
+    fun switchesTheCompany() {
+        signIn()
+        rule.onNodeWithContentDescription("Prvo podjetje d.o.o. · Zamenjaj podjetje").performClick()
+        rule.onNodeWithText("Drugo podjetje d.o.o.").performClick()
+        waitForCompany("Drugo podjetje d.o.o.")
+        assertEquals(portal.state.companies[1].id, portal.state.sessions.values.single().companyId)
+    }
+
+    @Test
+    fun loadsAndRefreshesTheBusinessData() {
+        val company = portal.state.companies[0]
+        company.partners += JSONObject().put("id", 901).put("name", "Kupec d.o.o.")
+        company.invoices += JSONObject().put("id", 902).put("status", "issued").put("number", "2025-P1-1-1")
+            .put("partnerId", 901).put("grossCents", 12_200).put("paidCents", 0)
+        signIn()
+        waitFor("122,00")
+        rule.onNodeWithText("Pripravljeno · P1/1").assertIsDisplayed()
+        company.partners += JSONObject().put("id", 903).put("name", "Drugi kupec d.o.o.")
+        rule.onNodeWithContentDescription("Osveži").performClick()
+        rule.waitUntil(15_000) { vm.state.stats.partners == 2 }
+    }
+
+    @Test
+    fun showsTheDashboardOfThePhone() {
+        rule.onNodeWithText("Samostojno").performClick()
+        waitFor("Samostojni profil trenutno izdaja račune brez davčnega potrjevanja.")
+        listOf("Izdani", "Zaračunano", "Odprto", "Stranke", "Ta naprava").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        rule.onNodeWithText("Telefon").assertIsDisplayed()
+    }
+
+    @Test
+    fun opensTheTabsAndEveryPageOfTheHub() {
+        signIn()
+        listOf("Računi", "Stranke", "Cenik", "Pregled").forEach { rule.onNodeWithText(it).performClick() }
+        rule.onNodeWithText("Izdani").assertIsDisplayed()
+        // The seeded admin is on the lowest plan: stock and production need a higher level, the
+        // photo scan the 365 or Corp edition.
+        val closed = setOf(MorePage.InvoiceScan, MorePage.Stock, MorePage.Inventory, MorePage.Production, MorePage.Recipes)
+        MorePage.entries.forEach { page ->
+            rule.onNodeWithText("Več").performClick()
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText(page.label))
+            if (page in closed) {
+                rule.onNodeWithText(page.label).assertIsNotEnabled()
+            } else {
+                rule.onNodeWithText(page.label).performClick()
+                rule.onNodeWithText(page.label).assertIsDisplayed()
+                rule.onNodeWithContentDescription("Nazaj na Več").performClick()
+            }
+        }
+    }
+
+    @Test
+    fun handsOnALinkAndShowsTheOutcome() {
+        val link = "dir://pass/AbCdEfGhIjKlMnOpQrStUvWx12"
+        rule.activityRule.scenario.onActivity {
+            ReflectionHelpers.callInstanceMethod<Unit>(
+                it, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))),
+            )
+        }
+        rule.waitUntil(15_000) { vm.state.pendingAccessCode == link }
+        rule.waitUntil(15_000) { vm.state.error == null && vm.state.message == null }
+        assertNull(vm.state.session)
+    }
+}
