@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.AddInvoiceLineButton(state: MutableState<Invoice>) {
+internal fun LazyGridItemScope.AddInvoiceLineButton(state: MutableState<Invoice>) {
     // Remembered per state object, so recomposition reuses the same click lambda until a different
     // state is passed in.
     val addLine = remember(state) {

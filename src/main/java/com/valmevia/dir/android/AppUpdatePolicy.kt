@@ -31,15 +31,22 @@ object AppUpdatePolicy {
         return false
     }
 
+    /**
+     * The update server: updates.example, or the JVM system property dir.portal.host when set (as
+     * DirBrand does for the portal), for example "localhost:8443".
+     */
+    val host: String
+        get() = System.getProperty("dir.portal.host")?.trim()?.takeIf { it.isNotEmpty() } ?: "updates.example"
+
     // Only plain HTTPS links to an APK under /app/ on the update host are accepted.
     fun isTrustedDownload(url: String): Boolean {
         // A malformed URL throws during URI parsing and yields false.
         return runCatching {
             val uri = URI(url)
             "https".equals(uri.scheme, ignoreCase = true) &&
-                "updates.example".equals(uri.host, ignoreCase = true) &&
+                host.substringBefore(':').equals(uri.host, ignoreCase = true) &&
                 uri.rawUserInfo == null &&
-                uri.port == -1 &&
+                uri.port == (host.substringAfter(':', "").toIntOrNull() ?: -1) &&
                 uri.rawFragment == null &&
                 (uri.rawPath ?: "").matches(Regex("/app/[A-Za-z0-9._-]+\\.apk"))
         }.getOrDefault(false)

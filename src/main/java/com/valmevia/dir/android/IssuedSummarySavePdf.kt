@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePdf(context: Context, uri: Uri, source: File) {
+internal suspend fun savePdf(context: Context, uri: Uri, source: File) {
     // Any failure, including an unopenable target, becomes a failed result, so one toast reports
     // either outcome.
     val result = runCatching {

@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ItemDialogErrorItem(error: String) {
+internal fun LazyItemScope.ItemDialogErrorItem(error: String) {
     Text(error, color = MaterialTheme.colorScheme.error)
 }

@@ -71,7 +71,7 @@ fun LazyItemScope.LoginFieldsItem(
         trailingIcon = {
             IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
                 // The icon gets the state itself, so it redraws whenever visibility flips.
-                PasswordVisibilityIcon(passwordVisible)
+                PasswordVisibilityIcon(passwordVisible)()
             }
         },
     )

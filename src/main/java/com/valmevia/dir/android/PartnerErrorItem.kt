@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the given error message as one list row, in the theme's error color.
  */
-private class PartnerErrorItem(private val error: String) {
+internal class PartnerErrorItem(private val error: String) {
     @Composable
     fun LazyItemScope.invoke() { Text(error, color = MaterialTheme.colorScheme.error) }
 }

@@ -27,8 +27,8 @@ internal fun MainShellContent(
         Tab.Home -> Dashboard(state, modifier = contentModifier)
         Tab.Invoices -> InvoiceList(
             state,
-            onSelect = vm::openInvoice,
-            onSave = vm::saveInvoice,
+            onOpen = vm::openInvoice,
+            onNew = vm::newInvoice,
             modifier = contentModifier,
             onReports = if ("export.read" in state.session?.capabilities.orEmpty()) ({
                 tab.value = Tab.More; morePage.value = MorePage.Reports

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 @Composable
-private fun InvoiceEditor(
+internal fun InvoiceEditor(
     value: MutableState<Invoice>,
     wide: Boolean,
     writable: Boolean,
@@ -39,7 +39,7 @@ private fun InvoiceEditor(
         ) {
             // The same MutableState objects are passed on, so the caller sees changes the body
             // makes.
-            InvoiceEditorBody(wide, vm, value, state, previewFocus, previewKeyboard, previewFile, issueConfirm)
+            InvoiceEditorPreviewActions(wide, vm, value, state, previewFocus, previewKeyboard, previewFile, issueConfirm).Content()
         }
     }
 }

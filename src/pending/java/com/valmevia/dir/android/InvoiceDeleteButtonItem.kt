@@ -12,7 +12,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class InvoiceDeleteButtonItem(
+internal class InvoiceDeleteButtonItem(
     private val vm: DirViewModel,
     private val value: MutableState<Invoice>,
 ) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class InvoiceEditorFieldsItem(
+internal class InvoiceEditorFieldsItem(
     private val state: DirState,
     private val editable: Boolean,
     private val value: MutableState<Invoice>,

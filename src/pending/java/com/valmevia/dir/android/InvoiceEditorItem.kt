@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class InvoiceEditorItem(
+internal class InvoiceEditorItem(
     private val editable: Boolean,
     private val state: MutableState<Invoice>,
 ) {

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import java.io.File
 
-private class InvoiceEditorPreviewActions(
+internal class InvoiceEditorPreviewActions(
     private val wideEditor: Boolean,
     private val vm: DirViewModel,
     private val valueState: MutableState<Invoice>,

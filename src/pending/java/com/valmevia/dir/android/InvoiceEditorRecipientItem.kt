@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -143,5 +144,38 @@ class InvoiceEditorRecipientItem(
                 }
             }
         }
+    }
+}
+
+/** The partner picker's button: the chosen partner, or an invitation to pick one. */
+@Composable
+private fun OutlinedButtonContent(value: MutableState<Invoice>) {
+    val partnerId = value.value.partnerId
+    Text(if (partnerId != null && partnerId > 0) "Stranka iz imenika: ${value.value.recipientName}" else "Izberi stranko iz imenika")
+}
+
+/** The saved partners; picking one copies its details into the recipient fields. */
+@Composable
+private fun DropdownMenuContent(state: DirState, value: MutableState<Invoice>, menu: MutableState<Boolean>) {
+    val partners = state.partners.filter { !it.archived }
+    if (partners.isEmpty()) DropdownMenuItem(text = { Text("Ni shranjenih strank.") }, onClick = {}, enabled = false)
+    partners.forEach { partner ->
+        DropdownMenuItem(
+            text = { Text(listOf(partner.name, partner.city).filter { it.isNotBlank() }.joinToString(" · ")) },
+            onClick = {
+                value.value = value.value.copy(
+                    partnerId = partner.id,
+                    recipientName = partner.name,
+                    recipientEmail = partner.email,
+                    recipientAddress = partner.address,
+                    recipientPostal = partner.postal,
+                    recipientCity = partner.city,
+                    recipientCountry = partner.country,
+                    recipientTaxNo = partner.taxNo,
+                    recipientVatId = partner.vatId,
+                )
+                menu.value = false
+            },
+        )
     }
 }

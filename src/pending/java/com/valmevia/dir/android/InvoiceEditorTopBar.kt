@@ -10,6 +10,10 @@ package com.valmevia.dir.android
 import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddAPhoto
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon as AppUiIcon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -19,7 +23,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class InvoiceEditorTopBar(
+private val ScreenshotIcon get() = Icons.Default.AddAPhoto
+
+internal class InvoiceEditorTopBar(
     private val state: DirState,
     private val linkedInitial: Invoice,
     private val writable: Boolean,
@@ -29,6 +35,7 @@ private class InvoiceEditorTopBar(
     private val context: Context,
     private val screenshotScope: CoroutineScope
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
         TopAppBar(

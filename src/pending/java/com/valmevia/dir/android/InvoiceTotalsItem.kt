@@ -8,16 +8,19 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.InvoiceTotalsItem(state: MutableState<Invoice>) {
+internal fun LazyGridItemScope.InvoiceTotalsItem(state: MutableState<Invoice>) {
     // Sums in integer cents across all lines, and an empty list gives 0.
     val net = state.value.lines.sumOf { it.netCents }
     val vat = state.value.lines.sumOf { it.vatCents }
@@ -31,5 +34,14 @@ private fun LazyGridItemScope.InvoiceTotalsItem(state: MutableState<Invoice>) {
             HorizontalDivider()
             TotalRow("Skupaj", eur(total), true)
         }
+    }
+}
+
+/** One label and amount of the totals card; the total row is bold. */
+@Composable
+internal fun TotalRow(label: String, value: String, strong: Boolean = false) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, fontWeight = if (strong) FontWeight.Bold else null)
+        Text(value, fontWeight = if (strong) FontWeight.Bold else null)
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ItemDialogCodeAndCategoryRow(busy: Boolean, model: MutableState<CatalogueItem>) {
+internal fun LazyItemScope.ItemDialogCodeAndCategoryRow(busy: Boolean, model: MutableState<CatalogueItem>) {
     // Equal weights split the row's width evenly between the two fields, with 8 dp between them.
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         EditField("Koda", model.value.code, !busy, modifier = Modifier.weight(1f)) { model.value = model.value.copy(code = it) }

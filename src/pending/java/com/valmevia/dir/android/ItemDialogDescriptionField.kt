@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.ItemDialogDescriptionField(busy: Boolean, model: MutableState<CatalogueItem>) {
+internal fun LazyItemScope.ItemDialogDescriptionField(busy: Boolean, model: MutableState<CatalogueItem>) {
     EditField("Opis", model.value.description, !busy, minLines = 2) { model.value = model.value.copy(description = it) }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.ItemDialogNameField(busy: Boolean, model: MutableState<CatalogueItem>) {
+internal fun LazyItemScope.ItemDialogNameField(busy: Boolean, model: MutableState<CatalogueItem>) {
     EditField("Naziv", model.value.name, !busy) { model.value = model.value.copy(name = it) }
 }

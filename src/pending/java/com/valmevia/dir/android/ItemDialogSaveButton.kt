@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ItemDialogSaveButton(
+internal fun ItemDialogSaveButton(
     onSave: (CatalogueItem) -> Unit,
     allowVat: Boolean,
     busy: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PartnerIbanField(
+internal class PartnerIbanField(
     private val busy: Boolean,
     private val state: MutableState<Partner>,
 ) {

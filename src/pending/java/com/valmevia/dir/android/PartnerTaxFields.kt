@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PartnerTaxFields(
+internal class PartnerTaxFields(
     private val busy: Boolean,
     private val state: MutableState<Partner>,
 ) {

@@ -6,6 +6,18 @@
 package com.valmevia.dir.android
 
 import androidx.compose.foundation.layout.Arrangement
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableState
+import java.io.File
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -23,8 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Issue 7 (invoices tab) replaces these two.
-@Composable fun InvoiceList(state: DirState, onSelect: (Long) -> Unit, onSave: (Invoice) -> Unit, modifier: Modifier, onReports: (() -> Unit)?) = Box(modifier)
+// Issue 7 (invoices tab) replaces this one.
 @Composable fun InvoiceEditor(state: DirState, invoice: Invoice, vm: DirViewModel) = Box(Modifier)
 
 // Issue 9 (partners and catalogue) replaces these two.
@@ -50,12 +61,8 @@ import androidx.compose.ui.unit.dp
 @Composable fun BusinessReportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
 @Composable fun ExportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
 
-// Issue 10 (Več pages) replaces these five. Until then the settings page holds only the account
+// Issue 10 (Več pages) replaces this one. Until then the settings page holds only the account
 // card, with its password-change dialog (issue 6).
-@Composable fun TeamScreen(state: DirState, modifier: Modifier) = Box(modifier)
-@Composable fun BillingScreen(state: DirState, modifier: Modifier) = Box(modifier)
-@Composable fun UpdateScreen(modifier: Modifier) = Box(modifier)
-@Composable fun HelpScreen(state: DirState, modifier: Modifier, onUpdate: () -> Unit) = Box(modifier)
 @Composable
 fun SettingsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) {
     val showPasswordChange = rememberSaveable { mutableStateOf(false) }
@@ -73,5 +80,54 @@ fun WorkspaceRow(state: DirState, model: DirViewModel) {
         Text("dIR", fontWeight = FontWeight.Bold)
         IconButton(model::refresh) { Icon(Icons.Default.Refresh, "Osveži") }
         state.session?.let { OrganisationSwitcher(session = it, onSelect = { id -> model.switchOrg(id) }, compact = true) }
+    }
+}
+
+// Issue 8 (issued invoice) replaces this stand-in of IssuedSummaryContent with the real one
+// (IssuedSummaryContent.kt). Until then an issued document shows its number, total and status, the
+// PDF language, and the PDF open, send and save actions, as the real summary does.
+internal class IssuedSummaryContent(
+    private val invoice: Invoice,
+    private val hasStorno: Boolean,
+    private val state: DirState,
+    private val vm: DirViewModel,
+    private val onLocaleChange: (String) -> Unit,
+    private val pdfToSave: MutableState<File?>,
+    private val savePdf: ManagedActivityResultLauncher<String, Uri?>,
+    private val emailPreview: MutableState<InvoiceEmailPreview?>,
+    private val showPrint: MutableState<Boolean>,
+    private val showAddPayment: MutableState<Boolean>,
+    private val paymentQr: PaymentQr?,
+    private val shownPaymentQr: MutableState<Boolean>,
+    private val shownShare: MutableState<InvoiceShare?>,
+    private val shownImport: MutableState<String?>,
+    private val showStornoConfirm: MutableState<Boolean>,
+    private val context: Context,
+    private val receiptDraft: MutableState<ManualReceipt?>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Izdan dokument", style = MaterialTheme.typography.titleMedium)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                CancellationCross(invoice)
+                Text(invoice.number, style = MaterialTheme.typography.headlineSmall)
+            }
+            Text(if (invoice.isStorno || hasStorno) "Skupaj ${eur(invoice.grossCents)}" else "Skupaj ${eur(invoice.grossCents)} · plačano ${eur(invoice.paidCents)}")
+            Text(statusLabel(invoice))
+            if (invoice.eor.isNotBlank()) Text("EOR ${invoice.eor}", style = MaterialTheme.typography.bodySmall)
+            InvoiceLanguageSelector(invoice.locale, onLocaleChange)
+            Text("Jezik spremeni samo PDF in e-pošto; izdan račun ostane nespremenjen.", style = MaterialTheme.typography.bodySmall)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton({ vm.prepareDocument(invoice) { openDocument(context, it) } }, Modifier.weight(1f)) { Text("Odpri PDF") }
+                Button({ vm.prepareDocument(invoice) { sendPdf(context, invoice, it) } }, Modifier.weight(1f)) { Text("Pošlji PDF") }
+            }
+            OutlinedButton({
+                vm.prepareDocument(invoice) { pdf ->
+                    pdfToSave.value = pdf
+                    savePdf.launch("dIR-${invoice.number.ifBlank { invoice.id.toString() }}.pdf")
+                }
+            }, Modifier.fillMaxWidth()) { Text("Shrani PDF") }
+        }
     }
 }

@@ -2,8 +2,9 @@
  * Portal stand-in: a small replacement for the company's PHP portal (https://<market domain>/api/<endpoint>.php),
  * which cannot be had here, for running and testing the app on this machine. It serves HTTPS on
  * 127.0.0.1 with a self-signed certificate made at start, keeps users, companies, sessions and data
- * in memory (PortalState) and answers only the actions that the app calls, one file per endpoint.
- * This file holds the server, the request envelope and `main`.
+ * in memory (PortalState) and answers only the actions that the app calls, one file per endpoint,
+ * plus the invoice PDF download (GET invoice-document.php). This file holds the server, the request
+ * envelope and `main`.
  */
 package com.valmevia.dir.portal
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
@@ -33,6 +35,7 @@ val endpoints: Map<String, Endpoint> = mapOf(
     "crm-admin.php" to ::crmAdmin,
     "pricelist-admin.php" to ::pricelistAdmin,
     "settings-admin.php" to ::settingsAdmin,
+    "support-screenshot-admin.php" to ::supportScreenshotAdmin,
 )
 
 /** One JSON request: its body, the session named by the `dir_session` cookie and the `X-Dir-Org` company. */
@@ -85,21 +88,19 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
         var status = 200
         var reply: JSONObject
         var token: String? = null
+        if (exchange.requestURI.path == "/api/invoice-document.php" && exchange.requestMethod == "GET") return sendDocument(exchange)
         try {
             val endpoint = endpoints[exchange.requestURI.path.removePrefix("/api/")]
                 ?: throw PortalError(404, "not_found", "Neznan naslov.")
             if (exchange.requestMethod != "POST") throw PortalError(405, "method_not_allowed", "Dovoljen je le POST.")
+            val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
             val body = try {
-                JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                if (contentType.startsWith("multipart/form-data")) multipartBody(contentType, exchange.requestBody.readBytes())
+                else JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
             } catch (e: JSONException) {
                 throw PortalError(400, "invalid_json", "Zahteva ni veljaven JSON.")
             }
-            val cookie = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
-                .map { it.trim() }.firstOrNull { it.startsWith("dir_session=") }?.substringAfter('=')
-            val org = exchange.requestHeaders.getFirst("X-Dir-Org")?.let {
-                it.toLongOrNull() ?: throw PortalError(400, "invalid_org", "Neveljavno podjetje.")
-            }
-            val call = Call(state, body, cookie, org)
+            val call = Call(state, body, cookie(exchange), org(exchange))
             reply = synchronized(state) { endpoint(call) }.put("ok", true)
             token = call.newToken
         } catch (e: PortalError) {
@@ -115,6 +116,31 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         token?.let { exchange.responseHeaders.add("Set-Cookie", "dir_session=$it; Path=/; Secure; HttpOnly; SameSite=Lax") }
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun cookie(exchange: HttpExchange) = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
+        .map { it.trim() }.firstOrNull { it.startsWith("dir_session=") }?.substringAfter('=')
+
+    private fun org(exchange: HttpExchange) = exchange.requestHeaders.getFirst("X-Dir-Org")?.let {
+        it.toLongOrNull() ?: throw PortalError(400, "invalid_org", "Neveljavno podjetje.")
+    }
+
+    /** The PDF with the session cookie and company of a JSON call; a refusal is JSON as there. */
+    private fun sendDocument(exchange: HttpExchange) {
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        var status = 200
+        var type = "application/pdf"
+        val bytes = try {
+            synchronized(state) { invoiceDocument(Call(state, JSONObject(), cookie(exchange), org(exchange)), query) }
+        } catch (e: PortalError) {
+            status = e.status
+            type = "application/json; charset=utf-8"
+            JSONObject().put("ok", false).put("error", e.code).put("message", e.message).toString().toByteArray()
+        }
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -149,6 +175,7 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
             server.httpsConfigurator = HttpsConfigurator(tls)
             return PortalServer(server, state).also { portal ->
                 server.createContext("/api/") { portal.handle(it) }
+                server.createContext("/app/") { appUpdates(it, state) }
                 server.start()
             }
         }

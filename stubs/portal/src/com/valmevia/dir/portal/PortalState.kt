@@ -94,6 +94,10 @@ class PortalState {
     val passwordChanges = mutableMapOf<String, PasswordChange>()
     /** Mail the portal would send (password resets), newest last. */
     val outbox = mutableListOf<String>()
+    /** Screenshots sent to support (support-screenshot-admin.php), newest last. */
+    val supportScreenshots = mutableListOf<SupportScreenshot>()
+    /** The app release the update files (/app/) publish; none at first. */
+    var appRelease: AppRelease? = null
     private var lastId = 0L
     private val random = SecureRandom()
 

@@ -161,21 +161,8 @@ class DirViewModel(
 
     fun receiveAccessCode(value: String?) {
         if (value == null || AccessPassPolicy.tokenFromQr(value) == null) return
+        // The Entry and Park screens take the code from here and look the pass up on this phone.
         state = state.copy(pendingAccessCode = value)
-        // Signs in with the scanned access pass
-        viewModelScope.launch {
-            // The token is parsed again because the check above only proved it parses. The launch
-            // block needs the value itself.
-            val token = AccessPassPolicy.tokenFromQr(value) ?: return@launch
-            try {
-                val restored = api.redeemAccessPass(token)
-                api.bindCompany(restored.org.id)
-                state = acceptedSession(restored)
-                refreshOnline()
-            } catch (failure: Exception) {
-                fail(failure)
-            }
-        }
     }
 
     fun consumePendingAccessCode() {

@@ -1737,8 +1737,9 @@ class DirApi internal constructor(
 
             verifyScope()
             // Only the first dir_session cookie is kept, without its attributes, and it is stored
-            // only after a successful login.
-            val cookie = conn.headerFields["Set-Cookie"]?.firstOrNull { it.startsWith("dir_session=") }
+            // only after a successful login. Header names are matched without regard to case.
+            val cookie = conn.headerFields.filterKeys { "Set-Cookie".equals(it, ignoreCase = true) }.values.flatten()
+                .firstOrNull { it.startsWith("dir_session=") }
                 ?.substringBefore(';')
             verifyScope()
             val status = conn.responseCode

@@ -7,7 +7,7 @@ package com.valmevia.dir.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EditionItemContent(
+internal class EditionItemContent(
     private val items: List<Any>,
     private val currentEdition: DirEdition?,
 ) {

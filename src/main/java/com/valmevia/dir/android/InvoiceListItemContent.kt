@@ -51,9 +51,9 @@ internal class InvoiceListItemContent(
     private val pairs: List<ReportDevice>,
     private val sortMenu: MutableState<Boolean>,
     private val sort: MutableState<InvoiceSort>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // These locals point at the same objects as the fields and are the references the
         // callbacks below capture.
         val premise1 = this.premise
@@ -93,10 +93,10 @@ internal class InvoiceListItemContent(
                 val selected = premise1.value
                 ReportSelect(
                     label = "Poslovni prostor",
-                    selectedValue = selected,
-                    options = premiseChoices,
+                    value = selected,
+                    choices = premiseChoices,
                     modifier = Modifier.weight(1F),
-                    onSelect = { value ->
+                    select = { value ->
                         premise1.value = value
                         device.value = ""
                         manager.clearFocus()
@@ -124,10 +124,10 @@ internal class InvoiceListItemContent(
                 }
                 ReportSelect(
                     label = "Naprava / blagajna",
-                    selectedValue = device.value,
-                    options = deviceChoices,
+                    value = device.value,
+                    choices = deviceChoices,
                     modifier = Modifier.weight(1F),
-                    onSelect = {
+                    select = {
                         device.value = it
                         manager.clearFocus()
                         resetPosition(scope, grid)
@@ -139,16 +139,8 @@ internal class InvoiceListItemContent(
                 // Shows one chip per InvoiceFilter entry, keyed by its name. Only the chip equal
                 // to filter.value shows as selected, and clicking one replaces the previous
                 // filter.
-                items(InvoiceFilter.entries, key = { it.name }) { option ->
-                    FilterChip(
-                        selected = filter.value == option,
-                        onClick = {
-                            filter.value = option
-                            manager.clearFocus()
-                            resetPosition(scope, grid)
-                        },
-                        label = { Text(text = option.name) },
-                    )
+                items(InvoiceFilter.entries.size, key = { InvoiceFilter.entries[it].name }) { index ->
+                    InvoiceFilterItem(InvoiceFilter.entries, filter, manager, scope, grid, result)(this, index)
                 }
             }
 
@@ -171,22 +163,11 @@ internal class InvoiceListItemContent(
                     TextButton(
                         onClick = { sortMenu.value = true },
                         modifier = Modifier.fillMaxWidth()
-                    ) { Text(text = sort.value.toString()) }
+                    ) { Text(text = sort.value.label) }
                     DropdownMenu(
                         expanded = sortMenu1,
                         onDismissRequest = { sortMenu.value = false }
-                    ) {
-                        InvoiceSort.entries.forEach { option ->
-                            DropdownMenuItem(
-                                text = { Text(text = option.toString()) },
-                                onClick = {
-                                    sort.value = option
-                                    sortMenu.value = false
-                                    resetPosition(scope, grid)
-                                },
-                            )
-                        }
-                    }
+                    ) { InvoiceSortMenu(sort, scope, grid, sortMenu)(this) }
                 }
             }
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Holds the state objects owned by the caller; this class only reads and writes them and renders
  * the update card inside an elevated card.
  */
-private class UpdateCardContent(
+internal class UpdateCardContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val checking: MutableState<Boolean>,
@@ -51,8 +51,8 @@ private class UpdateCardContent(
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(Modifier.weight(1f)) {
-                    Text("dIR 0.4.2", style = MaterialTheme.typography.titleLarge)
-                    Text("Nameščena različica · koda 35", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("dIR ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleLarge)
+                    Text("Nameščena različica · koda ${BuildConfig.VERSION_CODE}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 DataLocationBadge("Telefon", true)
             }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class BillingItemContent(
+internal class BillingItemContent(
     private val workspace: DeviceWorkspace,
     private val edition: DirEdition?,
     private val summary: BillingSummary,

@@ -36,7 +36,7 @@ import java.time.LocalDate
  * id of the linked invoice.
  */
 @Composable
-private fun ColumnScope.InvoiceCardContent(
+internal fun ColumnScope.InvoiceCardContent(
     invoice: Invoice,
     today: LocalDate?,
     open: (Long) -> Unit,
@@ -77,9 +77,9 @@ private fun ColumnScope.InvoiceCardContent(
         // error colour.
         if (invoice.openCents > 0 && invoice.acceptsPayments) {
             Text("Odprto ${displayMoney(invoice, invoice.openCents)}", color = MaterialTheme.colorScheme.error)
-            dueOn(invoice)?.let {
-                Text(if (isOverdue(invoice, today!!)) "Zapadlo ${invoice.dueDate}" else "Zapadlost ${invoice.dueDate}",
-                    color = if (isOverdue(invoice, today)) MaterialTheme.colorScheme.error else LocalContentColor.current,
+            invoice.dueOn()?.let {
+                Text(if (invoice.isOverdue(today!!)) "Zapadlo ${invoice.dueDate}" else "Zapadlost ${invoice.dueDate}",
+                    color = if (invoice.isOverdue(today)) MaterialTheme.colorScheme.error else LocalContentColor.current,
                     style = MaterialTheme.typography.bodySmall)
             }
         }

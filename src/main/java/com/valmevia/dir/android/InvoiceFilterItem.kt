@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One filter chip in a lazy row, chosen by index from items; index must be in range.
  */
-private class InvoiceFilterItem(
+internal class InvoiceFilterItem(
     private val items: List<InvoiceFilter>,
     private val filterState: MutableState<InvoiceFilter>,
     private val focus: FocusManager,

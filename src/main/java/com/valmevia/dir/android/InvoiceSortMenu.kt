@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one dropdown entry per InvoiceSort value; choosing one applies it, closes the menu and
  * resets the grid position.
  */
-private class InvoiceSortMenu(
+internal class InvoiceSortMenu(
     private val sortState: MutableState<InvoiceSort>,
     private val coroutineScope: CoroutineScope,
     private val grid: LazyGridState,

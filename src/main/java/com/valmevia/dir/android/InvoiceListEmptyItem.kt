@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Placeholder shown when the invoice list has nothing to display, either because there are no
  * invoices or because nothing matches.
  */
-private class InvoiceListEmptyItem(
+internal class InvoiceListEmptyItem(
     private val state: DirState,
     private val queryState: MutableState<String>,
     private val filterState: MutableState<InvoiceFilter>,
