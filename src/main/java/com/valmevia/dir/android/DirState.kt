@@ -68,4 +68,8 @@ data class DirState(
     val settingsLoaded: Boolean = false,
     /** Generation counter for re-reading the portal-owned values. */
     val portalReadbackGeneration: Long = 0L,
+    /** This register's own profile: certificate ready, registered, awaiting a draft's confirmation. */
+    val hasCertificate: Boolean = false,
+    val registered: Boolean = false,
+    val awaitingConfirm: Boolean = false,
 )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PrinterMenuContent(
+internal class PrinterMenuContent(
     private val printers: MutableState<List<PairedThermalPrinter>>,
     private val settings: MutableState<OutputSettings>,
     private val printerMenu: MutableState<Boolean>,

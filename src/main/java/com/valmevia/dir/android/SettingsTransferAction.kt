@@ -1,7 +1,7 @@
 package com.valmevia.dir.android
 
 /** Direction of a settings or master data transfer. */
-private enum class SettingsTransferAction {
+internal enum class SettingsTransferAction {
     /**
      * Direction only; the shown code defines no handling for each value.
      */

@@ -1,10 +1,18 @@
 package com.valmevia.dir.android
 
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+@RunWith(RobolectricTestRunner::class)
 class AccessPassTest {
     private val entered = 1_700_000_000_000L
     private val minute = 60_000L
@@ -57,5 +65,58 @@ class AccessPassTest {
         // The same plan and capability without any grant are not enough.
         assertFalse(workspaceEntitlement(DeviceWorkspace.Park, granted.copy(workspaceGrants = emptyList()), null, "device-1").active)
         assertFalse(workspaceEntitlement(DeviceWorkspace.Entry, granted, null, "device-1").active)
+    }
+
+    private fun <T : Any> await(read: () -> T?): T {
+        repeat(1_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(5)
+        }
+        error("Ni odziva.")
+    }
+
+    /** Runs one view-model step and returns the pass it hands back, or null when it refuses. */
+    private fun DirViewModel.step(action: DirViewModel.((AccessPass) -> Unit) -> Unit): AccessPass? {
+        var result: AccessPass? = null
+        action { result = it }
+        return await { result?.let { listOf(it) } ?: state.error?.let { emptyList() } }.firstOrNull()
+    }
+
+    @Test
+    fun passStatesMoveOnlyAlongTheirStepsAndParkingOwesUntilPaid() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = DirViewModel(app)
+        vm.chooseMode(OperatingMode.Standalone)
+        await { vm.state.takeIf { it.mode == OperatingMode.Standalone && !it.loading } }
+        val store = OfflineStore(app)
+        val seller = InvoiceSettings(sellerName = "Valmevia d.o.o.")
+        val draft = store.saveInvoice(Invoice(recipientName = "Ana", lines = listOf(InvoiceLine(description = "Parkiranje", unitCents = 300))))
+        assertNull(vm.step { createAccessPass(draft, AccessPassKind.Parking, "", "lj ab-123", 0, 250, it) })
+        val invoice = store.issueInvoice(draft.id, seller)
+
+        val park = vm.step { createAccessPass(invoice, AccessPassKind.Parking, "", "lj ab-123", 0, 250, it) }!!
+        assertEquals(listOf(AccessPassState.New, "LJAB123"), listOf(park.state, park.licensePlate))
+        assertNull(vm.step { finishAccessPass(park, it) })
+        val inside = vm.step { admitAccessPass(park, it) }!!
+        assertEquals(AccessPassState.Inside, inside.state)
+        assertNull(vm.step { admitAccessPass(inside, it) })
+        assertNull(vm.step { startAccessBreak(inside, it) })
+        Thread.sleep(5)
+        // No free minutes: the started first hour is due at the exit.
+        val due = vm.step { finishAccessPass(inside, it) }!!
+        assertEquals(listOf(AccessPassState.PaymentDue, 250L), listOf(due.state, due.extraDueCents()))
+        val paid = vm.step { recordParkingPayment(due, it) }!!
+        assertEquals(listOf(AccessPassState.Closed, 250L, 0L, invoice.number), listOf(paid.state, paid.paidExtraCents, paid.extraDueCents(), paid.invoiceNumber))
+        assertEquals(250L, store.invoices().single { it.number == paid.surchargeInvoiceNumber }.paidCents)
+
+        val ticket = vm.step { createAccessPass(invoice, AccessPassKind.Event, "Koncert", "", 0, 0, it) }!!
+        val entered = vm.step { admitAccessPass(ticket, it) }!!
+        val out = vm.step { startAccessBreak(entered, it) }!!
+        assertEquals(AccessPassState.Break, out.state)
+        val back = vm.step { returnFromAccessBreak(out, it) }!!
+        assertEquals(listOf(AccessPassState.Inside, 1), listOf(back.state, back.reentries))
+        assertEquals(AccessPassState.Closed, vm.step { finishAccessPass(back, it) }!!.state)
+        assertEquals(setOf(AccessPassState.Closed), vm.state.accessPasses.map { it.state }.toSet())
     }
 }

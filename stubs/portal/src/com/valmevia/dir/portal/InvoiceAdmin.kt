@@ -51,13 +51,17 @@ private fun listInvoices(call: Call): JSONObject {
         (status.isBlank() || invoice.optString("status") == status) &&
             (search.isBlank() || listOf("number", "recipientName", "note").any { invoice.optString(it).contains(search, ignoreCase = true) })
     }.sortedByDescending { it.optLong("id") }
-    val documents = company.invoices.count {
-        it.optString("status") != "draft" && it.optString("premiseId") == company.premiseId && it.optString("deviceId") == company.deviceId
+    val devices = registeredDevices(company).map { (premise, device) ->
+        val documents = company.invoices.count {
+            it.optString("status") != "draft" && it.optString("premiseId") == premise && it.optString("deviceId") == device
+        }
+        JSONObject().put("premiseId", premise).put("deviceId", device)
+            .put("documents", documents).put("issuable", company.fursMode == "off" || furs(company).getBoolean("ready"))
     }
-    val device = JSONObject().put("premiseId", company.premiseId).put("deviceId", company.deviceId)
-        .put("documents", documents).put("issuable", company.fursMode == "off" || furs(company).getBoolean("ready"))
-    return JSONObject().put("items", JSONArray(items)).put("premiseDevices", JSONArray().put(device))
+    return JSONObject().put("items", JSONArray(items)).put("premiseDevices", JSONArray(devices))
 }
+
+private fun registeredDevices(company: Company) = listOf(company.premiseId to company.deviceId) + company.otherDevices
 
 /** FURS readiness: fiscalisation on, a certificate that has not expired, and the seller's tax number. */
 fun furs(company: Company): JSONObject {
@@ -141,7 +145,7 @@ private fun issueInvoice(call: Call): JSONObject {
     val premise = invoice.optString("premiseId")
     val device = invoice.optString("deviceId")
     val fiscal = company.fursMode != "off" && invoice.optString("docType") !in setOf("quote", "pro_forma")
-    if (fiscal && (premise != company.premiseId || device != company.deviceId)) {
+    if (fiscal && (premise to device) !in registeredDevices(company)) {
         throw PortalError(422, "invalid_device", "Izberite veljaven poslovni prostor in napravo, preden izdate račun.")
     }
     val issueDate = invoice.optString("issueDate").ifBlank { LocalDate.now().toString() }

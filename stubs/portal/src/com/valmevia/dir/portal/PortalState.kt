@@ -56,6 +56,8 @@ class Company(val id: Long, var name: String) {
     var fursEnvironment = "test"
     var premiseId = "P1"
     var deviceId = "1"
+    /** Further FURS-registered premise/device pairs that documents may be issued on. */
+    val otherDevices = mutableListOf<Pair<String, String>>()
     var certHolder = ""
     var certValidTo = ""
 

@@ -64,11 +64,11 @@ private fun ColumnScope.SettingsCardContent(
         Button(onClick = { vm.saveDeviceLabel(deviceState.value) }, enabled = deviceState.value.isNotBlank()) { Text("Shrani oznako naprave") }
         Spacer(Modifier.height(10.dp))
         // The empty onClick makes the chip display-only; its text and icon follow
-        // state.certificateLoaded, which is separate from the certFactsState shown below.
+        // state.hasCertificate, which is separate from the certFactsState shown below.
         AssistChip(
             onClick = {},
-            label = { Text(if (state.certificateLoaded) "Potrdilo je nalozeno" else "Potrdilo ni nalozeno") },
-            leadingIcon = { Icon(if (state.certificateLoaded) Icons.Default.CheckCircle else Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(18.dp)) },
+            label = { Text(if (state.hasCertificate) "Potrdilo je nalozeno" else "Potrdilo ni nalozeno") },
+            leadingIcon = { Icon(if (state.hasCertificate) Icons.Default.CheckCircle else Icons.Default.WarningAmber, contentDescription = null, modifier = Modifier.size(18.dp)) },
         )
         Text("dIR trenutno hrani potrdilo in aktivno napravo na ravni podjetja. Aplikacija zato ne bo zamenjala obstoječega certifikata ali porabila napačnega števca.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.height(12.dp))

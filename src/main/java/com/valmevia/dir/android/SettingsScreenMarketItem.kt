@@ -17,7 +17,7 @@ internal class SettingsScreenMarketItem(
     operator fun invoke(lazyItemScope: LazyItemScope) {
         val market = state.market
         // Kept across recompositions, rebuilt only if model changes.
-        val onSelect = remember(model) { MarketSelectCallback(model) }
+        val onSelect = remember(model) { SelectMarketFunction(model) }
         MarketSelector(selected = market, onSelect = onSelect)
     }
 }

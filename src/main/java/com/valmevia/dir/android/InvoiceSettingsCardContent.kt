@@ -149,13 +149,13 @@ internal fun ColumnScope.InvoiceSettingsCardContent(
             ReportSelect(
                 label = "Metoda vrednotenja zalog",
                 value = value.stockCostMethod,
-                options = listOf(
+                choices = listOf(
                     ReportChoice("fifo", "FIFO"),
                     ReportChoice("lifo", "LIFO"),
                     ReportChoice("avg", "Povprečna cena")
                 ),
                 enabled = enabled,
-                onValueChange = { onValue(value.copy(stockCostMethod = it)) }
+                select = { onValue(value.copy(stockCostMethod = it)) }
             )
             // A stored "year_sequence" is shown as the "year" choice, so picking any option writes
             // back the short key and replaces the stored one.
@@ -163,7 +163,7 @@ internal fun ColumnScope.InvoiceSettingsCardContent(
                 label = "Oblika številke računa",
                 // "year_sequence" is shown as the "year" choice
                 value = if (value.invoiceNumberFormat == "year_sequence") "year" else value.invoiceNumberFormat,
-                options = listOf(
+                choices = listOf(
                     ReportChoice("furs", "FURS"),
                     ReportChoice("year", "Leto / zaporedje"),
                     ReportChoice("yearPremise", "Leto / prostor"),
@@ -171,16 +171,16 @@ internal fun ColumnScope.InvoiceSettingsCardContent(
                     ReportChoice("numeric", "Številčna")
                 ),
                 enabled = enabled,
-                onValueChange = { onValue(value.copy(invoiceNumberFormat = it)) }
+                select = { onValue(value.copy(invoiceNumberFormat = it)) }
             )
             // The year-digit setting round-trips as text; the options are only "2" and "4", so
             // toInt always gets a number.
             ReportSelect(
                 label = "Mesta za leto",
                 value = value.invoiceYearDigits.toString(),
-                options = listOf(ReportChoice("2", "2"), ReportChoice("4", "4")),
+                choices = listOf(ReportChoice("2", "2"), ReportChoice("4", "4")),
                 enabled = enabled,
-                onValueChange = { onValue(value.copy(invoiceYearDigits = it.toInt())) }
+                select = { onValue(value.copy(invoiceYearDigits = it.toInt())) }
             )
         }
         // These two fields edit raw text instead of the settings object, and every keystroke marks

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * continuing.
  */
 @Composable
-private fun RecoveryContent(
+internal fun RecoveryContent(
     state: DirState,
     unresolvedWrites: List<PortalWriteJournal.Record>,
     model: DirViewModel,

@@ -24,7 +24,7 @@ internal class ConnectedDataCardItem(
         } else {
             // Keyed on vm, so the same refresh wrapper survives recomposition and is rebuilt only
             // when the view model instance changes.
-            val onRefresh = remember(vm) { ConnectedDataCardRef(vm) }
+            val onRefresh = remember(vm) { RefreshCallback(vm) }
             // Each transfer button only selects the pending action; the transfer itself is confirmed elsewhere.
             val onPortalToPhone = remember { { transferAction.value = SettingsTransferAction.PortalToPhone } }
             val onPhoneToPortal = remember { { transferAction.value = SettingsTransferAction.PhoneToPortal } }

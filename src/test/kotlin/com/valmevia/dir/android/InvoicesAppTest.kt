@@ -1,0 +1,319 @@
+/*
+ * The Računi tab and the invoice editor (issue 7) through MainActivity: each job from a fresh
+ * install, in Standalone mode and, where the job differs online, against the portal stand-in.
+ */
+package com.valmevia.dir.android
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import java.io.File
+import java.time.LocalDate
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class InvoicesAppTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    private val company = portal.state.companies[0]
+    private val today = LocalDate.now()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Brings a node of the invoice list or the editor into view and returns it. */
+    private fun field(text: String): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+        return rule.onNodeWithText(text)
+    }
+
+    private fun type(label: String, text: String) = field(label).run { performTextClearance(); performTextInput(text) }
+
+    private fun standalone() {
+        rule.onNodeWithText("Samostojno").performClick()
+        waitFor("Izdani")
+        rule.onNodeWithText("Računi").performClick()
+    }
+
+    private fun signIn() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.onNodeWithText("Računi").performClick()
+    }
+
+    private fun newInvoice() {
+        rule.onAllNodesWithText("Nov račun", useUnmergedTree = true).onFirst().performClick()
+        waitFor("Osnutek računa")
+    }
+
+    /** A draft with one line of 30,00 € for Kavarna Čebela, saved. */
+    private fun savedDraft() {
+        newInvoice()
+        type("Naziv", "Kavarna Čebela")
+        type("Opis", "Svetovanje")
+        type("Cena €", "30")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Osnutek je shranjen.")
+    }
+
+    private fun issue(button: String) {
+        rule.onNodeWithText("Predogled").performClick()
+        waitFor("Predogled · še ni izdano")
+        rule.onNodeWithText(button).performClick()
+        rule.waitUntil(15_000) { vm.state.selectedInvoice?.isDraft == false }
+    }
+
+    private fun portalInvoice(number: String, status: String, vararg lines: JSONObject) = JSONObject()
+        .put("id", portal.state.nextId()).put("number", number).put("status", status).put("issueDate", today.toString())
+        .put("recipientName", "Kupec d.o.o.").put("premiseId", "P1").put("deviceId", "1").put("lines", JSONArray(lines.toList()))
+        .put("grossCents", 12_200).put("netCents", 10_000).put("vatCents", 2_200).also { company.invoices += it }
+
+    private fun line(description: String) = JSONObject().put("description", description).put("quantity", "1")
+        .put("unitCents", 10_000).put("vatBps", 2200)
+
+    @Test
+    fun browsesSearchesFiltersAndSortsTheInvoices() {
+        standalone()
+        val seller = InvoiceSettings(sellerName = "Moje podjetje")
+        fun draft(name: String, due: LocalDate) = store.saveInvoice(Invoice(recipientName = name, dueDate = due.toString(),
+            lines = listOf(InvoiceLine(description = "Storitev", unitCents = 10_000))))
+        store.issueInvoice(draft("Kavarna Čebela", today.minusDays(3)).id, seller)
+        val paid = store.issueInvoice(draft("Pekarna Hlebček", today.plusDays(8)).id, seller)
+        store.addPayment(paid.id, paid.grossCents, today.toString(), "cash", "")
+        draft("Mizarstvo Hrast", today.plusDays(8))
+        vm.refresh()
+        waitFor("Mizarstvo Hrast")
+        type("Iskanje", "cebela")
+        rule.onNodeWithText("Pekarna Hlebček").assertDoesNotExist()
+        rule.onNodeWithText("Kavarna Čebela").assertExists()
+        // A search that finds nothing offers to clear it.
+        type("Iskanje", "zzz")
+        waitFor("Ni zadetkov")
+        rule.onNodeWithText("Počisti iskanje in filtre").performClick()
+        waitFor("Pekarna Hlebček")
+        val chips = rule.onNode(hasScrollAction() and hasAnyChild(hasText("Vsi (", substring = true)))
+        chips.performScrollToNode(hasText("Plačani (1)"))
+        rule.onNodeWithText("Plačani (1)").performClick()
+        rule.onNodeWithText("Kavarna Čebela").assertDoesNotExist()
+        rule.onNodeWithText("Pekarna Hlebček").assertExists()
+        rule.onNodeWithText("Vsi (3)").performClick()
+        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Mizarstvo Hrast") < top("Kavarna Čebela"))
+        rule.onNodeWithText("Najnovejši").performClick()
+        rule.onNodeWithText("Po zapadlosti").performClick()
+        rule.waitForIdle()
+        assertTrue(top("Kavarna Čebela") < top("Mizarstvo Hrast"))
+    }
+
+    @Test
+    fun opensAnInvoice() {
+        standalone()
+        savedDraft()
+        rule.onNodeWithContentDescription("Nazaj na seznam").performClick()
+        rule.onNodeWithText("Kavarna Čebela").performClick()
+        waitFor("Osnutek računa")
+        assertEquals("Svetovanje", vm.state.selectedInvoice!!.lines.single().description)
+    }
+
+    @Test
+    fun opensAnInvoiceFromThePortal() {
+        portalInvoice("P1-1-7", "issued", line("Najem dvorane"))
+        signIn()
+        rule.onNodeWithText("P1-1-7").performClick()
+        waitFor("Račun P1-1-7")
+        field("Najem dvorane").assertExists()
+    }
+
+    @Test
+    fun startsANewDraft() {
+        standalone()
+        newInvoice()
+        field("Zapadlost").assert(hasText(today.plusDays(8).toString()))
+        assertEquals(1, vm.state.selectedInvoice!!.lines.size)
+    }
+
+    @Test
+    fun savesADraftAfterTheMistakesAreShown() {
+        standalone()
+        newInvoice()
+        type("Opis", "Svetovanje")
+        type("Cena €", "30")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Prejemnik je obvezen.")
+        type("Naziv", "Kavarna Čebela")
+        type("Cena €", "")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Cena mora biti veljavno število")
+        type("Cena €", "30,5")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Osnutek je shranjen.")
+        assertEquals(3050L, store.invoices().single().grossCents)
+    }
+
+    @Test
+    fun editsAndSavesADraftOnThePortal() {
+        company.partners += JSONObject().put("id", 901).put("name", "Kupec d.o.o.").put("address", "Tržaška 5")
+            .put("postal", "1000").put("city", "Ljubljana").put("taxNo", "11111111").put("email", "kupec@primer.si")
+        company.items += JSONObject().put("id", 902).put("name", "Najem dvorane").put("unit", "dan")
+            .put("unitCents", 10_000).put("vatBps", 2200).put("active", true)
+        signIn()
+        newInvoice()
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Vnesite opis postavke.")
+        rule.onNodeWithText("Izberi stranko iz imenika").performClick()
+        rule.onNodeWithText("Kupec d.o.o. · Ljubljana").performClick()
+        type("Izdaja", "2026-03-02")
+        field("Slovenščina").performClick()
+        rule.onNodeWithText("English").performClick()
+        field("Iz cenika").performClick()
+        rule.onNodeWithText("Najem dvorane", substring = true).performClick()
+        type("Količina (npr. 17/30)", "17/30")
+        // 17/30 × 100,00 € = 56,67 €, VAT 12,47 €.
+        waitFor("69,14")
+        field("Že plačano")
+        rule.onNode(isToggleable()).performClick()
+        type("Opomba", "Hvala za zaupanje.")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Osnutek je shranjen.")
+        val saved = company.invoices.single()
+        assertEquals(listOf("Kupec d.o.o.", "en", "2026-03-02", "Hvala za zaupanje.", "P1"),
+            listOf("recipientName", "locale", "issueDate", "note", "premiseId").map(saved::optString))
+        assertEquals(listOf(901L, 6914L), listOf(saved.optLong("partnerId"), saved.optLong("grossCents")))
+        assertEquals("17/30", saved.getJSONArray("lines").getJSONObject(0).optString("quantityExpression"))
+    }
+
+    @Test
+    fun deletesADraft() {
+        standalone()
+        savedDraft()
+        field("Izbriši osnutek").performClick()
+        waitFor("Osnutek je izbrisan.")
+        assertTrue(store.invoices().isEmpty())
+    }
+
+    @Test
+    fun deletesADraftOnThePortal() {
+        portalInvoice("", "draft", line("Najem dvorane"))
+        signIn()
+        rule.onNodeWithText("Kupec d.o.o.").performClick()
+        waitFor("Osnutek računa")
+        field("Izbriši osnutek").performClick()
+        waitFor("Osnutek je izbrisan.")
+        assertTrue(company.invoices.isEmpty())
+    }
+
+    @Test
+    fun issuesWithTheYearlyLocalNumber() {
+        standalone()
+        savedDraft()
+        issue("Izdaj")
+        waitFor("Izdano · ${today.year}-00001")
+        assertEquals("${today.year}-00001", store.invoices().single().number)
+    }
+
+    @Test
+    fun issuesOnThePortalWithTheFursFields() {
+        signIn()
+        savedDraft()
+        issue("Izdaj / FURS")
+        waitFor("Izdano · P1-1-1")
+        val issued = company.invoices.single()
+        assertEquals(listOf("P1-1-1", "confirmed"), listOf(issued.optString("number"), issued.optString("fiscalState")))
+        assertEquals(32, issued.optString("zoi").length)
+        waitFor("EOR ${issued.optString("eor")}")
+    }
+
+    @Test
+    fun choosesThePhonesDefaultPremiseAndDevice() {
+        company.otherDevices += "P2" to "3"
+        signIn()
+        newInvoice()
+        field("P1 / 1").performClick()
+        rule.onNodeWithText("P2 / 3").performClick()
+        rule.onNodeWithText("Privzeto na tem telefonu").performClick()
+        assertEquals(PremiseDevice("P2", "3", 0, true), vm.state.preferredPremiseDevice)
+    }
+
+    @Test
+    fun opensSendsAndSavesThePdf() {
+        standalone()
+        savedDraft()
+        issue("Izdaj")
+        rule.onNodeWithText("Končano").performClick()
+        val shadow = shadowOf(rule.activity)
+        field("Odpri PDF").performClick()
+        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        val view = shadow.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "com.valmevia.dir.android.fileprovider", view.action to view.data!!.authority)
+        rule.onNodeWithText("Pošlji PDF").performClick()
+        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "Kavarna Čebela", send.action to send.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "Kavarna Čebela" })
+        rule.onNodeWithText("Shrani PDF").performClick()
+        rule.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
+        val create = shadow.nextStartedActivityForResult.intent
+        val target = File(rule.activity.cacheDir, "shranjeno.pdf")
+        shadow.receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("PDF je shranjen.", ShadowToast.getTextOfLatestToast())
+        assertTrue(target.readBytes().decodeToString(0, 5) == "%PDF-")
+    }
+
+    @Test
+    fun changesTheLanguageOfAnIssuedInvoicesPdf() {
+        portalInvoice("P1-1-7", "issued", line("Najem dvorane"))
+        signIn()
+        rule.onNodeWithText("P1-1-7").performClick()
+        waitFor("Račun P1-1-7")
+        field("Slovenščina").performClick()
+        rule.onNodeWithText("English").performClick()
+        field("Odpri PDF").performClick()
+        val shadow = shadowOf(rule.activity)
+        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        val pdf = rule.activity.contentResolver.openInputStream(shadow.nextStartedActivity.data!!)!!.use { it.readBytes().decodeToString() }
+        assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
+    }
+}

@@ -1,0 +1,154 @@
+/*
+ * The Stranke and Cenik tabs (issue 9) through MainActivity, each from a fresh install, on the
+ * phone (Standalone) and against the portal stand-in, each with a mistake that is refused.
+ */
+package com.valmevia.dir.android
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PartnersCatalogueTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    private val company get() = portal.state.companies[0]
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Opens [tab] on the phone's own data, or signed in to the stand-in's first company. */
+    private fun openTab(tab: String, online: Boolean) {
+        if (online) {
+            rule.onNodeWithText("Povezano z dIR 365").performClick()
+            waitFor("Prijava v dIR")
+            rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+            rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+            rule.onNodeWithText("Prijava").performClick()
+        } else {
+            rule.onNodeWithText("Samostojno").performClick()
+        }
+        waitFor("Izdani")
+        rule.onNode(hasText(tab) and hasClickAction()).performClick()
+    }
+
+    /** Types [text] into the open dialog's field [label], in place of what it held. */
+    private fun type(label: String, text: String) {
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Naziv", substring = true))).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
+    private fun clickInDialog(matcher: SemanticsMatcher) {
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Naziv", substring = true))).performScrollToNode(matcher)
+        rule.onNode(matcher).performClick()
+    }
+
+    /** Clicks the dialog's [button] and waits until the dialog has closed. */
+    private fun closeWith(button: String) {
+        rule.onNodeWithText(button).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Prekliči")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun keepsPartnersOnThePhone() {
+        openTab("Stranke", online = false)
+        waitFor("Ni shranjenih strank.")
+        rule.onNodeWithContentDescription("Dodaj").performClick()
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Vnesite ime stranke.")
+        type("Naziv / ime", "Kupec d.o.o.")
+        type("Kraj", "Celje")
+        closeWith("Shrani")
+        waitFor("Celje")
+        rule.onNodeWithText("Kupec d.o.o.").performClick()
+        type("Kraj", "Maribor")
+        closeWith("Shrani")
+        waitFor("Maribor")
+        rule.onNodeWithText("Kupec d.o.o.").performClick()
+        clickInDialog(hasText("Izbriši / arhiviraj"))
+        waitFor("Ni shranjenih strank.")
+    }
+
+    @Test
+    fun savesPartnersOnThePortalAndArchivesAnInvoicedOne() {
+        company.partners += JSONObject().put("id", 901).put("name", "Stari kupec d.o.o.")
+        company.invoices += JSONObject().put("id", 902).put("status", "issued").put("partnerId", 901).put("grossCents", 12_200)
+        openTab("Stranke", online = true)
+        waitFor("Stari kupec d.o.o.")
+        rule.onNodeWithContentDescription("Dodaj").performClick()
+        type("Naziv / ime", "Novi kupec d.o.o.")
+        type("Davčna št.", "12345678")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("Davčna številka mora imeti 8 števk z veljavno kontrolno števko.")
+        type("Davčna št.", "12345679")
+        type("IBAN", "SI56 1910 0000 0123 439")
+        rule.onNodeWithText("Shrani").performClick()
+        waitFor("IBAN nima veljavne kontrolne vsote.")
+        type("IBAN", "SI56 1910 0000 0123 438")
+        closeWith("Shrani")
+        waitFor("Novi kupec d.o.o.")
+        assertEquals("SI56191000000123438", company.partners.single { it.optString("name") == "Novi kupec d.o.o." }.optString("iban"))
+        rule.onNodeWithText("Stari kupec d.o.o.").performClick()
+        clickInDialog(hasText("Izbriši / arhiviraj"))
+        waitFor("arhivirana")
+        assertEquals(listOf(true, false), company.partners.map { it.optBoolean("archived") })
+    }
+
+    @Test
+    fun keepsTheCatalogueOnThePhone() {
+        openTab("Cenik", online = false)
+        waitFor("Cenik je prazen.")
+        rule.onNodeWithContentDescription("Dodaj").performClick()
+        type("Naziv", "Svetovanje")
+        type("Cena €", "12,345")
+        rule.onNodeWithText("Shrani artikel").assertIsNotEnabled()
+        type("Cena €", "12,50")
+        clickInDialog(isToggleable())
+        closeWith("Shrani artikel")
+        waitFor("12,50 € / kos · vodi zalogo")
+        rule.onNodeWithText("Svetovanje").performClick()
+        clickInDialog(hasText("Izbriši"))
+        waitFor("Cenik je prazen.")
+    }
+
+    @Test
+    fun dropsTheVatRateOnThePortalWhereTheCompanyIsNotVatRegistered() {
+        company.settings.put("sellerVatRegistered", false)
+        company.items += JSONObject().put("id", 901).put("name", "Svetovanje").put("unit", "ura").put("unitCents", 5_000).put("vatBps", 2_200)
+        openTab("Cenik", online = true)
+        waitFor("50,00 € / ura")
+        rule.onNodeWithText("Svetovanje").performClick()
+        type("Cena €", "60")
+        rule.onNodeWithText("DDV %").assertIsNotEnabled()
+        closeWith("Shrani artikel")
+        waitFor("60,00 € / ura")
+        assertEquals(listOf(6_000L, 0L), company.items.single().let { listOf(it.optLong("unitCents"), it.optLong("vatBps")) })
+    }
+}
