@@ -66,12 +66,12 @@ fun CatalogueScreen(state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit
     }
 }
 
-/** The item form; the price is edited as euro text, and the error shown is the last save's. */
+/** The item form; the price is edited as euro text, and the error shown is the last save's (rememberSaveError). */
 @Composable
 private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit, onDelete: (CatalogueItem) -> Unit, onClose: () -> Unit) {
     val model = remember(item) { mutableStateOf(item) }
     val euro = remember(item) { mutableStateOf(if (item.id > 0) BigDecimal.valueOf(item.unitCents, 2).toPlainString() else "") }
-    val saved = remember(item) { mutableStateOf(false) }
+    val saveError = rememberSaveError(state)
     val busy = state.loading
     AlertDialog(
         onDismissRequest = onClose,
@@ -79,7 +79,7 @@ private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueI
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (busy) item { AppUiLambda111(this) }
-                state.error?.takeIf { saved.value }?.let { error -> item { ItemDialogErrorItem(error) } }
+                saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { ItemDialogErrorItem(error) } }
                 item { ItemDialogNameField(busy, model) }
                 item { ItemDialogDescriptionField(busy, model) }
                 item { ItemDialogCodeAndCategoryRow(busy, model) }
@@ -89,7 +89,7 @@ private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueI
                 if (item.id > 0) item { ItemDialogDeleteButton({ onDelete(model.value) }, busy) }
             }
         },
-        confirmButton = { ItemDialogSaveButton({ saved.value = true; onSave(it, onClose) }, state.vatRegistered, busy, model, euro) },
+        confirmButton = { ItemDialogSaveButton({ saveError.value = ""; onSave(it, onClose) }, state.vatRegistered, busy, model, euro) },
         dismissButton = { TextButton(onClose) { AppUiLambda110(this) } },
     )
 }

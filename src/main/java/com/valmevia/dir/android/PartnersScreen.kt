@@ -26,6 +26,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -67,11 +69,14 @@ fun PartnersScreen(state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDel
     }
 }
 
-/** The partner form; the error shown is the one the last save in this dialog reported. */
+/**
+ * The partner form. The error shown is the one the last save from this dialog reported: it is kept
+ * here, because the app consumes state.error as soon as its snackbar has it.
+ */
 @Composable
 private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDelete: (Partner) -> Unit, onClose: () -> Unit) {
     val edited = remember(partner) { mutableStateOf(partner) }
-    val saved = remember(partner) { mutableStateOf(false) }
+    val saveError = rememberSaveError(state)
     val busy = state.loading
     AlertDialog(
         onDismissRequest = onClose,
@@ -79,7 +84,7 @@ private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, (
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (busy) item { AppUiLambda105(this) }
-                state.error?.takeIf { saved.value }?.let { error -> item { with(PartnerErrorItem(error)) { invoke() } } }
+                saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { with(PartnerErrorItem(error)) { invoke() } } }
                 item { with(PartnerDialogNameField(busy, edited)) { invoke() } }
                 item { with(PartnerDialogAddressField(busy, edited)) { invoke() } }
                 item { with(PartnerPostalCityFields(busy, edited)) { invoke() } }
@@ -91,7 +96,19 @@ private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, (
                 if (partner.id > 0) item { with(PartnerDeleteItem({ onDelete(edited.value) }, busy)) { invoke() } }
             }
         },
-        confirmButton = { Button({ saved.value = true; onSave(edited.value, onClose) }, enabled = !busy) { AppUiLambda102(this) } },
+        confirmButton = { Button({ saveError.value = ""; onSave(edited.value, onClose) }, enabled = !busy) { AppUiLambda102(this) } },
         dismissButton = { TextButton(onClose) { AppUiLambda104(this) } },
     )
+}
+
+/**
+ * The error of a dialog's save: "" once its save was sent, then the error the view model reports
+ * for it; null before any save.
+ */
+@Composable
+internal fun rememberSaveError(state: DirState): MutableState<String?> {
+    val saveError = remember { mutableStateOf<String?>(null) }
+    val error = state.error
+    LaunchedEffect(error) { if (error != null && saveError.value != null) saveError.value = error }
+    return saveError
 }

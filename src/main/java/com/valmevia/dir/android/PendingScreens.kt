@@ -28,10 +28,6 @@ import androidx.compose.ui.unit.dp
 @Composable fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) = Box(modifier)
 @Composable fun PurchaseScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
 
-// Issue 13 (bank, statements) replaces these two.
-@Composable fun StatementsScreen(state: DirState, modifier: Modifier) = Box(modifier)
-@Composable fun BankScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
-
 // Issue 14 (stock, stocktake, production, recipes) replaces these four (StocktakeUi.kt, ProductionEditorUi.kt).
 @Composable fun StockScreen(state: DirState, modifier: Modifier, onInventory: () -> Unit) = Box(modifier)
 @Composable fun StocktakeScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class StatementsContentErrorText(
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope) {
     // Reading error.value here redraws the text whenever the message changes.
-    Text(error.value,
+    Text(error.value.orEmpty(),
       color = MaterialTheme.colorScheme.error)
   }
 }

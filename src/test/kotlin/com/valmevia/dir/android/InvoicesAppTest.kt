@@ -5,6 +5,7 @@
 package com.valmevia.dir.android
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -35,20 +37,36 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp")
 class InvoicesAppTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company = portal.state.companies[0]
     private val today = LocalDate.now()
 
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    // Within one test class the stored settings and data outlive a test here, so each test
+    // starts from an empty install before the activity starts.
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            listOf("dir_profile", "dir_session", "dir_portal_writes", "dir_manual_receipts").forEach {
+                context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit()
+            }
+            OfflineStore(context).writableDatabase.run { listOf("invoice", "partner", "item", "setting").forEach { delete(it, null, null) } }
+        }
+    }).around(rule)
 
     @After
     fun stopPortal() = portal.stop()
@@ -128,7 +146,7 @@ class InvoicesAppTest {
         waitFor("Mizarstvo Hrast")
         type("Iskanje", "cebela")
         rule.onNodeWithText("Pekarna Hlebček").assertDoesNotExist()
-        rule.onNodeWithText("Kavarna Čebela").assertExists()
+        field("Kavarna Čebela").assertExists()
         // A search that finds nothing offers to clear it.
         type("Iskanje", "zzz")
         waitFor("Ni zadetkov")
@@ -138,13 +156,17 @@ class InvoicesAppTest {
         chips.performScrollToNode(hasText("Plačani (1)"))
         rule.onNodeWithText("Plačani (1)").performClick()
         rule.onNodeWithText("Kavarna Čebela").assertDoesNotExist()
-        rule.onNodeWithText("Pekarna Hlebček").assertExists()
+        field("Pekarna Hlebček").assertExists()
+        field("Iskanje")
+        chips.performScrollToNode(hasText("Vsi (3)"))
         rule.onNodeWithText("Vsi (3)").performClick()
+        // The first two cards: the newest first, then the earliest open amount first.
         fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
-        assertTrue(top("Mizarstvo Hrast") < top("Kavarna Čebela"))
-        rule.onNodeWithText("Najnovejši").performClick()
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(2)
+        assertTrue(top("Mizarstvo Hrast") < top("Pekarna Hlebček"))
+        field("Najnovejši").performClick()
         rule.onNodeWithText("Po zapadlosti").performClick()
-        rule.waitForIdle()
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(2)
         assertTrue(top("Kavarna Čebela") < top("Mizarstvo Hrast"))
     }
 
@@ -153,7 +175,7 @@ class InvoicesAppTest {
         standalone()
         savedDraft()
         rule.onNodeWithContentDescription("Nazaj na seznam").performClick()
-        rule.onNodeWithText("Kavarna Čebela").performClick()
+        field("Kavarna Čebela").performClick()
         waitFor("Osnutek računa")
         assertEquals("Svetovanje", vm.state.selectedInvoice!!.lines.single().description)
     }
@@ -162,7 +184,8 @@ class InvoicesAppTest {
     fun opensAnInvoiceFromThePortal() {
         portalInvoice("P1-1-7", "issued", line("Najem dvorane"))
         signIn()
-        rule.onNodeWithText("P1-1-7").performClick()
+        waitFor("Kupec d.o.o.")
+        field("P1-1-7").performClick()
         waitFor("Račun P1-1-7")
         field("Najem dvorane").assertExists()
     }
@@ -238,7 +261,8 @@ class InvoicesAppTest {
     fun deletesADraftOnThePortal() {
         portalInvoice("", "draft", line("Najem dvorane"))
         signIn()
-        rule.onNodeWithText("Kupec d.o.o.").performClick()
+        waitFor("Kupec d.o.o.")
+        field("Kupec d.o.o.").performClick()
         waitFor("Osnutek računa")
         field("Izbriši osnutek").performClick()
         waitFor("Osnutek je izbrisan.")
@@ -274,6 +298,7 @@ class InvoicesAppTest {
         field("P1 / 1").performClick()
         rule.onNodeWithText("P2 / 3").performClick()
         rule.onNodeWithText("Privzeto na tem telefonu").performClick()
+        rule.waitForIdle()
         assertEquals(PremiseDevice("P2", "3", 0, true), vm.state.preferredPremiseDevice)
     }
 
@@ -306,7 +331,8 @@ class InvoicesAppTest {
     fun changesTheLanguageOfAnIssuedInvoicesPdf() {
         portalInvoice("P1-1-7", "issued", line("Najem dvorane"))
         signIn()
-        rule.onNodeWithText("P1-1-7").performClick()
+        waitFor("Kupec d.o.o.")
+        field("P1-1-7").performClick()
         waitFor("Račun P1-1-7")
         field("Slovenščina").performClick()
         rule.onNodeWithText("English").performClick()

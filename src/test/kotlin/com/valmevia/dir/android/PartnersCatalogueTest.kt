@@ -5,16 +5,20 @@
 package com.valmevia.dir.android
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -52,22 +56,23 @@ class PartnersCatalogueTest {
             rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
             rule.onNodeWithText("Prijava").performClick()
         } else {
+            rule.waitForIdle(); println("P9DEBUG " + rule.activity.getSharedPreferences("dir_profile", 0).all + " " + rule.activity.filesDir + " " + rule.activity.getSharedPreferences("dir_profile", 0) + " " + androidx.lifecycle.ViewModelProvider(rule.activity)[DirViewModel::class.java].state.let { listOf(it.mode, it.workspace, it.selectedInvoice, it.loginRequired, it.loading, it.error) })
             rule.onNodeWithText("Samostojno").performClick()
         }
         waitFor("Izdani")
         rule.onNode(hasText(tab) and hasClickAction()).performClick()
     }
 
-    /** Types [text] into the open dialog's field [label], in place of what it held. */
-    private fun type(label: String, text: String) {
-        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Naziv", substring = true))).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performTextClearance()
-        rule.onNodeWithText(label).performTextInput(text)
+    /** The open dialog's field or button that [matcher] finds, scrolled into view. */
+    private fun inDialog(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(matcher)
+        return rule.onNode(matcher)
     }
 
-    private fun clickInDialog(matcher: SemanticsMatcher) {
-        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Naziv", substring = true))).performScrollToNode(matcher)
-        rule.onNode(matcher).performClick()
+    /** Types [text] into the open dialog's field [label], in place of what it held. */
+    private fun type(label: String, text: String) {
+        inDialog(hasText(label)).performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
     }
 
     /** Clicks the dialog's [button] and waits until the dialog has closed. */
@@ -92,7 +97,7 @@ class PartnersCatalogueTest {
         closeWith("Shrani")
         waitFor("Maribor")
         rule.onNodeWithText("Kupec d.o.o.").performClick()
-        clickInDialog(hasText("Izbriši / arhiviraj"))
+        inDialog(hasText("Izbriši / arhiviraj")).performClick()
         waitFor("Ni shranjenih strank.")
     }
 
@@ -116,7 +121,7 @@ class PartnersCatalogueTest {
         waitFor("Novi kupec d.o.o.")
         assertEquals("SI56191000000123438", company.partners.single { it.optString("name") == "Novi kupec d.o.o." }.optString("iban"))
         rule.onNodeWithText("Stari kupec d.o.o.").performClick()
-        clickInDialog(hasText("Izbriši / arhiviraj"))
+        inDialog(hasText("Izbriši / arhiviraj")).performClick()
         waitFor("arhivirana")
         assertEquals(listOf(true, false), company.partners.map { it.optBoolean("archived") })
     }
@@ -130,11 +135,11 @@ class PartnersCatalogueTest {
         type("Cena €", "12,345")
         rule.onNodeWithText("Shrani artikel").assertIsNotEnabled()
         type("Cena €", "12,50")
-        clickInDialog(isToggleable())
+        inDialog(isToggleable()).performClick()
         closeWith("Shrani artikel")
         waitFor("12,50 € / kos · vodi zalogo")
         rule.onNodeWithText("Svetovanje").performClick()
-        clickInDialog(hasText("Izbriši"))
+        inDialog(hasText("Izbriši")).performClick()
         waitFor("Cenik je prazen.")
     }
 
@@ -146,7 +151,7 @@ class PartnersCatalogueTest {
         waitFor("50,00 € / ura")
         rule.onNodeWithText("Svetovanje").performClick()
         type("Cena €", "60")
-        rule.onNodeWithText("DDV %").assertIsNotEnabled()
+        inDialog(hasText("DDV %")).assertIsNotEnabled()
         closeWith("Shrani artikel")
         waitFor("60,00 € / ura")
         assertEquals(listOf(6_000L, 0L), company.items.single().let { listOf(it.optLong("unitCents"), it.optLong("vatBps")) })

@@ -36,6 +36,7 @@ val endpoints: Map<String, Endpoint> = mapOf(
     "pricelist-admin.php" to ::pricelistAdmin,
     "settings-admin.php" to ::settingsAdmin,
     "support-screenshot-admin.php" to ::supportScreenshotAdmin,
+    "bank-admin.php" to ::bankAdmin,
 )
 
 /** One JSON request: its body, the session named by the `dir_session` cookie and the `X-Dir-Org` company. */
@@ -171,6 +172,9 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
             val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             managers.init(keys, PASSWORD.toCharArray())
             val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+            // Builds the TLS engine's tables now, with the JDK's providers: started before Robolectric
+            // puts Conscrypt first (a test's @BeforeClass), they could no longer be built at the first request.
+            tls.createSSLEngine()
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
             server.httpsConfigurator = HttpsConfigurator(tls)
             return PortalServer(server, state).also { portal ->

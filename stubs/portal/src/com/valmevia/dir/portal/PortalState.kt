@@ -51,6 +51,8 @@ class Company(val id: Long, var name: String) {
     val partners = mutableListOf<JSONObject>()
     val items = mutableListOf<JSONObject>()
     val bankAccounts = mutableListOf<JSONObject>()
+    /** Statements, transactions and the bank mailbox (bank-admin.php). */
+    val bank = BankBook()
     /** FURS: the premise and device that documents are issued on, and the certificate. */
     var fursMode = "on"
     var fursEnvironment = "test"

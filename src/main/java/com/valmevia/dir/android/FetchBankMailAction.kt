@@ -3,7 +3,7 @@
  */
 package com.valmevia.dir.android
 
-private class FetchBankMailAction(
+internal class FetchBankMailAction(
     private val viewModel: DirViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -14,7 +14,7 @@ suspend fun runRecovery(
     session: Session,
     recovery: MutableState<String?>,
     content: MutableState<String?>,
-    filename: MutableState<String?>,
+    filename: MutableState<String>,
     rows: MutableState<List<JSONObject>>,
     detail: MutableState<JSONObject?>,
     error: MutableState<String?>,
@@ -35,9 +35,9 @@ suspend fun runRecovery(
     content.value = null
     filename.value = ""
     api.saveIntakeDraft(session, "statement", null)
-    listing(api, session, rows)
+    statementsContentListing(api, session, rows)
     // The list is reloaded before the statement named by statementId is opened into detail.
-    open(api, session, detail, result.long("statementId"))
+    statementsContentOpen(api, session, detail, result.long("statementId"))
     error.value = when (recovery.value) {
         "not_in_recent_page" -> "Hash ni med zadnjimi 100 izpiski; to ne dokazuje odsotnosti. Izrecna ponovitev istih bajtov je zaščitena s strežniškim hashom."
         "conflict" -> "Ista datoteka ima drugo oznako obdobja; preglejte shranjeni izpisek."

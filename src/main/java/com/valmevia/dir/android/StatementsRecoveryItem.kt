@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Keeps no state of its own: every MutableState is owned and passed in by the caller, so writes
  * here are seen wherever those holders are read.
  */
-private class StatementsRecoveryItem(
+internal class StatementsRecoveryItem(
     private val scope: CoroutineScope,
     private val api: DirApi,
     private val session: Session,

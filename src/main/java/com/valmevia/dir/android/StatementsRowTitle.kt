@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class StatementsRowTitle(
+internal class StatementsRowTitle(
     private val row: JSONObject,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
             Text(
                 row.text("filename") +
                     "\n${row.text("periodFrom")} → ${row.text("periodTo")} · " +

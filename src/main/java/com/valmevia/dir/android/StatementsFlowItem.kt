@@ -7,6 +7,7 @@
 package com.valmevia.dir.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
@@ -25,12 +26,13 @@ class StatementsFlowItem(
     private val api: DirApi,
     private val session: Session,
     private val statement: JSONObject,
-    private val detail: MutableState<JSONObject>,
+    private val detail: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val contextRecovery: MutableState<Boolean>,
-    private val pending: MutableState<JSONObject>,
+    private val pending: MutableState<JSONObject?>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // JSONObject.isNull is true both for a missing key and for JSON null, so next is null
@@ -38,13 +40,13 @@ class StatementsFlowItem(
         val next = if (page.isNull("nextAfterId")) null else page.long("nextAfterId")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
-                onClick = { run(this@StatementsFlowItem.scope, busy, error, api, session, contextRecovery, pending) { reopenStatement(statement, api, session, detail) } },
+                onClick = { statementsContentRun(this@StatementsFlowItem.scope, busy, error, api, session, contextRecovery, pending) { statementsContentOpenDetail(statement, api, session, detail) } },
                 enabled = !busy.value
             ) { Text("Ponovno odpri") }
             // A null next leaves this button disabled, so openNextStatement is never reached
             // without a cursor.
             OutlinedButton(
-                onClick = { run(this@StatementsFlowItem.scope, busy, error, api, session, contextRecovery, pending) { openNextStatement(statement, next, api, session, detail) } },
+                onClick = { statementsContentRun(this@StatementsFlowItem.scope, busy, error, api, session, contextRecovery, pending) { statementsContentOpenNext(statement, next, api, session, detail) } },
                 enabled = !busy.value && next != null
             ) { Text("Naslednja stran") }
         }

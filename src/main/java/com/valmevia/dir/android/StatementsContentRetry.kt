@@ -16,14 +16,14 @@ internal class StatementsContentRetry(
     private val transaction: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val contextRecovery: MutableState<Boolean>,
     private val pending: MutableState<JSONObject?>,
 ) : () -> Unit {
   override fun invoke() {
     statementsContentRun(scope, busy, error, api, session, contextRecovery, pending) {
                     // The entry's "bankTransactionId" is sent under the key "transactionId".
-                    val request = JSONObject().put("transactionId", long_(e, "bankTransactionId"))
+                    val request = JSONObject().put("transactionId", e.long("bankTransactionId"))
                     val transactionDetail = api.intakeRead(session, true, "transactionDetail", request)
                     // The result is stored only after the read returns, so a failed read leaves
                     // the previous transaction in place.

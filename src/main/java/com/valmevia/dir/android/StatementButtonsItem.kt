@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class StatementButtonsItem(
+internal class StatementButtonsItem(
     private val items: List<JSONObject>,
     private val coroutineScope: CoroutineScope,
     private val api: DirApi,
@@ -25,8 +25,8 @@ private class StatementButtonsItem(
     private val busy: MutableState<Boolean>,
     private val detail: MutableState<JSONObject?>,
     private val error: MutableState<String?>,
-    private val contextRecovery: MutableState<ContextRecoveryState?>,
-    private val pending: MutableState<PendingStepUp?>,
+    private val contextRecovery: MutableState<Boolean>,
+    private val pending: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -34,8 +34,8 @@ private class StatementButtonsItem(
         // The handler is rebuilt only when the scope, API, session or entry changes, so
         // recompositions reuse the same instance.
         val action = remember(coroutineScope, api, session, item) {
-            StatementsItemAction(item, api, session, detail, coroutineScope, busy, error, contextRecovery, pending)
+            StatementsRowOpenAction(item, api, session, detail, coroutineScope, busy, error, contextRecovery, pending)
         }
-        OutlinedButton(action, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = StatementsItemLabel(item))
+        OutlinedButton(action, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = { StatementsRowTitle(item)(this) })
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class StatementsRowOpenAction(
+internal class StatementsRowOpenAction(
     private val row: JSONObject,
     private val api: DirApi,
     private val session: Session,

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal suspend fun loadStatements(
     api: DirApi,
     session: Session,
-    content: MutableState<String>,
+    content: MutableState<String?>,
     filename: MutableState<String>,
     period: MutableState<String>,
     rows: MutableState<List<JSONObject>>,
@@ -21,5 +21,5 @@ internal suspend fun loadStatements(
         filename.value = draft.getString("filename")
         period.value = draft.getString("statementPeriod")
     }
-    statementsListing(api, session, rows)
+    statementsContentListing(api, session, rows)
 }

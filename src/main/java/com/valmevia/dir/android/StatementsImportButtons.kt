@@ -6,6 +6,7 @@ package com.valmevia.dir.android
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -17,12 +18,13 @@ import androidx.compose.runtime.MutableState
  * The picker launcher and all three state holders come from the caller, which handles the picked
  * Uri.
  */
-private class StatementsImportButtons(
+internal class StatementsImportButtons(
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val busy: MutableState<Boolean>,
     private val confirm: MutableState<Boolean>,
     private val content: MutableState<String?>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Buttons() {
         // The octet-stream MIME type is included alongside the XML types.

@@ -13,14 +13,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class StatementsDetailButton(
+internal class StatementsDetailButton(
     private val selected: JSONObject?,
     private val totals: JSONObject,
     private val detailState: MutableState<JSONObject?>,
     private val busyState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
             // Although selected is declared nullable, it is asserted non-null, so this item may be
             // built only while a statement is selected.
             Text(

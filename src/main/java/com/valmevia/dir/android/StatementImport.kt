@@ -20,14 +20,14 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StatementImport(
+internal class StatementImport(
     private val api: DirApi,
     private val session: Session,
     private val context: Context,
     private val uri: Uri,
     private val period: MutableState<String>,
     private val filename: MutableState<String>,
-    private val content: MutableState<String>,
+    private val content: MutableState<String?>,
 ) {
     /**
      * Reads the picked statement (non-empty, at most 8 MiB of UTF-8) with its display name and saves it

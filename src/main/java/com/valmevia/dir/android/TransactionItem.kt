@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class TransactionItem(
+internal class TransactionItem(
     private val items: List<JSONObject>,
     private val coroutineScope: CoroutineScope,
     private val api: DirApi,
@@ -27,8 +27,8 @@ private class TransactionItem(
     private val transaction: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val contextRecovery: MutableState<ContextRecoveryState?>,
-    private val pending: MutableState<PendingStepUp?>,
+    private val contextRecovery: MutableState<Boolean>,
+    private val pending: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -44,7 +44,7 @@ private class TransactionItem(
         // An id of zero or below shows only the text, with no action button.
         if (item.long("bankTransactionId") > 0L) {
             val action = remember(coroutineScope, api, session, item) {
-                TransactionAction(api, session, item, transaction, coroutineScope, busy, error, contextRecovery, pending)
+                StatementsContentRetry(api, session, item, transaction, coroutineScope, busy, error, contextRecovery, pending)
             }
             OutlinedButton(action, enabled = !busy.value, content = transactionActionLabel)
         }

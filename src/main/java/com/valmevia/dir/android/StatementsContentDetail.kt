@@ -13,7 +13,7 @@ internal suspend fun statementsContentOpenDetail(
   session: Session,
   detail: MutableState<JSONObject?>,
 ) {
-  statementsContentOpen(api, session, detail, long_(s!!, "id"))
+  statementsContentOpen(api, session, detail, s!!.long("id"))
 }
 
 internal suspend fun statementsContentOpenNext(
@@ -24,5 +24,5 @@ internal suspend fun statementsContentOpenNext(
   detail: MutableState<JSONObject?>,
 ) {
   // next is passed on to statementsContentOpen.
-  statementsContentOpen(api, session, detail, long_(s!!, "id"), next!!)
+  statementsContentOpen(api, session, detail, s!!.long("id"), next!!)
 }

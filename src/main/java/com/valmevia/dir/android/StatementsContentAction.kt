@@ -25,7 +25,7 @@ internal class StatementsContentAction(
     private val rows: MutableState<List<JSONObject>>,
     private val detail: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val contextRecovery: MutableState<Boolean>,
     private val pending: MutableState<JSONObject?>,
 ) {
@@ -50,7 +50,7 @@ internal class StatementsContentAction(
                     statementsContentListing(api, session, rows)
                     // The id is read from the write result's "statementId", so the statement
                     // opened is the one just written.
-                    statementsContentOpen(api, session, detail, long_(written, "statementId"))
+                    statementsContentOpen(api, session, detail, written.long("statementId"))
                 }
       }
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject
 val LocalPortalTransport = staticCompositionLocalOf<((String, JSONObject) -> JSONObject)?> { null }
 
 @Composable
-fun portalDraft(state: DirState, endpoint: String, action: String): JSONObject {
+fun portalDraft(state: DirState, endpoint: String, action: String): JSONObject? {
     val context = LocalContext.current
     val journal = remember(context) { PortalWriteJournal(context) }
     // A change to any key rebuilds the state from the journal.

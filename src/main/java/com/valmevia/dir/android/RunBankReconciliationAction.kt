@@ -3,7 +3,7 @@
  */
 package com.valmevia.dir.android
 
-private class RunBankReconciliationAction(
+internal class RunBankReconciliationAction(
     private val viewModel: DirViewModel,
 ) : () -> Unit {
     override fun invoke() {

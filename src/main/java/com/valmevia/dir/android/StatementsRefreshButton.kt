@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class StatementsRefreshButton(
+internal class StatementsRefreshButton(
     private val coroutineScope: CoroutineScope,
     private val api: DirApi,
     private val session: Session,
@@ -23,9 +23,9 @@ private class StatementsRefreshButton(
     private val errorState: MutableState<String?>,
     private val recoveryState: MutableState<Boolean>,
     private val pendingState: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
             OutlinedButton(
                 onClick = remember(coroutineScope, api, session) {
                     {

@@ -10,6 +10,7 @@ package com.valmevia.dir.android
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
@@ -17,7 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-private class StatementsPeriodItem(
+internal class StatementsPeriodItem(
     private val api: DirApi,
     private val session: Session,
     private val periodState: MutableState<String>,
@@ -26,9 +27,10 @@ private class StatementsPeriodItem(
     private val filenameState: MutableState<String>,
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val confirmState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
             // Options are the value and label pairs from IntakeContract.periods. The selector is
             // disabled while statementsBusy reports the busy state.
             ReportSelect(
@@ -54,12 +56,12 @@ private class StatementsPeriodItem(
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StatementsPickerContent(
+                with(StatementsImportButtons(
                     picker,
                     busyState,
                     confirmState,
                     contentState,
-                )
+                )) { Buttons() }
             }
             Text(statementsFilename(filenameState))
     }

@@ -1,0 +1,376 @@
+/*
+ * The Več pages for the account and device (issue 10) through MainActivity, against the portal
+ * stand-in where the job needs the portal, and the rules they rest on.
+ */
+package com.valmevia.dir.android
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.AppRelease
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsPagesTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    private val company get() = portal.state.companies[0]
+    private val app get() = ApplicationProvider.getApplicationContext<Context>()
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // Within one test class the stored settings and data outlive a test here, so each test starts
+    // from an empty install before the activity starts.
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            listOf("dir_profile", "dir_session", "dir_portal_writes", "dir_manual_receipts", "dir_register_cert", "dir_company_icons")
+                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+            OfflineStore(app).writableDatabase.run { listOf("invoice", "partner", "item", "setting").forEach { delete(it, null, null) } }
+        }
+    }).around(rule)
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    @get:Rule
+    val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMP " + it.config + " " + dumpTree(it)) } }
+            println("DUMPSTATE error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} mode=${runCatching { vm.state.mode }.getOrNull()}")
+        }
+    }
+    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
+        "\n" + " ".repeat(d) + n.config.toString().take(200) + n.children.joinToString("") { dumpTree(it, d + 1) }
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000) { vm.state.settingsLoaded && !vm.state.loading }
+    }
+
+    private fun openPage(label: String) {
+        rule.onNodeWithText("Več").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performClick()
+    }
+
+    /** Scrolls the open page to the node with this text and returns it. */
+    private fun scrollTo(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+        .let { rule.onNodeWithText(text, substring = true) }
+
+    private fun replaceText(label: String, text: String) {
+        scrollTo(label).performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
+    /** Answers the picker that the page just opened with this file. */
+    private fun pickFile(file: File) {
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun keepsTheIssuerSettingsOnThePhone() {
+        rule.onNodeWithText("Samostojno").performClick()
+        openPage("Nastavitve")
+        scrollTo("Naziv izdajatelja").performTextInput("Moje podjetje s.p.")
+        replaceText("Privzeti rok (dni)", "400")
+        scrollTo("Vnesite veljaven rok")
+        rule.onNodeWithText("Shrani na telefon").assertIsNotEnabled()
+        replaceText("Privzeti rok (dni)", "15")
+        scrollTo("Shrani na telefon").performClick()
+        waitFor("Nastavitve računov so shranjene na telefonu.")
+        val saved = OfflineStore(app).invoiceSettings()
+        assertEquals("Moje podjetje s.p." to 15, saved.sellerName to saved.invoiceDefaultDueDays)
+    }
+
+    @Test
+    fun savesTheCompanySettingsOnThePortal() {
+        signIn()
+        openPage("Nastavitve")
+        replaceText("Privzeti DDV %", "9,555")
+        scrollTo("Vnesite veljaven rok")
+        replaceText("Privzeti DDV %", "9,5")
+        scrollTo("Shrani na portal").performClick()
+        waitFor("Nastavitve podjetja so shranjene na portalu.")
+        assertEquals(950, company.settings.getInt("invoiceDefaultVatBps"))
+    }
+
+    @Test
+    fun transfersThePhonesPartnersAndCatalogueOnce() {
+        company.partners += JSONObject().put("id", 900).put("name", "Kupec d.o.o.").put("vatId", "SI12345679")
+        OfflineStore(app).apply {
+            savePartner(Partner(name = "Kupec d.o.o. (telefon)", vatId = "si 1234 5679"))
+            savePartner(Partner(name = "Nov kupec d.o.o.", postal = "2000"))
+            saveItem(CatalogueItem(code = "S1", name = "Svetovanje", unit = "h", unitCents = 5_000))
+        }
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Prenesi stranke in cenik na portal").performClick()
+        rule.onNodeWithText("Potrdite prenos").assertExists()
+        rule.onNodeWithText("Potrdi prenos").performClick()
+        waitFor("Preneseno na portal: 1 strank in 1 postavk cenika.")
+        assertEquals(listOf("Kupec d.o.o.", "Nov kupec d.o.o."), company.partners.map { it.getString("name") })
+        assertEquals(listOf("Svetovanje"), company.items.map { it.getString("name") })
+    }
+
+    @Test
+    fun savesTheRegisterLabel() {
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Oznaka naprave (npr. MOB1)").performTextInput("  ")
+        rule.onNodeWithText("Shrani oznako").assertIsNotEnabled()
+        replaceText("Oznaka naprave (npr. MOB1)", "mob1")
+        rule.onNodeWithText("Shrani oznako").performClick()
+        waitFor("Oznaka naprave je shranjena lokalno.")
+        scrollTo("Oznaka naprave: MOB1")
+        assertEquals("MOB1", vm.state.cashRegisterDevice)
+    }
+
+    @Test
+    fun importsTheRegisterCertificate() {
+        val p12 = File(Files.createTempDirectory("dir-cert").toFile(), "blagajna.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "blagajna", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Blagajna MOB1",
+            "-validity", "30", "-storetype", "PKCS12", "-keystore", p12.path, "-storepass", "geslo-p12", "-keypass", "geslo-p12",
+        ).start().waitFor()
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Uvozi").performClick()
+        pickFile(p12)
+        rule.onNodeWithText("Geslo potrdila").performTextInput("napacno")
+        rule.onNodeWithText("Uvozi potrdilo").performClick()
+        waitFor("Geslo potrdila ni pravilno")
+        rule.onNodeWithText("Geslo potrdila").performTextClearance()
+        rule.onNodeWithText("Geslo potrdila").performTextInput("geslo-p12")
+        rule.onNodeWithText("Uvozi potrdilo").performClick()
+        // Robolectric has no Android Keystore: the file is read and checked, and sealing it stops.
+        waitFor("Potrdila ni mogoče uvoziti: AndroidKeyStore")
+        assertNull(CertificateVault(app).facts())
+    }
+
+    @Test
+    fun setsOutputAndPrinter() {
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Preizkusni izpis").performClick()
+        waitFor("Izberite termalni format 80 mm ali 58 mm.")
+        scrollTo("Papir")
+        rule.onNodeWithText("A4").performClick()
+        rule.onNodeWithText("Termalni 80 mm").performClick()
+        scrollTo("Shrani izpis").performClick()
+        waitFor("Nastavitve izpisa so shranjene za to napravo.")
+        assertEquals("80", vm.state.outputSettings.paper)
+    }
+
+    @Test
+    fun refusesAMarketThatIsNotOpenYet() {
+        rule.onNodeWithText("Samostojno").performClick()
+        openPage("Nastavitve")
+        scrollTo("Podatkovna država")
+        rule.onNodeWithText("Slovenija", substring = true).performClick()
+        rule.onNodeWithText("Hrvaška (še ni na voljo)").performClick()
+        waitFor("Hrvaška še ni na voljo")
+        assertEquals("SI", vm.state.market.countryCode)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun setsTheCompanyIconOnThisPhone() {
+        val dir = File(app.cacheDir, "picked").apply { mkdirs() }
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Izberi ikono iz telefona").performClick()
+        pickFile(File(dir, "ikona.txt").apply { writeText("ni slika") })
+        waitFor("Izberite veljavno PNG ali JPEG sliko")
+        val png = File(dir, "ikona.png")
+        png.outputStream().use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithText("Izberi ikono iz telefona").performClick()
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("Uporabi ikono iz portala")
+        val icons = app.getSharedPreferences("dir_company_icons", Context.MODE_PRIVATE)
+        assertEquals(uri.toString(), icons.getString("si-company-${company.id}", null))
+    }
+
+    @Test
+    fun switchesTheDeviceBehaviour() {
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Zaslon ostane vključen").performClick()
+        rule.waitUntil(15_000) { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        scrollTo("Plavajoči gumb dIR").performClick()
+        waitFor("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.")
+        ShadowSettings.setCanDrawOverlays(true)
+        rule.onNodeWithText("Plavajoči gumb dIR", substring = true).performClick()
+        waitFor("Plavajoči gumb dIR je vključen.")
+        assertTrue(vm.state.overlayEnabled)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sendsAScreenshotToSupport() {
+        signIn()
+        openPage("Nastavitve")
+        scrollTo("Gumb za pošiljanje posnetka zaslona podpori").performClick()
+        waitFor("Gumb za varno pošiljanje posnetka je vključen.")
+        rule.onNodeWithContentDescription("Pošlji posnetek zaslona podpori").performClick()
+        waitFor("Posnetek je varno poslan podpori (potrdilo SUP-")
+        val screenshot = portal.state.supportScreenshots.single()
+        assertEquals("more-settings", screenshot.surface)
+        assertEquals(0xFF.toByte(), screenshot.bytes[0])
+    }
+
+    @Test
+    fun readsBackASettingsSaveWithAnUnknownOutcome() {
+        signIn()
+        val journal = PortalWriteJournal(app)
+        val values = InvoiceSettings(sellerName = "Obnovljeno d.o.o.", sellerTaxNo = "12345679").toJson()
+        journal.uncertain(journal.begin(company.id, PortalState.SEED_EMAIL, "SI", "settings-admin.php", JSONObject().put("action", "save").put("values", values)))
+        openPage("Nastavitve")
+        rule.onNodeWithText("Preverite izid prejšnjega poskusa").assertExists()
+        scrollTo("Obnovljeno d.o.o.")
+        scrollTo("Shrani na portal").performClick()
+        waitFor("Prejšnji izid 'save' še ni preverjen.")
+        scrollTo("Preberi shranjeno stanje · save").performClick()
+        waitFor("Shranjene nastavitve se razlikujejo")
+        assertTrue(journal.pending(vm.state.session, "SI").isEmpty())
+    }
+
+    @Test
+    fun listsTheTeam() {
+        val colleague = portal.state.addUser("peter@podjetje.test", "Peter Kos", "Geslo-peter-1").apply { active = false }
+        company.members[colleague.id] = "sales"
+        signIn()
+        openPage("Uporabniki")
+        waitFor("peter@podjetje.test · sales")
+        rule.onNodeWithText("neaktiven").assertExists()
+        rule.onNodeWithText("${PortalState.SEED_EMAIL} · admin").assertExists()
+    }
+
+    @Test
+    fun showsTheUnpaidSubscription() {
+        signIn()
+        openPage("Naročnina")
+        waitFor("unpaid")
+        rule.onNodeWithText("Trenutni paket").assertExists()
+        assertEquals(DirEdition.Me, vm.state.session?.edition)
+    }
+
+    @Test
+    fun refusesAnUpdateWhoseChecksumDoesNotMatch() {
+        portal.state.appRelease = AppRelease("0.4.14", 47, "paket".toByteArray(), sha256 = "ab".repeat(32))
+        rule.onNodeWithText("Samostojno").performClick()
+        openPage("Posodobitev")
+        rule.onNodeWithText("Preveri posodobitve").performClick()
+        waitFor("Na voljo je dIR 0.4.14.")
+        rule.onNodeWithText("Prenesi in preveri dIR 0.4.14").performClick()
+        waitFor("Kontrolna vsota SHA-256 prenesenega paketa ne ustreza objavljeni.")
+        assertFalse(File(app.cacheDir, "updates/dir-47.apk").exists())
+    }
+
+    @Test
+    fun helpLeadsToTheUpdate() {
+        rule.onNodeWithText("Samostojno").performClick()
+        openPage("Pomoč")
+        rule.onNodeWithText("Podatkovna država").assertExists()
+        rule.onNodeWithText("Preveri posodobitve").performClick()
+        waitFor("Nameščena različica · koda ${BuildConfig.VERSION_CODE}")
+    }
+
+    // The rules.
+
+    @Test
+    fun portalSettingsAreCheckedAndMadeCanonical() {
+        val valid = InvoiceSettings(sellerName = "Prvo podjetje d.o.o.", invoiceNumberFormat = "year_sequence", invoiceDefaultVatBps = 2_200)
+        assertEquals("year", PortalSettingsPolicy.prepare(valid).invoiceNumberFormat)
+        assertThrows(IllegalArgumentException::class.java) { PortalSettingsPolicy.prepare(valid.copy(invoiceDefaultVatBps = 10_001)) }
+        assertThrows(IllegalArgumentException::class.java) { PortalSettingsPolicy.prepare(valid.copy(invoiceYearDigits = 3)) }
+    }
+
+    @Test
+    fun aTransferSkipsWhatThePortalAlreadyHas() {
+        val portalPartner = Partner(name = "Kupec d.o.o.", vatId = "SI12345679", taxNo = "12345679", email = "info@kupec.si", postal = "1000")
+        assertTrue(StandaloneTransferPolicy.samePartner(Partner(vatId = "si 1234 5679"), portalPartner))
+        assertTrue(StandaloneTransferPolicy.samePartner(Partner(taxNo = "12-34-56-79"), portalPartner))
+        assertTrue(StandaloneTransferPolicy.samePartner(Partner(email = " INFO@kupec.si"), portalPartner))
+        assertTrue(StandaloneTransferPolicy.samePartner(Partner(name = "kupec d.o.o.", postal = "1000"), portalPartner))
+        assertFalse(StandaloneTransferPolicy.samePartner(Partner(name = "Kupec d.o.o.", postal = "2000"), portalPartner))
+        val item = CatalogueItem(code = "S1", name = "Svetovanje", unit = "h")
+        assertTrue(StandaloneTransferPolicy.sameItem(CatalogueItem(code = "s1", name = "Drugo"), item))
+        assertTrue(StandaloneTransferPolicy.sameItem(CatalogueItem(name = " svetovanje", unit = "H"), item))
+        assertFalse(StandaloneTransferPolicy.sameItem(CatalogueItem(name = "Svetovanje", unit = "kos"), item))
+    }
+
+    @Test
+    fun anUpdateMustBeNewerAndFromTheUpdateHost() {
+        assertTrue(AppUpdatePolicy.isNewer("0.4.13", 46, "0.4.12", 47))
+        assertFalse(AppUpdatePolicy.isNewer("0.4.13", 46, "0.5.0", 45))
+        assertTrue(AppUpdatePolicy.isNewer("0.4.9", 0, "0.4.10", 0))
+        assertFalse(AppUpdatePolicy.isNewer("1.2", 0, "1.2.0", 0))
+        assertTrue(AppUpdatePolicy.isTrustedDownload("https://${portal.host}/app/dir-0.4.14.apk"))
+        assertFalse(AppUpdatePolicy.isTrustedDownload("http://${portal.host}/app/dir-0.4.14.apk"))
+        assertFalse(AppUpdatePolicy.isTrustedDownload("https://localhost:1/app/dir-0.4.14.apk"))
+        assertFalse(AppUpdatePolicy.isTrustedDownload("https://${portal.host}/app/../dir.apk"))
+    }
+
+    @Test
+    fun anUpdateWithAMatchingChecksumGoesOnToThePackageCheck() = runBlocking {
+        val apk = "paket".toByteArray()
+        portal.state.appRelease = AppRelease("0.4.14", 47, apk)
+        val updater = HostedAppUpdater()
+        val info = updater.check(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE).getOrThrow()!!
+        // The checksum passes; the package check after it needs a signed APK, which cannot be built here.
+        assertEquals("Preneseni paket ni veljaven paket Android.", updater.downloadAndVerify(app, info).exceptionOrNull()?.message)
+        assertNull(updater.check("0.4.14", 47).getOrThrow())
+    }
+}
