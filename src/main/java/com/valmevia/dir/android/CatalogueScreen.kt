@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FloatingActionButton
@@ -71,13 +72,14 @@ fun CatalogueScreen(state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit
 private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit, onDelete: (CatalogueItem) -> Unit, onClose: () -> Unit) {
     val model = remember(item) { mutableStateOf(item) }
     val euro = remember(item) { mutableStateOf(if (item.id > 0) BigDecimal.valueOf(item.unitCents, 2).toPlainString() else "") }
-    val saveError = rememberSaveError(state)
+    val list = rememberLazyListState()
+    val saveError = rememberSaveError(state, list)
     val busy = state.loading
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text(if (item.id > 0) "Postavka cenika" else "Nova postavka cenika") },
         text = {
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            LazyColumn(state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (busy) item { AppUiLambda111(this) }
                 saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { ItemDialogErrorItem(error) } }
                 item { ItemDialogNameField(busy, model) }

@@ -1649,6 +1649,14 @@ class DirViewModel(
     }
 
     /**
+     * A typed plate (or pass code) resolves to the stored pass of this kind; one of the other kind
+     * counts as not found.
+     */
+    fun findAccessByPlate(value: String, kind: AccessPassKind, ready: (AccessPass?) -> Unit) = viewModelScope.launch {
+        findAccessPass(value) { pass -> ready(pass?.takeIf { it.kind == kind }) }
+    }
+
+    /**
      * Admission is allowed only from New, so a pass cannot be used twice.
      */
     fun admitAccessPass(pass: AccessPass, ready: (AccessPass) -> Unit = {}) = updateAccessPass(pass, ready) { current, now ->

@@ -14,10 +14,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
@@ -76,13 +78,14 @@ fun PartnersScreen(state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDel
 @Composable
 private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDelete: (Partner) -> Unit, onClose: () -> Unit) {
     val edited = remember(partner) { mutableStateOf(partner) }
-    val saveError = rememberSaveError(state)
+    val list = rememberLazyListState()
+    val saveError = rememberSaveError(state, list)
     val busy = state.loading
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text(if (partner.id > 0) "Stranka" else "Nova stranka") },
         text = {
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            LazyColumn(state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (busy) item { AppUiLambda105(this) }
                 saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { with(PartnerErrorItem(error)) { invoke() } } }
                 item { with(PartnerDialogNameField(busy, edited)) { invoke() } }
@@ -103,12 +106,17 @@ private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, (
 
 /**
  * The error of a dialog's save: "" once its save was sent, then the error the view model reports
- * for it; null before any save.
+ * for it, with the dialog's list scrolled to its top, where the error shows; null before any save.
  */
 @Composable
-internal fun rememberSaveError(state: DirState): MutableState<String?> {
+internal fun rememberSaveError(state: DirState, list: LazyListState): MutableState<String?> {
     val saveError = remember { mutableStateOf<String?>(null) }
     val error = state.error
-    LaunchedEffect(error) { if (error != null && saveError.value != null) saveError.value = error }
+    LaunchedEffect(error) {
+        if (error != null && saveError.value != null) {
+            saveError.value = error
+            list.scrollToItem(0)
+        }
+    }
     return saveError
 }

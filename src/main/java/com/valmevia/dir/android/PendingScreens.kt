@@ -23,10 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Issue 11 (invoice scan, received) replaces these two; issue 12 (purchases) PurchaseScreen (PurchaseUi.kt).
+// Issue 11 (invoice scan, received) replaces these two.
 @Composable fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -> Unit) = Box(modifier)
 @Composable fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) = Box(modifier)
-@Composable fun PurchaseScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
 
 // Issue 14 (stock, stocktake, production, recipes) replaces these four (StocktakeUi.kt, ProductionEditorUi.kt).
 @Composable fun StockScreen(state: DirState, modifier: Modifier, onInventory: () -> Unit) = Box(modifier)
@@ -38,15 +37,16 @@ import androidx.compose.ui.unit.dp
 @Composable fun BusinessReportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
 @Composable fun ExportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
 
-// Issue 16 (device workspaces) replaces these two (WorkspaceUi.kt, WorkspaceRow.kt); until then the
-// row holds the refresh and the company switch without the workspace switcher.
-@Composable fun DeviceWorkspaceShell(state: DirState, vm: DirViewModel) = Box(Modifier)
-@Composable
-fun WorkspaceRow(state: DirState, model: DirViewModel) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("dIR", fontWeight = FontWeight.Bold)
-        IconButton(model::refresh) { Icon(Icons.Default.Refresh, "Osveži") }
-        state.session?.let { OrganisationSwitcher(session = it, onSelect = { id -> model.switchOrg(id) }, compact = true) }
-    }
-}
+// Issue 17 (taxi) replaces TaxiWorkspaceScreen; issue 18 the portal screens (PortalEntryUi.kt,
+// PortalPosUi.kt, PortalServiceUi.kt) and the phone's Guide and Bar/Restaurant screens
+// (WorkspaceUiPhoneScreens.kt, back into WorkspaceUi.kt).
+@Composable fun TaxiWorkspaceScreen(state: DirState, entitlement: WorkspaceEntitlement, vm: DirViewModel, modifier: Modifier) = Box(modifier)
+@Composable fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
+@Composable fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
+@Composable fun PortalServiceScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
+@Composable internal fun GuideWorkspaceScreen(entitlement: WorkspaceEntitlement, onSubmit: (String, String, Long) -> Unit, modifier: Modifier) = Box(modifier)
+@Composable internal fun HospitalityWorkspaceScreen(
+    state: DirState, workspace: DeviceWorkspace, entitlement: WorkspaceEntitlement,
+    onSubmit: (String, String, String, String, List<InvoiceLine>) -> Unit, modifier: Modifier,
+) = Box(modifier)
 

@@ -1,9 +1,10 @@
 package com.valmevia.dir.android
 
 /**
- * Private to this file; entries keep declaration order, so ordinal follows the listed sequence.
+ * The pages of a device workspace; entries keep declaration order, so ordinal follows the listed
+ * sequence.
  */
-private enum class WorkspacePage {
+internal enum class WorkspacePage {
     Operation,
     Invoices,
     Device,

@@ -5,9 +5,12 @@
 package com.valmevia.dir.android
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
@@ -22,6 +25,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp")
@@ -55,17 +60,11 @@ class InvoicesAppTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Within one test class the stored settings and data outlive a test here, so each test
-    // starts from an empty install before the activity starts.
+    // The view model factory is kept in a static field with the first test's Application, whose
+    // stored settings a later test would then read; each test starts with its own.
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            listOf("dir_profile", "dir_session", "dir_portal_writes", "dir_manual_receipts").forEach {
-                context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit()
-            }
-            OfflineStore(context).writableDatabase.run { listOf("invoice", "partner", "item", "setting").forEach { delete(it, null, null) } }
-        }
+        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }).around(rule)
 
     @After
@@ -74,13 +73,35 @@ class InvoicesAppTest {
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
     private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; shown: ${shown()}", e)
     }
 
-    /** Brings a node of the invoice list or the editor into view and returns it. */
+    private fun shown() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+
+    /** The activity the app started next, e.g. a PDF viewer or a chooser. */
+    private fun startedActivity(): Intent {
+        val shadow = shadowOf(rule.activity)
+        try {
+            rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("nothing started; shown: ${shown()}", e)
+        }
+        return shadow.nextStartedActivity
+    }
+
+    private fun waitUntilGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    /** Brings a node of the invoice list or the editor into the upper part of the view and returns it. */
     private fun field(text: String): SemanticsNodeInteraction {
-        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+        val list = rule.onAllNodes(hasScrollAction()).onFirst()
+        list.performScrollToNode(hasText(text))
+        val bounds = list.fetchSemanticsNode().boundsInRoot
+        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
+        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
         return rule.onNodeWithText(text)
     }
 
@@ -115,6 +136,7 @@ class InvoicesAppTest {
         type("Cena €", "30")
         rule.onNodeWithText("Shrani").performClick()
         waitFor("Osnutek je shranjen.")
+        waitUntilGone("Osnutek je shranjen.")
     }
 
     private fun issue(button: String) {
@@ -287,7 +309,8 @@ class InvoicesAppTest {
         val issued = company.invoices.single()
         assertEquals(listOf("P1-1-1", "confirmed"), listOf(issued.optString("number"), issued.optString("fiscalState")))
         assertEquals(32, issued.optString("zoi").length)
-        waitFor("EOR ${issued.optString("eor")}")
+        rule.onNodeWithText("Končano").performClick()
+        field("EOR ${issued.optString("eor")}").assertExists()
     }
 
     @Test
@@ -310,12 +333,10 @@ class InvoicesAppTest {
         rule.onNodeWithText("Končano").performClick()
         val shadow = shadowOf(rule.activity)
         field("Odpri PDF").performClick()
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
-        val view = shadow.nextStartedActivity
+        val view = startedActivity()
         assertEquals(Intent.ACTION_VIEW to "com.valmevia.dir.android.fileprovider", view.action to view.data!!.authority)
         rule.onNodeWithText("Pošlji PDF").performClick()
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
-        val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = startedActivity().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "Kavarna Čebela", send.action to send.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "Kavarna Čebela" })
         rule.onNodeWithText("Shrani PDF").performClick()
         rule.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
@@ -337,9 +358,7 @@ class InvoicesAppTest {
         field("Slovenščina").performClick()
         rule.onNodeWithText("English").performClick()
         field("Odpri PDF").performClick()
-        val shadow = shadowOf(rule.activity)
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
-        val pdf = rule.activity.contentResolver.openInputStream(shadow.nextStartedActivity.data!!)!!.use { it.readBytes().decodeToString() }
+        val pdf = rule.activity.contentResolver.openInputStream(startedActivity().data!!)!!.use { it.readBytes().decodeToString() }
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
     }
 }

@@ -14,14 +14,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import org.json.JSONObject
@@ -29,22 +30,46 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PartnersCatalogueTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company get() = portal.state.companies[0]
 
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    // AndroidViewModelFactory keeps the first test's Application in a static field, and with it
+    // that test's stored settings and data; each test here starts from its own empty install.
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }).around(rule)
 
     @After
     fun stopPortal() = portal.stop()
 
+    @get:Rule
+    val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("P9DUMP " + dumpTree(it)) } }
+            println("P9STATE " + runCatching { ViewModelProvider(rule.activity)[DirViewModel::class.java].state.let { listOf(it.loading, it.error, it.message, it.mode, it.selectedInvoice?.id) } })
+        }
+    }
+    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
+        "\n" + " ".repeat(d) + n.config.toString().take(200) + n.children.joinToString("") { dumpTree(it, d + 1) }
+
     private fun waitFor(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits until the open dialog shows [error]. */
+    private fun waitForDialogError(error: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(error) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Opens [tab] on the phone's own data, or signed in to the stand-in's first company. */
@@ -56,7 +81,6 @@ class PartnersCatalogueTest {
             rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
             rule.onNodeWithText("Prijava").performClick()
         } else {
-            rule.waitForIdle(); println("P9DEBUG " + rule.activity.getSharedPreferences("dir_profile", 0).all + " " + rule.activity.filesDir + " " + rule.activity.getSharedPreferences("dir_profile", 0) + " " + androidx.lifecycle.ViewModelProvider(rule.activity)[DirViewModel::class.java].state.let { listOf(it.mode, it.workspace, it.selectedInvoice, it.loginRequired, it.loading, it.error) })
             rule.onNodeWithText("Samostojno").performClick()
         }
         waitFor("Izdani")
@@ -87,7 +111,7 @@ class PartnersCatalogueTest {
         waitFor("Ni shranjenih strank.")
         rule.onNodeWithContentDescription("Dodaj").performClick()
         rule.onNodeWithText("Shrani").performClick()
-        waitFor("Vnesite ime stranke.")
+        waitForDialogError("Vnesite ime stranke.")
         type("Naziv / ime", "Kupec d.o.o.")
         type("Kraj", "Celje")
         closeWith("Shrani")
@@ -111,11 +135,11 @@ class PartnersCatalogueTest {
         type("Naziv / ime", "Novi kupec d.o.o.")
         type("Davčna št.", "12345678")
         rule.onNodeWithText("Shrani").performClick()
-        waitFor("Davčna številka mora imeti 8 števk z veljavno kontrolno števko.")
+        waitForDialogError("Davčna številka mora imeti 8 števk z veljavno kontrolno števko.")
         type("Davčna št.", "12345679")
         type("IBAN", "SI56 1910 0000 0123 439")
         rule.onNodeWithText("Shrani").performClick()
-        waitFor("IBAN nima veljavne kontrolne vsote.")
+        waitForDialogError("IBAN nima veljavne kontrolne vsote.")
         type("IBAN", "SI56 1910 0000 0123 438")
         closeWith("Shrani")
         waitFor("Novi kupec d.o.o.")
@@ -155,5 +179,30 @@ class PartnersCatalogueTest {
         closeWith("Shrani artikel")
         waitFor("60,00 € / ura")
         assertEquals(listOf(6_000L, 0L), company.items.single().let { listOf(it.optLong("unitCents"), it.optLong("vatBps")) })
+    }
+
+    @Test
+    fun feedsTheInvoiceEditorsPartnerPickerAndCatalogueLines() {
+        openTab("Stranke", online = false)
+        rule.onNodeWithContentDescription("Dodaj").performClick()
+        type("Naziv / ime", "Kupec d.o.o.")
+        closeWith("Shrani")
+        // The snackbar with the outcome lies over the add button until it goes.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Stranka je shranjena.")).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasText("Cenik") and hasClickAction()).performClick()
+        rule.onNodeWithContentDescription("Dodaj").performClick()
+        type("Naziv", "Svetovanje")
+        type("Cena €", "30")
+        closeWith("Shrani artikel")
+        rule.onNode(hasText("Računi") and hasClickAction()).performClick()
+        rule.onAllNodesWithText("Nov račun", useUnmergedTree = true).onFirst().performClick()
+        waitFor("Osnutek računa")
+        rule.onNodeWithText("Izberi stranko iz imenika").performClick()
+        rule.onNodeWithText("Kupec d.o.o.").performClick()
+        waitFor("Stranka iz imenika: Kupec d.o.o.")
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Iz cenika"))
+        rule.onNodeWithText("Iz cenika").performClick()
+        rule.onNodeWithText("Svetovanje · 30,00 €").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Svetovanje")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

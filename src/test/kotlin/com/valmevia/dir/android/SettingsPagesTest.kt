@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -52,15 +53,11 @@ class SettingsPagesTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Within one test class the stored settings and data outlive a test here, so each test starts
-    // from an empty install before the activity starts.
+    // The view-model factory is a static singleton holding the first test's Application; each
+    // test's activity must get a view model on its own Application (and so its own storage).
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            listOf("dir_profile", "dir_session", "dir_portal_writes", "dir_manual_receipts", "dir_register_cert", "dir_company_icons")
-                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-            OfflineStore(app).writableDatabase.run { listOf("invoice", "partner", "item", "setting").forEach { delete(it, null, null) } }
-        }
+        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }).around(rule)
 
     @After
@@ -70,7 +67,7 @@ class SettingsPagesTest {
     val dump = object : org.junit.rules.TestWatcher() {
         override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
             runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMP " + it.config + " " + dumpTree(it)) } }
-            println("DUMPSTATE error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} mode=${runCatching { vm.state.mode }.getOrNull()}")
+            println("DUMPSTATE ${d?.methodName} error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} mode=${runCatching { vm.state.mode }.getOrNull()}")
         }
     }
     private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =

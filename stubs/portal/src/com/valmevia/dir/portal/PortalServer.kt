@@ -36,7 +36,10 @@ val endpoints: Map<String, Endpoint> = mapOf(
     "pricelist-admin.php" to ::pricelistAdmin,
     "settings-admin.php" to ::settingsAdmin,
     "support-screenshot-admin.php" to ::supportScreenshotAdmin,
+    "workspace-admin.php" to ::workspaceAdmin,
     "bank-admin.php" to ::bankAdmin,
+    "purchase-admin.php" to ::purchaseAdmin,
+    "received-invoice-admin.php" to ::receivedInvoiceAdmin,
 )
 
 /** One JSON request: its body, the session named by the `dir_session` cookie and the `X-Dir-Org` company. */

@@ -25,8 +25,17 @@ class User(val id: Long, var email: String, var name: String, password: String) 
 /** A purchased add-on as `billing` lists it. */
 class Addon(var key: String, var label: String, var qty: Int = 1, val deviceIds: MutableSet<String> = mutableSetOf())
 
-/** A device-workspace grant as `whoami` lists it under `workspaceEntitlements`. */
-class WorkspaceGrant(var key: String, val assignedDeviceIds: MutableSet<String> = mutableSetOf(), var status: String = "active")
+/**
+ * A device-workspace grant as `whoami` lists it under `workspaceEntitlements`: [quantity] devices
+ * may use it, each once workspace-admin.php has assigned it (assignDevice, releaseDevice).
+ */
+class WorkspaceGrant(var key: String, var quantity: Int = 1, var status: String = "active", var label: String = key) {
+    val assignments = mutableListOf<DeviceAssignment>()
+    val assignedDeviceIds: Set<String> get() = assignments.mapTo(linkedSetOf()) { it.installationUuid }
+}
+
+/** A grant in use on one installation. */
+class DeviceAssignment(val id: Long, val installationUuid: String, val label: String)
 
 class Company(val id: Long, var name: String) {
     /** user id → role (admin, sales, purchases, accountant). */
@@ -53,6 +62,10 @@ class Company(val id: Long, var name: String) {
     val bankAccounts = mutableListOf<JSONObject>()
     /** Statements, transactions and the bank mailbox (bank-admin.php). */
     val bank = BankBook()
+    /** Supplier invoices as the portal read them (received-invoice-admin.php). */
+    val received = ReceivedBook()
+    /** The purchase sub-ledger (purchase-admin.php). */
+    val purchases = PurchaseBook()
     /** FURS: the premise and device that documents are issued on, and the certificate. */
     var fursMode = "on"
     var fursEnvironment = "test"

@@ -9,11 +9,13 @@
  */
 package com.valmevia.dir.android
 
+import android.content.Context
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,10 +29,13 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,11 +49,13 @@ import androidx.compose.ui.unit.dp
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONException
 import org.json.JSONObject
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable fun PurchaseScreen(state: DirState, modifier: Modifier = Modifier, initialDocumentId: Long? = null) {
   val context = LocalContext.current
   val session = state.session
@@ -66,32 +73,13 @@ import org.json.JSONObject
   val scope = rememberCoroutineScope()
   // otherSave and conflictSave survive configuration changes through rememberSaveable, while guard
   // and source are plain remember state and are lost on recreation.
-  var otherSave by rememberSaveable { mutableStateOf("") }
-  var conflictSave by rememberSaveable { mutableStateOf("") }
+  val otherSave = rememberSaveable { mutableStateOf("") }
+  val conflictSave = rememberSaveable { mutableStateOf("") }
   // Holds the confirmation message together with the action to run on confirm; null means no
   // dialog is shown.
-  var guard by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
-  var source by remember { mutableStateOf<JSONObject?>(null) }
-  // Skipped while a request or a state refresh is running; the pending intent is re-read afterwards.
-  fun request(block: suspend () -> Unit) {
-    if (workspace.busy || state.loading) return
-    // The previous error is cleared before launching, so a stale message disappears as soon as a
-    // new request starts.
-    workspace.busy = true; workspace.error = null
-    scope.launch {
-      // Cancellation is rethrown so coroutine teardown is not reported as an error. ApiException
-      // codes other than network, request_obsolete and invalid_response are mapped through
-      // PurchaseContract.error, and every other failure shows its raw message. The finally block
-      // always refreshes pending and clears busy, so a failed call never leaves busy stuck at
-      // true.
-      try { block() } catch (x: kotlinx.coroutines.CancellationException) { throw x } catch (x: Exception) { workspace.error = if (x is ApiException && x.code !in setOf("network", "request_obsolete", "invalid_response")) PurchaseContract.error(x.code) else x.message } finally { workspace.pending = api.pendingPurchase(session); workspace.busy = false }
-    }
-  }
-  fun discardThen(action: () -> Unit) {
-    // When the workspace is dirty, the action is parked in guard and runs only if the user
-    // confirms the dialog; otherwise it runs immediately.
-    if (workspace.dirty) guard = "Zavrzi neshranjeni vnos?" to action else action()
-  }
+  val guard = remember { mutableStateOf<PurchaseDraft?>(null) }
+  val source = remember { mutableStateOf<JSONObject?>(null) }
+  fun request(block: suspend () -> Unit) = purchaseScreenRequest(workspace, state, scope, api, session, block)
   // Runs once per API instance and opens initialDocumentId when one is given.
   LaunchedEffect(api) { request { purchaseLoad(workspace, initialDocumentId) } }
   Column(modifier.fillMaxSize().imePadding().padding(horizontal = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -106,20 +94,18 @@ import org.json.JSONObject
         Text("Izid še ni potrjen · ${pending.body.text("action")}", style = MaterialTheme.typography.titleSmall)
         Text("Vnos je ohranjen. Preverjanje prebere zahtevek in dokument brez ponovnega knjiženja.", style = MaterialTheme.typography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-          purchaseIntentActions(workspace, pending) { request(it) }
+          purchaseActions(workspace, state, scope, api, session, pending)()
         }
       } }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-      purchaseToolbar(workspace, { request(it) }) { discardThen(it) }
+      purchaseFooter(workspace, state, scope, api, session, guard)()
     }
     val register: @Composable (Modifier) -> Unit = { listModifier ->
-      PurchaseList(listModifier, workspace, otherSave, { otherSave = it }, { request(it) }) { discardThen(it) }
+      PurchaseList(listModifier, workspace, otherSave, state, scope, api, session, guard)
     }
     val editor: @Composable (Modifier) -> Unit = { editorModifier ->
-      PurchaseEditor(workspace, editorModifier, conflictSave, { conflictSave = it }, { request(it) },
-        { message, action -> guard = message to action }, { discardThen { workspace.close() } },
-        { showSource -> request { source = if (showSource) workspace.source(context) else null } })
+      PurchaseEditorPane(workspace, conflictSave, state, scope, api, session, context, guard, source)(editorModifier)
     }
     // An expanded window with an open editor splits the space 36/64 between register and editor.
     // Otherwise the open editor replaces the register entirely.
@@ -134,12 +120,12 @@ import org.json.JSONObject
   }
   // guard is cleared before the action runs, so the dialog closes even if the action sets up
   // another confirmation.
-  guard?.let { (message, action) -> AlertDialog(onDismissRequest = { guard = null },
-    confirmButton = { TextButton(onClick = { guard = null; action() }) { Text("Zavrzi") } },
-    dismissButton = { TextButton(onClick = { guard = null }) { Text("Prekliči") } },
+  guard.value?.let { (message, action) -> AlertDialog(onDismissRequest = { guard.value = null },
+    confirmButton = { TextButton(onClick = { guard.value = null; action() }) { Text("Zavrzi") } },
+    dismissButton = { TextButton(onClick = { guard.value = null }) { Text("Prekliči") } },
     title = { Text(message) }, text = { Text("Dejanja ni mogoče razveljaviti.") }) }
-  source?.let { original -> AlertDialog(onDismissRequest = { source = null },
-    confirmButton = { TextButton(onClick = { source = null }) { Text("Zapri") } },
+  source.value?.let { original -> AlertDialog(onDismissRequest = { source.value = null },
+    confirmButton = { TextButton(onClick = { source.value = null }) { Text("Zapri") } },
     title = { Text("Izvorni podatki") }, text = {
       LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { purchaseSourceHeader(original) }
@@ -147,10 +133,89 @@ import org.json.JSONObject
         // yields no rows.
         items(original.getJSONObject("candidate").getJSONArray("lines").objects()) { purchaseSourceLine(it) }
         items(original.optJSONArray("attachments")?.objects().orEmpty()) { attachment ->
-          purchaseAttachment(attachment, original, context) { request(it) }
+          purchaseAttachment(attachment, original, context, workspace) { request(it) }
         }
       }
     }) }
+}
+/** Loads the register (bootstrap) and, when the screen was opened for one document, that document. */
+internal suspend fun purchaseLoad(workspace: PurchaseWorkspace, initialDocumentId: Long?) {
+  workspace.reload()
+  initialDocumentId?.let { workspace.open(it) }
+}
+// Skipped while a request or a state refresh is running; the pending intent is re-read afterwards.
+internal fun purchaseScreenRequest(workspace: PurchaseWorkspace, state: DirState, scope: CoroutineScope, api: DirApi, session: Session, block: suspend () -> Unit) {
+  if (workspace.busy || state.loading) return
+  // The previous error is cleared before launching, so a stale message disappears as soon as a
+  // new request starts.
+  workspace.busy = true; workspace.error = null
+  scope.launch {
+    // Cancellation is rethrown so coroutine teardown is not reported as an error. ApiException
+    // codes other than network, request_obsolete and invalid_response are mapped through
+    // PurchaseContract.error, and every other failure shows its raw message. The finally block
+    // always refreshes pending and clears busy, so a failed call never leaves busy stuck at
+    // true.
+    try { block() } catch (x: kotlinx.coroutines.CancellationException) { throw x } catch (x: Exception) { workspace.error = if (x is ApiException && x.code !in setOf("network", "request_obsolete", "invalid_response")) PurchaseContract.error(x.code) else x.message } finally { workspace.pending = api.pendingPurchase(session); workspace.busy = false }
+  }
+}
+internal fun purchaseScreenDiscardThen(workspace: PurchaseWorkspace, confirm: MutableState<PurchaseDraft?>, action: () -> Unit) {
+  // When the workspace is dirty, the action is parked in confirm and runs only if the user
+  // confirms the dialog; otherwise it runs immediately.
+  if (workspace.dirty) confirm.value = "Zavrzi neshranjeni vnos?" to action else action()
+}
+/** The register: a PUR number to open or add as a counterpart, the cards of the current page and the paging buttons. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun PurchaseList(modifier: Modifier, workspace: PurchaseWorkspace, lookup: MutableState<String>, state: DirState, scope: CoroutineScope, api: DirApi, session: Session, confirm: MutableState<PurchaseDraft?>) {
+  val request = PurchaseRequestRef(workspace, state, scope, api, session)
+  LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    item {
+      OutlinedTextField(lookup.value, { lookup.value = it }, Modifier.fillMaxWidth(), label = { Text("PUR številka") }, singleLine = true)
+      FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton({ purchaseScreenDiscardThen(workspace, confirm) { request { openPurchaseFromLookup(workspace, lookup) } } }, enabled = workspace.unlocked && lookup.value.isNotBlank()) { Text("Odpri") }
+        OutlinedButton({ request { addCounterpartFromLookup(workspace, lookup) } }, enabled = workspace.unlocked && lookup.value.isNotBlank()) { Text("Dodaj protidokument") }
+      }
+    }
+    purchaseItemCards(workspace.boot?.getJSONArray("items")?.objects().orEmpty(), workspace, state, scope, api, session, confirm)
+    purchaseButtonsItem(workspace, state, scope, api, session)
+  }
+}
+/** One line card; a bill's or credit's line is compared with the same line of the supplier original. */
+@Composable
+private fun purchaseEditorLine(index: Int, doc: JSONObject, workspace: PurchaseWorkspace, editable: Boolean, fromSource: Boolean, boot: JSONObject?, kind: String) {
+  val original = workspace.source?.takeIf { fromSource }?.getJSONObject("candidate")?.getJSONArray("lines")?.optJSONObject(index)
+  ElevatedCard(Modifier.fillMaxWidth()) {
+    PurchaseLineColumnContent(index, doc.getJSONArray("lines").getJSONObject(index), editable, fromSource, workspace, original, boot, kind, doc)
+  }
+}
+/** The server copy of the open document: its summary, the PDF and re-read actions and, once posted, its reversal. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun purchaseActiveLine(workspace: PurchaseWorkspace, active: JSONObject, boot: JSONObject?, ask: (String, () -> Unit) -> Unit, run: (suspend () -> Unit) -> Unit, pdf: (Boolean) -> Unit) {
+  Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    purchaseSummary(active).forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+      PurchaseEditorActionsRow(pdf, workspace, ask, run, active)
+      if (active.text("state") == "posted" && boot?.bool("canPrepare") == true) {
+        OutlinedButton({ ask("Pripravi razveljavitev dokumenta?") { run { reverseDocument(workspace, active) } } }, enabled = workspace.unlocked && !workspace.dirty) { Text("Razveljavi") }
+      }
+    }
+  }
+}
+@Composable
+private fun purchaseSourceHeader(invoice: JSONObject) {
+  val candidate = invoice.getJSONObject("candidate")
+  Text("${candidate.text("supplier_name")} · ${candidate.text("invoice_number")}", style = MaterialTheme.typography.titleSmall)
+  Text("${candidate.text("issue_date")} · ${PurchaseContract.euros(candidate.long("gross_cents"))} ${candidate.text("currency")}")
+}
+@Composable
+private fun purchaseSourceLine(line: JSONObject) {
+  Text("${line.text("description")} · ${line.text("quantity")} ${line.text("unit")} · osnova ${PurchaseContract.euros(line.long("net_cents"))} · skupaj ${PurchaseContract.euros(line.long("gross_cents"))}")
+}
+/** An attachment of the supplier original: fetched with receivedDocument and offered to other apps. */
+@Composable
+private fun purchaseAttachment(attachment: JSONObject, original: JSONObject, context: Context, workspace: PurchaseWorkspace, request: (suspend () -> Unit) -> Unit) {
+  TextButton({ request { receivedContentPurchase(workspace.api, workspace.session, original, attachment, context) } }) { Text(attachment.text("filename")) }
 }
 /**
  * Builds display lines from a purchase document: a heading, the posting plan totals and entries,
@@ -194,7 +259,7 @@ internal fun purchaseSummary(doc: JSONObject): List<String> {
  * 11-point text. Rows are 18 points apart starting at y=36, with 42 rows per page, so the last row
  * sits at 36+41×18=774.
  */
-private fun purchasePdf(directory: File, doc: JSONObject, purpose: String): File {
+internal fun purchasePdf(directory: File, doc: JSONObject, purpose: String): File {
   val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f }
   val source = listOf("dIR · $purpose", "Podknjiga nabave · ni račun za kupca") + purchaseSummary(doc)
   val lines = source.flatMap { item -> buildList {
@@ -214,9 +279,10 @@ private fun purchasePdf(directory: File, doc: JSONObject, purpose: String): File
   }; file.outputStream().use(pdf::writeTo) } catch (x: Exception) { file.delete(); throw x } finally { pdf.close() }
   return file
 }
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PurchaseEditor(
-  workspace: PurchaseWorkspace, modifier: Modifier, otherSave: String, onOtherSave: (String) -> Unit, onRequest: (suspend () -> Unit) -> Unit, onConfirm: (String, () -> Unit) -> Unit, onBack: () -> Unit, onSource: (Boolean) -> Unit
+internal fun PurchaseEditor(
+  workspace: PurchaseWorkspace, modifier: Modifier, otherSave: String, onOtherSave: (String) -> Unit, onRequest: (suspend () -> Unit) -> Unit, onConfirm: (String, () -> Unit) -> Unit, onSource: () -> Unit, onPdf: (Boolean) -> Unit
 ) {
   // Composes nothing when no document is open in the editor.
   val doc = workspace.editor ?: return
@@ -227,23 +293,24 @@ private fun PurchaseEditor(
   // lineField is true only for bills and credits.
   val editableLine = workspace.editable && kind != "reversal"
   LazyColumn(modifier, contentPadding = PaddingValues(bottom = 100.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-    item { purchaseEditorHeader(workspace, kind, editableLine, onConfirm, onRequest, doc, boot, otherSave, onOtherSave, onBack) }
+    purchaseEditorContent(doc, kind, editableLine, boot, workspace, otherSave, onOtherSave, onConfirm, onRequest, onSource)
     items(doc.getJSONArray("lines").length()) { index ->
       purchaseEditorLine(index, doc, workspace, editableLine, lineField, boot, kind)
     }
-    item { purchaseEditorFooter(kind, workspace, editableLine, boot, doc, onRequest, onConfirm) }
+    item { PurchaseEditorItemContent(kind, workspace, editableLine, boot, doc, onRequest, onConfirm) }
+    item { FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { PurchaseActionButtons(workspace, onRequest, boot, onConfirm) } }
     // The active-line panel is appended after the footer only while workspace.active is set.
-    workspace.active?.let { active -> item { purchaseActiveLine(workspace, active, boot, onConfirm, onRequest, onSource) } }
+    workspace.active?.let { active -> item { purchaseActiveLine(workspace, active, boot, onConfirm, onRequest, onPdf) } }
   }
 }
 /**
  * Every header field change goes through workspace.edit, so the workspace observes each
  * modification.
  */
-internal fun purchaseChange(workspace: PurchaseWorkspace, key: String, value: Any?) { workspace.edit { it.put(key, value) } }
+internal fun purchaseEditorChange(workspace: PurchaseWorkspace, key: String, value: Any?) { workspace.edit { it.put(key, value) } }
 /**
  * index must lie within the document's lines array; getJSONObject throws otherwise.
  */
-internal fun purchaseLineChange(workspace: PurchaseWorkspace, index: Int, action: (JSONObject) -> Unit) {
+internal fun purchaseEditorLineChange(workspace: PurchaseWorkspace, index: Int, action: (JSONObject) -> Unit) {
   workspace.edit { doc -> action(doc.getJSONArray("lines").getJSONObject(index)) }
 }

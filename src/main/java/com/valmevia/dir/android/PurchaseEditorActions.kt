@@ -3,12 +3,14 @@
  */
 package com.valmevia.dir.android
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PurchaseEditorActionsRow(
     print: (Boolean) -> Unit,
@@ -26,7 +28,7 @@ internal fun FlowRowScope.PurchaseEditorActionsRow(
     // Reload asks for confirmation, then reopens by the document's id, and it is blocked while
     // busy or while pending is set.
     OutlinedButton(
-        { ask("Ponovno preberi dokument in zavrzi vnos?") { runner { w.open(long_(doc, "id")) } } },
+        { ask("Ponovno preberi dokument in zavrzi vnos?") { runner { w.open(doc.long("id")) } } },
         enabled = !w.busy && w.pending == null
     ) { Text("Ponovno preberi") }
 }

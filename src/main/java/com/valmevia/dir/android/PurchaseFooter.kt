@@ -7,6 +7,7 @@
  */
 package com.valmevia.dir.android
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalLayoutApi::class)
 // Footer actions; the document actions ask to discard unsaved edits first.
 internal fun purchaseFooter(
     workspace: PurchaseWorkspace,

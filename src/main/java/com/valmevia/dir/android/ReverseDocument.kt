@@ -8,6 +8,6 @@ import org.json.JSONObject
 internal suspend fun reverseDocument(w: PurchaseWorkspace, doc: JSONObject) {
     // The toString round-trip deep-copies data, so doc stays unchanged.
     w.newDocument(data = JSONObject(doc.getJSONObject("data").toString()).put("kind", "reversal")
-        .put("original_id", long_(doc, "id"))
+        .put("original_id", doc.long("id"))
         .put("external_ref", "${doc.text("external_ref")} / razveljavitev"))
 }

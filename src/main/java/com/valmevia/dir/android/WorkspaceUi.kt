@@ -451,8 +451,8 @@ internal fun DeviceWorkspacePage(
                 // against vm.
                 InvoiceList(
                     state,
-                    remember(vm) {
-                        vm::openInvoice
+                    remember<(Long) -> Unit>(vm) {
+                        { vm.openInvoice(it) }
                     }, remember(vm) {
                         vm::newInvoice
                     }, content

@@ -22,8 +22,8 @@ fun WorkspaceRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         WorkspaceSwitcher(
-            workspace = state.workspace,
-            onSelect = model::selectWorkspace,
+            selected = state.workspace,
+            select = model::selectWorkspace,
             compact = true,
             onRefresh = model::refresh,
         )

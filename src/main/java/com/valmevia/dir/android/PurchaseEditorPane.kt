@@ -2,8 +2,8 @@
  * Connects the purchase editor UI to the shared workspace, the lookup text, the confirmation
  * dialog state and the source-detail state. Every server-backed action runs through
  * purchaseScreenRequest with the same workspace, dirState, scope, api and session. The PDF
- * callback writes the active purchase into a cache subfolder, then either shares it through a
- * system chooser or prints it.
+ * callback writes the active purchase into a cache subfolder, then prints it when asked to, or
+ * else shares it through a system chooser.
  */
 package com.valmevia.dir.android
 
@@ -37,14 +37,14 @@ internal class PurchaseEditorPane(private val workspace: PurchaseWorkspace, priv
                     sourceDetail.value = invoice
                 }
             },
-            { share ->
+            { print ->
                 purchaseScreenRequest(workspace, dirState, scope, api, session) {
                     val invoice = requireNotNull(workspace.active)
                     // mkdirs creates the folder on first use, and its result is ignored because an
                     // existing folder is fine.
                     val directory = File(context.cacheDir, "documents").apply { mkdirs() }
                     val file = purchasePdf(directory, invoice, session.org.name)
-                    if (share) {
+                    if (!print) {
                         // The authority is the package name plus ".fileprovider", and the
                         // read-permission flag lets the chosen app open the content URI.
                         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)

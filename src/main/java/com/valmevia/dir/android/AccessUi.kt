@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -40,6 +41,7 @@ import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -236,7 +238,7 @@ private fun AccessControlScreen(
             ) {
                 item {
                     Button(
-                        onClick = { vm.openInvoiceEditor() },
+                        onClick = { vm.newWorkspaceInvoice("", "Vstopnica", 0L) },
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Icon(Icons.Default.ReceiptLong, null)
@@ -355,11 +357,11 @@ private fun AccessControlScreen(
                                 Spacer(Modifier.width(8.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(inv.number, fontWeight = FontWeight.Bold)
-                                    // The buyer label falls back from name to e-mail to phone, and
-                                    // then to a fixed placeholder when all three are blank.
-                                    Text(inv.buyerName.ifBlank { inv.buyerEmail.ifBlank { inv.buyerPhone.ifBlank { "Kupec ni vpisan" } } })
+                                    // The buyer label falls back from name to e-mail, and
+                                    // then to a fixed placeholder when both are blank.
+                                    Text(inv.recipientName.ifBlank { inv.recipientEmail.ifBlank { "Kupec ni vpisan" } })
                                 }
-                                Text(inv.grandTotalEurFormatted, fontWeight = FontWeight.Bold)
+                                Text(eur(inv.grossCents), fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -426,6 +428,29 @@ private fun AccessMetric(
         Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text("$value", style = MaterialTheme.typography.titleLarge)
             Text(label, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/**
+ * One pass in the list: title, holder and invoice, plate, state and any surcharge due. As in the
+ * other versions of this row, the flag passed in (the shell's licence state) decides whether a tap
+ * opens the pass.
+ */
+@Composable
+private fun AccessPassRow(pass: AccessPass, enabled: Boolean, onClick: () -> Unit) {
+    val due = pass.extraDueCents()
+    ElevatedCard(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick)) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(pass.title, fontWeight = FontWeight.Bold)
+                Text("${pass.holder.ifBlank { "Kupec ni vpisan" }} · račun ${pass.invoiceNumber}")
+                if (pass.licensePlate.isNotBlank()) Text(pass.licensePlate, style = MaterialTheme.typography.titleMedium)
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(pass.state.label)
+                if (due > 0) Text(eur(due), color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
+            }
         }
     }
 }

@@ -1,0 +1,272 @@
+/*
+ * The device workspaces (issue 16) through MainActivity: the switch, the shell's pages, the licence
+ * check with this phone's assignment on the portal stand-in, and Park and Entry on the phone.
+ */
+package com.valmevia.dir.android
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.DeviceAssignment
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp")
+class WorkspacesTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // Each test gets a view model factory of its own Application (see InvoicesAppTest).
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    }).around(rule)
+
+    @After
+    fun stop() {
+        portal.stop()
+        TaxiMeterRuntime.update(TaxiMeterState())
+    }
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private fun waitFor(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown", e)
+    }
+
+    /** Clicks the button (or item) with this text, not a label that reads the same. */
+    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).run { performTextClearance(); performTextInput(text) }
+
+    /** An issued invoice in the phone's own store, ready to carry a pass. */
+    private fun issuedInvoice(): Invoice {
+        val store = OfflineStore(ApplicationProvider.getApplicationContext())
+        val draft = store.saveInvoice(Invoice(recipientName = "Ana Kovač", lines = listOf(InvoiceLine(description = "Storitev", unitCents = 500))))
+        return store.issueInvoice(draft.id, InvoiceSettings(sellerName = "Valmevia d.o.o."))
+    }
+
+    private fun switchTo(current: DeviceWorkspace, target: DeviceWorkspace) {
+        rule.onNode(hasContentDescription("${current.title} · Zamenjaj vmesnik")).performClick()
+        click(target.title)
+    }
+
+    private fun standalone(workspace: DeviceWorkspace) {
+        click("Samostojno")
+        waitFor("Izdani")
+        switchTo(DeviceWorkspace.Invoicing, workspace)
+    }
+
+    private fun signIn() {
+        click("Povezano z dIR 365")
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        click("Prijava")
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+    }
+
+    /** Creates a pass from the issued invoice through the invoice picker and the create dialog. */
+    private fun createPass(button: String, invoice: Invoice, plate: String? = null) {
+        click(button)
+        click(invoice.number)
+        if (plate != null) {
+            type("Registracija (priporoceno)", plate)
+            type("Brezplacne min.", "0")
+            type("EUR/h", "2,50")
+        }
+        click("Izdaj QR")
+        waitFor("Poslji / shrani")
+    }
+
+    @Test
+    fun switchesTheWorkspaceButNotDuringATaxiTrip() {
+        standalone(DeviceWorkspace.Park)
+        waitFor("Centralni parking")
+        switchTo(DeviceWorkspace.Park, DeviceWorkspace.Taxi)
+        rule.waitUntil(15_000) { vm.state.workspace == DeviceWorkspace.Taxi }
+        TaxiMeterRuntime.update(TaxiMeterState(stage = TaxiMeterStage.Tracking))
+        switchTo(DeviceWorkspace.Taxi, DeviceWorkspace.Invoicing)
+        rule.waitForIdle()
+        assertEquals(DeviceWorkspace.Taxi, vm.state.workspace)
+        TaxiMeterRuntime.update(TaxiMeterState(stage = TaxiMeterStage.Completed))
+        switchTo(DeviceWorkspace.Taxi, DeviceWorkspace.Invoicing)
+        waitFor("Izdani")
+        assertEquals(DeviceWorkspace.Invoicing, vm.state.workspace)
+    }
+
+    @Test
+    fun opensThePagesOfAWorkspaceAndANewInvoice() {
+        standalone(DeviceWorkspace.Entry)
+        waitFor("Vstopnice in zabave")
+        click("Naprava")
+        waitFor("POTREBNA AKTIVACIJA")
+        rule.onNodeWithText("ID namestitve: ${vm.state.installationId}").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Posodobitev").performClick()
+        waitFor("Preverite, ali je na voljo novejša različica dIR.")
+        rule.onNodeWithContentDescription("Nazaj").performClick()
+        waitFor("Vstopnice in zabave")
+        click("Računi")
+        click("Nov računski dokument")
+        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+    }
+
+    @Test
+    fun thePortalAssignsThisPhoneAndTheLicenceFollows() {
+        val id = vm.state.installationId
+        val grant = PortalGrant("park").apply { assignments += DeviceAssignment(portal.state.nextId(), "druga-naprava", "Druga") }
+        portal.state.companies[0].workspaceGrants += grant
+        signIn()
+        switchTo(DeviceWorkspace.Invoicing, DeviceWorkspace.Park)
+        click("Naprava")
+        waitFor("POTREBNA DODELITEV")
+        waitFor("0 prostih dodelitev")
+        // The only seat is taken: the portal refuses, and the licence stays off.
+        click("Dodeli dIR Park temu telefonu")
+        waitFor("Vse kupljene dodelitve so zasedene.")
+        grant.quantity = 2
+        click("Osveži")
+        waitFor("1 prostih dodelitev")
+        click("Dodeli dIR Park temu telefonu")
+        waitFor("DODELJENA NAPRAVA")
+        assertEquals(setOf("druga-naprava", id), grant.assignedDeviceIds)
+        click("Sprosti dIR Park na tej napravi")
+        click("Potrdi")
+        waitFor("POTREBNA DODELITEV")
+        assertEquals(setOf("druga-naprava"), grant.assignedDeviceIds)
+    }
+
+    @Test
+    fun standaloneKeepsTheScannerAndThePassRowsLocked() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Park)
+        createPass("Ustvari parkirno QR prepustnico", invoice, "LJ 11-AA")
+        click("Zapri")
+        click("Preveri orodja")
+        click("LJ11AA")
+        rule.waitForIdle()
+        listOf("Zapri kamero", "Evidentiraj vstop").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
+    }
+
+    @Test
+    fun theScannerReadsAPassQrFromACameraFrame() {
+        val link = "dir://pass/0123456789abcdef0123456789abcdef"
+        var read: String? = null
+        rule.runOnUiThread { rule.activity.setContent { QrScannerView(onCode = { read = it }, onClose = {}) } }
+        waitFor("Zapri kamero")
+        PhoneCamera.show(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        rule.waitForIdle()
+        assertNull(read)
+        PhoneCamera.show(qrBitmap(link, 300))
+        rule.waitUntil(15_000) { read == link }
+    }
+
+    @Test
+    fun runsAParkingPassFromThePlateToThePaidExit() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Park)
+        createPass("Ustvari parkirno QR prepustnico", invoice, "lj ab-123")
+        click("Zapri")
+        type("Registrska tablica", "xx 999")
+        click("Prikazi")
+        waitFor("QR koda oziroma registrska oznaka ni veljavna na tej napravi.")
+        type("Registrska tablica", "LJ-AB 123")
+        click("Prikazi")
+        click("Evidentiraj vstop")
+        waitFor("Izhod iz parkirisca")
+        Thread.sleep(5)
+        click("Izhod iz parkirisca")
+        // No free minutes: the first started hour is due.
+        waitFor("Doplačilo: 2,50")
+        rule.onNode(hasText("1") and hasAnySibling(hasText("Doplacilo"))).assertExists()
+        click("Potrjuj oddaljeno placilo")
+        waitFor("Ponovni vstop ni dovoljen.")
+        val pass = vm.state.accessPasses.single()
+        assertEquals(listOf(AccessPassState.Closed, 250L), listOf(pass.state, pass.paidExtraCents))
+    }
+
+    @Test
+    fun showsAndSharesThePassQr() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Entry)
+        createPass("Ustvari QR za obstojeco vstopnico", invoice)
+        rule.onNodeWithContentDescription("QR prepustnica").assertIsDisplayed()
+        click("Poslji / shrani")
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        val pass = vm.state.accessPasses.single()
+        assertEquals(true, send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(pass.qrValue))
+    }
+
+    @Test
+    fun anIncomingLinkOpensTheEventPassForEntryBreakAndExit() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Entry)
+        createPass("Ustvari QR za obstojeco vstopnico", invoice)
+        click("Zapri")
+        val pass = vm.state.accessPasses.single()
+        fun open(link: String) = rule.activityRule.scenario.onActivity {
+            ReflectionHelpers.callInstanceMethod<Unit>(
+                it, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))),
+            )
+        }
+        open("dir://pass/" + "x".repeat(32))
+        waitFor("QR koda oziroma registrska oznaka ni veljavna na tej napravi.")
+        open(pass.qrValue)
+        click("Evidentiraj vstop")
+        click("Zacasni izhod")
+        waitFor("Zabelezi ponovni vstop")
+        rule.onNode(hasText("1") and hasAnySibling(hasText("Zacasni izhod"))).assertExists()
+        click("Zabelezi ponovni vstop")
+        waitFor("Ponovnih vstopov: 1")
+        click("Poslovni izhod")
+        waitFor("Ponovni vstop ni dovoljen.")
+        assertNull(vm.state.pendingAccessCode)
+    }
+
+    @Test
+    fun aTicketNeedsAnIssuedInvoiceFirst() {
+        standalone(DeviceWorkspace.Entry)
+        waitFor("Ni vstopnic; sprejem in zabojnina delujeta neodvisno.")
+        click("Ustvari QR za obstojeco vstopnico")
+        waitFor("Najprej izdajte račun.")
+        click("Zapri")
+        click("Najprej izdaj storitveni racun")
+        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        assertEquals("Vstopnica", vm.state.selectedInvoice!!.lines.single().description)
+    }
+}
