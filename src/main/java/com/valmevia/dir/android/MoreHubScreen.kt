@@ -48,11 +48,9 @@ fun MoreHubScreen(state: DirState, onOpen: (MorePage) -> Unit, modifier: Modifie
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         items(hubEntries(state.session), key = { it.page.name }) { entry ->
-            ElevatedCard(
-                Modifier.fillMaxWidth().alpha(if (entry.enabled) 1f else 0.5f)
-                    .clickable(enabled = entry.enabled) { onOpen(entry.page) },
-            ) {
+            ElevatedCard(Modifier.fillMaxWidth().alpha(if (entry.enabled) 1f else 0.5f)) {
                 ListItem(
+                    modifier = Modifier.clickable(enabled = entry.enabled) { onOpen(entry.page) },
                     headlineContent = { Text(entry.title) },
                     supportingContent = { Text(entry.description) },
                     leadingContent = { Icon(entry.icon, null) },

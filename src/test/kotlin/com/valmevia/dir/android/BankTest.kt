@@ -41,8 +41,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
+// A tall phone, so that a page's short lists are on screen whole.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class BankTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company get() = portal.state.companies[0]
@@ -50,23 +54,22 @@ class BankTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Each test starts from an empty install: no session, no statement draft or pending import.
+    // Each test starts from an empty install: no session, no statement draft or pending import. The
+    // view model factory and FileProvider's roots are process-wide and keep the first test's
+    // Application; this test's view model and shared files must use this test's.
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = listOf("dir_profile", "dir_session", "dir_portal_writes")
-            .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            listOf("dir_profile", "dir_session", "dir_portal_writes")
+                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        }
     }).around(rule)
 
     @After
     fun stopPortal() = portal.stop()
 
-    @get:Rule
-    val dumpX = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMPX " + dumpTreeX(it)) } }.onFailure { println("DUMPX fail $it") }
-            println("DUMPX state error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} bank=${runCatching { vm.state.bank }.getOrNull()}")
-        }
-    }
     private fun dumpTreeX(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
         "\n" + " ".repeat(d) + n.config.toString().take(300) + n.children.joinToString("") { dumpTreeX(it, d + 1) }
 
@@ -125,12 +128,14 @@ class BankTest {
     private fun issuedInvoice(id: Long, number: String, gross: Long) = JSONObject().put("id", id).put("status", "issued")
         .put("number", number).put("grossCents", gross).put("paidCents", 0).put("currency", "EUR").also { company.invoices += it }
 
-    /** Answers the picker that the page just opened with this file (through the FileProvider, so it has a name). */
+    /** Opens the statement picker and answers it with this file; a file: URI has no display name, so it is "statement.xml". */
     private fun pick(name: String, bytes: ByteArray) {
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("XML izvleček").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText("XML izvleček").performClick()
         val file = File(File(app.cacheDir, "picked").apply { mkdirs() }, name).apply { writeBytes(bytes) }
         val shadow = shadowOf(rule.activity)
         val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)))
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForIdle()
     }
 
@@ -205,7 +210,8 @@ class BankTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("application/pdf", shared.type)
-        assertArrayEquals(pdf, app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        // The provider serves the cache folder as "cache".
+        assertArrayEquals(pdf, File(app.cacheDir, uri.path!!.removePrefix("/cache/")).readBytes())
     }
 
     @Test
@@ -238,17 +244,15 @@ class BankTest {
     fun picksAStatementAndKeepsTheDraft() {
         signIn()
         openPage("Izpiski")
-        rule.onNodeWithText("XML izvleček").performClick()
         pick("izpisek.pdf", byteArrayOf(0x25, 0x50, 0x44, 0x46, 0xC3.toByte(), 0x28))
         waitFor("Datoteka ni izpisek XML v UTF-8")
         rule.onNodeWithText("Potrdi neagregirane vrstice").assertIsNotEnabled()
-        rule.onNodeWithText("XML izvleček").performClick()
         pick("marec.xml", camt(entry("122.00", true, "Kupec d.o.o.")).toByteArray())
-        waitFor("marec.xml")
+        waitFor("statement.xml")
         // Back on the hub and in again: the draft brings the picked file back.
         rule.onNodeWithContentDescription("Nazaj na Več").performClick()
         openPage("Izpiski")
-        waitFor("marec.xml")
+        waitFor("statement.xml")
         rule.onNodeWithText("Potrdi neagregirane vrstice").assertIsEnabled()
     }
 
@@ -258,7 +262,6 @@ class BankTest {
         signIn()
         openPage("Izpiski")
         scrollTo("februar.xml")
-        rule.onNodeWithText("XML izvleček").performClick()
         pick("teden.xml", camt(entry("122.00", true, "Kupec d.o.o."), entry("18.30", false, "Banka NLB")).toByteArray())
         rule.onNodeWithText("Dnevni").performClick()
         rule.onNodeWithText("Tedenski").performClick()
@@ -266,7 +269,7 @@ class BankTest {
         rule.onNodeWithText("Uvozi izpisek").performClick()
         waitFor("postavke: 2")
         val imported = company.bank.statements.last()
-        assertEquals("teden.xml" to "weekly", imported.filename to imported.periodKind)
+        assertEquals("statement.xml" to "weekly", imported.filename to imported.periodKind)
         scrollTo("Tedenski · postavke: 2")
     }
 

@@ -6,6 +6,9 @@ package com.valmevia.dir.android
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,11 +32,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import java.io.File
+import java.io.OutputStream
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,11 +53,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp")
+@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class])
 class InvoicesAppTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company = portal.state.companies[0]
@@ -60,11 +67,15 @@ class InvoicesAppTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The view model factory is kept in a static field with the first test's Application, whose
-    // stored settings a later test would then read; each test starts with its own.
+    // The view model factory and the FileProvider's paths stay in static fields from the first
+    // test's Application, whose stored settings and folders a later test would then use; each test
+    // starts with its own.
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        }
     }).around(rule)
 
     @After
@@ -361,4 +372,28 @@ class InvoicesAppTest {
         val pdf = rule.activity.contentResolver.openInputStream(startedActivity().data!!)!!.use { it.readBytes().decodeToString() }
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
     }
+}
+
+/**
+ * Stand-in for the device's PDF writer, which Robolectric lacks (its PdfDocument has no native
+ * document): pages draw on a bitmap canvas and the document writes a bare PDF, so the Standalone
+ * PDF jobs run here.
+ */
+@Implements(PdfDocument::class)
+class PdfDocumentStandIn {
+    @Implementation
+    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
+        PdfDocument.Page::class.java,
+        ReflectionHelpers.ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))),
+        ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo::class.java, info),
+    )
+
+    @Implementation
+    fun finishPage(page: PdfDocument.Page) = Unit
+
+    @Implementation
+    fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+
+    @Implementation
+    fun close() = Unit
 }

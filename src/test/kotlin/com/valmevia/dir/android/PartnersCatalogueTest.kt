@@ -53,16 +53,6 @@ class PartnersCatalogueTest {
     @After
     fun stopPortal() = portal.stop()
 
-    @get:Rule
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("P9DUMP " + dumpTree(it)) } }
-            println("P9STATE " + runCatching { ViewModelProvider(rule.activity)[DirViewModel::class.java].state.let { listOf(it.loading, it.error, it.message, it.mode, it.selectedInvoice?.id) } })
-        }
-    }
-    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
-        "\n" + " ".repeat(d) + n.config.toString().take(200) + n.children.joinToString("") { dumpTree(it, d + 1) }
-
     private fun waitFor(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -104,6 +94,9 @@ class PartnersCatalogueTest {
         rule.onNodeWithText(button).performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Prekliči")).fetchSemanticsNodes().isEmpty() }
     }
+
+    /** Waits until the snackbar with [message], which lies over the buttons at the bottom, has gone. */
+    private fun untilGone(message: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(message)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun keepsPartnersOnThePhone() {
@@ -187,13 +180,13 @@ class PartnersCatalogueTest {
         rule.onNodeWithContentDescription("Dodaj").performClick()
         type("Naziv / ime", "Kupec d.o.o.")
         closeWith("Shrani")
-        // The snackbar with the outcome lies over the add button until it goes.
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Stranka je shranjena.")).fetchSemanticsNodes().isEmpty() }
+        untilGone("Stranka je shranjena.")
         rule.onNode(hasText("Cenik") and hasClickAction()).performClick()
         rule.onNodeWithContentDescription("Dodaj").performClick()
         type("Naziv", "Svetovanje")
         type("Cena €", "30")
         closeWith("Shrani artikel")
+        untilGone("Postavka cenika je shranjena.")
         rule.onNode(hasText("Računi") and hasClickAction()).performClick()
         rule.onAllNodesWithText("Nov račun", useUnmergedTree = true).onFirst().performClick()
         waitFor("Osnutek računa")

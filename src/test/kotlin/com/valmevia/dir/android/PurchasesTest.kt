@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -66,6 +67,15 @@ class PurchasesTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
+    @get:Rule
+    val dbg = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBG " + dbgTree(it)) } }
+        }
+    }
+    private fun dbgTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
+        "\n" + " ".repeat(d) + n.config.toString().take(200) + n.children.joinToString("") { dbgTree(it, d + 1) }
+
     init {
         company.partners += JSONObject().put("id", 501).put("name", "Dobavitelj d.o.o.").put("taxNo", "23456789").put("isSupplier", true)
         company.items += JSONObject().put("id", 601).put("code", "MOKA").put("name", "Moka").put("unit", "kg")
@@ -95,8 +105,7 @@ class PurchasesTest {
         rule.onNodeWithText("Več").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Nabava"))
         rule.onNodeWithText("Nabava").performClick()
-        waitFor("New document")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("First")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("New document") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun click(text: String) {

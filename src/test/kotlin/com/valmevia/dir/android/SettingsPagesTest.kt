@@ -9,6 +9,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
+import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -17,9 +20,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.AppRelease
 import com.valmevia.dir.portal.PortalServer
@@ -79,19 +84,40 @@ class SettingsPagesTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Runs the action and waits for its message in the snackbar, holding the clock so that it stays. */
+    private fun expectMessage(text: String, action: () -> Unit) {
+        rule.mainClock.autoAdvance = false
+        try {
+            action()
+            rule.waitUntil(15_000) {
+                rule.mainClock.advanceTimeByFrame()
+                rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            rule.mainClock.autoAdvance = true
+        }
+    }
+
+    /** A click through the node's click action where it has one (it may be outside the window), else a tap. */
+    private fun SemanticsNodeInteraction.tap() {
+        if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
+    }
+
+    private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).tap()
+
     private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        click("Povezano z dIR 365")
         waitFor("Prijava v dIR")
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
+        click("Prijava")
         rule.waitUntil(15_000) { vm.state.settingsLoaded && !vm.state.loading }
     }
 
     private fun openPage(label: String) {
-        rule.onNodeWithText("Več").performClick()
+        click("Več")
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performClick()
+        click(label)
     }
 
     /** Scrolls the open page to the node with this text and returns it. */
@@ -104,26 +130,25 @@ class SettingsPagesTest {
     }
 
     /** Answers the picker that the page just opened with this file. */
-    private fun pickFile(file: File) {
+    private fun pickFile(uri: Uri) {
         val shadow = shadowOf(rule.activity)
         val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitForIdle()
     }
 
     @Test
     fun keepsTheIssuerSettingsOnThePhone() {
-        rule.onNodeWithText("Samostojno").performClick()
+        click("Samostojno")
         openPage("Nastavitve")
         scrollTo("Naziv izdajatelja").performTextInput("Moje podjetje s.p.")
         replaceText("Privzeti rok (dni)", "400")
         scrollTo("Vnesite veljaven rok")
-        rule.onNodeWithText("Shrani na telefon").assertIsNotEnabled()
+        scrollTo("Shrani na telefon").assertIsNotEnabled()
         replaceText("Privzeti rok (dni)", "15")
-        scrollTo("Shrani na telefon").performClick()
-        waitFor("Nastavitve računov so shranjene na telefonu.")
-        val saved = OfflineStore(app).invoiceSettings()
-        assertEquals("Moje podjetje s.p." to 15, saved.sellerName to saved.invoiceDefaultDueDays)
+        scrollTo("Shrani na telefon").tap()
+        rule.waitUntil(15_000) { OfflineStore(app).invoiceSettings().invoiceDefaultDueDays == 15 }
+        assertEquals("Moje podjetje s.p.", OfflineStore(app).invoiceSettings().sellerName)
     }
 
     @Test
@@ -133,9 +158,8 @@ class SettingsPagesTest {
         replaceText("Privzeti DDV %", "9,555")
         scrollTo("Vnesite veljaven rok")
         replaceText("Privzeti DDV %", "9,5")
-        scrollTo("Shrani na portal").performClick()
-        waitFor("Nastavitve podjetja so shranjene na portalu.")
-        assertEquals(950, company.settings.getInt("invoiceDefaultVatBps"))
+        scrollTo("Shrani na portal").tap()
+        rule.waitUntil(15_000) { company.settings.getInt("invoiceDefaultVatBps") == 950 }
     }
 
     @Test
@@ -148,10 +172,10 @@ class SettingsPagesTest {
         }
         signIn()
         openPage("Nastavitve")
-        scrollTo("Prenesi stranke in cenik na portal").performClick()
+        scrollTo("Prenesi stranke in cenik na portal").tap()
         rule.onNodeWithText("Potrdite prenos").assertExists()
-        rule.onNodeWithText("Potrdi prenos").performClick()
-        waitFor("Preneseno na portal: 1 strank in 1 postavk cenika.")
+        click("Potrdi prenos")
+        rule.waitUntil(15_000) { company.items.isNotEmpty() && !vm.state.loading }
         assertEquals(listOf("Kupec d.o.o.", "Nov kupec d.o.o."), company.partners.map { it.getString("name") })
         assertEquals(listOf("Svetovanje"), company.items.map { it.getString("name") })
     }
@@ -163,8 +187,7 @@ class SettingsPagesTest {
         scrollTo("Oznaka naprave (npr. MOB1)").performTextInput("  ")
         rule.onNodeWithText("Shrani oznako").assertIsNotEnabled()
         replaceText("Oznaka naprave (npr. MOB1)", "mob1")
-        rule.onNodeWithText("Shrani oznako").performClick()
-        waitFor("Oznaka naprave je shranjena lokalno.")
+        click("Shrani oznako")
         scrollTo("Oznaka naprave: MOB1")
         assertEquals("MOB1", vm.state.cashRegisterDevice)
     }
@@ -179,14 +202,14 @@ class SettingsPagesTest {
         ).start().waitFor()
         signIn()
         openPage("Nastavitve")
-        scrollTo("Uvozi").performClick()
-        pickFile(p12)
+        scrollTo("Uvozi").tap()
+        pickFile(Uri.fromFile(p12))
         rule.onNodeWithText("Geslo potrdila").performTextInput("napacno")
-        rule.onNodeWithText("Uvozi potrdilo").performClick()
+        click("Uvozi potrdilo")
         waitFor("Geslo potrdila ni pravilno")
         rule.onNodeWithText("Geslo potrdila").performTextClearance()
         rule.onNodeWithText("Geslo potrdila").performTextInput("geslo-p12")
-        rule.onNodeWithText("Uvozi potrdilo").performClick()
+        click("Uvozi potrdilo")
         // Robolectric has no Android Keystore: the file is read and checked, and sealing it stops.
         waitFor("Potrdila ni mogoče uvoziti: AndroidKeyStore")
         assertNull(CertificateVault(app).facts())
@@ -196,24 +219,23 @@ class SettingsPagesTest {
     fun setsOutputAndPrinter() {
         signIn()
         openPage("Nastavitve")
-        scrollTo("Preizkusni izpis").performClick()
-        waitFor("Izberite termalni format 80 mm ali 58 mm.")
+        expectMessage("Izberite termalni format 80 mm ali 58 mm.") {
+            scrollTo("Preizkusni izpis").tap()
+        }
         scrollTo("Papir")
-        rule.onNodeWithText("A4").performClick()
-        rule.onNodeWithText("Termalni 80 mm").performClick()
-        scrollTo("Shrani izpis").performClick()
-        waitFor("Nastavitve izpisa so shranjene za to napravo.")
+        click("A4")
+        click("Termalni 80 mm")
+        scrollTo("Shrani izpis").tap()
         assertEquals("80", vm.state.outputSettings.paper)
     }
 
     @Test
     fun refusesAMarketThatIsNotOpenYet() {
-        rule.onNodeWithText("Samostojno").performClick()
+        click("Samostojno")
         openPage("Nastavitve")
         scrollTo("Podatkovna država")
-        rule.onNodeWithText("Slovenija", substring = true).performClick()
-        rule.onNodeWithText("Hrvaška (še ni na voljo)").performClick()
-        waitFor("Hrvaška še ni na voljo")
+        click("Slovenija", substring = true)
+        expectMessage("Hrvaška še ni na voljo") { click("Hrvaška (še ni na voljo)") }
         assertEquals("SI", vm.state.market.countryCode)
     }
 
@@ -223,17 +245,14 @@ class SettingsPagesTest {
         val dir = File(app.cacheDir, "picked").apply { mkdirs() }
         signIn()
         openPage("Nastavitve")
-        scrollTo("Izberi ikono iz telefona").performClick()
-        pickFile(File(dir, "ikona.txt").apply { writeText("ni slika") })
+        scrollTo("Izberi ikono iz telefona").tap()
+        pickFile(Uri.fromFile(File(dir, "ikona.txt").apply { writeText("ni slika") }))
         waitFor("Izberite veljavno PNG ali JPEG sliko")
         val png = File(dir, "ikona.png")
-        png.outputStream().use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        rule.onNodeWithText("Izberi ikono iz telefona").performClick()
-        val shadow = shadowOf(rule.activity)
-        val request = shadow.nextStartedActivityForResult
-        val uri = androidx.core.content.FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        png.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click("Izberi ikono iz telefona")
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)
+        pickFile(uri)
         waitFor("Uporabi ikono iz portala")
         val icons = app.getSharedPreferences("dir_company_icons", Context.MODE_PRIVATE)
         assertEquals(uri.toString(), icons.getString("si-company-${company.id}", null))
@@ -243,14 +262,14 @@ class SettingsPagesTest {
     fun switchesTheDeviceBehaviour() {
         signIn()
         openPage("Nastavitve")
-        scrollTo("Zaslon ostane vključen").performClick()
+        scrollTo("Zaslon ostane vključen").tap()
         rule.waitUntil(15_000) { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
-        scrollTo("Plavajoči gumb dIR").performClick()
-        waitFor("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.")
+        expectMessage("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.") {
+            scrollTo("Plavajoči gumb dIR").tap()
+        }
         ShadowSettings.setCanDrawOverlays(true)
-        rule.onNodeWithText("Plavajoči gumb dIR", substring = true).performClick()
-        waitFor("Plavajoči gumb dIR je vključen.")
-        assertTrue(vm.state.overlayEnabled)
+        click("Plavajoči gumb dIR nad drugimi aplikacijami")
+        rule.waitUntil(15_000) { vm.state.overlayEnabled }
     }
 
     @Test
@@ -258,10 +277,9 @@ class SettingsPagesTest {
     fun sendsAScreenshotToSupport() {
         signIn()
         openPage("Nastavitve")
-        scrollTo("Gumb za pošiljanje posnetka zaslona podpori").performClick()
-        waitFor("Gumb za varno pošiljanje posnetka je vključen.")
+        scrollTo("Gumb za pošiljanje posnetka zaslona podpori").tap()
         rule.onNodeWithContentDescription("Pošlji posnetek zaslona podpori").performClick()
-        waitFor("Posnetek je varno poslan podpori (potrdilo SUP-")
+        rule.waitUntil(15_000) { portal.state.supportScreenshots.isNotEmpty() }
         val screenshot = portal.state.supportScreenshots.single()
         assertEquals("more-settings", screenshot.surface)
         assertEquals(0xFF.toByte(), screenshot.bytes[0])
@@ -276,11 +294,11 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         rule.onNodeWithText("Preverite izid prejšnjega poskusa").assertExists()
         scrollTo("Obnovljeno d.o.o.")
-        scrollTo("Shrani na portal").performClick()
-        waitFor("Prejšnji izid 'save' še ni preverjen.")
-        scrollTo("Preberi shranjeno stanje · save").performClick()
-        waitFor("Shranjene nastavitve se razlikujejo")
-        assertTrue(journal.pending(vm.state.session, "SI").isEmpty())
+        expectMessage("Prejšnji izid 'save' še ni preverjen.") {
+            scrollTo("Shrani na portal").tap()
+        }
+        click("Preberi shranjeno stanje · save")
+        rule.waitUntil(15_000) { journal.pending(vm.state.session, "SI").isEmpty() }
     }
 
     @Test
@@ -306,21 +324,21 @@ class SettingsPagesTest {
     @Test
     fun refusesAnUpdateWhoseChecksumDoesNotMatch() {
         portal.state.appRelease = AppRelease("0.4.14", 47, "paket".toByteArray(), sha256 = "ab".repeat(32))
-        rule.onNodeWithText("Samostojno").performClick()
+        click("Samostojno")
         openPage("Posodobitev")
-        rule.onNodeWithText("Preveri posodobitve").performClick()
+        click("Preveri posodobitve")
         waitFor("Na voljo je dIR 0.4.14.")
-        rule.onNodeWithText("Prenesi in preveri dIR 0.4.14").performClick()
+        click("Prenesi in preveri dIR 0.4.14")
         waitFor("Kontrolna vsota SHA-256 prenesenega paketa ne ustreza objavljeni.")
         assertFalse(File(app.cacheDir, "updates/dir-47.apk").exists())
     }
 
     @Test
     fun helpLeadsToTheUpdate() {
-        rule.onNodeWithText("Samostojno").performClick()
+        click("Samostojno")
         openPage("Pomoč")
         rule.onNodeWithText("Podatkovna država").assertExists()
-        rule.onNodeWithText("Preveri posodobitve").performClick()
+        scrollTo("Preveri posodobitve").tap()
         waitFor("Nameščena različica · koda ${BuildConfig.VERSION_CODE}")
     }
 

@@ -84,7 +84,7 @@ private fun deletePartner(call: Call): JSONObject {
 }
 
 /** ISO 13616: the first four characters moved to the end, letters as 10…35, remainder 1 by 97. */
-fun validIban(iban: String): Boolean {
+private fun validIban(iban: String): Boolean {
     if (!iban.matches(Regex("[A-Z]{2}[0-9]{2}[A-Z0-9]{11,30}"))) return false
     return (iban.drop(4) + iban.take(4)).fold(0) { rest, c ->
         if (c.isDigit()) (rest * 10 + c.digitToInt()) % 97 else (rest * 100 + (c - 'A' + 10)) % 97
@@ -92,7 +92,7 @@ fun validIban(iban: String): Boolean {
 }
 
 /** FURS: eight digits, the last 11 less the weighted (8…2) sum of the first seven modulo 11; 10 stands as 0, 11 is never issued. */
-fun validSlovenianTaxNo(taxNo: String): Boolean {
+private fun validSlovenianTaxNo(taxNo: String): Boolean {
     if (!taxNo.matches(Regex("[1-9][0-9]{7}"))) return false
     val check = 11 - taxNo.take(7).mapIndexed { i, c -> c.digitToInt() * (8 - i) }.sum() % 11
     return check != 11 && check % 10 == taxNo[7].digitToInt()
