@@ -67,7 +67,6 @@ fun StatementsScreen(state: DirState, modifier: Modifier) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                println("DBGX pick failed $e"); e.printStackTrace(System.out)
                 throw IllegalArgumentException("Datoteka ni izpisek XML v UTF-8 (največ 8 MiB).", e)
             }
         }

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -194,7 +196,7 @@ class AppStartTest {
                 rule.onNodeWithText(page.label).assertIsNotEnabled()
             } else {
                 rule.onNodeWithText(page.label).performClick()
-                rule.onNodeWithText(page.label).assertIsDisplayed()
+                rule.onAllNodesWithText(page.label).onFirst().assertIsDisplayed()
                 rule.onNodeWithContentDescription("Nazaj na Več").performClick()
             }
         }

@@ -70,17 +70,10 @@ class BankTest {
     @After
     fun stopPortal() = portal.stop()
 
-    private fun dumpTreeX(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
-        "\n" + " ".repeat(d) + n.config.toString().take(300) + n.children.joinToString("") { dumpTreeX(it, d + 1) }
-
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
-    private fun waitFor(text: String) = try { rule.waitUntil(15_000) {
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dumpNow(); throw e }
-    private fun dumpNow() {
-            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMPX " + dumpTreeX(it)) } }.onFailure { println("DUMPX fail $it") }
-            println("DUMPX state error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} bank=${runCatching { vm.state.bank }.getOrNull()}")
     }
 
     private fun signIn() {
@@ -128,9 +121,12 @@ class BankTest {
     private fun issuedInvoice(id: Long, number: String, gross: Long) = JSONObject().put("id", id).put("status", "issued")
         .put("number", number).put("grossCents", gross).put("paidCents", 0).put("currency", "EUR").also { company.invoices += it }
 
+    /** Waits out the page's running step (the buttons are disabled meanwhile). */
+    private fun waitEnabled(text: String) = rule.waitUntil(15_000) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+
     /** Opens the statement picker and answers it with this file; a file: URI has no display name, so it is "statement.xml". */
     private fun pick(name: String, bytes: ByteArray) {
-        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("XML izvleček").assertIsEnabled() }.isSuccess }
+        waitEnabled("XML izvleček")
         rule.onNodeWithText("XML izvleček").performClick()
         val file = File(File(app.cacheDir, "picked").apply { mkdirs() }, name).apply { writeBytes(bytes) }
         val shadow = shadowOf(rule.activity)
@@ -253,7 +249,7 @@ class BankTest {
         rule.onNodeWithContentDescription("Nazaj na Več").performClick()
         openPage("Izpiski")
         waitFor("statement.xml")
-        rule.onNodeWithText("Potrdi neagregirane vrstice").assertIsEnabled()
+        waitEnabled("Potrdi neagregirane vrstice")
     }
 
     @Test

@@ -99,7 +99,7 @@ class InvoicesAppTest {
         try {
             rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
         } catch (e: ComposeTimeoutException) {
-            throw AssertionError("nothing started; shown: ${shown()}", e)
+            throw AssertionError("nothing started; shown: ${shown()} DBG ${vm.state.loading} ${vm.state.error} ${shadowOf(rule.activity.application).peekNextStartedActivity()} ${File(rule.activity.cacheDir, "documents").list()?.toList()} ${rule.activity}", e)
         }
         return shadow.nextStartedActivity
     }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.Session as PortalSession
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +56,14 @@ class PurchasesTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Each test starts from an empty install: no session, no purchase draft or pending intent.
+    // Each test starts from an empty install: no session, no purchase draft or pending intent, and a
+    // view model on this test's Application (the factory is a static singleton).
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = listOf("dir_profile", "dir_session", "dir_portal_writes")
-            .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+            listOf("dir_profile", "dir_session", "dir_portal_writes").forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        }
     }).around(rule)
 
     @After
