@@ -160,7 +160,7 @@ internal fun TopAppBarTitle(
     leaveConfirm: MutableState<Boolean>,
     vm: DirViewModel,
 ) {
-    IconButton({ leaveEditor(invoice, linkedInitial, writable, leaveConfirm, vm) }, enabled = !state.loading || !invoice.isDraft) {
+    IconButton({ leaveEditor(invoice, linkedInitial, writable, leaveConfirm, vm) }) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Nazaj na seznam")
     }
 }

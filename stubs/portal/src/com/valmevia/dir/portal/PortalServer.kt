@@ -152,9 +152,14 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
     companion object {
         private const val PASSWORD = "dir-portal"
 
-        /** One certificate per JVM: the default SSLContext reads the trust store only once. */
+        /**
+         * One certificate per JVM: the default SSLContext reads the trust store only once. Its path
+         * is kept in a system property, as each Robolectric sandbox loads this class anew.
+         */
         private val certificate: File by lazy {
+            System.getProperty("dir.portal.certificate")?.let(::File)?.takeIf { it.exists() }?.let { return@lazy it }
             val file = File(Files.createTempDirectory("dir-portal").toFile(), "portal.p12")
+            System.setProperty("dir.portal.certificate", file.path)
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(
                 keytool, "-genkeypair", "-alias", "portal", "-keyalg", "EC", "-groupname", "secp256r1",

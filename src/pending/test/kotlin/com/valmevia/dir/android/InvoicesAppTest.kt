@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.time.LocalDate
@@ -93,15 +94,19 @@ class InvoicesAppTest {
     private fun shown() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
 
-    /** The activity the app started next, e.g. a PDF viewer or a chooser. */
-    private fun startedActivity(): Intent {
-        val shadow = shadowOf(rule.activity)
-        try {
-            rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
-        } catch (e: ComposeTimeoutException) {
-            throw AssertionError("nothing started; shown: ${shown()} DBG ${vm.state.loading} ${vm.state.error} ${shadowOf(rule.activity.application).peekNextStartedActivity()} ${File(rule.activity.cacheDir, "documents").list()?.toList()} ${rule.activity}", e)
+    /** Waits, running the main thread's tasks meanwhile, until [value] gives something. */
+    private fun <T> awaitValue(what: String, value: () -> T?): T {
+        repeat(150) {
+            rule.waitForIdle()
+            value()?.let { return it }
+            Thread.sleep(100)
         }
-        return shadow.nextStartedActivity
+        throw AssertionError("$what: nothing; shown: ${shown()}")
+    }
+
+    /** The activity the app started next, e.g. a PDF viewer or a chooser. */
+    private fun startedActivity(): Intent = shadowOf(rule.activity.application).let { shadow ->
+        awaitValue("started activity") { shadow.peekNextStartedActivity() }.also { shadow.nextStartedActivity }
     }
 
     private fun waitUntilGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
@@ -348,15 +353,16 @@ class InvoicesAppTest {
         assertEquals(Intent.ACTION_VIEW to "com.valmevia.dir.android.fileprovider", view.action to view.data!!.authority)
         rule.onNodeWithText("Pošlji PDF").performClick()
         val send = startedActivity().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND to "Kavarna Čebela", send.action to send.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "Kavarna Čebela" })
+        assertEquals(Intent.ACTION_SEND to "Račun ${today.year}-00001", send.action to send.getStringExtra(Intent.EXTRA_SUBJECT))
         rule.onNodeWithText("Shrani PDF").performClick()
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
-        val create = shadow.nextStartedActivityForResult.intent
-        val target = File(rule.activity.cacheDir, "shranjeno.pdf")
-        shadow.receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("PDF je shranjen.", ShadowToast.getTextOfLatestToast())
-        assertTrue(target.readBytes().decodeToString(0, 5) == "%PDF-")
+        val create = awaitValue("save as") { shadow.nextStartedActivityForResult }.intent
+        // The file the person picked in the system's save dialog.
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ARacun.pdf")
+        val target = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).registerOutputStream(picked, target)
+        shadow.receiveResult(create, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals("PDF je shranjen.", awaitValue("toast") { ShadowToast.getTextOfLatestToast() })
+        assertEquals("%PDF-", target.toByteArray().decodeToString(0, 5))
     }
 
     @Test
@@ -369,7 +375,8 @@ class InvoicesAppTest {
         field("Slovenščina").performClick()
         rule.onNodeWithText("English").performClick()
         field("Odpri PDF").performClick()
-        val pdf = rule.activity.contentResolver.openInputStream(startedActivity().data!!)!!.use { it.readBytes().decodeToString() }
+        // The shared content URI names the file in the app's cache.
+        val pdf = File(rule.activity.cacheDir, startedActivity().data!!.path!!.removePrefix("/cache/")).readText()
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
     }
 }

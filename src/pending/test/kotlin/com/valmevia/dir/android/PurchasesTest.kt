@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.Call
@@ -56,12 +58,14 @@ class PurchasesTest {
 
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Each test starts from an empty install: no session, no purchase draft or pending intent, and a
-    // view model on this test's Application (the factory is a static singleton).
+    // Each test starts from an empty install: no session, no purchase draft or pending intent. The
+    // view model factory and FileProvider's roots are process-wide: this test's Application replaces
+    // the first test's.
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             listOf("dir_profile", "dir_session", "dir_portal_writes").forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
         }
     }).around(rule)
@@ -86,13 +90,17 @@ class PurchasesTest {
         company.purchases.warehouses += JSONObject().put("id", 701).put("code", "GL").put("name", "Glavno skladišče")
     }
 
-    /** Waits until a node with [text] is on the screen, scrolling the open list to it where it is one of the list's rows. */
-    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() ||
-            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
-    }
+    /** Laid out on the screen: the lists keep the rows they scrolled away from, unplaced, for reuse. */
+    private val placed = SemanticsMatcher("placed") { it.boundsInRoot.height > 0f }
 
-    private fun waitFor(text: String) = show(text, substring = true)
+    private fun seen(text: String, substring: Boolean) = rule.onAllNodes(hasText(text, substring) and placed).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { seen(text, substring = true) }
+
+    /** Waits until [text] is on the screen, scrolling the open list to it where it is one of the list's rows. */
+    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        seen(text, substring) || runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring) and placed) }.isSuccess
+    }
 
     private fun signIn() {
         rule.onNodeWithText("Povezano z dIR 365").performClick()
@@ -114,13 +122,13 @@ class PurchasesTest {
 
     private fun click(text: String) {
         show(text)
-        rule.onAllNodes(hasText(text))[0].performClick()
+        rule.onAllNodes(hasText(text) and placed)[0].performClick()
         rule.waitForIdle()
     }
 
     private fun type(label: String, value: String) {
         show(label)
-        rule.onNodeWithText(label).performTextReplacement(value)
+        rule.onNode(hasText(label) and placed).performTextReplacement(value)
     }
 
     /** Picks [choice] in the select that now shows [shown]. */
@@ -135,7 +143,7 @@ class PurchasesTest {
     private fun open(id: Long) {
         type("PUR številka", "PUR-$id")
         click("Odpri")
-        waitFor("PUR-$id · ")
+        show("PUR-$id · ", substring = true)
     }
 
     private fun draft() = app.getSharedPreferences("dir_session", Context.MODE_PRIVATE).all.entries.single { it.key.startsWith("purchase-draft:") }.value as String
@@ -180,7 +188,7 @@ class PurchasesTest {
         click("New document")
         pick("Izberite izvirnik", "$number · Dobavitelj d.o.o.")
         confirm()
-        waitFor("Postavka 1")
+        show("Postavka 1", substring = true)
         // The first checkbox: the original, supplier and amounts are reviewed.
         rule.onAllNodes(isToggleable())[0].performClick()
     }
@@ -215,7 +223,7 @@ class PurchasesTest {
         rule.onNodeWithText("PR-OLD", substring = true).assertDoesNotExist()
         type("PUR številka", "PUR-${old.getLong("id")}")
         click("Dodaj protidokument")
-        waitFor("PR-OLD")
+        show("PR-OLD", substring = true)
         rule.onNodeWithText("Portal je zavrnil zahtevo", substring = true).assertDoesNotExist()
     }
 
@@ -247,7 +255,7 @@ class PurchasesTest {
         click("New document")
         pick("Dobaviteljev račun", "Prevzem zaloge")
         confirm()
-        waitFor("Dodaj postavko")
+        show("Dodaj postavko", substring = true)
         pick("Izberite", "Dobavitelj d.o.o.")
         type("Zunanja referenca", "PR-9")
         click("Dodaj postavko")
@@ -275,7 +283,7 @@ class PurchasesTest {
         type("Šifra ali številka obstoječega dokumenta", "R-200")
         click("Zamenjaj izvirnik")
         confirm()
-        waitFor("Čiščenje")
+        show("Čiščenje", substring = true)
         // An original of a foreign supplier is refused, and the lines stay.
         pick("R-200 · Dobavitelj d.o.o.", "HR-5 · Dobavitelj d.o.o.")
         confirm()
@@ -300,19 +308,19 @@ class PurchasesTest {
         listOf("Odobri" to "Pregledan", "Vrati u draft" to "Osnutek", "Odobri" to "Pregledan").forEach { (button, state) ->
             type("Razlog predložitve", "Pregledan prevzem")
             click(button)
-            waitFor("PUR-${doc.getLong("id")} · $state")
+            show("PUR-${doc.getLong("id")} · $state", substring = true)
         }
         type("Razlog predložitve", "Knjiženo")
         click("Knjiži")
         confirm()
-        waitFor("PUR-${doc.getLong("id")} · Knjižen")
+        show("PUR-${doc.getLong("id")} · Knjižen", substring = true)
         assertEquals("posted" to 5L, document(doc.getLong("id")).let { it.getString("state") to it.getLong("revision") })
         click("Close")
         open(other.getLong("id"))
         type("Razlog predložitve", "Napačen dobavitelj")
         click("Prekini osnutak")
         confirm()
-        waitFor("PUR-${other.getLong("id")} · Preklican")
+        show("PUR-${other.getLong("id")} · Preklican", substring = true)
         assertEquals("cancelled", document(other.getLong("id")).getString("state"))
     }
 
@@ -339,7 +347,7 @@ class PurchasesTest {
         waitFor("Izid še ni potrjen · save")
         rule.onNodeWithText("Retry").assertDoesNotExist()
         click("Recover")
-        waitFor(" · Osnutek")
+        show(" · Osnutek", substring = true)
         rule.onNodeWithText("Izid še ni potrjen", substring = true).assertDoesNotExist()
         val id = company.purchases.documents.single().getLong("id")
         // Now the approval never reaches the stand-in: recovery finds nothing, and the same request is sent again.
@@ -350,7 +358,7 @@ class PurchasesTest {
         click("Recover")
         waitFor("Zahtevek ni zapisan.")
         click("Retry")
-        waitFor("PUR-$id · Pregledan")
+        show("PUR-$id · Pregledan", substring = true)
         assertEquals(listOf("save", "approve"), document(id).getJSONArray("history").let { h -> (0 until h.length()).map { h.getJSONObject(it).getString("action") } })
     }
 
@@ -371,11 +379,11 @@ class PurchasesTest {
         open(doc.getLong("id"))
         click("Razveljavi")
         confirm()
-        waitFor("PR-1 / razveljavitev")
+        show("PR-1 / razveljavitev", substring = true)
         type("Razlog predložitve", "Napačen prevzem")
         click("Pripravi")
         confirm()
-        waitFor(" · Osnutek")
+        show(" · Osnutek", substring = true)
         val reversal = company.purchases.documents.single { it.getString("kind") == "reversal" }
         assertEquals(doc.getLong("id"), reversal.getLong("original_id"))
         val plan = reversal.getJSONObject("snapshot").getJSONObject("plan")
@@ -384,6 +392,7 @@ class PurchasesTest {
     }
 
     @Test
+    @Config(shadows = [PdfDocumentStandIn::class])
     fun exportsWithoutPrintingAndPrints() {
         val doc = receipt("PR-1")
         openPurchases()
@@ -432,7 +441,7 @@ class PurchasesTest {
         portalCall("approve", write(doc))
         click("Ponovno preberi")
         confirm()
-        waitFor("PUR-${doc.getLong("id")} · Pregledan")
+        show("PUR-${doc.getLong("id")} · Pregledan", substring = true)
         rule.onNodeWithText("PR-1-X").assertDoesNotExist()
     }
 

@@ -24,11 +24,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.AppRelease
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -174,8 +174,7 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         scrollTo("Prenesi stranke in cenik na portal").tap()
         rule.onNodeWithText("Potrdite prenos").assertExists()
-        click("Potrdi prenos")
-        rule.waitUntil(15_000) { company.items.isNotEmpty() && !vm.state.loading }
+        expectMessage("Preneseno na portal: 1 strank in 1 postavk cenika.") { click("Potrdi prenos") }
         assertEquals(listOf("Kupec d.o.o.", "Nov kupec d.o.o."), company.partners.map { it.getString("name") })
         assertEquals(listOf("Svetovanje"), company.items.map { it.getString("name") })
     }
@@ -219,9 +218,8 @@ class SettingsPagesTest {
     fun setsOutputAndPrinter() {
         signIn()
         openPage("Nastavitve")
-        expectMessage("Izberite termalni format 80 mm ali 58 mm.") {
-            scrollTo("Preizkusni izpis").tap()
-        }
+        val node = scrollTo("Preizkusni izpis")
+        expectMessage("Izberite termalni format 80 mm ali 58 mm.") { node.tap() }
         scrollTo("Papir")
         click("A4")
         click("Termalni 80 mm")
@@ -235,6 +233,7 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         scrollTo("Podatkovna država")
         click("Slovenija", substring = true)
+        waitFor("Hrvaška (še ni na voljo)")
         expectMessage("Hrvaška še ni na voljo") { click("Hrvaška (še ni na voljo)") }
         assertEquals("SI", vm.state.market.countryCode)
     }
@@ -242,16 +241,15 @@ class SettingsPagesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun setsTheCompanyIconOnThisPhone() {
-        val dir = File(app.cacheDir, "picked").apply { mkdirs() }
         signIn()
         openPage("Nastavitve")
         scrollTo("Izberi ikono iz telefona").tap()
-        pickFile(Uri.fromFile(File(dir, "ikona.txt").apply { writeText("ni slika") }))
+        pickFile(Uri.fromFile(File(app.cacheDir, "ikona.txt").apply { writeText("ni slika") }))
         waitFor("Izberite veljavno PNG ali JPEG sliko")
-        val png = File(dir, "ikona.png")
-        png.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.parse("content://com.valmevia.dir.test.files/ikona.png")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.toByteArray().inputStream() }
         click("Izberi ikono iz telefona")
-        val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)
         pickFile(uri)
         waitFor("Uporabi ikono iz portala")
         val icons = app.getSharedPreferences("dir_company_icons", Context.MODE_PRIVATE)
@@ -264,9 +262,8 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         scrollTo("Zaslon ostane vključen").tap()
         rule.waitUntil(15_000) { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
-        expectMessage("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.") {
-            scrollTo("Plavajoči gumb dIR").tap()
-        }
+        val node = scrollTo("Plavajoči gumb dIR")
+        expectMessage("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.") { node.tap() }
         ShadowSettings.setCanDrawOverlays(true)
         click("Plavajoči gumb dIR nad drugimi aplikacijami")
         rule.waitUntil(15_000) { vm.state.overlayEnabled }
@@ -294,10 +291,9 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         rule.onNodeWithText("Preverite izid prejšnjega poskusa").assertExists()
         scrollTo("Obnovljeno d.o.o.")
-        expectMessage("Prejšnji izid 'save' še ni preverjen.") {
-            scrollTo("Shrani na portal").tap()
-        }
-        click("Preberi shranjeno stanje · save")
+        val node = scrollTo("Shrani na portal")
+        expectMessage("Prejšnji izid 'save' še ni preverjen.") { node.tap() }
+        scrollTo("Preberi shranjeno stanje · save").tap()
         rule.waitUntil(15_000) { journal.pending(vm.state.session, "SI").isEmpty() }
     }
 
