@@ -101,10 +101,13 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         active = null; source = null; editor = data?.let { uiData(it) } ?: PurchaseContract.freshEditor(kind); baseline = ""; reason = ""; persist()
     }
 
-    /** Only a new document may change kind (the select is disabled once active is set); its lines are dropped. */
+    /**
+     * Only a new document may change kind (the select is disabled once active is set); its lines are
+     * dropped. It runs as a request, while busy, so like selectSource it sets editor itself.
+     */
     fun changeKind(kind: String) {
-        check(active == null)
-        edit { it.put("kind", kind).put("lines", JSONArray()) }
+        check(ready && pending == null && active == null)
+        editor = JSONObject(requireNotNull(editor).toString()).put("kind", kind).put("lines", JSONArray()); persist()
     }
 
     fun close() {

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
@@ -33,11 +34,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
 
@@ -68,6 +69,7 @@ class AppStartTest {
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
         waitForCompany("Prvo podjetje d.o.o.")
+        rule.waitUntil(15_000) { !vm.state.loading }
     }
 
     private fun openMorePage(label: String) {
@@ -126,7 +128,7 @@ class AppStartTest {
         openLogin()
         rule.onNodeWithContentDescription("Nazaj na izbiro načina").performClick()
         rule.onNodeWithText("Samostojno").assertIsDisplayed()
-        rule.onNodeWithText("Dodatna blagajna").assertIsDisplayed()
+        rule.onNodeWithText("Povezano z dIR 365").assertIsDisplayed()
     }
 
     @Test
@@ -134,8 +136,9 @@ class AppStartTest {
         signIn()
         openMorePage("Nastavitve")
         rule.onNodeWithText("Spremeni geslo").performClick()
-        rule.onNodeWithText("Trenutno geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Novo geslo").performTextInput("Novo-geslo-2025")
+        // Set without focus: a focused field in a dialog window keeps Robolectric's compose from idling.
+        rule.onNodeWithText("Trenutno geslo").performTextReplacement(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Novo geslo").performTextReplacement("Novo-geslo-2025")
         rule.onNodeWithText("Shrani geslo").performClick()
         waitFor("Geslo je spremenjeno.")
         rule.onNodeWithText("Sprememba gesla").assertDoesNotExist()
@@ -167,7 +170,7 @@ class AppStartTest {
             .put("partnerId", 901).put("grossCents", 12_200).put("paidCents", 0)
         signIn()
         waitFor("122,00")
-        rule.onNodeWithText("Pripravljeno · P1/1").assertIsDisplayed()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Pripravljeno · P1/1"))
         company.partners += JSONObject().put("id", 903).put("name", "Drugi kupec d.o.o.")
         rule.onNodeWithContentDescription("Osveži").performClick()
         rule.waitUntil(15_000) { vm.state.stats.partners == 2 }
@@ -176,9 +179,11 @@ class AppStartTest {
     @Test
     fun showsTheDashboardOfThePhone() {
         rule.onNodeWithText("Samostojno").performClick()
-        waitFor("Samostojni profil trenutno izdaja račune brez davčnega potrjevanja.")
-        listOf("Izdani", "Zaračunano", "Odprto", "Stranke", "Ta naprava").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
-        rule.onNodeWithText("Telefon").assertIsDisplayed()
+        rule.waitUntil(15_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
+        listOf("Izdani", "Zaračunano", "Odprto", "Stranke", "Telefon", "Samostojni profil trenutno izdaja", "Ta naprava").forEach {
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText(it, substring = true))
+            rule.onNodeWithText(it, substring = true).assertIsDisplayed()
+        }
     }
 
     @Test

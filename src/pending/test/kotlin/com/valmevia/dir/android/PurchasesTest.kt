@@ -30,6 +30,7 @@ import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.addReceived
 import com.valmevia.dir.portal.purchaseAdmin
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -50,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.Session as PortalSession
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp")
+@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class])
 class PurchasesTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company get() = portal.state.companies[0]
@@ -120,13 +121,18 @@ class PurchasesTest {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("New document") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Waits until the screen's request is done (its progress bar is gone). */
+    private fun settle() = rule.waitUntil(15_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+
     private fun click(text: String) {
+        settle()
         show(text)
         rule.onAllNodes(hasText(text) and placed)[0].performClick()
         rule.waitForIdle()
     }
 
     private fun type(label: String, value: String) {
+        settle()
         show(label)
         rule.onNode(hasText(label) and placed).performTextReplacement(value)
     }
@@ -143,8 +149,12 @@ class PurchasesTest {
     private fun open(id: Long) {
         type("PUR številka", "PUR-$id")
         click("Odpri")
-        show("PUR-$id · ", substring = true)
+        waitFor("Podknjiga nabave · ")
+        settle()
     }
+
+    /** The file a send intent shares: FileProvider's "cache" root is the app's cache folder. */
+    private fun shared(send: Intent) = File(app.cacheDir, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.removePrefix("/cache/"))
 
     private fun draft() = app.getSharedPreferences("dir_session", Context.MODE_PRIVATE).all.entries.single { it.key.startsWith("purchase-draft:") }.value as String
 
@@ -288,7 +298,7 @@ class PurchasesTest {
         pick("R-200 · Dobavitelj d.o.o.", "HR-5 · Dobavitelj d.o.o.")
         confirm()
         waitFor("Prva izvedba podpira domače izvirnike v EUR.")
-        rule.onNodeWithText("Najem").assertExists()
+        show("Najem")
         click("Odpri izvirnik")
         waitFor("Izvorni podatki")
         rule.onNodeWithText("Dobavitelj d.o.o. · R-200").assertExists()
@@ -392,7 +402,6 @@ class PurchasesTest {
     }
 
     @Test
-    @Config(shadows = [PdfDocumentStandIn::class])
     fun exportsWithoutPrintingAndPrints() {
         val doc = receipt("PR-1")
         openPurchases()
@@ -402,14 +411,14 @@ class PurchasesTest {
         rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
         val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
-        val pdf = rule.activity.contentResolver.openInputStream(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
-        assertEquals("%PDF-", pdf.copyOf(5).decodeToString())
+        assertEquals("%PDF-", shared(send).readBytes().copyOf(5).decodeToString())
         click("Izvozi in natisni")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        settle()
         assertNull(shadow.peekNextStartedActivity())
         // Unsaved changes: the PDF would not show them, so export waits for a save.
         type("Zunanja referenca", "PR-2")
-        rule.onNodeWithText("Izvozi brez tiskanja").assertIsNotEnabled()
+        show("Izvozi brez tiskanja")
+        rule.onNode(hasText("Izvozi brez tiskanja") and placed).assertIsNotEnabled()
     }
 
     @Test
@@ -423,8 +432,7 @@ class PurchasesTest {
         rule.onNodeWithText("R-100.pdf").performClick()
         rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
         val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val bytes = rule.activity.contentResolver.openInputStream(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
-        assertEquals("%PDF-1.4 R-100", bytes.decodeToString())
+        assertEquals("%PDF-1.4 R-100", shared(send).readText())
         // The portal now serves other bytes under the same hash: the app checks the hash and refuses them.
         synchronized(portal.state) { company.received.files.replaceAll { _, _ -> "%PDF-1.4 drugo".toByteArray() } }
         rule.onNodeWithText("R-100.pdf").performClick()

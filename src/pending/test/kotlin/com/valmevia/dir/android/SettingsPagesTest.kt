@@ -7,9 +7,9 @@ package com.valmevia.dir.android
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.WindowManager
-import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -31,6 +31,7 @@ import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
@@ -67,16 +69,6 @@ class SettingsPagesTest {
 
     @After
     fun stopPortal() = portal.stop()
-
-    @get:Rule
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMP " + it.config + " " + dumpTree(it)) } }
-            println("DUMPSTATE ${d?.methodName} error=${runCatching { vm.state.error }.getOrNull()} msg=${runCatching { vm.state.message }.getOrNull()} loading=${runCatching { vm.state.loading }.getOrNull()} mode=${runCatching { vm.state.mode }.getOrNull()}")
-        }
-    }
-    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: Int = 0): String =
-        "\n" + " ".repeat(d) + n.config.toString().take(200) + n.children.joinToString("") { dumpTree(it, d + 1) }
 
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
@@ -210,7 +202,7 @@ class SettingsPagesTest {
         rule.onNodeWithText("Geslo potrdila").performTextInput("geslo-p12")
         click("Uvozi potrdilo")
         // Robolectric has no Android Keystore: the file is read and checked, and sealing it stops.
-        waitFor("Potrdila ni mogoče uvoziti: AndroidKeyStore")
+        waitFor("Potrdila ni mogoče uvoziti: AndroidKeyStore not found")
         assertNull(CertificateVault(app).facts())
     }
 
@@ -276,7 +268,8 @@ class SettingsPagesTest {
         openPage("Nastavitve")
         scrollTo("Gumb za pošiljanje posnetka zaslona podpori").tap()
         rule.onNodeWithContentDescription("Pošlji posnetek zaslona podpori").performClick()
-        rule.waitUntil(15_000) { portal.state.supportScreenshots.isNotEmpty() }
+        // The window is copied at the next frame, so the test lets the phone's clock run.
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); portal.state.supportScreenshots.isNotEmpty() }
         val screenshot = portal.state.supportScreenshots.single()
         assertEquals("more-settings", screenshot.surface)
         assertEquals(0xFF.toByte(), screenshot.bytes[0])

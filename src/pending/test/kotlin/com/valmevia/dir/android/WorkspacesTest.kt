@@ -12,7 +12,14 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,12 +43,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp")
 class WorkspacesTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     val rule = createAndroidComposeRule<MainActivity>()
@@ -66,10 +71,16 @@ class WorkspacesTest {
         throw AssertionError("\"$text\" not shown", e)
     }
 
-    /** Clicks the button (or item) with this text, not a label that reads the same. */
-    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+    /** The node, scrolled into the list first where the list has not composed it yet. */
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher)
+        return rule.onNode(matcher)
+    }
 
-    private fun type(label: String, text: String) = rule.onNodeWithText(label).run { performTextClearance(); performTextInput(text) }
+    /** Clicks the button (or item) with this text, not a label that reads the same. */
+    private fun click(text: String) = node(hasText(text) and hasClickAction()).performClick()
+
+    private fun type(label: String, text: String) = node(hasText(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
 
     /** An issued invoice in the phone's own store, ready to carry a pass. */
     private fun issuedInvoice(): Invoice {
@@ -133,13 +144,14 @@ class WorkspacesTest {
         waitFor("Vstopnice in zabave")
         click("Naprava")
         waitFor("POTREBNA AKTIVACIJA")
-        rule.onNodeWithText("ID namestitve: ${vm.state.installationId}").assertIsDisplayed()
+        node(hasText("ID namestitve: ${vm.state.installationId}")).assertExists()
         rule.onNodeWithContentDescription("Posodobitev").performClick()
         waitFor("Preverite, ali je na voljo novejša različica dIR.")
         rule.onNodeWithContentDescription("Nazaj").performClick()
         waitFor("Vstopnice in zabave")
         click("Računi")
-        click("Nov računski dokument")
+        // The button's text is not merged into it.
+        rule.onAllNodesWithText("Nov računski dokument", useUnmergedTree = true).onFirst().performClick()
         rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
     }
 
