@@ -12,4 +12,6 @@ data class CatalogueItem(
     val vatBps: Int = 0,
     val active: Boolean = true,
     val trackStock: Boolean = false,
+    /** What the portal says the item is (material, intermediate, product, service, package); blank when it says nothing. */
+    val kind: String = "",
 )

@@ -28,6 +28,8 @@ data class DirState(
     val furs: FursStatus = FursStatus(),
     val vatRegistered: Boolean = false,
     val selectedInvoice: Invoice? = null,
+    /** A Več page that a view-model action asked the shell to open (openBank), until it is shown. */
+    val openPage: MorePage? = null,
     val message: String? = null,
     val error: String? = null,
     val cashRegisterDevice: String = "",

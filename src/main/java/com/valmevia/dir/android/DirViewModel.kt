@@ -595,6 +595,20 @@ class DirViewModel(
         state = state.copy(selectedInvoice = blank)
     }
 
+    /** Leaves the invoice for the Banka or Izpiski page of Več (MainShell opens state.openPage). */
+    fun openBank() = openPage(MorePage.Bank)
+
+    fun openBankImport() = openPage(MorePage.Statements)
+
+    private fun openPage(page: MorePage) {
+        detailGeneration += 1
+        state = state.copy(selectedInvoice = null, openPage = page)
+    }
+
+    fun pageOpened() {
+        state = state.copy(openPage = null)
+    }
+
     fun closeInvoice() {
         // Invalidates any openInvoice still in flight, so its result cannot reopen the detail
         // after it was closed.
@@ -1599,11 +1613,13 @@ class DirViewModel(
         }
     }
 
-    fun sendInvoiceEmail(invoice: Invoice) = viewModelScope.launch {
+    fun sendInvoiceEmail(invoice: Invoice, confirmedRepeat: Boolean, preview: InvoiceEmailPreview) = viewModelScope.launch {
         if (state.mode == OperatingMode.Standalone) return@launch
+        val session = state.session ?: return@launch
         state = state.copy(loading = true, error = null)
         try {
-            val message = api.emailInvoice(invoice.id, invoice.locale)
+            // The reviewed path: the portal's preview must still match and a repeat must be confirmed.
+            val message = api.reviewedInvoiceEmail(session, invoice.id, invoice.locale, confirmedRepeat, preview)
             state = state.copy(loading = false, message = message)
         } catch (error: Exception) {
             fail(error)
@@ -1814,6 +1830,28 @@ class DirViewModel(
             fail(error)
         }
     }
+
+    /**
+     * A journaled production-admin.php write (saveBom, saveOrder) from the Normativi editor: on
+     * success the message shows, the portal-owned lists are read again (the readback generation
+     * moves) and after runs.
+     */
+    fun saveProductionPortalDraft(action: String, payload: org.json.JSONObject, message: String, after: (() -> Unit)?): Job = viewModelScope.launch {
+        if (state.loading) return@launch
+        if ("production.write" !in state.session?.capabilities.orEmpty()) return@launch
+        state = state.copy(loading = true, error = null)
+        try {
+            api.productionRequest(action, payload)
+            state = state.copy(message = message, portalReadbackGeneration = state.portalReadbackGeneration + 1)
+            refreshOnline()
+            after?.invoke()
+        } catch (error: Exception) {
+            fail(error)
+        }
+    }
+
+    fun createProductionOrderPortalDraft(payload: org.json.JSONObject, message: String, after: (() -> Unit)?): Job =
+        saveProductionPortalDraft("saveOrder", payload, message, after)
 
     fun consumeMessage() {
         // Clears both fields so a shown message or error is not delivered again.

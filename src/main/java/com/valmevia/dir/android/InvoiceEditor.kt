@@ -97,6 +97,7 @@ fun InvoiceEditor(state: DirState, invoice: Invoice, vm: DirViewModel) {
                     receiptDraft = remember { mutableStateOf<ManualReceipt?>(null) },
                 )
                 ElevatedCard(Modifier.fillMaxWidth()) { summary.run { Content() } }
+                summary.Dialogs()
             }
             item { InvoiceEditorRecipientItem(editable, value, wide, partnerMenu, state)(this) }
             item { InvoiceEditorItem(editable, value).run { invoke() } }

@@ -79,6 +79,12 @@ class InvoiceScanStore(context: Context) {
         JSONObject(value.toString())
     }
 
+    /** Marks a relay read of the scan as sent and not yet answered (pending_relay), or clears the mark (null). */
+    fun relay(id: String, intent: JSONObject?) = synchronized(lock) {
+        val value = read(record(id)) ?: throw IllegalStateException("Zapisa ni več na telefonu.")
+        write(record(id), if (intent == null) value.apply { remove("pending_relay") } else value.put("pending_relay", intent))
+    }
+
     fun delete(id: String) = synchronized(lock) {
         record(id).delete()
         image(id).delete()
@@ -99,6 +105,10 @@ class InvoiceScanStore(context: Context) {
     }
 
     fun deleteKey() = changeSettings { remove("key") }
+
+    fun consent(mode: String): Boolean = synchronized(lock) { read(settings)?.optJSONObject("consent")?.optBoolean(mode) == true }
+
+    fun key(): String? = synchronized(lock) { read(settings)?.optString("key")?.takeIf { it.isNotBlank() } }
 
     companion object {
         private val lock = Any()

@@ -27,11 +27,14 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -43,6 +46,11 @@ fun MainShell(state: DirState, vm: DirViewModel) {
     val receivedFocus = rememberSaveable { mutableStateOf<String?>(null) }
     val tabState = rememberSaveableStateHolder()
     val onNewInvoice = remember(vm) { MainShellNewInvoice(vm) }
+    val context = LocalContext.current
+    val screenshotScope = rememberCoroutineScope()
+    state.openPage?.let { requested ->
+        LaunchedEffect(requested) { tab.value = Tab.More; morePage.value = requested; vm.pageOpened() }
+    }
     val page = morePage.value.takeIf { tab.value == Tab.More }
     Scaffold(
         topBar = {
@@ -50,6 +58,9 @@ fun MainShell(state: DirState, vm: DirViewModel) {
                 title = { if (page != null) Text(page.label) else WorkspaceRow(state, vm) },
                 navigationIcon = { if (tab.value == Tab.More) MoreButton(windowClass, morePage) },
                 actions = {
+                    if (state.supportScreenshotsEnabled && state.session != null) {
+                        IconButton(remember(vm) { ScreenshotAction(context, screenshotScope, morePage, tab, vm) }, enabled = !state.supportScreenshotSending) { AppUiLambda103() }
+                    }
                     if (state.session != null) IconButton(vm::logout) { Icon(Icons.AutoMirrored.Filled.Logout, "Odjava") }
                 },
             )

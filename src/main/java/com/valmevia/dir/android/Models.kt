@@ -216,6 +216,7 @@ fun JSONObject.toCatalogueItem(): CatalogueItem = CatalogueItem(
     vatBps = optInt("vatBps"),
     active = !has("active") || bool("active"),
     trackStock = bool("trackStock"),
+    kind = text("kind"),
 )
 
 /**

@@ -23,19 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Issue 11 (invoice scan, received) replaces these two.
-@Composable fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -> Unit) = Box(modifier)
+// Issue 11 (invoice scan, received) replaces this one.
 @Composable fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) = Box(modifier)
 
-// Issue 14 (stock, stocktake, production, recipes) replaces these four (StocktakeUi.kt, ProductionEditorUi.kt).
-@Composable fun StockScreen(state: DirState, modifier: Modifier, onInventory: () -> Unit) = Box(modifier)
-@Composable fun StocktakeScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
-@Composable fun ProductionScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
-@Composable fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
-
-// Issue 15 (reports and exports) replaces these two (BusinessReportsUi.kt).
-@Composable fun BusinessReportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
-@Composable fun ExportsScreen(state: DirState, vm: DirViewModel, modifier: Modifier) = Box(modifier)
 
 // Issue 17 (taxi) replaces TaxiWorkspaceScreen; issue 18 the portal screens (PortalEntryUi.kt,
 // PortalPosUi.kt, PortalServiceUi.kt) and the phone's Guide and Bar/Restaurant screens

@@ -260,6 +260,7 @@ class BankTest {
         scrollTo("februar.xml")
         pick("teden.xml", camt(entry("122.00", true, "Kupec d.o.o."), entry("18.30", false, "Banka NLB")).toByteArray())
         rule.onNodeWithText("Dnevni").performClick()
+        waitFor("Tedenski")
         rule.onNodeWithText("Tedenski").performClick()
         rule.onNodeWithText("Potrdi neagregirane vrstice").performClick()
         rule.onNodeWithText("Uvozi izpisek").performClick()

@@ -2,7 +2,9 @@ package com.valmevia.dir.android
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.PortalServer
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -102,5 +104,27 @@ class PurchaseContractTest {
         assertFalse(intent.belongsTo(session.copy(userId = 12), "SI"))
         assertFalse(intent.belongsTo(session, "HR"))
         assertEquals("Dokument pripada drugemu podjetju ali številki.", refusal { PurchaseContract.document(reply(0, 0, company = 4), 3) })
+    }
+
+    @Test
+    fun onlyAnAdminApprovesPostsOrReopens() {
+        val portal = PortalServer.start(0).also { it.setSystemProperties() }
+        try {
+            val company = portal.state.companies[0]
+            val buyer = synchronized(portal.state) {
+                portal.state.addUser("nabava@podjetje.test", "Bor Kupec", "Geslo-2024!").also { company.members[it.id] = "purchases" }
+            }
+            val doc = reply(0, 0, company = company.id).getJSONObject("document").put("revision", 1).also { synchronized(portal.state) { company.purchases.documents += it } }
+            val api = DirApi(ApplicationProvider.getApplicationContext())
+            val buyerSession = runBlocking { api.login(buyer.email, "Geslo-2024!") }.also { api.bindCompany(it.org.id) }
+            val values = JSONObject().put("reason", "Pregledano").put("id", doc.getLong("id")).put("revision", 1)
+            listOf("approve", "post", "reopen").forEach { action ->
+                assertEquals("Pregled in knjiženje potrdi administrator.", refusal { runBlocking { api.purchaseWrite(buyerSession, action, JSONObject(values.toString())) } })
+            }
+            assertNull(api.pendingPurchase(buyerSession))
+            assertEquals("draft" to 1L, synchronized(portal.state) { doc.getString("state") to doc.getLong("revision") })
+            // Cancelling a draft needs no admin.
+            assertEquals("cancelled", runBlocking { api.purchaseWrite(buyerSession, "cancel", values) }.getString("state"))
+        } finally { portal.stop() }
     }
 }

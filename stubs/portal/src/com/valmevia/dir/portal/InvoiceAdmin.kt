@@ -40,7 +40,7 @@ fun invoiceAdmin(call: Call): JSONObject = when (call.action) {
         if (invoice.optString("stockPostingState") == "pending") invoice.put("stockPostingState", "posted")
         JSONObject().put("invoice", invoice)
     }
-    else -> call.unknownAction()
+    else -> issuedInvoiceAdmin(call)
 }
 
 private fun listInvoices(call: Call): JSONObject {
@@ -217,7 +217,7 @@ fun invoiceDocument(call: Call, query: Map<String, String>): ByteArray {
 }
 
 /** A minimal PDF 1.4: one A4 page of Helvetica text lines (accents dropped, as the base font has none). */
-private fun onePagePdf(lines: List<String>): ByteArray {
+internal fun onePagePdf(lines: List<String>): ByteArray {
     val content = buildString {
         append("BT /F1 12 Tf 50 790 Td 16 TL\n")
         lines.forEach { line ->

@@ -40,6 +40,17 @@ val endpoints: Map<String, Endpoint> = mapOf(
     "bank-admin.php" to ::bankAdmin,
     "purchase-admin.php" to ::purchaseAdmin,
     "received-invoice-admin.php" to ::receivedInvoiceAdmin,
+    "received-local-source-admin.php" to ::receivedLocalSourceAdmin,
+    "mobile-invoice-scan" to ::scanRelay,
+    "report-admin.php" to ::reportAdmin,
+    "stock-admin.php" to ::stockAdmin,
+    "production-admin.php" to ::productionAdmin,
+)
+
+/** GET downloads: endpoint → (call with the query as its body, query) → content type and bytes. */
+val downloads: Map<String, (Call, Map<String, String>) -> Pair<String, ByteArray>> = mapOf(
+    "report-admin.php" to ::reportExport,
+    "export-admin.php" to ::exportAdmin,
 )
 
 /** One JSON request: its body, the session named by the `dir_session` cookie and the `X-Dir-Org` company. */
@@ -93,6 +104,8 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
         var reply: JSONObject
         var token: String? = null
         if (exchange.requestURI.path == "/api/invoice-document.php" && exchange.requestMethod == "GET") return sendDocument(exchange)
+        if (exchange.requestURI.path == "/v1/responses") return ExtractionProvider.handle(exchange)
+        if (exchange.requestMethod == "GET") downloads[exchange.requestURI.path.removePrefix("/api/")]?.let { return sendDocument(exchange, it) }
         try {
             val endpoint = endpoints[exchange.requestURI.path.removePrefix("/api/")]
                 ?: throw PortalError(404, "not_found", "Neznan naslov.")
@@ -132,13 +145,16 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
     }
 
     /** The PDF with the session cookie and company of a JSON call; a refusal is JSON as there. */
-    private fun sendDocument(exchange: HttpExchange) {
+    private fun sendDocument(
+        exchange: HttpExchange,
+        produce: (Call, Map<String, String>) -> Pair<String, ByteArray> = { call, query -> "application/pdf" to invoiceDocument(call, query) },
+    ) {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         var status = 200
-        var type = "application/pdf"
+        var type: String
         val bytes = try {
-            synchronized(state) { invoiceDocument(Call(state, JSONObject(), cookie(exchange), org(exchange)), query) }
+            synchronized(state) { produce(Call(state, JSONObject(query), cookie(exchange), org(exchange)), query) }.also { type = it.first }.second
         } catch (e: PortalError) {
             status = e.status
             type = "application/json; charset=utf-8"

@@ -66,6 +66,9 @@ class Company(val id: Long, var name: String) {
     val received = ReceivedBook()
     /** The purchase sub-ledger (purchase-admin.php). */
     val purchases = PurchaseBook()
+    /** Stock on hand and stocktakes (stock-admin.php), BOMs and production orders (production-admin.php). */
+    val stock = StockBook()
+    val production = ProductionBook()
     /** FURS: the premise and device that documents are issued on, and the certificate. */
     var fursMode = "on"
     var fursEnvironment = "test"

@@ -17,6 +17,11 @@ class ReceivedBook {
     val invoices = mutableListOf<JSONObject>()
     /** sha256 → the attachment's bytes. */
     val files = mutableMapOf<String, ByteArray>()
+    /** Scan-relay replies by requestId (ScanRelay.kt); replies still to lose, as a broken connection would. */
+    val scanReads = mutableMapOf<String, JSONObject>()
+    var dropScanReplies = 0
+    /** Receipts of local-original imports by "installation_id:request_uuid" (ReceivedLocalSourceAdmin.kt). */
+    val localRequests = mutableMapOf<String, JSONObject>()
 
     fun invoice(id: String) = invoices.firstOrNull { it.getString("public_id") == id }
         ?: throw PortalError(404, "not_found", "Prejeti račun ne obstaja.")

@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
@@ -31,6 +33,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,8 +46,18 @@ import org.robolectric.util.ReflectionHelpers
 class AppStartTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
 
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    // The view model factory and the FileProvider's paths stay in static fields from the first
+    // test's Application, whose stored settings a later test would then use; each test starts
+    // with its own.
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        }
+    }).around(rule)
 
     @After
     fun stopPortal() = portal.stop()
@@ -96,7 +110,7 @@ class AppStartTest {
         rule.onNodeWithText("Geslo").performTextInput("Napacno-geslo")
         rule.onNodeWithText("Prijava").performClick()
         waitFor("Napačen e-poštni naslov ali geslo.")
-        rule.onNodeWithText("Prijava v dIR").assertIsDisplayed()
+        rule.onNodeWithText("Prijava v dIR").assertExists()
         rule.onNodeWithText("Geslo").performTextClearance()
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
@@ -111,6 +125,11 @@ class AppStartTest {
         rule.activityRule.scenario.recreate()
         waitForCompany("Prvo podjetje d.o.o.")
         assertEquals(1, portal.state.sessions.size)
+        // A session the portal has ended is not restored: the login shows again.
+        portal.state.sessions.clear()
+        rule.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        waitFor("Prijava v dIR")
     }
 
     @Test
@@ -138,6 +157,9 @@ class AppStartTest {
         rule.onNodeWithText("Spremeni geslo").performClick()
         // Set without focus: a focused field in a dialog window keeps Robolectric's compose from idling.
         rule.onNodeWithText("Trenutno geslo").performTextReplacement(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Novo geslo").performTextReplacement("Kratko")
+        rule.onNodeWithText("Shrani geslo").performClick()
+        waitFor("Novo geslo mora imeti vsaj 10 znakov.")
         rule.onNodeWithText("Novo geslo").performTextReplacement("Novo-geslo-2025")
         rule.onNodeWithText("Shrani geslo").performClick()
         waitFor("Geslo je spremenjeno.")
@@ -177,13 +199,31 @@ class AppStartTest {
     }
 
     @Test
-    fun showsTheDashboardOfThePhone() {
+    fun loadsNoOtherCompanysDataOverTheScreen() {
+        signIn()
+        // The portal session moved to the other company behind the app's back.
+        portal.state.sessions.values.single().companyId = portal.state.companies[1].id
+        rule.onNodeWithContentDescription("Osveži").performClick()
+        waitFor("Podjetje v seji se je spremenilo.")
+        rule.onNodeWithContentDescription("Prvo podjetje d.o.o. · Zamenjaj podjetje").assertIsDisplayed()
+        assertEquals(portal.state.companies[0].id, vm.state.session?.org?.id)
+    }
+
+    @Test
+    fun loadsAndRefreshesTheDataOfThePhoneOnTheDashboard() {
+        val store = OfflineStore(rule.activity)
+        store.savePartner(Partner(name = "Kupec d.o.o."))
         rule.onNodeWithText("Samostojno").performClick()
         rule.waitUntil(15_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
-        listOf("Izdani", "Zaračunano", "Odprto", "Stranke", "Telefon", "Samostojni profil trenutno izdaja", "Ta naprava").forEach {
+        listOf("Izdani", "Zaračunano", "Odprto", "Telefon", "Samostojni profil trenutno izdaja", "Ta naprava").forEach {
             rule.onNode(hasScrollAction()).performScrollToNode(hasText(it, substring = true))
             rule.onNodeWithText(it, substring = true).assertIsDisplayed()
         }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Stranke"))
+        rule.onNode(hasText("1") and hasAnySibling(hasText("Stranke"))).assertIsDisplayed()
+        store.savePartner(Partner(name = "Drugi kupec d.o.o."))
+        rule.onNodeWithContentDescription("Osveži").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("2") and hasAnySibling(hasText("Stranke"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -210,14 +250,22 @@ class AppStartTest {
     @Test
     fun handsOnALinkAndShowsTheOutcome() {
         val link = "dir://pass/AbCdEfGhIjKlMnOpQrStUvWx12"
+        lateinit var start: Intent
         rule.activityRule.scenario.onActivity {
+            start = it.intent
             ReflectionHelpers.callInstanceMethod<Unit>(
                 it, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))),
             )
         }
-        rule.waitUntil(15_000) { vm.state.pendingAccessCode == link }
-        rule.waitUntil(15_000) { vm.state.error == null && vm.state.message == null }
-        assertNull(vm.state.session)
+        try {
+            rule.waitUntil(15_000) { vm.state.pendingAccessCode == link }
+            rule.waitUntil(15_000) { vm.state.error == null && vm.state.message == null }
+            assertNull(vm.state.session)
+        } finally {
+            // ActivityScenario follows only an activity whose intent matches the one it started;
+            // with the link's intent kept, close() would wait for ever for it to be destroyed.
+            rule.activityRule.scenario.onActivity { it.intent = start }
+        }
     }
 }

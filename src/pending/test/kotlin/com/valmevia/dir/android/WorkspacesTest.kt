@@ -19,6 +19,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -28,6 +30,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.DeviceAssignment
@@ -43,18 +46,23 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp")
 class WorkspacesTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // Each test gets a view model factory of its own Application (see InvoicesAppTest).
+    // Each test gets a view model factory and FileProvider paths of its own Application (see InvoicesAppTest).
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        }
     }).around(rule)
 
     @After
@@ -68,7 +76,7 @@ class WorkspacesTest {
     private fun waitFor(text: String) = try {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("\"$text\" not shown", e)
+        throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
 
     /** The node, scrolled into the list first where the list has not composed it yet. */

@@ -1,0 +1,355 @@
+/*
+ * What a person does with an issued invoice in its summary (issue 8), through MainActivity: print,
+ * email, the customer link, the payment QR, payments and interrupted receipts, storno, duplicate,
+ * recurrence, the FURS and stock retries and the way to Banka; in Standalone mode or against the
+ * portal stand-in. Then the storno rule the local store keeps.
+ */
+package com.valmevia.dir.android
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class, PrintServiceStandIn::class])
+class IssuedInvoiceTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    private val company = portal.state.companies[0]
+    private val today = LocalDate.now()
+    private val seller = InvoiceSettings(sellerName = "Moje podjetje", sellerIban = "SI56 1910 0000 0123 438")
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            PrintServiceStandIn.jobs.clear()
+        }
+    }).around(rule)
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
+
+    private fun waitFor(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; shown: ${shown()}", e)
+    }
+
+    private fun shown() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+
+    /** Brings a node of the editor into the upper part of the view and returns it. */
+    private fun field(text: String): SemanticsNodeInteraction {
+        val list = rule.onAllNodes(hasScrollAction()).onFirst()
+        list.performScrollToNode(hasText(text))
+        val bounds = list.fetchSemanticsNode().boundsInRoot
+        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
+        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+        System.err.println("DEBUG $text list=$bounds by=$by node=${rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot} after=${list.fetchSemanticsNode().boundsInRoot} loading=${vm.state.loading}")
+        return rule.onNodeWithText(text)
+    }
+
+    /** An invoice issued on this phone for Kavarna Čebela (30,00 € + 22 % VAT), opened. */
+    private fun localInvoice(): Invoice {
+        rule.onNodeWithText("Samostojno").performClick()
+        waitFor("Izdani")
+        rule.onNodeWithText("Računi").performClick()
+        val draft = store.saveInvoice(Invoice(recipientName = "Kavarna Čebela", lines = listOf(InvoiceLine(description = "Svetovanje", unitCents = 3_000, vatBps = 2200))))
+        val issued = store.issueInvoice(draft.id, seller)
+        vm.refresh()
+        waitFor("Kavarna Čebela")
+        field("Kavarna Čebela").performClick()
+        waitFor("Račun ${issued.number}")
+        return issued
+    }
+
+    /** Invoice P1-1-7 on the portal (122,00 €, FURS confirmed), with [fields] over the defaults. */
+    private fun portalInvoice(vararg fields: Pair<String, Any>): JSONObject = JSONObject()
+        .put("id", portal.state.nextId()).put("number", "P1-1-7").put("status", "issued").put("issueDate", today.toString())
+        .put("recipientName", "Kupec d.o.o.").put("recipientEmail", "kupec@primer.si").put("premiseId", "P1").put("deviceId", "1")
+        .put("lines", JSONArray().put(JSONObject().put("id", portal.state.nextId()).put("description", "Najem dvorane")
+            .put("quantity", "1").put("unitCents", 10_000).put("vatBps", 2200)))
+        .put("grossCents", 12_200).put("netCents", 10_000).put("vatCents", 2_200).put("currency", "EUR")
+        .put("fiscalState", "confirmed").put("eor", "9a7c1e52-0000-4000-8000-000000000001").put("stockPostingState", "not_required")
+        .also { invoice -> fields.forEach { (key, value) -> invoice.put(key, value) }; company.invoices += invoice }
+
+    private fun openOnPortal() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.onNodeWithText("Računi").performClick()
+        waitFor("Kupec d.o.o.")
+        field("P1-1-7").performClick()
+        waitFor("Račun P1-1-7")
+    }
+
+    @Test
+    fun printsOnThePairedThermalPrinter() {
+        val context = rule.activity.application
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val issued = localInvoice()
+        vm.saveOutputSettings(OutputSettings(printerAddress = device.address, printerName = "POS-58"))
+        // A4 paper is no thermal roll.
+        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
+        rule.onNodeWithText("Bluetooth: POS-58").performClick()
+        waitFor("Izberite termalni format 80 mm ali 58 mm.")
+        vm.saveOutputSettings(vm.state.outputSettings.copy(paper = "58"))
+        val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        val received = Executors.newSingleThreadExecutor().submit<ByteArray> { sink.readBytes() }
+        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
+        rule.onNodeWithText("Bluetooth: POS-58").performClick()
+        waitFor("je poslan na POS-58")
+        val shownInvoice = vm.state.selectedInvoice!!
+        assertEquals(issued.id, shownInvoice.id)
+        assertArrayEquals(EscPosReceipt.invoice(shownInvoice, shownInvoice.sellerSnapshot ?: vm.state.invoiceSettings, "58", null), received.get())
+    }
+
+    @Test
+    fun printsThroughTheSystemPrintService() {
+        val issued = localInvoice()
+        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
+        rule.onNodeWithText("Sistemsko tiskanje (PDF)").performClick()
+        rule.waitUntil(15_000) { PrintServiceStandIn.jobs.isNotEmpty() }
+        assertEquals(listOf("dIR-${issued.number}.pdf"), PrintServiceStandIn.jobs)
+    }
+
+    @Test
+    fun emailsTheInvoiceAndAsksBeforeARepeat() {
+        val invoice = portalInvoice("locale" to "en")
+        openOnPortal()
+        field("Pošlji račun na e-pošto").performClick()
+        waitFor("Prejemnik: kupec@primer.si")
+        rule.onNodeWithText("Pošlji").performClick()
+        waitFor("Račun P1-1-7 je poslan na kupec@primer.si.")
+        assertEquals("en", invoice.getJSONArray("emails").getJSONObject(0).getString("locale"))
+        // A second send waits until the person confirms that a repeat is meant.
+        field("Pošlji račun na e-pošto").performClick()
+        waitFor("Prejemnik: kupec@primer.si")
+        rule.onNodeWithText("Pošlji ponovno").assertIsNotEnabled()
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Pošlji ponovno").assertIsEnabled().performClick()
+        rule.waitUntil(15_000) { invoice.getJSONArray("emails").length() == 2 }
+    }
+
+    @Test
+    fun createsACustomerLinkWithItsQr() {
+        val invoice = portalInvoice()
+        openOnPortal()
+        field("Nova omejena povezava za stranko").performClick()
+        waitFor("Povezava za stranko P1-1-7")
+        val token = invoice.getJSONArray("shareTokens").getJSONObject(0).getString("token")
+        waitFor("invoice-document.php?id=${invoice.getLong("id")}&t=$token&download=pdf&lang=sl")
+        rule.onNodeWithContentDescription("QR povezave za stranko").assertExists()
+    }
+
+    @Test
+    fun showsTheSepaPaymentQr() {
+        val issued = localInvoice()
+        field("Prikaži plačilni QR (SEPA)").performClick()
+        waitFor("QR za plačilo 36,60")
+        rule.onNodeWithText("SI56191000000123438").assertExists()
+        rule.onNodeWithText("Sklic ${issued.paymentReference.ifBlank { issued.number }}").assertExists()
+        rule.onNodeWithContentDescription("Plačilni QR").assertExists()
+    }
+
+    @Test
+    fun recordsAReceivedPaymentAfterAWrongAmount() {
+        val invoice = portalInvoice()
+        openOnPortal()
+        field("Vpiši plačilo").performClick()
+        rule.onNodeWithText("Znesek €").run { performTextClearance(); performTextInput("petdeset") }
+        rule.onNodeWithText("Shrani plačilo").performClick()
+        waitFor("Znesek mora biti pozitivno število")
+        rule.onNodeWithText("Znesek €").run { performTextClearance(); performTextInput("50,5") }
+        rule.onNodeWithText("Shrani plačilo").performClick()
+        waitFor("je zabeleženo.")
+        assertEquals(5_050L, invoice.getLong("paidCents"))
+        assertEquals("transfer", invoice.getJSONArray("payments").getJSONObject(0).getString("method"))
+    }
+
+    @Test
+    fun resolvesAnInterruptedReceiptOnce() {
+        val invoice = portalInvoice()
+        // A receipt stored before its request, whose answer never came.
+        val receipt = ManualReceipt(company.id, PortalState.SEED_EMAIL, DirBrand.defaultMarket.countryCode, invoice.getLong("id"),
+            2_000, "EUR", today.toString(), "cash", "")
+        ManualReceiptStore(ApplicationProvider.getApplicationContext<android.app.Application>()).save(receipt)
+        openOnPortal()
+        field("Preveri, ali portal ima prejem").performClick()
+        waitFor("Portal ni našel prejema s to oznako.")
+        field("Vpiši prejem enkrat v portal").performClick()
+        waitFor("Portal je potrdil prejem z isto oznako poskusa.")
+        val payment = invoice.getJSONArray("payments").let { assertEquals(1, it.length()); it.getJSONObject(0) }
+        assertEquals(receipt.requestId to 2_000L, payment.getString("requestId") to payment.getLong("amountCents"))
+    }
+
+    @Test
+    fun rechecksThePayments() {
+        val invoice = portalInvoice()
+        openOnPortal()
+        // Paid meanwhile, e.g. matched in Banka on the web.
+        invoice.put("paidCents", 12_200).put("payments", JSONArray().put(JSONObject().put("id", 77).put("paidOn", "2026-01-05")
+            .put("amountCents", 12_200).put("method", "transfer").put("reference", "SI00 17")))
+        field("Preveri portal in Banka zdaj").performClick()
+        waitFor("Plačila so osvežena s portala.")
+        field("2026-01-05 · 122,00 € · Nakazilo · SI00 17").assertExists()
+    }
+
+    @Test
+    fun stornoesTheWholeInvoice() {
+        val invoice = portalInvoice()
+        openOnPortal()
+        field("Pripravi celoten storno").performClick()
+        rule.onNodeWithText("Pripravi storno").performClick()
+        waitFor("Storno osnutek je pripravljen.")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Storno osnutek je pripravljen.", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Predogled").performClick()
+        waitFor("Predogled · še ni izdano")
+        rule.onNodeWithText("Izdaj / FURS").performClick()
+        rule.waitUntil(15_000) { vm.state.selectedInvoice?.isDraft == false }
+        val storno = company.invoices.single { it.optString("docType") == "storno" }
+        assertEquals(listOf("issued", "-12200", "${invoice.getLong("id")}"),
+            listOf("status", "grossCents", "reversesInvoiceId").map(storno::getString))
+    }
+
+    @Test
+    fun duplicatesAsANewDraft() {
+        portalInvoice()
+        openOnPortal()
+        field("Ponovi kot nov osnutek").performClick()
+        waitFor("Osnutek računa")
+        val copy = company.invoices.single { it.optString("status") == "draft" }
+        assertEquals("Najem dvorane", copy.getJSONArray("lines").getJSONObject(0).getString("description"))
+        assertEquals(copy.getLong("id"), vm.state.selectedInvoice!!.id)
+    }
+
+    @Test
+    fun savesTheRecurrence() {
+        val invoice = portalInvoice()
+        openOnPortal()
+        field("Brez").performClick()
+        rule.onNodeWithText("Mesečno").performClick()
+        field("Shrani ponavljanje").performClick()
+        waitFor("Ponavljanje je shranjeno.")
+        assertEquals("monthly", invoice.getJSONObject("recurrence").getString("frequency"))
+    }
+
+    @Test
+    fun retriesTheFursConfirmationOnceTheCertificateIsThere() {
+        val invoice = portalInvoice("fiscalState" to "pending", "eor" to "", "zoi" to "0f".repeat(16))
+        openOnPortal()
+        field("Ponovno pošlji za simulirane slovenske e-storitve").performClick()
+        waitFor("FURS ni pripravljen")
+        company.certHolder = "Moje podjetje"
+        company.certValidTo = today.plusYears(1).toString()
+        company.settings.put("sellerTaxNo", "12345678")
+        field("Ponovno pošlji za simulirane slovenske e-storitve").performClick()
+        waitFor("FURS odgovor je osvežen.")
+        field("EOR ${invoice.getString("eor")}").assertExists()
+    }
+
+    @Test
+    fun retriesTheStockPosting() {
+        val invoice = portalInvoice("stockPostingState" to "pending", "stockPostingError" to "Ni zaloge")
+        openOnPortal()
+        field("Ponovno knjiži zalogo").performClick()
+        waitFor("Zaloga je knjižena.")
+        assertEquals("posted", invoice.getString("stockPostingState"))
+    }
+
+    @Test
+    fun opensTheBankFromTheInvoice() {
+        portalInvoice()
+        openOnPortal()
+        field("Poišči v banki").performClick()
+        rule.waitUntil(15_000) { vm.state.selectedInvoice == null }
+        rule.onNodeWithContentDescription("Nazaj na Več").assertExists()
+        waitFor("Banka")
+    }
+
+    @Test
+    fun stornoDraftNegatesEveryAmountAndRefusesAPaidInvoice() {
+        val issued = store.issueInvoice(store.saveInvoice(Invoice(recipientName = "Kavarna Čebela", lines = listOf(
+            InvoiceLine(description = "Kava", quantity = "2.5", unitCents = 140, vatBps = 950),
+            InvoiceLine(description = "Svetovanje", unitCents = 3_000, vatBps = 2200),
+        ))).id, seller)
+        val storno = store.prepareStorno(issued.id)
+        assertEquals(listOf("-2.5", "-1"), storno.lines.map { it.quantity })
+        assertEquals(listOf(-issued.netCents, -issued.vatCents, -issued.grossCents), listOf(storno.netCents, storno.vatCents, storno.grossCents))
+        val paid = store.issueInvoice(store.saveInvoice(Invoice(recipientName = "Pekarna", lines = listOf(InvoiceLine(description = "Kruh", unitCents = 500)))).id, seller)
+        store.addPayment(paid.id, 100, today.toString(), "cash", "")
+        assertThrows(IllegalArgumentException::class.java) { store.prepareStorno(paid.id) }
+    }
+}
+
+/** Stand-in for the device's print service: records the jobs handed to it. */
+@Implements(PrintManager::class)
+class PrintServiceStandIn {
+    @Implementation
+    fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? = null.also { jobs += name }
+
+    companion object {
+        val jobs = mutableListOf<String>()
+    }
+}
