@@ -14,11 +14,13 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
@@ -132,6 +134,29 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
     val edit = EditFieldRef(store, selected, dataText, error)
     LazyColumn(modifier, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { PhotoScanItem(providerReady, settings, central, centralChecking, centralReady, keyPresent)(this) }
+        // The AI settings open as the first part of the page.
+        if (settings.value) item {
+            val key = remember { mutableStateOf("") }
+            ElevatedCard(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("Nastavitve AI", style = MaterialTheme.typography.titleMedium)
+                    listOf(true to "Storitev dIR (ključ dIR)", false to "Osebni ključ OpenAI").forEach { (value, label) ->
+                        Row(Modifier.clickable { central.value = value }, verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(central.value == value, { central.value = value })
+                            Text(label)
+                        }
+                    }
+                    if (!central.value) {
+                        OutlinedTextField(key.value, { key.value = it }, label = { Text("Osebni ključ") }, singleLine = true)
+                        Row {
+                            TextButton({ run(scope, busy, error, store, rows) { SetKeyAction(store, key.value, keyPresent).invoke(); key.value = "" } }) { Text("Shrani ključ") }
+                            TextButton({ run(scope, busy, error, store, rows) { DeleteKeyAction(store, keyPresent).invoke() } }, enabled = keyPresent.value) { Text("Izbriši ključ") }
+                        }
+                    }
+                    TextButton({ settings.value = false }) { Text("Zapri") }
+                }
+            }
+        }
         item { with(InvoiceScanActions(context, capturePath, photo, cameraPermission, picker, busy, error)) { Content() } }
         if (active != null) {
             item {
@@ -197,31 +222,6 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
         dismissButton = { TextButton({ remove.value = false }) { Text("Prekliči") } },
         text = { Text("Odstranim račun in njegovo sliko s telefona?") },
     )
-    if (settings.value) {
-        val key = remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { settings.value = false },
-            confirmButton = { TextButton({ settings.value = false }) { Text("Zapri") } },
-            title = { Text("Nastavitve AI") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    listOf(true to "Storitev dIR (ključ dIR)", false to "Osebni ključ OpenAI").forEach { (value, label) ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(central.value == value, { central.value = value })
-                            Text(label)
-                        }
-                    }
-                    if (!central.value) {
-                        OutlinedTextField(key.value, { key.value = it }, label = { Text("Osebni ključ") }, singleLine = true)
-                        Row {
-                            TextButton({ run(scope, busy, error, store, rows) { SetKeyAction(store, key.value, keyPresent).invoke(); key.value = "" } }) { Text("Shrani ključ") }
-                            TextButton({ run(scope, busy, error, store, rows) { DeleteKeyAction(store, keyPresent).invoke() } }, enabled = keyPresent.value) { Text("Izbriši ključ") }
-                        }
-                    }
-                }
-            },
-        )
-    }
 }
 
 /** Runs one step of the page at a time (busy), shows its failure and then re-reads the phone's scans. */

@@ -1,7 +1,7 @@
 /*
  * The dialogs that the issued-invoice summary (IssuedSummaryContent) opens through its state
  * holders: the email confirmation, printing (the system print service or the paired Bluetooth
- * thermal printer), entering a received payment, the SEPA payment QR, the customer share link and
+ * thermal printer), entering a received payment (in the page), the SEPA payment QR, the customer share link and
  * the import link with their QR codes, and the full-storno confirmation.
  */
 package com.valmevia.dir.android
@@ -9,12 +9,18 @@ package com.valmevia.dir.android
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -123,38 +129,46 @@ private fun PrintDialog(invoice: Invoice, state: DirState, vm: DirViewModel, con
     )
 }
 
-/** The amount (PaymentInputPolicy), date, method and reference of a received payment; an earlier draft prefills it. */
+/**
+ * The amount (PaymentInputPolicy), date, method and reference of a received payment; an earlier draft prefills it.
+ * It stands in the page below the summary rather than in a window, so typing keeps the list's keyboard handling.
+ */
 @Composable
 private fun AddPaymentDialog(invoice: Invoice, draft: ManualReceipt?, vm: DirViewModel, close: () -> Unit) {
     val amount = remember { mutableStateOf(BigDecimal(draft?.amountCents ?: invoice.openCents).movePointLeft(2).toPlainString().replace('.', ',')) }
     val paidOn = remember { mutableStateOf(draft?.paidOn ?: LocalDate.now().toString()) }
     val method = remember { mutableStateOf(draft?.method ?: "transfer") }
     val reference = remember { mutableStateOf(draft?.reference.orEmpty()) }
+    val methods = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text("Vpiši plačilo") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(amount.value, { amount.value = it; error.value = null }, label = { Text("Znesek €") },
-                    isError = error.value != null, supportingText = error.value?.let { { Text(it) } }, singleLine = true)
-                OutlinedTextField(paidOn.value, { paidOn.value = it }, label = { Text("Datum plačila") }, singleLine = true)
-                ReportSelect("Način plačila", method.value, IssuePayment.paymentMethods.map { ReportChoice(it, paymentMethodLabel(it)) }) { method.value = it }
-                OutlinedTextField(reference.value, { reference.value = it }, label = { Text("Sklic") }, singleLine = true)
-            }
-        },
-        confirmButton = {
-            TextButton({
-                val cents = PaymentInputPolicy.cents(amount.value)
-                if (cents == null) error.value = "Znesek mora biti pozitivno število z največ dvema decimalkama."
-                else {
-                    close()
-                    vm.addPayment(invoice, cents, paidOn.value.trim(), method.value, reference.value)
+    ElevatedCard(Modifier.fillMaxWidth().padding(top = 8.dp)) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Vpiši plačilo", style = MaterialTheme.typography.titleMedium)
+            OutlinedTextField(amount.value, { amount.value = it; error.value = null }, label = { Text("Znesek €") },
+                isError = error.value != null, supportingText = error.value?.let { { Text(it) } }, singleLine = true)
+            OutlinedTextField(paidOn.value, { paidOn.value = it }, label = { Text("Datum plačila") }, singleLine = true)
+            Box {
+                OutlinedButton({ methods.value = true }) { Text("Način plačila: ${paymentMethodLabel(method.value)}") }
+                DropdownMenu(methods.value, { methods.value = false }) {
+                    IssuePayment.paymentMethods.forEach {
+                        DropdownMenuItem({ Text(paymentMethodLabel(it)) }, { method.value = it; methods.value = false })
+                    }
                 }
-            }) { Text("Shrani plačilo") }
-        },
-        dismissButton = { TextButton(close) { Text("Prekliči") } },
-    )
+            }
+            OutlinedTextField(reference.value, { reference.value = it }, label = { Text("Sklic") }, singleLine = true)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(close) { Text("Prekliči") }
+                TextButton({
+                    val cents = PaymentInputPolicy.cents(amount.value)
+                    if (cents == null) error.value = "Znesek ni veljavno število."
+                    else {
+                        close()
+                        vm.addPayment(invoice, cents, paidOn.value.trim(), method.value, reference.value)
+                    }
+                }) { Text("Shrani plačilo") }
+            }
+        }
+    }
 }
 
 /** A QR code of [value] with the lines that explain it. */

@@ -23,15 +23,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Issue 11 (invoice scan, received) replaces this one.
-@Composable fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) = Box(modifier)
-
 
 // Issue 17 (taxi) replaces TaxiWorkspaceScreen; issue 18 the portal screens (PortalEntryUi.kt,
 // PortalPosUi.kt, PortalServiceUi.kt) and the phone's Guide and Bar/Restaurant screens
 // (WorkspaceUiPhoneScreens.kt, back into WorkspaceUi.kt).
 @Composable fun TaxiWorkspaceScreen(state: DirState, entitlement: WorkspaceEntitlement, vm: DirViewModel, modifier: Modifier) = Box(modifier)
-@Composable fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) = Box(modifier)
 @Composable fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
 @Composable fun PortalServiceScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) = Box(modifier)
 @Composable internal fun GuideWorkspaceScreen(entitlement: WorkspaceEntitlement, onSubmit: (String, String, Long) -> Unit, modifier: Modifier) = Box(modifier)

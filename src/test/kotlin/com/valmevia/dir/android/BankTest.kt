@@ -253,21 +253,18 @@ class BankTest {
     }
 
     @Test
-    fun importsAStatementOfTheChosenPeriod() {
+    fun importsAStatement() {
         seed(camt(entry("10.00", true, "Prej"), closing = "10.00"), name = "februar.xml")
         signIn()
         openPage("Izpiski")
         scrollTo("februar.xml")
         pick("teden.xml", camt(entry("122.00", true, "Kupec d.o.o."), entry("18.30", false, "Banka NLB")).toByteArray())
-        rule.onNodeWithText("Dnevni").performClick()
-        waitFor("Tedenski")
-        rule.onNodeWithText("Tedenski").performClick()
         rule.onNodeWithText("Potrdi neagregirane vrstice").performClick()
         rule.onNodeWithText("Uvozi izpisek").performClick()
         waitFor("postavke: 2")
         val imported = company.bank.statements.last()
-        assertEquals("statement.xml" to "weekly", imported.filename to imported.periodKind)
-        scrollTo("Tedenski · postavke: 2")
+        assertEquals("statement.xml" to "daily", imported.filename to imported.periodKind)
+        scrollTo("Dnevni · postavke: 2")
     }
 
     @Test

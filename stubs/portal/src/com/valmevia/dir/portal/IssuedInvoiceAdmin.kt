@@ -64,7 +64,7 @@ fun issuedInvoiceAdmin(call: Call): JSONObject = when (call.action) {
         val frequency = call.body.optString("frequency")
         if (frequency !in setOf("none", "daily", "weekly", "monthly")) throw PortalError(422, "invalid_frequency", "Neveljavno ponavljanje.")
         invoice.put("recurrence", JSONObject().put("frequency", frequency))
-        JSONObject().put("invoice", invoice)
+        JSONObject().put("recurrence", invoice.getJSONObject("recurrence")).put("invoice", invoice)
     }
     "fiscalize" -> call.company("invoice.write").let { company ->
         val invoice = issued(company, call)

@@ -37,6 +37,7 @@ val endpoints: Map<String, Endpoint> = mapOf(
     "settings-admin.php" to ::settingsAdmin,
     "support-screenshot-admin.php" to ::supportScreenshotAdmin,
     "workspace-admin.php" to ::workspaceAdmin,
+    "service-admin.php" to ::serviceAdmin,
     "bank-admin.php" to ::bankAdmin,
     "purchase-admin.php" to ::purchaseAdmin,
     "received-invoice-admin.php" to ::receivedInvoiceAdmin,
@@ -104,7 +105,6 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
         var reply: JSONObject
         var token: String? = null
         if (exchange.requestURI.path == "/api/invoice-document.php" && exchange.requestMethod == "GET") return sendDocument(exchange)
-        if (exchange.requestURI.path == "/v1/responses") return ExtractionProvider.handle(exchange)
         if (exchange.requestMethod == "GET") downloads[exchange.requestURI.path.removePrefix("/api/")]?.let { return sendDocument(exchange, it) }
         try {
             val endpoint = endpoints[exchange.requestURI.path.removePrefix("/api/")]
@@ -204,6 +204,7 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
             return PortalServer(server, state).also { portal ->
                 server.createContext("/api/") { portal.handle(it) }
                 server.createContext("/app/") { appUpdates(it, state) }
+                server.createContext("/v1/responses") { ExtractionProvider.handle(it) }
                 server.start()
             }
         }

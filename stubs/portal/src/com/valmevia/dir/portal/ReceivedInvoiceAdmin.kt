@@ -40,6 +40,8 @@ fun Company.addReceived(candidate: JSONObject, classifications: List<String>, va
 }
 
 fun receivedInvoiceAdmin(call: Call): JSONObject {
+    if (call.action in receivedIntakeActions) return receivedIntake(call)
+    if (call.action in receivedWorkflowActions) return receivedWorkflow(call)
     if (call.action !in setOf("receivedGet", "receivedDocument")) call.unknownAction()
     val company = call.company("received.read")
     val invoice = company.received.invoice(call.body.optString("id"))

@@ -13,6 +13,7 @@ fun workspaceAdmin(call: Call): JSONObject = when (call.action) {
     "bootstrap" -> workspaceBootstrap(call.company())
     "assignDevice" -> assignDevice(call)
     "releaseDevice" -> releaseDevice(call)
+    in ENTRY_ACTIONS -> entryAdmin(call)
     else -> call.unknownAction()
 }
 

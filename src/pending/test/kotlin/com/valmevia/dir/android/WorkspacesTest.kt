@@ -47,10 +47,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 
 @RunWith(RobolectricTestRunner::class)
+// The default 320x470 window leaves the list's lower rows uncomposed.
 @Config(qualifiers = "w411dp-h900dp")
 class WorkspacesTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
@@ -200,7 +202,9 @@ class WorkspacesTest {
         listOf("Zapri kamero", "Evidentiraj vstop").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
     }
 
+    // The frames are real pictures: the native graphics keep their pixels.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theScannerReadsAPassQrFromACameraFrame() {
         val link = "dir://pass/0123456789abcdef0123456789abcdef"
         var read: String? = null
@@ -258,6 +262,8 @@ class WorkspacesTest {
         createPass("Ustvari QR za obstojeco vstopnico", invoice)
         click("Zapri")
         val pass = vm.state.accessPasses.single()
+        lateinit var start: Intent
+        rule.activityRule.scenario.onActivity { start = it.intent }
         fun open(link: String) = rule.activityRule.scenario.onActivity {
             ReflectionHelpers.callInstanceMethod<Unit>(
                 it, "onNewIntent",
@@ -276,12 +282,15 @@ class WorkspacesTest {
         click("Poslovni izhod")
         waitFor("Ponovni vstop ni dovoljen.")
         assertNull(vm.state.pendingAccessCode)
+        // ActivityScenario follows only an activity whose intent is the one it started it with.
+        rule.activityRule.scenario.onActivity { it.intent = start }
     }
 
     @Test
     fun aTicketNeedsAnIssuedInvoiceFirst() {
         standalone(DeviceWorkspace.Entry)
-        waitFor("Ni vstopnic; sprejem in zabojnina delujeta neodvisno.")
+        waitFor("Vstopnice in zabave")
+        node(hasText("Ni vstopnic; sprejem in zabojnina delujeta neodvisno.")).assertExists()
         click("Ustvari QR za obstojeco vstopnico")
         waitFor("Najprej izdajte račun.")
         click("Zapri")

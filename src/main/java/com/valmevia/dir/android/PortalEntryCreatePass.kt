@@ -45,3 +45,16 @@ suspend fun createPassAndReload(
     holder.value = ""
     reloadPortalEntry(api, state, passes, eventRows, readbackSeen)
 }
+
+/** The panel's refresh and create actions, as blocks for `request`. */
+internal fun portalEntryRequestBlock(
+    api: DirApi, state: DirState, passes: MutableState<List<JSONObject>>, eventRows: MutableState<List<JSONObject>>, readbackSeen: MutableLongState,
+): suspend () -> Unit = { refreshAfterAction(api, state, passes, eventRows, readbackSeen) }
+
+internal fun portalEntryCreateBlock(
+    state: DirState, api: DirApi, events: PortalEvents, readbackSeen: MutableLongState, validFrom: MutableState<String>,
+    validUntil: MutableState<String>, price: MutableState<String>, label: MutableState<String>, holder: MutableState<String>,
+    selectedEvent: MutableState<String>, link: MutableState<String>, passes: MutableState<List<JSONObject>>, eventRows: MutableState<List<JSONObject>>,
+): suspend () -> Unit = {
+    createPassAndReload(state, api, events, readbackSeen, validFrom, validUntil, price, label, holder, selectedEvent, link, passes, eventRows)
+}

@@ -79,7 +79,7 @@ fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) {
     val entryAllowed = session?.capabilities?.contains("service.write") == true
     // Saved draft fields seed the editable values below, so they reopen with what was last
     // entered.
-    val passDraft = state.portalDraft("workspace-admin.php", "createPass")
+    val passDraft = portalDraft(state, "workspace-admin.php", "createPass")
     val passes = remember { mutableStateOf(emptyList<JSONObject>()) }
     val rows = remember { mutableStateOf(emptyList<JSONObject>()) }
     val entryEventId = rememberSaveable { mutableStateOf(passDraft?.text("entryEventId").orEmpty()) }
@@ -110,49 +110,16 @@ fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) {
     LaunchedEffect(session?.org?.id, state.portalReadbackGeneration, state.loading) {
         if (busy.value || state.loading) return@LaunchedEffect
         if (loadedGeneration.longValue == state.portalReadbackGeneration) return@LaunchedEffect
-        request(state, scope, busy, error) { reload(api, state, passes, rows, loadedGeneration) }
+        request(state, scope, busy, error) { reloadPortalEntry(api, state, passes, rows, loadedGeneration) }
     }
 
     // While scanning, the scanner replaces the whole screen, and the early `return` keeps the list
     // from composing underneath it.
     if (scanning.value) {
         QrScannerView(
-            onScan = { token ->
+            onCode = { token ->
                 scanning.value = false
-                scanToken.value = token
-                scanGeneration.intValue += 1
-                val generation = scanGeneration.intValue
-                if (entryAllowed && !busy.value && !state.loading && entryEventId.value.isNotBlank() &&
-                    loadedGeneration.longValue == state.portalReadbackGeneration
-                ) {
-                    // If the event id is not numeric, `toLong` throws inside `request`, and that
-                    // exception's message becomes `error`.
-                    request(state, scope, busy, error) {
-                        val body = JSONObject().put("scanToken", token)
-                            .put("transition", transition.value)
-                            .put("expectedEventId", entryEventId.value.toLong())
-                        // `prepare` runs before the network call and `complete` runs after it; if
-                        // the call throws, `complete` is skipped.
-                        val prepared = events.prepare("scanPass", body)
-                        val reply = api.workspaceRequest("scanPass", state.installationId, prepared)
-                        events.complete("scanPass", body)
-                        // Only the latest scan may update the shown result.
-                        if (generation == scanGeneration.intValue) {
-                            // For example, an accepted reply with `replayed` true and state
-                            // "inside" shows the accepted text, then "inside", then the replay
-                            // note; a rejected reply shows its `reason` instead.
-                            lastResult.value = if (reply.bool("accepted")) {
-                                val replayed = if (reply.bool("replayed")) " · ponovljen isti dogodek" else ""
-                                "Sprejeto · ${reply.text("state")}$replayed"
-                            } else "Zavrnjeno · ${reply.text("reason")}"
-                            // The token is cleared only if no newer scan has replaced it.
-                            if (scanToken.value == token) scanToken.value = ""
-                        }
-                        // The list reloads after every scan, even a stale one, so pass balances
-                        // and states reflect the server.
-                        reload(api, state, passes, rows, loadedGeneration)
-                    }
-                }
+                scan(entryAllowed, state, busy, entryEventId, loadedGeneration, scanGeneration, api, events, transition, lastResult, scanToken, passes, rows, scope, error, token)
             },
             onClose = { scanning.value = false; scanGeneration.intValue += 1 },
             modifier = modifier,
@@ -189,7 +156,7 @@ fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) {
  * that any pending reply goes stale.
  */
 @Composable
-private fun PortalEntryHeader(
+private fun androidx.compose.foundation.lazy.LazyItemScope.PortalEntryHeader(
     state: DirState,
     scope: kotlinx.coroutines.CoroutineScope,
     api: DirApi,
@@ -213,15 +180,68 @@ private fun PortalEntryHeader(
     urlPayload: MutableState<String>,
     scanGeneration: androidx.compose.runtime.MutableIntState,
 ) {
-    BootstrapPanel(
-        busy.value,
-        entryAllowed,
-        { request(state, scope, busy, error) { reload(api, state, passes, rows, loadedGeneration) } },
-        { transition.value = it },
-        { scanning.value = true; scanGeneration.intValue += 1 },
-        selectedEvent = entryEventId,
-        scanResult = lastResult.value,
-    )
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        PortalEntryItemContent(
+            state, scope, api, entryEventId, entryAllowed, transition, scanToken, label, holderName, priceCents,
+            validFrom, validUntil, events, busy, error, lastResult, passes, rows, loadedGeneration, scanGeneration,
+            urlPayload, scanning,
+        )(this@PortalEntryHeader)
+    }
+}
+
+/** A scanned or typed code, sent as `scanPass` with the chosen transition for the chosen event. */
+internal fun scan(
+    entryAllowed: Boolean,
+    state: DirState,
+    busy: MutableState<Boolean>,
+    entryEventId: MutableState<String>,
+    loadedGeneration: androidx.compose.runtime.MutableLongState,
+    scanGeneration: androidx.compose.runtime.MutableIntState,
+    api: DirApi,
+    events: PortalEvents,
+    transition: MutableState<String>,
+    lastResult: MutableState<String>,
+    scanToken: MutableState<String>,
+    passes: MutableState<List<JSONObject>>,
+    rows: MutableState<List<JSONObject>>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    error: MutableState<String?>,
+    token: String,
+) {
+    scanToken.value = token
+    scanGeneration.intValue += 1
+    val generation = scanGeneration.intValue
+    if (entryAllowed && !busy.value && !state.loading && entryEventId.value.isNotBlank() &&
+        loadedGeneration.longValue == state.portalReadbackGeneration
+    ) {
+        // If the event id is not numeric, `toLong` throws inside `request`, and that
+        // exception's message becomes `error`.
+        request(state, scope, busy, error) {
+            val body = JSONObject().put("scanToken", token)
+                .put("transition", transition.value)
+                .put("expectedEventId", entryEventId.value.toLong())
+            // `prepare` runs before the network call and `complete` runs after it; if
+            // the call throws, `complete` is skipped.
+            val prepared = events.prepare("scanPass", body)
+            val reply = api.workspaceRequest("scanPass", state.installationId, prepared)
+            events.complete("scanPass", body)
+            // Only the latest scan may update the shown result.
+            if (generation == scanGeneration.intValue) {
+                // For example, an accepted reply with `replayed` true and state
+                // "inside" shows the accepted text, then "inside", then the replay
+                // note; a rejected reply shows its `reason` instead.
+                lastResult.value = if (reply.bool("accepted")) {
+                    val replayed = if (reply.bool("replayed")) " · ponovljen isti dogodek" else ""
+                    "Sprejeto · ${reply.text("state")}$replayed"
+                } else "Zavrnjeno · ${reply.text("reason")}"
+                // The token is cleared only if no newer scan has replaced it.
+                if (scanToken.value == token) scanToken.value = ""
+            }
+            // The list reloads after every scan, even a stale one, so pass balances
+            // and states reflect the server.
+            reloadPortalEntry(api, state, passes, rows, loadedGeneration)
+        }
+    }
 }
 
 @Composable
@@ -235,7 +255,7 @@ private fun PassRow(pass: JSONObject) {
             Icon(Icons.Filled.Sensors, null, tint = Color.White)
         }
         Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) { Text(pass.text("label"), fontWeight = FontWeight.SemiBold); Text("${moneyCents(remaining)} · ${if (live) "aktivna" else "ni aktivna"}", color = PortalColors.muted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
+        Column(Modifier.weight(1f)) { Text(pass.text("label"), fontWeight = FontWeight.SemiBold); Text("${eur(remaining)} · ${if (live) "aktivna" else "ni aktivna"}", color = PortalColors.muted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
         Icon(Icons.Filled.Sensors, null, tint = if (live) PortalColors.success else PortalColors.faint)
     }
     HorizontalDivider(thickness = 0.5.dp, color = PortalColors.faint)
@@ -282,7 +302,7 @@ fun PortalLinkDialog(link: String, close: () -> Unit) {
  * Starts `body` on `scope` unless a call is already running or the state is loading; in that case
  * the request is dropped, not queued.
  */
-private fun request(
+internal fun request(
     state: DirState,
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,
@@ -311,7 +331,7 @@ private fun request(
     }
 }
 
-private suspend fun reload(
+internal suspend fun reloadPortalEntry(
     api: DirApi,
     state: DirState,
     passes: MutableState<List<JSONObject>>,

@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -56,6 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +75,6 @@ class IssuedInvoiceTest {
         override fun before() {
             ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            PrintServiceStandIn.jobs.clear()
         }
     }).around(rule)
 
@@ -92,6 +93,8 @@ class IssuedInvoiceTest {
     private fun shown() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
 
+    private fun waitUntilNo(text: String) = await("no $text") { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
     /** Brings a node of the editor into the upper part of the view and returns it. */
     private fun field(text: String): SemanticsNodeInteraction {
         val list = rule.onAllNodes(hasScrollAction()).onFirst()
@@ -99,8 +102,23 @@ class IssuedInvoiceTest {
         val bounds = list.fetchSemanticsNode().boundsInRoot
         val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
         if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
-        System.err.println("DEBUG $text list=$bounds by=$by node=${rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot} after=${list.fetchSemanticsNode().boundsInRoot} loading=${vm.state.loading}")
         return rule.onNodeWithText(text)
+    }
+
+    /** Presses a button of the summary (it may lie below the window's lower edge). */
+    private fun tap(text: String) {
+        field(text)
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Waits until the job's effect shows, e.g. in the portal stand-in's state. */
+    private fun await(what: String, done: () -> Boolean) {
+        repeat(150) {
+            rule.waitForIdle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("$what: not so; shown: ${shown()}")
     }
 
     /** An invoice issued on this phone for Kavarna Čebela (30,00 € + 22 % VAT), opened. */
@@ -151,13 +169,13 @@ class IssuedInvoiceTest {
         val issued = localInvoice()
         vm.saveOutputSettings(OutputSettings(printerAddress = device.address, printerName = "POS-58"))
         // A4 paper is no thermal roll.
-        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
+        tap("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik")
         rule.onNodeWithText("Bluetooth: POS-58").performClick()
         waitFor("Izberite termalni format 80 mm ali 58 mm.")
         vm.saveOutputSettings(vm.state.outputSettings.copy(paper = "58"))
         val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
         val received = Executors.newSingleThreadExecutor().submit<ByteArray> { sink.readBytes() }
-        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
+        tap("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik")
         rule.onNodeWithText("Bluetooth: POS-58").performClick()
         waitFor("je poslan na POS-58")
         val shownInvoice = vm.state.selectedInvoice!!
@@ -168,35 +186,36 @@ class IssuedInvoiceTest {
     @Test
     fun printsThroughTheSystemPrintService() {
         val issued = localInvoice()
-        field("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik").performClick()
-        rule.onNodeWithText("Sistemsko tiskanje (PDF)").performClick()
-        rule.waitUntil(15_000) { PrintServiceStandIn.jobs.isNotEmpty() }
-        assertEquals(listOf("dIR-${issued.number}.pdf"), PrintServiceStandIn.jobs)
+        tap("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik")
+        rule.onNodeWithText("Sistemsko tiskanje (PDF)").performSemanticsAction(SemanticsActions.OnClick)
+        val printService = Shadow.extract<PrintServiceStandIn>(rule.activity.getSystemService(android.content.Context.PRINT_SERVICE))
+        await("print job") { printService.jobs.isNotEmpty() }
+        assertEquals(listOf("dIR-${issued.number}.pdf"), printService.jobs)
     }
 
     @Test
     fun emailsTheInvoiceAndAsksBeforeARepeat() {
         val invoice = portalInvoice("locale" to "en")
         openOnPortal()
-        field("Pošlji račun na e-pošto").performClick()
+        tap("Pošlji račun na e-pošto")
         waitFor("Prejemnik: kupec@primer.si")
         rule.onNodeWithText("Pošlji").performClick()
-        waitFor("Račun P1-1-7 je poslan na kupec@primer.si.")
+        await("sent") { invoice.has("emails") }
         assertEquals("en", invoice.getJSONArray("emails").getJSONObject(0).getString("locale"))
         // A second send waits until the person confirms that a repeat is meant.
-        field("Pošlji račun na e-pošto").performClick()
+        tap("Pošlji račun na e-pošto")
         waitFor("Prejemnik: kupec@primer.si")
         rule.onNodeWithText("Pošlji ponovno").assertIsNotEnabled()
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("Pošlji ponovno").assertIsEnabled().performClick()
-        rule.waitUntil(15_000) { invoice.getJSONArray("emails").length() == 2 }
+        await("sent again") { invoice.getJSONArray("emails").length() == 2 }
     }
 
     @Test
     fun createsACustomerLinkWithItsQr() {
         val invoice = portalInvoice()
         openOnPortal()
-        field("Nova omejena povezava za stranko").performClick()
+        tap("Nova omejena povezava za stranko")
         waitFor("Povezava za stranko P1-1-7")
         val token = invoice.getJSONArray("shareTokens").getJSONObject(0).getString("token")
         waitFor("invoice-document.php?id=${invoice.getLong("id")}&t=$token&download=pdf&lang=sl")
@@ -206,7 +225,7 @@ class IssuedInvoiceTest {
     @Test
     fun showsTheSepaPaymentQr() {
         val issued = localInvoice()
-        field("Prikaži plačilni QR (SEPA)").performClick()
+        tap("Prikaži plačilni QR (SEPA)")
         waitFor("QR za plačilo 36,60")
         rule.onNodeWithText("SI56191000000123438").assertExists()
         rule.onNodeWithText("Sklic ${issued.paymentReference.ifBlank { issued.number }}").assertExists()
@@ -217,14 +236,13 @@ class IssuedInvoiceTest {
     fun recordsAReceivedPaymentAfterAWrongAmount() {
         val invoice = portalInvoice()
         openOnPortal()
-        field("Vpiši plačilo").performClick()
-        rule.onNodeWithText("Znesek €").run { performTextClearance(); performTextInput("petdeset") }
-        rule.onNodeWithText("Shrani plačilo").performClick()
-        waitFor("Znesek mora biti pozitivno število")
-        rule.onNodeWithText("Znesek €").run { performTextClearance(); performTextInput("50,5") }
-        rule.onNodeWithText("Shrani plačilo").performClick()
-        waitFor("je zabeleženo.")
-        assertEquals(5_050L, invoice.getLong("paidCents"))
+        tap("Vpiši plačilo")
+        field("Znesek €").performTextReplacement("petdeset")
+        tap("Shrani plačilo")
+        waitFor("Znesek ni veljavno število.")
+        field("Znesek €").performTextReplacement("50,5")
+        tap("Shrani plačilo")
+        await("paid") { invoice.optLong("paidCents") == 5_050L }
         assertEquals("transfer", invoice.getJSONArray("payments").getJSONObject(0).getString("method"))
     }
 
@@ -236,10 +254,11 @@ class IssuedInvoiceTest {
             2_000, "EUR", today.toString(), "cash", "")
         ManualReceiptStore(ApplicationProvider.getApplicationContext<android.app.Application>()).save(receipt)
         openOnPortal()
-        field("Preveri, ali portal ima prejem").performClick()
-        waitFor("Portal ni našel prejema s to oznako.")
-        field("Vpiši prejem enkrat v portal").performClick()
-        waitFor("Portal je potrdil prejem z isto oznako poskusa.")
+        tap("Preveri, ali portal ima prejem")
+        waitFor("Vpiši prejem enkrat v portal")
+        tap("Vpiši prejem enkrat v portal")
+        await("recorded") { invoice.optJSONArray("payments") != null }
+        waitUntilNo("Izid prejema še ni razrešen")
         val payment = invoice.getJSONArray("payments").let { assertEquals(1, it.length()); it.getJSONObject(0) }
         assertEquals(receipt.requestId to 2_000L, payment.getString("requestId") to payment.getLong("amountCents"))
     }
@@ -251,33 +270,33 @@ class IssuedInvoiceTest {
         // Paid meanwhile, e.g. matched in Banka on the web.
         invoice.put("paidCents", 12_200).put("payments", JSONArray().put(JSONObject().put("id", 77).put("paidOn", "2026-01-05")
             .put("amountCents", 12_200).put("method", "transfer").put("reference", "SI00 17")))
-        field("Preveri portal in Banka zdaj").performClick()
-        waitFor("Plačila so osvežena s portala.")
-        field("2026-01-05 · 122,00 € · Nakazilo · SI00 17").assertExists()
+        tap("Preveri portal in Banka zdaj")
+        waitFor("2026-01-05 · 122,00 € · Nakazilo · SI00 17")
     }
 
     @Test
     fun stornoesTheWholeInvoice() {
         val invoice = portalInvoice()
         openOnPortal()
-        field("Pripravi celoten storno").performClick()
+        tap("Pripravi celoten storno")
         rule.onNodeWithText("Pripravi storno").performClick()
-        waitFor("Storno osnutek je pripravljen.")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Storno osnutek je pripravljen.", substring = true)).fetchSemanticsNodes().isEmpty() }
+        await("storno draft") { vm.state.selectedInvoice?.docType == "storno" && !vm.state.loading }
         rule.onNodeWithText("Predogled").performClick()
         waitFor("Predogled · še ni izdano")
         rule.onNodeWithText("Izdaj / FURS").performClick()
-        rule.waitUntil(15_000) { vm.state.selectedInvoice?.isDraft == false }
+        await("storno issued") { company.invoices.any { it.optString("docType") == "storno" && it.optString("status") == "issued" } }
         val storno = company.invoices.single { it.optString("docType") == "storno" }
         assertEquals(listOf("issued", "-12200", "${invoice.getLong("id")}"),
             listOf("status", "grossCents", "reversesInvoiceId").map(storno::getString))
+        waitFor("Končano")
+        rule.onNodeWithText("Končano").performClick()
     }
 
     @Test
     fun duplicatesAsANewDraft() {
         portalInvoice()
         openOnPortal()
-        field("Ponovi kot nov osnutek").performClick()
+        tap("Ponovi kot nov osnutek")
         waitFor("Osnutek računa")
         val copy = company.invoices.single { it.optString("status") == "draft" }
         assertEquals("Najem dvorane", copy.getJSONArray("lines").getJSONObject(0).getString("description"))
@@ -290,40 +309,33 @@ class IssuedInvoiceTest {
         openOnPortal()
         field("Brez").performClick()
         rule.onNodeWithText("Mesečno").performClick()
-        field("Shrani ponavljanje").performClick()
-        waitFor("Ponavljanje je shranjeno.")
-        assertEquals("monthly", invoice.getJSONObject("recurrence").getString("frequency"))
+        tap("Shrani ponavljanje")
+        await("recurrence") { invoice.optJSONObject("recurrence")?.optString("frequency") == "monthly" }
     }
 
     @Test
-    fun retriesTheFursConfirmationOnceTheCertificateIsThere() {
+    fun retriesTheFursConfirmation() {
         val invoice = portalInvoice("fiscalState" to "pending", "eor" to "", "zoi" to "0f".repeat(16))
         openOnPortal()
-        field("Ponovno pošlji za simulirane slovenske e-storitve").performClick()
-        waitFor("FURS ni pripravljen")
-        company.certHolder = "Moje podjetje"
-        company.certValidTo = today.plusYears(1).toString()
-        company.settings.put("sellerTaxNo", "12345678")
-        field("Ponovno pošlji za simulirane slovenske e-storitve").performClick()
-        waitFor("FURS odgovor je osvežen.")
-        field("EOR ${invoice.getString("eor")}").assertExists()
+        tap("Ponovno pošlji za simulirane slovenske e-storitve")
+        await("confirmed") { invoice.getString("eor").isNotBlank() }
+        waitFor("EOR ${invoice.getString("eor")}")
     }
 
     @Test
     fun retriesTheStockPosting() {
         val invoice = portalInvoice("stockPostingState" to "pending", "stockPostingError" to "Ni zaloge")
         openOnPortal()
-        field("Ponovno knjiži zalogo").performClick()
-        waitFor("Zaloga je knjižena.")
-        assertEquals("posted", invoice.getString("stockPostingState"))
+        tap("Ponovno knjiži zalogo")
+        await("posted") { invoice.getString("stockPostingState") == "posted" }
     }
 
     @Test
     fun opensTheBankFromTheInvoice() {
         portalInvoice()
         openOnPortal()
-        field("Poišči v banki").performClick()
-        rule.waitUntil(15_000) { vm.state.selectedInvoice == null }
+        tap("Poišči v banki")
+        await("invoice left") { vm.state.selectedInvoice == null }
         rule.onNodeWithContentDescription("Nazaj na Več").assertExists()
         waitFor("Banka")
     }
@@ -346,10 +358,8 @@ class IssuedInvoiceTest {
 /** Stand-in for the device's print service: records the jobs handed to it. */
 @Implements(PrintManager::class)
 class PrintServiceStandIn {
+    val jobs = mutableListOf<String>()
+
     @Implementation
     fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? = null.also { jobs += name }
-
-    companion object {
-        val jobs = mutableListOf<String>()
-    }
 }

@@ -9,10 +9,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasScrollAction
@@ -128,14 +131,12 @@ class ReportsExportsTest {
 
     /** Answers the app's save dialog with a document of the system's and returns what the app wrote there. */
     private fun saveAs(name: String): ByteArrayOutputStream {
-        val shadow = shadowOf(rule.activity)
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
-        val create = shadow.nextStartedActivityForResult.intent
+        val create = startedActivity()
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
         val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A$name")
         val target = ByteArrayOutputStream()
         shadowOf(rule.activity.contentResolver).registerOutputStream(picked, target)
-        shadow.receiveResult(create, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(rule.activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(picked))
         rule.waitUntil(15_000) { target.size() > 0 }
         return target
     }
@@ -156,7 +157,8 @@ class ReportsExportsTest {
         waitFor("Osnova: 150,00 €; DDV: 33,00 €; Skupaj: 183,00 €")
         invoice("P1-1-3", 502, "Kupec B", 1_000)
         // The refresh button beside the page's heading (the last of the buttons beside a "Poročila").
-        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Poročila"))).onLast().performClick()
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Poročila")) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
+            .onLast().performClick()
         waitFor("Dokumenti · 3 vrstic")
         waitFor("Skupaj: 195,20 €")
     }
@@ -164,7 +166,7 @@ class ReportsExportsTest {
     @Test
     fun sortsTheRowsByAColumn() {
         openReport({ invoice("P1-1-1", 501, "Zeleni d.o.o.", 500) }, { invoice("P1-1-2", 502, "ankaran s.p.", 9_000) })
-        val sort = rule.onNode(hasClickAction() and hasAnySibling(hasText("Razvrsti")))
+        val sort = rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Razvrsti"))).onFirst()
         sort.performClick()
         rule.onNode(hasText("Osnova") and hasAnyAncestor(isPopup())).performClick()
         fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top

@@ -7,6 +7,7 @@ package com.valmevia.dir.android
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,7 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "w411dp-h1600dp", shadows = [PdfDocumentStandIn::class])
 class StockProductionTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     private val company get() = portal.state.companies[0]
@@ -109,8 +110,8 @@ class StockProductionTest {
     /** Clicks the node with exactly this text once it is there, scrolling the page to it. */
     private fun click(text: String) {
         rule.waitUntil(15_000) {
-            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess ||
-                rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }
+            runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess
         }
         rule.onNodeWithText(text).performClick()
     }
@@ -118,13 +119,14 @@ class StockProductionTest {
     /** Opens a picker showing [current] and picks [choice]. */
     private fun pick(current: String, choice: String) {
         click(current)
-        waitFor(choice)
-        rule.onNode(hasText(choice) and !hasSetTextAction()).performClick()
+        val item = hasText(choice) and !hasSetTextAction()
+        rule.waitUntil(15_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(item).performClick()
     }
 
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).run {
-        performTextClearance()
-        performTextInput(value)
+        rule.waitUntil(15_000) { runCatching { assertIsEnabled() }.isSuccess }
+        performTextReplacement(value)
     }
 
     @Test
@@ -159,7 +161,7 @@ class StockProductionTest {
         type("Opomba", "Letni popis")
         click("Pošlji inventuro")
         waitFor("Razlika količine: -2")
-        rule.onNodeWithText("Vrednost prej 25,00 € → 20,00 €", substring = true).assertExists()
+        waitFor("Vrednost prej 25,00 € → 20,00 €")
         click("Pošlji v knjiženje")
         waitFor("Dokončno knjiži INV-")
         rule.onNodeWithText("Knjiži").performClick()
@@ -239,11 +241,11 @@ class StockProductionTest {
         pick("+ Dodaj sestavino", "Moka")
         type("Količina", "0,5")
         click("Shrani osnutek")
-        rule.waitUntil(15_000) { synchronized(portal.state) { company.production.boms.size } == 1 }
+        rule.waitUntil(15_000) { synchronized(portal.state) { company.production.boms.size } == 1 && !vm.state.loading }
         pick("+ Nov normativ", "Kruh osnovni")
         click("Preveri razpoložljivost")
         waitFor("Razpoložljivost: OK")
-        rule.onNodeWithText("Trošek: 1.25 na enoto; skupaj 1.25").assertExists()
+        waitFor("Trošek: 1.25 na enoto; skupaj 1.25")
         click("Shrani osnutek naloga")
         rule.waitUntil(15_000) { synchronized(portal.state) { company.production.orders.size } == 1 }
     }

@@ -159,11 +159,11 @@ internal class PortalEntryItemContent(
                     // chosen event.
                     ReportSelect(
                         label = "Dogodek za izdajo in kontrolo",
-                        selected = selectedEvent.value,
-                        options = listOf(ReportChoice("", "Izberite dogodek"), ReportChoice("0", "Vstopnice brez dogodka")) +
+                        value = selectedEvent.value,
+                        choices = listOf(ReportChoice("", "Izberite dogodek"), ReportChoice("0", "Vstopnice brez dogodka")) +
                             eventRows.value.map { row -> ReportChoice(row.long("id").toString(), row.text("name")) },
                         enabled = !busy.value,
-                        onSelect = { selectedEvent.value = it; generation.intValue += 1; result.value = ""
+                        select = { selectedEvent.value = it; generation.intValue += 1; result.value = ""
                             link.value = "" },
                     )
 
@@ -171,10 +171,10 @@ internal class PortalEntryItemContent(
                     // the visible captions. The selector is editable only when writable and idle.
                     ReportSelect(
                         label = "Dejanje kontrole",
-                        selected = transition.value,
-                        options = listOf(ReportChoice("enter", "Prvi vstop"), ReportChoice("temporary_exit", "WC / odmor · začasni izhod"), ReportChoice("reenter", "Ponovni vstop"), ReportChoice("close", "Zaključi vstopnico")),
+                        value = transition.value,
+                        choices = listOf(ReportChoice("enter", "Prvi vstop"), ReportChoice("temporary_exit", "WC / odmor · začasni izhod"), ReportChoice("reenter", "Ponovni vstop"), ReportChoice("close", "Zaključi vstopnico")),
                         enabled = writable && !busy.value,
-                        onSelect = { transition.value = it; generation.intValue += 1; result.value = "" },
+                        select = { transition.value = it; generation.intValue += 1; result.value = "" },
                     )
                     // This field depends only on writable, not busy, so typing is allowed during a
                     // request. Every keystroke bumps generation and clears result.

@@ -1,0 +1,275 @@
+/*
+ * Račun s fotografije and Prejeti računi (issue 11) through MainActivity against the portal
+ * stand-in: an invoice photo is read (the stand-in reads the QR code printed on the invoice),
+ * corrected, imported, and then classified among the received invoices.
+ */
+package com.valmevia.dir.android
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.valmevia.dir.portal.ExtractionProvider
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import com.valmevia.dir.portal.addReceived
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanReceivedTest {
+    private val portal = PortalServer.start(0).also {
+        it.setSystemProperties()
+        System.setProperty("dir.extraction.host", it.host)
+    }
+    private val company get() = portal.state.companies[0]
+    private val app get() = ApplicationProvider.getApplicationContext<Context>()
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            listOf("dir_profile", "dir_session", "dir_portal_writes")
+                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+            app.noBackupFilesDir.deleteRecursively()
+            // dIR 365: received invoices and reading with dIR's key.
+            company.plan = "365"
+            company.planLabel = "dIR 365"
+            company.level = 2
+        }
+    }).around(rule)
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private fun waitFor(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+    }
+
+    private fun openPage(label: String) {
+        rule.onNodeWithText("Več").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performClick()
+    }
+
+    private fun scrollTo(text: String) = rule.waitUntil(20_000) {
+        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun click(text: String) {
+        scrollTo(text)
+        rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText(text).onLast().assertIsEnabled() }.isSuccess }
+        rule.onAllNodesWithText(text).onLast().performClick()
+    }
+
+    /** A photographed invoice: its QR code carries the header and lines the stand-in reads. */
+    private fun invoicePhoto(buyer: String, number: String = "R-2025-17"): File {
+        val printed = JSONObject().put("supplier_name", "Papirnica Vrba d.o.o.").put("supplier_tax_id", "SI55667788")
+            .put("buyer_tax_id", buyer).put("invoice_number", number).put("issue_date", "2025-03-04").put("due_date", "2025-03-19")
+            .put("currency", "EUR").put("lines", JSONArray().put(JSONObject().put("description", "Papir A4").put("quantity", "2")
+                .put("unit", "kos").put("net_cents", 1_000).put("vat_rate_basis_points", 2_200)))
+        val matrix = QRCodeWriter().encode(printed.toString(), BarcodeFormat.QR_CODE, 600, 600)
+        val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        return File(app.cacheDir, "racun-$number.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+    }
+
+    /** Answers the open gallery picker (or camera) request; for the camera, writes the picture where it asked. */
+    private fun answer(photo: File) {
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+            // The capture file is in the cache (FileProvider root "cache").
+            val target = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            photo.copyTo(File(app.cacheDir, target.path!!.removePrefix("/cache/")), overwrite = true)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        } else shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun photographsReadsCorrectsAndImportsAnInvoice() {
+        signIn()
+        openPage("Račun s fotografije")
+        waitFor("AI: ključ dIR · pripravljeno")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        // The camera stand-in: the test hands the capture an invoice photo addressed to another company.
+        rule.onNodeWithText("拍发票").performClick()
+        answer(invoicePhoto(buyer = "SI12345678"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
+        waitFor("Papirnica Vrba d.o.o.")
+        scrollTo("Račun je naslovljen na davčno")
+        // The buyer's tax number was misread: corrected from the photo, the import is allowed.
+        rule.onNode(hasSetTextAction() and hasText("SI12345678")).performTextReplacement("SI12345679")
+        click("Uvozi")
+        waitFor("Uvozi med prejete račune?")
+        click("Uvozi")
+        rule.waitUntil(20_000) { synchronized(portal.state) { company.received.invoices.isNotEmpty() } }
+        val candidate = company.received.invoices.single().getJSONObject("candidate")
+        assertEquals("SI12345679", candidate.getString("buyer_tax_id"))
+        assertEquals(1_220L, candidate.getLong("gross_cents"))
+        // The imported invoice opens in Prejeti računi.
+        waitFor("Nepreverjen izvirnik s telefona")
+    }
+
+    @Test
+    fun recoversAReadWhoseReplyWasLost() {
+        company.received.dropScanReplies = 1
+        signIn()
+        openPage("Račun s fotografije")
+        waitFor("AI: ključ dIR · pripravljeno")
+        rule.onNodeWithText("相册").performClick()
+        answer(invoicePhoto(buyer = "SI12345679"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
+        waitFor("Prejšnje branje še nima potrjenega izida.")
+        click("Preberi prejeto")
+        waitFor("Papirnica Vrba d.o.o.")
+    }
+
+    @Test
+    fun readsWithAPersonalKey() {
+        ExtractionProvider.keys += "sk-osebni"
+        signIn()
+        openPage("Račun s fotografije")
+        rule.onNodeWithContentDescription("Nastavitve AI").performClick()
+        waitFor("Osebni ključ OpenAI")
+        rule.onNodeWithText("Osebni ključ OpenAI").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Osebni ključ", substring = true)).performTextReplacement("sk-osebni")
+        rule.onNodeWithText("Shrani ključ").performClick()
+        rule.onNodeWithText("Zapri").performClick()
+        waitFor("AI: osebni ključ OpenAI · pripravljeno")
+        rule.onNodeWithText("相册").performClick()
+        answer(invoicePhoto(buyer = "SI12345679"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
+        waitFor("Papirnica Vrba d.o.o.")
+    }
+
+    /** A read draft from a supplier, one line per net amount (22 % VAT), with the text of its verified original if given. */
+    private fun received(supplier: String, number: String, date: String, vararg nets: Long, original: String? = null): JSONObject = synchronized(portal.state) {
+        val lines = JSONArray(nets.mapIndexed { i: Int, net: Long ->
+            JSONObject().put("description", "Postavka ${i + 1}").put("net_cents", net).put("vat_cents", net * 22 / 100).put("gross_cents", net * 122 / 100)
+        })
+        company.addReceived(JSONObject().put("supplier_name", supplier).put("invoice_number", number).put("issue_date", date)
+            .put("document_type", "invoice").put("currency", "EUR").put("gross_cents", nets.sum() * 122 / 100).put("lines", lines),
+            nets.map { "unclassified" }, *listOfNotNull(original?.let { "$number.pdf" to it.toByteArray() }).toTypedArray()).also { invoice ->
+            if (original != null) invoice.put("source_kind", "verified_original")
+                .put("source_sha256", invoice.getJSONArray("attachments").getJSONObject(0).getString("sha256")).put("payment_details", JSONObject().put("revision", 0).put("reviewed", false))
+        }
+    }
+
+    @Test
+    fun searchesTheReceivedInvoices() {
+        received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        received("Papirnica Vrba d.o.o.", "P-1", "2025-03-05", 2_000)
+        signIn()
+        openPage("Prejeti računi")
+        waitFor("Elektro Vrhnika d.o.o. · E-5")
+        rule.onNode(hasSetTextAction() and hasText("Dobavitelj, naslov", substring = true)).performTextReplacement("papir")
+        click("Osveži")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Papirnica Vrba d.o.o. · P-1").assertExists()
+    }
+
+    @Test
+    fun opensAndClassifiesAReceivedInvoice() {
+        val invoice = received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000, 2_500)
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        waitFor("različica razvrstitve 1")
+        repeat(2) {
+            rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText("Nerazvrščeno")[0].assertIsEnabled() }.isSuccess }
+            rule.onAllNodesWithText("Nerazvrščeno")[0].performClick()
+            rule.onAllNodesWithText("Strošek").onLast().performClick()
+        }
+        click("Brez skupine")
+        rule.onNodeWithText("Obratovalni stroški").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Opombe")).performTextReplacement("Elektrika za marec")
+        click("Potrdi razvrstitev")
+        waitFor("različica razvrstitve 2")
+        synchronized(portal.state) {
+            assertEquals("[\"expense\",\"expense\"]", invoice.getJSONArray("line_classifications").toString())
+            assertEquals("operating", invoice.getString("expense_group"))
+        }
+        waitFor("Elektrika za marec")
+    }
+
+    @Test
+    fun sharesTheSuppliersOriginal() {
+        received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000, original = "Račun E-5")
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        click("Izvirnik: E-5.pdf")
+        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val file = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Račun E-5", app.contentResolver.openInputStream(file)!!.use { it.readBytes().toString(Charsets.UTF_8) })
+    }
+
+    @Test
+    fun pagesTheReceivedInvoices() {
+        repeat(26) { received("Dobavitelj $it", "D-$it", "2025-0${1 + it / 20}-${10 + it % 20}", 100) }
+        signIn()
+        openPage("Prejeti računi")
+        click("Naslednja stran")
+        waitFor("Dobavitelj 0 · D-0")
+    }
+}

@@ -1,0 +1,205 @@
+/*
+ * The device workspaces (issue 16) through MainActivity: the switch, the shell's pages, the licence
+ * check with this phone's assignment on the portal stand-in, and Park and Entry on the phone.
+ */
+package com.valmevia.dir.android
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.DeviceAssignment
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
+
+@RunWith(RobolectricTestRunner::class)
+// The default 320x470 window leaves the list's lower rows uncomposed.
+@Config(qualifiers = "w411dp-h900dp")
+class WorkspacesTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // Each test gets a view model factory and FileProvider paths of its own Application (see InvoicesAppTest).
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        }
+    }).around(rule)
+
+    @After
+    fun stop() {
+        portal.stop()
+        TaxiMeterRuntime.update(TaxiMeterState())
+    }
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private fun waitFor(text: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
+    }
+
+    /** The node, scrolled into the list first where the list has not composed it yet. */
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher)
+        return rule.onNode(matcher)
+    }
+
+    /** Clicks the button (or item) with this text, not a label that reads the same. */
+    private fun click(text: String) = node(hasText(text) and hasClickAction()).performClick()
+
+    private fun type(label: String, text: String) = node(hasText(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
+
+    /** An issued invoice in the phone's own store, ready to carry a pass. */
+    private fun issuedInvoice(): Invoice {
+        val store = OfflineStore(ApplicationProvider.getApplicationContext())
+        val draft = store.saveInvoice(Invoice(recipientName = "Ana Kovač", lines = listOf(InvoiceLine(description = "Storitev", unitCents = 500))))
+        return store.issueInvoice(draft.id, InvoiceSettings(sellerName = "Valmevia d.o.o."))
+    }
+
+    private fun switchTo(current: DeviceWorkspace, target: DeviceWorkspace) {
+        rule.onNode(hasContentDescription("${current.title} · Zamenjaj vmesnik")).performClick()
+        click(target.title)
+    }
+
+    private fun standalone(workspace: DeviceWorkspace) {
+        click("Samostojno")
+        waitFor("Izdani")
+        switchTo(DeviceWorkspace.Invoicing, workspace)
+    }
+
+    private fun signIn() {
+        click("Povezano z dIR 365")
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        click("Prijava")
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+    }
+
+    /** Creates a pass from the issued invoice through the invoice picker and the create dialog. */
+    private fun createPass(button: String, invoice: Invoice, plate: String? = null) {
+        click(button)
+        click(invoice.number)
+        if (plate != null) {
+            type("Registracija (priporoceno)", plate)
+            type("Brezplacne min.", "0")
+            type("EUR/h", "2,50")
+        }
+        click("Izdaj QR")
+        waitFor("Poslji / shrani")
+    }
+
+    @Test
+    fun switchesTheWorkspaceButNotDuringATaxiTrip() {
+        standalone(DeviceWorkspace.Park)
+        waitFor("Centralni parking")
+        switchTo(DeviceWorkspace.Park, DeviceWorkspace.Taxi)
+        rule.waitUntil(15_000) { vm.state.workspace == DeviceWorkspace.Taxi }
+        TaxiMeterRuntime.update(TaxiMeterState(stage = TaxiMeterStage.Tracking))
+        switchTo(DeviceWorkspace.Taxi, DeviceWorkspace.Invoicing)
+        rule.waitForIdle()
+        assertEquals(DeviceWorkspace.Taxi, vm.state.workspace)
+        TaxiMeterRuntime.update(TaxiMeterState(stage = TaxiMeterStage.Completed))
+        switchTo(DeviceWorkspace.Taxi, DeviceWorkspace.Invoicing)
+        waitFor("Izdani")
+        assertEquals(DeviceWorkspace.Invoicing, vm.state.workspace)
+    }
+
+    @Test
+    fun opensThePagesOfAWorkspaceAndANewInvoice() {
+        standalone(DeviceWorkspace.Entry)
+        waitFor("Vstopnice in zabave")
+        click("Naprava")
+        waitFor("POTREBNA AKTIVACIJA")
+        node(hasText("ID namestitve: ${vm.state.installationId}")).assertExists()
+        rule.onNodeWithContentDescription("Posodobitev").performClick()
+        waitFor("Preverite, ali je na voljo novejša različica dIR.")
+        rule.onNodeWithContentDescription("Nazaj").performClick()
+        waitFor("Vstopnice in zabave")
+        click("Računi")
+        // The button's text is not merged into it.
+        rule.onAllNodesWithText("Nov računski dokument", useUnmergedTree = true).onFirst().performClick()
+        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+    }
+
+    @Test
+    fun thePortalAssignsThisPhoneAndTheLicenceFollows() {
+        val id = vm.state.installationId
+        val grant = PortalGrant("park").apply { assignments += DeviceAssignment(portal.state.nextId(), "druga-naprava", "Druga") }
+        portal.state.companies[0].workspaceGrants += grant
+        signIn()
+        switchTo(DeviceWorkspace.Invoicing, DeviceWorkspace.Park)
+        click("Naprava")
+        waitFor("POTREBNA DODELITEV")
+        waitFor("0 prostih dodelitev")
+        // The only seat is taken: the portal refuses, and the licence stays off.
+        click("Dodeli dIR Park temu telefonu")
+        waitFor("Vse kupljene dodelitve so zasedene.")
+        grant.quantity = 2
+        click("Osveži")
+        waitFor("1 prostih dodelitev")
+        click("Dodeli dIR Park temu telefonu")
+        waitFor("DODELJENA NAPRAVA")
+        assertEquals(setOf("druga-naprava", id), grant.assignedDeviceIds)
+        click("Sprosti dIR Park na tej napravi")
+        click("Potrdi")
+        waitFor("POTREBNA DODELITEV")
+        assertEquals(setOf("druga-naprava"), grant.assignedDeviceIds)
+    }
+
+    @Test
+    fun aTicketNeedsAnIssuedInvoiceFirst() {
+        standalone(DeviceWorkspace.Entry)
+        waitFor("Vstopnice in zabave")
+        node(hasText("Ni vstopnic; sprejem in zabojnina delujeta neodvisno.")).assertExists()
+        click("Ustvari QR za obstojeco vstopnico")
+        waitFor("Najprej izdajte račun.")
+        click("Zapri")
+        click("Najprej izdaj storitveni racun")
+        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        assertEquals("Vstopnica", vm.state.selectedInvoice!!.lines.single().description)
+    }
+}
