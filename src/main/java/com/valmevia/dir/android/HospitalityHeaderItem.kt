@@ -9,7 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class HospitalityHeaderItem(private val restaurant: Boolean) {
+internal class HospitalityHeaderItem(private val restaurant: Boolean) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Text(

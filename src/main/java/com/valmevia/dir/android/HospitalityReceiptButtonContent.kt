@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class HospitalityReceiptButtonContent(private val restaurant: Boolean) {
+internal class HospitalityReceiptButtonContent(private val restaurant: Boolean) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The icon has a null content description, so screen readers announce only the text label.

@@ -10,31 +10,31 @@ package com.valmevia.dir.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
@@ -65,13 +65,14 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
     val supplier = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val contextRecovery = remember { mutableStateOf(false) }
-    val proposal = remember { mutableStateOf<JSONObject?>(null) }
-    val reviewed = remember { mutableStateOf(false) }
-    val iban = remember { mutableStateOf("") }
-    val reference = remember { mutableStateOf("") }
-    val due = remember { mutableStateOf("") }
-    val reason = remember { mutableStateOf("") }
+    val workflowLocked = remember { mutableStateOf(false) }
+    val discard = remember { mutableStateOf(false) }
+    val rights = remember(session) { mutableStateOf(session.capabilities) }
     val writable = "received.write" in session.capabilities
+    // Edits not (yet) held in the local draft of the open invoice.
+    val dirty = doc.value?.let { d -> api.intakeDraft(session, "classification")?.takeIf { it.text("id") == d.text("public_id") }?.let { draft ->
+        draft.optJSONArray("line_classifications")?.strings() != categories.value || draft.text("note") != note.value || draft.text("expense_group") != expenseGroup.value
+    } ?: false } ?: false
     fun run(block: suspend () -> Unit) = receivedContentRun(scope, busy, error, api, session, conflict, contextRecovery, pending, block)
     fun list() = run { receivedContentListing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor) }
     LaunchedEffect(api, session) {
@@ -95,27 +96,23 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
             }
             items(lines.size) { index ->
                 ReportSelect("${index + 1}. ${lines[index].text("description")}", categories.value.getOrElse(index) { "unclassified" },
-                    IntakeContract.purposes.map { ReportChoice(it.key, it.value) }, writable && !busy.value && pending.value == null) { next ->
-                    categories.value = categories.value.toMutableList().also { it[index] = next }
-                    if (next != "expense") expenseGroup.value = ""
-                }
+                    IntakeContract.purposes.map { ReportChoice(it.key, it.value) }, writable && !busy.value && !workflowLocked.value && pending.value == null,
+                    select = ReceivedContentCategoryChange(categories, index, expenseGroup, doc, api, session, baseline, note, error))
+            }
+            item {
+                ReceivedContentItemContent(writable, api, session, expenseGroup, busy, workflowLocked, pending, conflict, categories, doc, baseline, note, error,
+                    scope, d, dirty, recovery, history, contextRecovery, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor, discard).run { Content() }
+            }
+            if (pending.value != null) item {
+                IntakeContentItem(scope, api, session, writable, recovery, doc, baseline, categories, note, expenseGroup, conflict, error, busy, contextRecovery, pending, discard).run { Content() }
             }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ReportSelect("Skupina stroška", expenseGroup.value, listOf(ReportChoice("", "Brez skupine"), ReportChoice("operating", "Obratovalni stroški")),
-                        writable && !busy.value && categories.value.all { it == "expense" }) { expenseGroup.value = it }
-                    OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), enabled = writable && !busy.value, label = { Text("Opombe") })
-                    Button(enabled = writable && !busy.value && pending.value == null && !conflict.value, onClick = {
-                        run {
-                            ReceivedContentClassifyLambda(d, api, session, categories, note, expenseGroup, doc, baseline, recovery, conflict, history)()
-                            receivedContentListing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
-                        }
-                    }) { Text("Potrdi razvrstitev") }
                     if (conflict.value) OutlinedButton({ run { receivedContentLoad(api, session, doc, baseline, categories, note, expenseGroup, recovery, conflict, error, history, supplier, d.getString("public_id")) } }) {
                         Text("Račun je bil medtem spremenjen – preberi znova")
                     }
                     history.value.forEach {
-                        Text("${it.text("revision")} · ${it.text("created_at")} · ${it.text("note")}", style = MaterialTheme.typography.bodySmall)
+                        Text("Različica ${it.text("revision")} · ${it.text("created_at")} · ${it.text("note")}", style = MaterialTheme.typography.bodySmall)
                     }
                     d.getJSONArray("attachments").objects().forEach { a ->
                         OutlinedButton(enabled = !busy.value, onClick = { run { receivedContentPurchase(api, session, d, a, context) } }) {
@@ -125,33 +122,7 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
                     OutlinedButton({ doc.value = null }) { Text("Zapri račun") }
                 }
             }
-            if (ReceivedWorkflow.paymentEligible(d)) item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    val details = d.getJSONObject("payment_details")
-                    Text(details.optJSONObject("details")?.takeIf { details.bool("reviewed") }
-                        ?.let { "Plačilo: ${it.text("iban")} · ${it.text("reference")} · rok ${it.text("due_date")}" } ?: "Plačilni podatki niso potrjeni")
-                    OutlinedButton(enabled = !busy.value, onClick = {
-                        run {
-                            ReceivedProposalRefresh(api, session, d.getString("public_id"), d, proposal, reviewed)()
-                            proposal.value?.let { iban.value = it.text("iban"); reference.value = it.text("reference"); due.value = it.text("due_date") }
-                        }
-                    }) { Text("Preberi plačilne podatke iz izvirnika") }
-                    listOf(iban to "IBAN", reference to "Sklic", due to "Rok plačila (LLLL-MM-DD)", reason to "Razlog vpisa").forEach { (field, label) ->
-                        OutlinedTextField(field.value, { field.value = it }, Modifier.fillMaxWidth(), enabled = writable && !busy.value, label = { Text(label) })
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(reviewed.value, { reviewed.value = it }, enabled = writable && !busy.value)
-                        Text("Podatke sem preveril na izvirniku")
-                    }
-                    Button(enabled = writable && !busy.value && pending.value == null, onClick = {
-                        run {
-                            val confirm = mutableStateOf<JSONObject?>(null)
-                            confirmPayment(d, iban, reference, due, reviewed, reason, confirm)
-                            bindReceivedContent(doc, baseline, categories, note, expenseGroup, recovery, conflict, api.receivedWorkflowWrite(session, confirm.value!!))
-                        }
-                    }) { Text("Potrdim vpis") }
-                }
-            }
+            item { ReceivedContentWorkflowItem(d, session, api, dirty, rights, busy, pending, doc, baseline, categories, note, expenseGroup, recovery, conflict, workflowLocked, contextRecovery) }
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -168,7 +139,11 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
                     Text("${row.text("issue_date")} · ${IntakeContract.purposeLabel(row.text("classification"))} · " +
                         ReceivedWorkflow.paymentLabel(row.getJSONObject("payment").text("state")))
                     OutlinedButton(enabled = !busy.value && pending.value == null, onClick = {
-                        run { receivedContentLoad(api, session, doc, baseline, categories, note, expenseGroup, recovery, conflict, error, history, supplier, row.getString("public_id")) }
+                        run {
+                            val id = row.getString("public_id")
+                            receivedContentLoad(api, session, doc, baseline, categories, note, expenseGroup, recovery, conflict, error, history, supplier, id,
+                                api.intakeDraft(session, "classification")?.takeIf { it.text("id") == id })
+                        }
                     }) { Text("Pregledaj in potrdi") }
                 }
             }
@@ -181,6 +156,16 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
             }
         }
     }
+    if (discard.value) AlertDialog(
+        onDismissRequest = { discard.value = false },
+        title = { Text("Zavrzi osnutek razvrstitve?") },
+        text = { Text("Lokalni osnutek se izbriše, račun se znova prebere s strežnika.") },
+        confirmButton = {
+            ReceivedContentButton(scope, api, session, discard, pending, doc, baseline, categories, note, expenseGroup, recovery, conflict, error,
+                history, supplier, busy, contextRecovery)
+        },
+        dismissButton = { TextButton({ discard.value = false }) { Text("Prekliči") } },
+    )
 }
 
 /**
@@ -266,3 +251,23 @@ internal suspend fun receivedContentLoad(
     error.value = ""
     history.value = api.intakeRead(session, false, "receivedClassificationHistory", JSONObject().put("id", id)).getJSONArray("items").objects()
 }
+
+/** Keeps the open invoice's edits (lines, note, expense group) as the local classification draft. */
+internal fun persistReceivedContent(
+    doc: MutableState<JSONObject?>, api: DirApi, session: Session, baseline: MutableState<Long>, categories: MutableState<List<String>>,
+    note: MutableState<String>, expenseGroup: MutableState<String>, error: MutableState<String>,
+) {
+    val d = doc.value ?: return
+    try {
+        api.saveIntakeDraft(session, "classification", JSONObject().put("id", d.getString("public_id")).put("expected_revision", baseline.value)
+            .put("line_classifications", JSONArray(categories.value)).put("note", note.value).put("expense_group", expenseGroup.value))
+    } catch (e: Exception) {
+        error.value = e.message ?: "Osnutka ni mogoče shraniti."
+    }
+}
+
+internal fun receivedContentRights(rights: MutableState<Set<String>>) = rights.value
+internal fun receivedContentBusy(busy: MutableState<Boolean>) = busy.value
+internal fun receivedContentPending(pending: MutableState<JSONObject?>) = pending.value
+internal fun setReceivedContentWorkflowLocked(workflowLocked: MutableState<Boolean>, value: Boolean) { workflowLocked.value = value }
+internal fun setReceivedContentContextRecovery(contextRecovery: MutableState<Boolean>, value: Boolean) { contextRecovery.value = value }

@@ -562,6 +562,232 @@ fun WorkspaceEntitlementCard(
 }
 
 /**
+ * A guide booking form whose fields live in plain remember, so they reset to their defaults
+ * whenever this screen leaves composition.
+ */
+@Composable
+private fun GuideWorkspaceScreen(
+    entitlement: WorkspaceEntitlement,
+    onSubmit: (String, String, Long) -> Unit,
+    modifier: Modifier,
+) {
+    val windowClass = LocalAppWindowClass.current
+    // Any window class other than Compact counts as wide; the flag is passed on to the form
+    // section.
+    val wide = windowClass != AppWindowClass.Compact
+    var title by remember { mutableStateOf("") }
+    var notes by remember { mutableStateOf("") }
+    var reference by remember { mutableStateOf("") }
+    var comment by remember { mutableStateOf("") }
+    // The defaults are quantity "2" and price "45.00", so the form opens with an amount of 9000
+    // cents.
+    var quantity by remember { mutableStateOf("2") }
+    var price by remember { mutableStateOf("45.00") }
+    // Recomputed on every keystroke: "2" times euroCents("45.00") = 4500 gives 9000; text that
+    // cannot be parsed counts as zero.
+    val amount = multipliedEuroCents(quantity, price)
+    LazyColumn(
+        modifier, contentPadding = PaddingValues(
+            start = 18.dp, top = 16.dp,
+            end = 18.dp, bottom = 100.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        item { GuideWorkspaceHeader() }
+        item {
+            GuideEntitlementSection(entitlement)
+        }
+        item {
+            GuideFormSection(
+                wide = wide,
+                entitlement = entitlement,
+                amount = amount,
+                onSubmit = onSubmit,
+                notes = notes,
+                updateNotes = {
+                    notes = it
+                },
+                title = title,
+                updateTitle = {
+                    title = it
+                },
+                reference = reference,
+                updateReference = {
+                    reference = it
+                },
+                comment = comment,
+                updateComment = {
+                    comment = it
+                },
+                quantity = quantity,
+                updateQuantity = {
+                    quantity = it
+                },
+                price = price,
+                updatePrice = {
+                    price = it
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Parses the quantity with a comma or dot separator (zero if unparsable), multiplies by the price
+ * in cents, rounds half up to whole cents and floors at 0; e.g. "1,5" × "3.33" gives 333 × 1.5 =
+ * 499.5, which becomes 500. longValueExact throws ArithmeticException if the result exceeds the
+ * Long range.
+ */
+internal fun multipliedEuroCents(quantity: String, price: String): Long =
+    (quantity.replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO).multiply(
+        BigDecimal(
+            euroCents(
+                price,
+            ),
+        ),
+    ).setScale(0, RoundingMode.HALF_UP).longValueExact().coerceAtLeast(0)
+
+/**
+ * A single-line field that only asks for a decimal keyboard; it does not filter what is typed, so
+ * callers parse the text defensively.
+ */
+@Composable
+internal fun WorkspaceNumberField(
+    label: String,
+    value: String,
+    modifier: Modifier,
+    onValueChange: (String) -> Unit,
+) =
+    OutlinedTextField(
+        value, onValueChange, modifier, label = {
+            Text(label)
+        },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true,
+    )
+
+/**
+ * An order screen for bar or restaurant: pick quantities from active catalogue items, see the
+ * sorted order lines and their gross total, then submit.
+ */
+@Composable
+private fun HospitalityWorkspaceScreen(
+    state: DirState,
+    workspace: DeviceWorkspace,
+    entitlement: WorkspaceEntitlement,
+    onSubmit: (String, String, String, String, List<InvoiceLine>) -> Unit,
+    modifier: Modifier,
+) {
+    // Only the Restaurant workspace counts as food; every other workspace passed in gets the
+    // non-food wording.
+    val food = workspace == DeviceWorkspace.Restaurant
+    // Filtered on every recomposition, so an item that becomes inactive drops out of the catalogue
+    // list.
+    val catalogue = state.catalogue.filter(CatalogueItem::active)
+    // All form state is keyed on the workspace, so switching between workspaces clears the order
+    // and the fields; quantities stays a MutableState so child rows can update it directly.
+    val quantities = remember(workspace) { mutableStateOf(emptyMap<CatalogueItem, Int>()) }
+    var notes by remember(workspace) { mutableStateOf("") }
+    var reference by remember(workspace) { mutableStateOf("") }
+    // Tip and payment start as the text "2" and "cash" and are handed to the submit section as
+    // strings.
+    var tip by remember(workspace) { mutableStateOf("2") }
+    var payment by remember(workspace) {
+        mutableStateOf(
+            "cash",
+        )
+    }
+    // Sorted by item name so the invoice lines follow the same order as the order rows shown
+    // further down.
+    val lines = quantities.value.entries.sortedBy { it.key.name }
+        .map { (item, quantity) ->
+            hospitalityLine(item, quantity, state.vatRegistered)
+        }
+    // The gross total is the sum of each line's grossCents, and is zero when no item is chosen.
+    val gross = lines.sumOf(InvoiceLine::grossCents)
+    LazyColumn(
+        modifier, contentPadding = PaddingValues(
+            start = 18.dp, top = 16.dp, end = 18.dp, bottom = 110.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item { HospitalityHeader(food) }
+        item {
+            HospitalityEntitlement(workspace, entitlement)
+        }
+        item {
+            HospitalityFields(
+                food,
+                reference = reference,
+                updateReference = {
+                    reference = it
+                },
+                notes = notes,
+                updateNotes = {
+                    notes = it
+                },
+                tip = tip,
+                updateTip = {
+                    tip = it
+                },
+                payment = payment,
+                updatePayment = {
+                    payment = it
+                },
+            )
+        }
+        item {
+            HospitalityCatalogue(food)
+        }
+        // With no active items a placeholder row takes the place of the catalogue rows.
+        if (catalogue.isEmpty()) item { HospitalityEmptyCatalogue() }
+        // The key combines id, code and name; order rows below use an "order:" prefix so their
+        // keys never clash with catalogue rows in the same list.
+        items(catalogue, key = { "${it.id}:${it.code}:${it.name}" }) {
+            HospitalityCatalogueItem(it, food, quantities, state)
+        }
+        // The order header and the submit section appear only once at least one item has a
+        // quantity.
+        if (quantities.value.isNotEmpty()) {
+            item {
+                HospitalityOrderHeader()
+            }
+        }
+        items(
+            quantities.value.entries.sortedBy { it.key.name },
+            key = { "order:${it.key.id}:${it.key.code}:${it.key.name}" },
+        ) {
+            HospitalityOrderLine(
+                itemAndQuantity = it,
+                quantities = quantities,
+                state = state,
+            )
+        }
+        if (quantities.value.isNotEmpty()) {
+            item {
+                // Receives the precomputed lines and gross total along with quantities, tip,
+                // payment, notes and reference.
+                HospitalitySubmit(
+                    entitlement, food, onSubmit, notes, reference, tip, payment,
+                    lines, quantities, gross,
+                )
+            }
+        }
+    }
+}
+
+// Catalogue ids that are not positive are not linked to the invoice line.
+internal fun hospitalityLine(item: CatalogueItem, quantity: Int, allowVat: Boolean): InvoiceLine =
+    InvoiceLine(
+        description = item.name,
+        serviceCode = item.code.ifBlank { "item" },
+        quantity = quantity.toString(),
+        unit = item.unit,
+        unitCents = item.unitCents,
+        vatBps = if (allowVat) item.vatBps else 0,
+        itemId = item.id.takeIf { it > 0L },
+    )
+
+/**
  * The when is used as an expression, so it must be exhaustive: adding a DeviceWorkspace value will
  * not compile until a branch is added here.
  */
@@ -575,3 +801,12 @@ internal fun workspaceIcon(workspace: DeviceWorkspace): ImageVector =
         DeviceWorkspace.Bar -> Icons.Default.LocalBar
         DeviceWorkspace.Restaurant -> Icons.Default.Restaurant
     }
+
+/**
+ * Accepts a comma or a dot, treats unparsable text as zero, shifts two places and rounds half up,
+ * e.g. "12,345" gives 1234.5, which becomes 1235; negatives are not clamped, and longValueExact
+ * throws ArithmeticException beyond the Long range.
+ */
+private fun euroCents(value: String): Long =
+    (value.replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO)
+        .movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()

@@ -36,6 +36,6 @@ internal class PortalPosLineStatus(
         // next goes into the body exactly as given, with no check here, so any string reaches the
         // request unchanged, for example {"lineId":7,"status":"ready"}.
         val note = JSONObject().put("lineId", line.long("id")).put("status", next)
-        portalPosMutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "setOrderLineStatus", note)
+        mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "setOrderLineStatus", note)
     }
 }

@@ -38,6 +38,6 @@ internal class PortalPosLineUpdate(
         // does not hold a whole number, toLong throws NumberFormatException before portalPosMutate
         // is ever reached.
         val body = JSONObject().put("lineId", line.long("id")).put("note", note.value).put("courseId", course.value.toLong())
-        portalPosMutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "updateOrderLine", body)
+        mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "updateOrderLine", body)
     }
 }

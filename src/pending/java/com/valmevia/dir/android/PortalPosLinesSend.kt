@@ -36,6 +36,6 @@ internal class PortalPosLinesSend(
         // The operation takes a list of ids, so even one line goes as an array: a line whose id
         // reads as 42 produces {"lineIds":[42]}. Here note holds the whole request body.
         val note = JSONObject().put("lineIds", JSONArray().put(line.long("id")))
-        portalPosMutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "sendOrderLines", note)
+        mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "sendOrderLines", note)
     }
 }

@@ -57,11 +57,11 @@ internal class PortalPosOrderActions(
                 // paymentMethod}) instead of calling the API.
                 Button(onClick = { confirmation.value = "setOrderStatus" to JSONObject().put("status", "paid").put("paymentMethod", method.value) }, enabled = !busy.value) { Text("Plačano") }
             }
-            OutlinedButton(onClick = { mutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "orderPaymentLink") }, enabled = !busy.value) { Text("Povezava za plačilo") }
+            OutlinedButton(onClick = { mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "orderPaymentLink") }, enabled = !busy.value) { Text("Povezava za plačilo") }
             // A missing session counts as having no capabilities, so the invoice button stays
             // hidden.
             if ((state.session?.capabilities ?: emptySet()).contains("invoice.write")) {
-                Button(onClick = { mutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrderInvoice") }, enabled = !busy.value) { Text("Izdaj račun") }
+                Button(onClick = { mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrderInvoice") }, enabled = !busy.value) { Text("Izdaj račun") }
             }
             // Cancelling goes through the same confirmation state, with a payload that holds only
             // the status.

@@ -83,7 +83,7 @@ internal class PortalPosScreenItem(
             // Point and guest text is parsed at click time. The button is enabled only when guests
             // parses to 1..99, so "0", "100" or "abc" disables it. Point values always come from
             // numeric choice ids.
-            Button({ mutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrder", JSONObject().put("customerName", customer.value).put("stationLabel", station.value).put("servicePointId", point.value.toLong()).put("guestCount", guests.value.toInt()).put("paymentMethod", method.value)) }, enabled = !busy.value && (guests.value.toIntOrNull() ?: 0) in 1..99) { Text("Ustvari naročilo") }
+            Button({ mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrder", JSONObject().put("customerName", customer.value).put("stationLabel", station.value).put("servicePointId", point.value.toLong()).put("guestCount", guests.value.toInt()).put("paymentMethod", method.value)) }, enabled = !busy.value && (guests.value.toIntOrNull() ?: 0) in 1..99) { Text("Ustvari naročilo") }
         }
         // Nothing is drawn when no order is selected.
         order?.let {
@@ -94,7 +94,7 @@ internal class PortalPosScreenItem(
             // write access, status "paid" and the invoice.write capability; a null session counts
             // as having no capabilities. createOrderInvoice is sent without a payload.
             if (it.long("invoiceId") > 0L) OutlinedButton({ vm.openInvoice(it.long("invoiceId")) }, enabled = !busy.value) { Text("Odpri račun") }
-            else if (writable && it.text("status") == "paid" && "invoice.write" in (state.session?.capabilities ?: emptySet())) Button({ mutate(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrderInvoice") }, enabled = !busy.value) { Text("Ustvari račun") }
+            else if (writable && it.text("status") == "paid" && "invoice.write" in (state.session?.capabilities ?: emptySet())) Button({ mutatePortalPosScreen(writable, state, busy, readbackSeen, key, events, api, vm, selected, customer, station, point, guests, method, link, data, scope, error, "createOrderInvoice") }, enabled = !busy.value) { Text("Ustvari račun") }
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -123,6 +124,20 @@ class BankTest {
 
     /** Waits out the page's running step (the buttons are disabled meanwhile). */
     private fun waitEnabled(text: String) = rule.waitUntil(15_000) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+
+    /**
+     * Picks in a ReportSelect dropdown. Its button is disabled while a step of the page runs (a click
+     * then opens nothing), so it is opened once enabled; the menu's items are in a popup of their
+     * own, clicked once there, and the menu is gone once the button shows the choice.
+     */
+    private fun choose(current: String, choice: String) {
+        waitEnabled(current)
+        rule.onNodeWithText(current).performClick()
+        val item = hasText(choice) and hasClickAction()
+        rule.waitUntil(15_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(item).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(current)).fetchSemanticsNodes().isEmpty() }
+    }
 
     /** Opens the statement picker and answers it with this file; a file: URI has no display name, so it is "statement.xml". */
     private fun pick(name: String, bytes: ByteArray) {
@@ -260,13 +275,16 @@ class BankTest {
         scrollTo("februar.xml")
         pick("teden.xml", camt(entry("122.00", true, "Kupec d.o.o."), entry("18.30", false, "Banka NLB")).toByteArray())
         waitEnabled("Potrdi neagregirane vrstice")
+        choose("Dnevni", "Tedenski")
+        waitEnabled("Potrdi neagregirane vrstice")
         rule.onNodeWithText("Potrdi neagregirane vrstice").performClick()
+        waitFor("kot tedenski izpisek")
         waitFor("Uvozi izpisek")
         rule.onNodeWithText("Uvozi izpisek").performClick()
         waitFor("postavke: 2")
         val imported = company.bank.statements.last()
-        assertEquals("statement.xml" to "daily", imported.filename to imported.periodKind)
-        scrollTo("Dnevni · postavke: 2")
+        assertEquals("statement.xml" to "weekly", imported.filename to imported.periodKind)
+        scrollTo("Tedenski · postavke: 2")
     }
 
     @Test

@@ -56,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -341,17 +342,33 @@ class InvoicesAppTest {
     }
 
     @Test
-    fun opensAndSendsThePdf() {
+    fun opensSendsAndSavesThePdf() {
         standalone()
         savedDraft()
         issue("Izdaj")
         rule.onNodeWithText("Končano").performClick()
+        val shadow = shadowOf(rule.activity)
         field("Odpri PDF").performClick()
         val view = startedActivity()
         assertEquals(Intent.ACTION_VIEW to "com.valmevia.dir.android.fileprovider", view.action to view.data!!.authority)
         rule.onNodeWithText("Pošlji PDF").performClick()
         val send = startedActivity().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "Račun ${today.year}-00001", send.action to send.getStringExtra(Intent.EXTRA_SUBJECT))
+        rule.onNodeWithText("Shrani PDF").performClick()
+        // The save dialog starts once the PDF is prepared; until then the latest activity started
+        // for a result is the chooser above, whose result would go nowhere.
+        val create = awaitValue("save as") {
+            shadow.peekNextStartedActivityForResult()?.intent?.takeIf { it.action == Intent.ACTION_CREATE_DOCUMENT }
+        }
+        // The file the person picked in the system's save dialog.
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ARacun.pdf")
+        val target = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).registerOutputStream(picked, target)
+        shadow.receiveResult(create, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals("PDF je shranjen.", awaitValue("toast") { ShadowToast.getTextOfLatestToast() })
+        val pdf = File(rule.activity.cacheDir, view.data!!.path!!.removePrefix("/cache/")).readBytes()
+        val saved = target.toByteArray().decodeToString()
+        assertTrue(saved.startsWith("%PDF-") && saved == pdf.decodeToString())
     }
 
     @Test

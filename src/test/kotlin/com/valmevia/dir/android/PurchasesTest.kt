@@ -20,17 +20,12 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.Call
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.addReceived
 import com.valmevia.dir.portal.purchaseAdmin
@@ -38,47 +33,27 @@ import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.Session as PortalSession
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class, PrintManagerStandIn::class])
 class PurchasesTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    // Each test starts from an empty install: no session, no purchase draft or pending intent. The
-    // view model factory and FileProvider's roots are process-wide: this test's Application replaces
-    // the first test's.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            listOf("dir_profile", "dir_session", "dir_portal_writes").forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-        }
-    }).around(rule)
-
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
 
     init {
         company.partners += JSONObject().put("id", 501).put("name", "Dobavitelj d.o.o.").put("taxNo", "23456789").put("isSupplier", true)
@@ -98,14 +73,7 @@ class PurchasesTest {
         seen(text, substring) || runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring) and placed) }.isSuccess
     }
 
-    private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
-    }
+    private fun signIn() = appUnderTest.signIn()
 
     /** Signs in and opens Nabava, once the register is loaded. */
     private fun openPurchases() {

@@ -6,7 +6,6 @@
 package com.valmevia.dir.android
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,67 +17,41 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.valmevia.dir.portal.PortalServer
-import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ReportsExportsTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
+    @get:Rule
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
     private val today = LocalDate.now()
 
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            listOf("dir_profile", "dir_session", "dir_portal_writes")
-                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-        }
-    }).around(rule)
-
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
-
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
     /** An issued invoice of this month in the stand-in, paid in full when [paidOn] is set. */
     private fun invoice(number: String, partnerId: Long, name: String, net: Long, paidOn: String? = null, date: LocalDate = today) =
@@ -92,20 +65,9 @@ class ReportsExportsTest {
             })
             .also { synchronized(portal.state) { company.invoices += it } }
 
-    private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
-    }
+    private fun signIn() = appUnderTest.signIn()
 
-    private fun openPage(label: String) {
-        rule.onNodeWithText("Več").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performClick()
-    }
+    private fun openPage(label: String) = appUnderTest.openPage(label)
 
     private fun scrollTo(text: String) = rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess

@@ -1,7 +1,8 @@
 /*
  * Račun s fotografije and Prejeti računi (issue 11) through MainActivity against the portal
  * stand-in: an invoice photo is read (the stand-in reads the QR code printed on the invoice),
- * corrected, imported, and then classified among the received invoices.
+ * corrected, imported, and then classified among the received invoices (as a draft, or after a
+ * lost reply), its payment details saved, its supplier's rule set and a bank payment linked to it.
  */
 package com.valmevia.dir.android
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -36,6 +38,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.valmevia.dir.portal.ExtractionProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
+import com.valmevia.dir.portal.BankTx
 import com.valmevia.dir.portal.addReceived
 import java.io.File
 import org.json.JSONArray
@@ -113,6 +116,21 @@ class ScanReceivedTest {
         scrollTo(text)
         rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText(text).onLast().assertIsEnabled() }.isSuccess }
         rule.onAllNodesWithText(text).onLast().performClick()
+    }
+
+    /** Types into the field labelled [label] once it is shown and enabled. */
+    private fun type(label: String, value: String) {
+        scrollTo(label)
+        rule.waitUntil(20_000) { runCatching { rule.onNode(hasSetTextAction() and hasText(label)).assertIsEnabled() }.isSuccess }
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    }
+
+    /** Opens the first drop-down showing [current] and picks [choice]. */
+    private fun pick(current: String, choice: String) {
+        rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText(current)[0].assertIsEnabled() }.isSuccess }
+        rule.onAllNodesWithText(current)[0].performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(choice).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(choice).onLast().performClick()
     }
 
     /** A photographed invoice: its QR code carries the header and lines the stand-in reads. */
@@ -234,15 +252,11 @@ class ScanReceivedTest {
         openPage("Prejeti računi")
         click("Pregledaj in potrdi")
         waitFor("različica razvrstitve 1")
-        repeat(2) {
-            rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText("Nerazvrščeno")[0].assertIsEnabled() }.isSuccess }
-            rule.onAllNodesWithText("Nerazvrščeno")[0].performClick()
-            rule.onAllNodesWithText("Strošek").onLast().performClick()
-        }
-        click("Brez skupine")
-        rule.onNodeWithText("Obratovalni stroški").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Opombe")).performTextReplacement("Elektrika za marec")
-        click("Potrdi razvrstitev")
+        repeat(2) { pick("Nerazvrščeno", "Strošek") }
+        scrollTo("Brez skupine")
+        pick("Brez skupine", "Obratovalni stroški")
+        type("Opombe", "Elektrika za marec")
+        click("Po novem osnutku zaženi vhod")
         waitFor("različica razvrstitve 2")
         synchronized(portal.state) {
             assertEquals("[\"expense\",\"expense\"]", invoice.getJSONArray("line_classifications").toString())
@@ -271,5 +285,104 @@ class ScanReceivedTest {
         openPage("Prejeti računi")
         click("Naslednja stran")
         waitFor("Dobavitelj 0 · D-0")
+    }
+
+    @Test
+    fun savesPaymentDetailsReadFromTheOriginal() {
+        val invoice = received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000,
+            original = "Račun E-5\nIBAN: SI56 1910 0000 0123 438\nSklic: SI00 5-2025\nRok plačila: 2025-04-01")
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        click("Preberi plačilne podatke iz izvirnika")
+        scrollTo("Predlog iz izvirnika")
+        type("Razlog vpisa", "Prepisano z izvirnika")
+        // Not yet checked against the original: refused before anything is sent.
+        click("Preveri vpis plačila")
+        scrollTo("Preglejte preverjeni izvirnik na strežniku.")
+        click("Podatke sem preveril na izvirniku")
+        click("Preveri vpis plačila")
+        click("Potrdim vpis")
+        scrollTo("Sprememba je potrjena na strežniku.")
+        synchronized(portal.state) {
+            val details = invoice.getJSONObject("payment_details")
+            assertEquals("SI56191000000123438 SI00 5-2025 2025-04-01", details.getJSONObject("details").let { "${it["iban"]} ${it["reference"]} ${it["due_date"]}" })
+            assertEquals(1, details.getInt("revision"))
+        }
+    }
+
+    @Test
+    fun savesTheSuppliersRuleAndAppliesItToOlderDrafts() {
+        received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        val older = received("Elektro Vrhnika d.o.o.", "E-4", "2025-02-02", 5_000)
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        type("Razlog vpisa", "Elektrika je obratovalni strošek")
+        click("Obratovalni stroški")
+        click("Uporabi tudi na obstoječih osnutkih")
+        click("Preveri pravilo")
+        click("Potrdim vpis")
+        scrollTo("Sprememba je potrjena na strežniku.")
+        synchronized(portal.state) {
+            assertEquals("[\"expense\"] operating", "${older.getJSONArray("line_classifications")} ${older.getString("expense_group")}")
+            assertEquals(1, company.received.rules.values.single().getInt("revision"))
+        }
+    }
+
+    @Test
+    fun linksAnOutgoingBankPayment() {
+        received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000, original = "Račun E-5")
+        val payment = BankTx(portal.state.nextId(), "2025-03-10", "OUT", 12_200, "EUR", "Elektro Vrhnika d.o.o.", "SI00 E-5", "Plačilo računa", "COMPLETED", "B-1")
+        synchronized(portal.state) {
+            company.bank.transactions += payment
+            company.bank.transactions += BankTx(portal.state.nextId(), "2025-03-11", "OUT", 4_000, "EUR", "Pošta d.d.", "SI00 77", "Znamke", "COMPLETED", "B-2")
+        }
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        click("Preveri obveznost")
+        click("2025-03-10 · Elektro Vrhnika d.o.o. · SI00 E-5 · 122,00 €")
+        rule.onAllNodes(hasText("Pošta d.d.", substring = true)).assertCountEquals(0)
+        type("Razlog vpisa", "Plačano z računa podjetja")
+        click("Preveri povezavo")
+        click("Potrdim vpis")
+        scrollTo("Sprememba je potrjena na strežniku.")
+        scrollTo("Plačano · odprto 0,00 €")
+        synchronized(portal.state) { assertEquals(12_200L, payment.allocations.single().getLong("amountCents")) }
+    }
+
+    @Test
+    fun keepsAClassificationDraftAndRunsItLater() {
+        val invoice = received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        pick("Nerazvrščeno", "Strošek")
+        type("Opombe", "Elektrika za marec")
+        click("Zaženi osnutek")
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Zaženi osnutek").fetchSemanticsNodes().isEmpty() }
+        // Opened again, the invoice shows the draft, which is then submitted.
+        click("Pregledaj in potrdi")
+        scrollTo("Elektrika za marec")
+        click("Po novem osnutku zaženi vhod")
+        waitFor("različica razvrstitve 2")
+        synchronized(portal.state) { assertEquals("[\"expense\"]", invoice.getJSONArray("line_classifications").toString()) }
+    }
+
+    @Test
+    fun resolvesAClassificationWhoseReplyWasLost() {
+        val invoice = received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        company.received.dropClassifyReplies = 1
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        pick("Nerazvrščeno", "Strošek")
+        type("Opombe", "Elektrika za marec")
+        click("Po novem osnutku zaženi vhod")
+        click("Preveri stanje")
+        scrollTo("Shranjeno stanje je potrjeno.")
+        waitFor("različica razvrstitve 2")
+        synchronized(portal.state) { assertEquals(2, invoice.getInt("classification_revision")) }
     }
 }

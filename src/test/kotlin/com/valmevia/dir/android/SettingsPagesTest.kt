@@ -15,7 +15,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,11 +22,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.AppRelease
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -35,7 +30,6 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,42 +37,24 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    // The view-model factory is a static singleton holding the first test's Application; each
-    // test's activity must get a view model on its own Application (and so its own storage).
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        }
-    }).around(rule)
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
-
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
     /** Runs the action and waits for its message in the snackbar, holding the clock so that it stays. */
     private fun expectMessage(text: String, action: () -> Unit) {

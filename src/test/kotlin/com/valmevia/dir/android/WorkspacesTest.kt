@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,8 +53,9 @@ import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 
 @RunWith(RobolectricTestRunner::class)
-// The default 320x470 window leaves the list's lower rows uncomposed.
-@Config(qualifiers = "w411dp-h900dp")
+// The default 320x470 window leaves the list's lower rows uncomposed. Only the height grows: a
+// wider window keeps Compose from idling while a dialog holds a text field (Robolectric issue 8460).
+@Config(qualifiers = "h900dp")
 class WorkspacesTest {
     private val portal = PortalServer.start(0).also { it.setSystemProperties() }
     val rule = createAndroidComposeRule<MainActivity>()
@@ -83,12 +85,15 @@ class WorkspacesTest {
 
     /** The node, scrolled into the list first where the list has not composed it yet. */
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher)
+        rule.waitUntil(15_000) {
+            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher) }.isSuccess
+        }
         return rule.onNode(matcher)
     }
 
     /** Clicks the button (or item) with this text, not a label that reads the same. */
-    private fun click(text: String) = node(hasText(text) and hasClickAction()).performClick()
+    private fun click(text: String) = node(hasText(text) and hasClickAction() and isEnabled()).performClick()
 
     private fun type(label: String, text: String) = node(hasText(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
 
@@ -202,4 +207,63 @@ class WorkspacesTest {
         rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
         assertEquals("Vstopnica", vm.state.selectedInvoice!!.lines.single().description)
     }
+
+    @Test
+    fun standaloneKeepsTheScannerAndThePassRowsLocked() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Park)
+        createPass("Ustvari parkirno QR prepustnico", invoice, "LJ 11-AA")
+        click("Zapri")
+        click("Preveri orodja")
+        // The row is shown but stays shut without the licence.
+        node(hasText("LJ11AA") and hasClickAction()).performClick()
+        rule.waitForIdle()
+        listOf("Zapri kamero", "Evidentiraj vstop").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
+    }
+
+    @Test
+    fun showsAndSharesThePassQr() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Entry)
+        createPass("Ustvari QR za obstojeco vstopnico", invoice)
+        rule.onNodeWithContentDescription("QR prepustnica").assertIsDisplayed()
+        click("Poslji / shrani")
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        val pass = vm.state.accessPasses.single()
+        assertEquals(true, send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(pass.qrValue))
+    }
+
+    @Test
+    fun anIncomingLinkOpensTheEventPassForEntryBreakAndExit() {
+        val invoice = issuedInvoice()
+        standalone(DeviceWorkspace.Entry)
+        createPass("Ustvari QR za obstojeco vstopnico", invoice)
+        click("Zapri")
+        val pass = vm.state.accessPasses.single()
+        lateinit var start: Intent
+        rule.activityRule.scenario.onActivity { start = it.intent }
+        fun open(link: String) = rule.activityRule.scenario.onActivity {
+            ReflectionHelpers.callInstanceMethod<Unit>(
+                it, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))),
+            )
+        }
+        open("dir://pass/" + "x".repeat(32))
+        waitFor("QR koda oziroma registrska oznaka ni veljavna na tej napravi.")
+        open(pass.qrValue)
+        click("Evidentiraj vstop")
+        click("Zacasni izhod")
+        waitFor("Zabelezi ponovni vstop")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Zacasni izhod"))).fetchSemanticsNodes().isNotEmpty() }
+        click("Zabelezi ponovni vstop")
+        waitFor("Ponovnih vstopov: 1")
+        click("Poslovni izhod")
+        waitFor("Ponovni vstop ni dovoljen.")
+        assertNull(vm.state.pendingAccessCode)
+        // ActivityScenario follows only an activity whose intent is the one it started it with.
+        rule.activityRule.scenario.onActivity { it.intent = start }
+    }
+
 }

@@ -173,6 +173,7 @@ fun bankAdmin(call: Call): JSONObject = when (call.action) {
             .put("note", "Nabiralnik je shramba nadomestnega portala; poštnega strežnika ni.")
     }
     "importStatement" -> importStatement(call)
+    "reconcileTransaction" -> reconcileTransaction(call)
     "statements" -> JSONObject().put("items", JSONArray(call.company("bank.read").bank.statements.sortedByDescending { it.id }.take(100).map { it.json() }))
     "statementDetail" -> statementDetail(call)
     else -> call.unknownAction()

@@ -58,7 +58,8 @@ private fun createPass(call: Call, entry: EntryCall): JSONObject {
     val eventId = body.optLong("entryEventId")
     if (eventId != 0L && book.events.none { it.optLong("id") == eventId }) throw PortalError(404, "not_found", "Dogodek ne obstaja.")
     val token = UUID.randomUUID().toString().replace("-", "")
-    val host = System.getProperty("dir.portal.host") ?: "localhost"
+    // Public pages are served on the default port, as the client's PortalInput.publicUrl requires.
+    val host = (System.getProperty("dir.portal.host") ?: "localhost").substringBefore(':')
     val pass = JSONObject().put("id", call.state.nextId()).put("label", label).put("holderName", body.optString("holderName"))
         .put("priceCents", price).put("balanceCents", price).put("validFrom", body.optString("validFrom"))
         .put("validUntil", body.optString("validUntil")).put("entryEventId", eventId).put("requestUuid", requestUuid)
@@ -69,6 +70,7 @@ private fun createPass(call: Call, entry: EntryCall): JSONObject {
 }
 
 private fun passReply(pass: JSONObject) = JSONObject().put("pass", pass).put("publicUrl", pass.getString("publicUrl"))
+    .put("scanToken", pass.getString("token"))
 
 /** From which state each transition moves a ticket, and to which. */
 private val TRANSITIONS = mapOf(

@@ -15,10 +15,6 @@ val receivedIntakeActions = setOf("receivedSearch", "receivedClassify", "receive
 
 private fun JSONArray.strings() = (0 until length()).map(::getString)
 
-/** The payment summary of an invoice that no bank payment is linked to yet. */
-private fun unpaid(gross: Long, type: String) = JSONObject().put("paid_cents", 0).put("entries", JSONArray()).put("paid_on", "").put("last_payment_on", "")
-    .put("state", if (type != "invoice" || gross <= 0) "not_applicable" else "unlinked").put("open_cents", if (type != "invoice" || gross <= 0) 0 else gross)
-
 fun receivedIntake(call: Call): JSONObject {
     val company = call.company(if (call.action == "receivedClassify") "received.write" else "received.read")
     val body = call.body
@@ -33,7 +29,7 @@ fun receivedIntake(call: Call): JSONObject {
                     .put("gross_cents", c.optLong("gross_cents")).put("currency", c.optString("currency", "EUR"))
                     .put("document_type", c.optString("document_type", "invoice")).put("expense_group", invoice.optString("expense_group"))
                     .put("classification", classes.singleOrNull() ?: "mixed")
-                    .put("payment", invoice.optJSONObject("payment") ?: unpaid(c.optLong("gross_cents"), c.optString("document_type", "invoice")))
+                    .put("payment", company.receivedPayment(invoice))
             }.filter { row ->
                 (search.isEmpty() || listOf("supplier_name", "invoice_number").any { row.getString(it).lowercase().contains(search) }) &&
                     (!body.has("classification") || row.getString("classification") == body.getString("classification")) &&
@@ -63,7 +59,11 @@ fun receivedIntake(call: Call): JSONObject {
                     .put(JSONObject().put("revision", revision).put("created_at", OffsetDateTime.now().withNano(0).toString())
                         .put("note", body.getString("note")).put("line_classifications", JSONArray(classes.strings())).put("expense_group", group))
             }
-            JSONObject().put("invoice", JSONObject(invoice.toString())).put("changed", changed)
+            if (company.received.dropClassifyReplies > 0) {
+                company.received.dropClassifyReplies--
+                throw PortalError(502, "bad_gateway", "Povezava je prekinjena.")
+            }
+            JSONObject().put("invoice", company.receivedView(invoice)).put("changed", changed)
         }
         else -> JSONObject().put("items", company.received.invoice(body.getString("id")).optJSONArray("classification_history") ?: JSONArray())
     }

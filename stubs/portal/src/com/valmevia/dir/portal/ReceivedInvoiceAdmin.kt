@@ -20,6 +20,10 @@ class ReceivedBook {
     /** Scan-relay replies by requestId (ScanRelay.kt); replies still to lose, as a broken connection would. */
     val scanReads = mutableMapOf<String, JSONObject>()
     var dropScanReplies = 0
+    /** Classification replies still to lose after the classification is stored (ReceivedIntakeAdmin.kt). */
+    var dropClassifyReplies = 0
+    /** Supplier rules by supplier (ReceivedWorkflowAdmin.kt). */
+    val rules = mutableMapOf<String, JSONObject>()
     /** Receipts of local-original imports by "installation_id:request_uuid" (ReceivedLocalSourceAdmin.kt). */
     val localRequests = mutableMapOf<String, JSONObject>()
 
@@ -46,7 +50,7 @@ fun receivedInvoiceAdmin(call: Call): JSONObject {
     val company = call.company("received.read")
     val invoice = company.received.invoice(call.body.optString("id"))
     return when (call.action) {
-        "receivedGet" -> JSONObject().put("invoice", JSONObject(invoice.toString()))
+        "receivedGet" -> JSONObject().put("invoice", company.receivedView(invoice))
         else -> {
             val sha = call.body.optString("sha256")
             val attachment = invoice.getJSONArray("attachments").let { list -> (0 until list.length()).map(list::getJSONObject) }

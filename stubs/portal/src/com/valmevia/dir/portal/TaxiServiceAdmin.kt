@@ -36,7 +36,7 @@ fun taxiServiceAdmin(call: Call): JSONObject? = when (call.action) {
     else -> null
 }
 
-fun serviceAdmin(call: Call): JSONObject = taxiServiceAdmin(call) ?: call.unknownAction()
+fun serviceAdmin(call: Call): JSONObject = parkGuideServiceAdmin(call) ?: taxiServiceAdmin(call) ?: call.unknownAction()
 
 private fun taxiBootstrap(call: Call): JSONObject {
     val book = call.company().taxi(call.state)
@@ -98,7 +98,7 @@ private fun taxiPaymentLink(call: Call): JSONObject {
 private fun payment(job: TaxiJob): JSONObject {
     if (job.paymentToken.isBlank()) job.paymentToken = UUID.randomUUID().toString().replace("-", "")
     return JSONObject().put("amountCents", job.amountCents)
-        .put("publicUrl", "https://portal.dir.test/api/service-pay.php?id=${job.id}&t=${job.paymentToken}")
+        .put("publicUrl", "https://${System.getProperty("dir.portal.host") ?: "localhost"}/api/service-pay.php?id=${job.id}&t=${job.paymentToken}")
 }
 
 /** The client's fare rules (TaxiMeter.calculateTaxiFareCents): each per-unit charge is rounded up. */

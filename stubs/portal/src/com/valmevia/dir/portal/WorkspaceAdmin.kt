@@ -14,6 +14,7 @@ fun workspaceAdmin(call: Call): JSONObject = when (call.action) {
     "assignDevice" -> assignDevice(call)
     "releaseDevice" -> releaseDevice(call)
     in ENTRY_ACTIONS -> entryAdmin(call)
+    in POS_ACTIONS -> posAdmin(call)
     else -> call.unknownAction()
 }
 

@@ -3,7 +3,7 @@
  * full-width column depending on the tablet flag. Every piece of form data lives in caller-owned
  * state holders. The composable reads their current values as card inputs and writes back through
  * small lambdas, so each edit recomposes both cards from the same source. Trip creation is handed
- * to TaxiCreateAction through a remembered callback that receives the holders themselves rather
+ * to TaxiStartRequestFirst/Second through a remembered callback that receives the holders themselves rather
  * than snapshots of their values. The tariff card's rate follows the selected job whenever the
  * portal bootstrap knows that job.
  */
@@ -88,10 +88,10 @@ internal fun LazyItemScope.TaxiWorkspaceItemContent(
                 ) {
                     // remember caches this lambda across recompositions and rebuilds it only when
                     // a listed key differs from its previous value, so the card receives the same
-                    // callback instance between those changes. TaxiCreateAction runs only when the
+                    // callback instance between those changes. TaxiStartRequestFirst runs only when the
                     // card fires onCreate. Because it is given the state holders, any values it
                     // reads are those current at that moment, not at composition.
-                    TaxiCreateAction(
+                    TaxiStartRequestFirst(
                         context = context,
                         permissionLauncher = permissionLauncher,
                         entitlement = entitlement,
@@ -173,7 +173,7 @@ internal fun LazyItemScope.TaxiWorkspaceItemContent(
                     // Each branch holds its own remembered lambda. When the tablet flag flips, the
                     // other branch's composition is discarded, so this callback is created afresh
                     // in the branch that becomes active.
-                    TaxiCreateAction(
+                    TaxiStartRequestSecond(
                         context = context,
                         permissionLauncher = permissionLauncher,
                         entitlement = entitlement,

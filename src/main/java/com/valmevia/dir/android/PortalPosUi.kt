@@ -23,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
@@ -41,7 +44,7 @@ import kotlin.coroutines.cancellation.CancellationException
 @Composable
 fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val transport = localPortalTransport.current
+    val transport = LocalPortalTransport.current
     // The client is rebuilt whenever the context, transport or organisation id changes, so a new
     // organisation never reuses a client created for the old one.
     val api = remember(context, transport, state.session?.org?.id) {
@@ -60,27 +63,39 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
     // never prefills the restaurant form.
     val draft = portalDraft(state, "workspace-admin.php", "createOrder")?.takeIf { it.text("workspace") == key }
     val writable = "service.write" in state.session?.capabilities.orEmpty()
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    val data by dataState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Starts at -1 to mark that no bootstrap has finished yet; mutate stays blocked until reload
     // copies the current generation in.
-    var readbackSeen by remember { mutableLongStateOf(-1L) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val readbackState = remember { mutableLongStateOf(-1L) }
+    val readbackSeen by readbackState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // 0 means no order is chosen; selectedOrder stays null unless an order with that id exists.
-    var selected by rememberSaveable(key) { mutableLongStateOf(0L) }
-    var customer by rememberSaveable(key) { mutableStateOf(draft?.text("customerName").orEmpty()) }
-    var station by rememberSaveable(key) { mutableStateOf(draft?.text("stationLabel").orEmpty()) }
+    val selectedState = rememberSaveable(key) { mutableLongStateOf(0L) }
+    var selected by selectedState
+    val customerState = rememberSaveable(key) { mutableStateOf(draft?.text("customerName").orEmpty()) }
+    var customer by customerState
+    val stationState = rememberSaveable(key) { mutableStateOf(draft?.text("stationLabel").orEmpty()) }
+    var station by stationState
     // Missing or blank draft values fall back to "0", "1" and "cash", the same defaults restored
     // after an order is created.
-    var point by rememberSaveable(key) { mutableStateOf(draft?.text("servicePointId").orEmpty().ifBlank { "0" }) }
-    var guests by rememberSaveable(key) { mutableStateOf(draft?.text("guestCount").orEmpty().ifBlank { "1" }) }
-    var method by rememberSaveable(key) { mutableStateOf(draft?.text("paymentMethod").orEmpty().ifBlank { "cash" }) }
+    val pointState = rememberSaveable(key) { mutableStateOf(draft?.text("servicePointId").orEmpty().ifBlank { "0" }) }
+    var point by pointState
+    val guestsState = rememberSaveable(key) { mutableStateOf(draft?.text("guestCount").orEmpty().ifBlank { "1" }) }
+    var guests by guestsState
+    val methodState = rememberSaveable(key) { mutableStateOf(draft?.text("paymentMethod").orEmpty().ifBlank { "cash" }) }
+    var method by methodState
     var category by rememberSaveable(key) { mutableStateOf("all") }
     var search by rememberSaveable(key) { mutableStateOf("") }
     // link and confirmation use plain remember, so unlike the form fields they do not survive a
     // configuration change.
-    var link by remember { mutableStateOf("") }
-    var confirmation by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    val linkState = remember { mutableStateOf("") }
+    var link by linkState
+    val confirmationState = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    var confirmation by confirmationState
 
     // Runs one request at a time; failures other than cancellation end up in the error state.
     fun request(block: suspend () -> Unit) {
@@ -105,51 +120,17 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
         }
     }
 
-    suspend fun reload() {
-        // readbackSeen is updated only after the response arrives, so a failed bootstrap leaves
-        // mutations blocked until a later reload succeeds.
-        data = api.workspaceRequest("posBootstrap", state.installationId, JSONObject().put("workspace", key))
-        readbackSeen = state.portalReadbackGeneration
-    }
-
     // Only mutates once the latest readback generation has been loaded.
-    fun mutate(action: String, payload: JSONObject = JSONObject()) {
-        if (!writable || busy || readbackSeen != state.portalReadbackGeneration) return
-        request {
-            // Parsing the payload's string form builds a fresh object, so adding workspace and
-            // orderId never changes the caller's JSON, such as the fields held in confirmation;
-            // createOrder also sends the current selection, 0 when none is chosen.
-            val body = JSONObject(payload.toString()).put("workspace", key).put("orderId", selected)
-            // Tracked actions are wrapped by events.prepare before sending and events.complete
-            // afterwards; if the request throws, complete is skipped.
-            val tracked = action in setOf(
-                "addOrderItem", "updateOrderLine", "sendOrderLines",
-                "setOrderLineStatus", "setOrderStatus", "removeOrderLine", "createOrderInvoice",
-            )
-            val response = api.workspaceRequest(action, state.installationId, if (tracked) events.prepare(action, body) else body)
-            if (tracked) events.complete(action, body)
-            // The new order becomes the selection and the form returns to its defaults.
-            if (action == "createOrder") {
-                selected = response.getJSONObject("order").long("id")
-                customer = ""
-                station = ""
-                point = "0"
-                guests = "1"
-                method = "cash"
-            }
-            if (action == "createOrderInvoice") vm.openInvoice(response.long("invoiceId"))
-            // The payment link is shown only when PortalInput.publicUrl accepts it.
-            response.optJSONObject("payment")?.text("publicUrl")?.takeIf { PortalInput.publicUrl(it) }?.let { link = it }
-            // Reloading after every mutation refreshes the list and re-records the generation.
-            reload()
-        }
-    }
+    fun mutate(action: String, payload: JSONObject = JSONObject()) = mutatePortalPosScreen(
+        writable, state, busyState, readbackState, key, events, api, vm, selectedState, customerState, stationState,
+        pointState, guestsState, methodState, linkState, dataState, scope, errorState, action, payload,
+    )
 
     // Reruns when the organisation, workspace, generation or loading flag changes, and loads only
     // if the current generation has not been loaded; a run that finds busy set does nothing.
     LaunchedEffect(state.session?.org?.id, key, state.portalReadbackGeneration, state.loading) {
         if (!busy && !state.loading && readbackSeen != state.portalReadbackGeneration) request {
-            reload()
+            reloadPortalPos(api, state, key, dataState, readbackState)
         }
     }
     val pos = data
@@ -188,7 +169,7 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                     }, enabled = writable && !busy) { Text("New order") }
                     // Refresh calls reload through request alone, skipping mutate's generation
                     // check, so it still works while mutations are blocked.
-                    TextButton(onClick = { request { reload() } }, enabled = !busy) { Text("Refresh") }
+                    TextButton(onClick = { request { reloadPortalPosAlt(api, state, key, dataState, readbackState) } }, enabled = !busy) { Text("Refresh") }
                 }
             }
         }
@@ -201,9 +182,7 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                     // Removal goes through the confirmation dialog instead of calling mutate
                     // directly.
                     if (editable && writable) {
-                        TextButton(onClick = {
-                            confirmation = "removeOrderLine" to JSONObject().put("lineId", line.long("id"))
-                        }, enabled = !busy) { Text("Remove") }
+                        TextButton(onClick = PortalPosUiPortalPosScreenLambda9_1(line, confirmationState), enabled = !busy) { Text("Remove") }
                     }
                 }
             }
@@ -230,9 +209,10 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
             items(filtered, key = { it.long("id") }) { product ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(product.text("name"), Modifier.weight(1f))
-                    Button(onClick = {
-                        mutate("addOrderItem", JSONObject().put("itemId", product.long("id")))
-                    }, enabled = writable && !busy) { Text("Add") }
+                    Button(onClick = PortalPosAddItemAction(
+                        product, writable, state, busyState, readbackState, key, events, api, vm, selectedState, customerState,
+                        stationState, pointState, guestsState, methodState, linkState, dataState, scope, errorState,
+                    ), enabled = writable && !busy) { Text("Add") }
                 }
             }
             item {
@@ -262,5 +242,78 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                 }, enabled = !busy) { Text("Continue") }
             }, dismissButton = { TextButton(onClick = { confirmation = null }) { Text("Cancel") } },
             title = { Text("Are you sure?") }, text = { Text("This action cannot be undone.") })
+    }
+}
+
+/**
+ * Loads the workspace's orders and catalogue into data and records the readback generation they
+ * reflect. readbackSeen is updated only after the response arrives, so a failed bootstrap leaves
+ * mutations blocked until a later reload succeeds.
+ */
+internal suspend fun reloadPortalPosScreen(
+    api: DirApi,
+    state: DirState,
+    key: String,
+    data: MutableState<JSONObject?>,
+    readbackSeen: MutableLongState,
+) {
+    data.value = api.workspaceRequest("posBootstrap", state.installationId, JSONObject().put("workspace", key))
+    readbackSeen.longValue = state.portalReadbackGeneration
+}
+
+/**
+ * The screen's mutate with its state holders (the POS parts call it in this order): sends one
+ * order action, only once the latest readback generation has been loaded, and reloads after it.
+ */
+internal fun mutatePortalPosScreen(
+    writable: Boolean,
+    state: DirState,
+    busy: MutableState<Boolean>,
+    readbackSeen: MutableLongState,
+    key: String,
+    events: PortalEvents,
+    api: DirApi,
+    vm: DirViewModel,
+    selected: MutableLongState,
+    customer: MutableState<String>,
+    station: MutableState<String>,
+    point: MutableState<String>,
+    guests: MutableState<String>,
+    method: MutableState<String>,
+    link: MutableState<String>,
+    data: MutableState<JSONObject?>,
+    scope: CoroutineScope,
+    error: MutableState<String?>,
+    action: String,
+    payload: JSONObject = JSONObject(),
+) {
+    if (!writable || busy.value || readbackSeen.longValue != state.portalReadbackGeneration) return
+    request(state, scope, busy, error) {
+        // Parsing the payload's string form builds a fresh object, so adding workspace and
+        // orderId never changes the caller's JSON, such as the fields held in confirmation;
+        // createOrder also sends the current selection, 0 when none is chosen.
+        val body = JSONObject(payload.toString()).put("workspace", key).put("orderId", selected.longValue)
+        // Tracked actions are wrapped by events.prepare before sending and events.complete
+        // afterwards; if the request throws, complete is skipped.
+        val tracked = action in setOf(
+            "addOrderItem", "updateOrderLine", "sendOrderLines",
+            "setOrderLineStatus", "setOrderStatus", "removeOrderLine", "createOrderInvoice",
+        )
+        val response = api.workspaceRequest(action, state.installationId, if (tracked) events.prepare(action, body) else body)
+        if (tracked) events.complete(action, body)
+        // The new order becomes the selection and the form returns to its defaults.
+        if (action == "createOrder") {
+            selected.longValue = response.getJSONObject("order").long("id")
+            customer.value = ""
+            station.value = ""
+            point.value = "0"
+            guests.value = "1"
+            method.value = "cash"
+        }
+        if (action == "createOrderInvoice") vm.openInvoice(response.long("invoiceId"))
+        // The payment link is shown only when PortalInput.publicUrl accepts it.
+        response.optJSONObject("payment")?.text("publicUrl")?.takeIf { PortalInput.publicUrl(it) }?.let { link.value = it }
+        // Reloading after every mutation refreshes the list and re-records the generation.
+        reloadPortalPosScreen(api, state, key, data, readbackSeen)
     }
 }

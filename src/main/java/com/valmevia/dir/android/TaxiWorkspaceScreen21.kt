@@ -50,7 +50,7 @@ internal fun taxiWorkspaceScreenLambda21(
     showTariff: MutableState<Boolean>,
     trips: List<TaxiTrip>,
     vm: DirViewModel,
-    portalError: MutableState<String?>,
+    portalError: MutableState<String>,
     portalLoading: MutableState<Boolean>,
     savedTariff: TaxiTariff,
     portal: MutableState<TaxiPortalBootstrap>,
@@ -72,11 +72,10 @@ internal fun taxiWorkspaceScreenLambda21(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             item { TaxiWorkspaceHeader() }
-            item { TaxiEntitlementCard(entitlement) }
-            // The value is copied into a local because a MutableState value is not smart-cast. The
-            // null check on the local then lets the card receive a non-null String.
+            item { with(TaxiEntitlementItem(entitlement)) { Content() } }
+            // A blank message means there is no error to show.
             val portalErrorMessage = portalError.value
-            if (portalErrorMessage != null) {
+            if (portalErrorMessage.isNotBlank()) {
                 item { TaxiPortalErrorCard(portalErrorMessage) }
             }
             // Both conditions must hold, so a loading flag set while disconnected shows nothing.
@@ -87,7 +86,7 @@ internal fun taxiWorkspaceScreenLambda21(
                 // The holders themselves are passed, not their values. Writes made inside the
                 // controls therefore reach the caller's state and show up here on the next
                 // recomposition.
-                TaxiTripControls(
+                TaxiWorkspaceItemContent(
                     wide,
                     connected,
                     selectedJobId,

@@ -25,8 +25,8 @@ class ReceivedContentPersistAndList(
     private val sort: MutableState<String>,
     private val pageSize: MutableState<String>,
     private val appliedQuery: MutableState<JSONObject>,
-    private val page: MutableState<JSONObject>,
-    private val cursor: MutableState<String>
+    private val page: MutableState<JSONObject?>,
+    private val cursor: MutableState<String?>
 ) {
     /**
      * persistReceivedContent is given doc, so doc is nulled only after it returns. If it throws,

@@ -26,7 +26,7 @@ suspend fun recoverAndApply(
     reason: MutableState<String>,
     reviewed: MutableState<Boolean>,
     apply: MutableState<Boolean>,
-    proposals: MutableState<JSONObject>,
+    proposals: MutableState<JSONObject?>,
     candidates: MutableState<List<JSONObject>>,
     selected: MutableState<JSONObject?>,
     formStamp: MutableState<String>,

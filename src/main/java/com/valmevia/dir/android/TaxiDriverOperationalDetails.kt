@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Lists the meter's operational figures, then shows either portal sync status or a local-only
  * note.
  */
-private class TaxiDriverOperationalDetails(private val meter: TaxiMeterState) {
+internal class TaxiDriverOperationalDetails(private val meter: TaxiMeterState) {
     @Composable
     fun ColumnScope.Content() {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

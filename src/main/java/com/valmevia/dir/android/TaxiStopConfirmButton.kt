@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun TaxiStopConfirmButton(showStopConfirmation: MutableState<Boolean>) {
+internal fun TaxiStopConfirmButton(showStopConfirmation: MutableState<Boolean>) {
     // Only dismisses the confirmation. Nothing is sent to the tracking service here, and the
     // history revision is not changed.
     TextButton(onClick = { showStopConfirmation.value = false }) {

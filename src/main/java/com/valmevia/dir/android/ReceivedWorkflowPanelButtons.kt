@@ -6,6 +6,7 @@
  */
 package com.valmevia.dir.android
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -15,13 +16,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-@Composable private fun FlowRowScope.ReceivedWorkflowPanelButtons(scope: CoroutineScope, recoveryRequired: () -> Unit, api: DirApi, session: Session, candidates: MutableState<List<JSONObject>>, id: String, selected: MutableState<JSONObject?>, eligible: Boolean, blocked: Boolean, message: MutableState<String?>, busy: MutableState<Boolean>, pending: MutableState<JSONObject?>) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable internal fun FlowRowScope.ReceivedWorkflowPanelButtons(scope: CoroutineScope, recoveryRequired: () -> Unit, api: DirApi, session: Session, candidates: MutableState<List<JSONObject>>, id: String, selected: MutableState<JSONObject?>, eligible: Boolean, blocked: Boolean, message: MutableState<String>, busy: MutableState<Boolean>, pending: MutableState<JSONObject?>) {
     // Remembering the lambda keeps the same instance across recompositions until one of the listed
     // keys changes.
-    val firstClick = remember(scope, recoveryRequired, api, session, candidates, id, selected) { { run(scope, busy, message, recoveryRequired, api, session, pending) { firstAction(api, session, id, candidates, selected, message) } } }
+    val firstClick = remember(scope, recoveryRequired, api, session, candidates, id, selected) { { run(scope, busy, message, recoveryRequired, api, session, pending) { loadCandidates(api, session, id, candidates, selected, message) } } }
     OutlinedButton(onClick = firstClick, enabled = eligible && !busy.value && !blocked && pending.value == null) { Text("Preveri obveznost") }
     // The second action is wired exactly like the first, so either click disables both buttons
     // while it runs.
-    val secondClick = remember(scope, recoveryRequired, api, session, candidates, id, selected) { { run(scope, busy, message, recoveryRequired, api, session, pending) { secondAction(api, session, id, candidates, selected, message) } } }
+    val secondClick = remember(scope, recoveryRequired, api, session, candidates, id, selected) { { run(scope, busy, message, recoveryRequired, api, session, pending) { loadAllCandidates(api, session, id, candidates, selected, message) } } }
     OutlinedButton(onClick = secondClick, enabled = eligible && !busy.value && !blocked && pending.value == null) { Text("Pošlji predlog obveznosti") }
 }

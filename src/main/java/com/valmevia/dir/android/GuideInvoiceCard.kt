@@ -3,7 +3,7 @@
  * fields arrive as hoisted MutableState<String> holders and are passed on unchanged, so edits made
  * in the body stay with the caller and outlive this item. The precomputed total and the
  * createInvoice callback are also passed straight on, so any validation or submission happens in
- * GuideInvoiceCardBody.
+ * GuideWorkspaceCardContent.
  */
 package com.valmevia.dir.android
 
@@ -13,7 +13,7 @@ import androidx.compose.material3.ElevatedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class GuideInvoiceCard(
+internal class GuideInvoiceCard(
     private val wide: Boolean,
     private val entitlement: WorkspaceEntitlement,
     private val total: Long,
@@ -30,7 +30,7 @@ private class GuideInvoiceCard(
         // The card fills the width of the list item, whatever the wide flag says; wide only
         // reaches the body.
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-            GuideInvoiceCardBody(
+            with(GuideWorkspaceCardContent(
                 wide = wide,
                 entitlement = entitlement,
                 total = total,
@@ -41,7 +41,7 @@ private class GuideInvoiceCard(
                 people = people,
                 hours = hours,
                 hourlyRate = hourlyRate
-            )
+            )) { Content() }
         }
     }
 }

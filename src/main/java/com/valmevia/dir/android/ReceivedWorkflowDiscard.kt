@@ -7,7 +7,7 @@ package com.valmevia.dir.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun discardAndReloadReceivedWorkflow(api: DirApi, session: Session, id: String, updated: (JSONObject) -> Unit, message: MutableState<String?>) {
+internal suspend fun discardAndReloadReceivedWorkflow(api: DirApi, session: Session, id: String, updated: (JSONObject) -> Unit, message: MutableState<String>) {
     api.discardReceivedWorkflow(session)
     val fresh = api.intakeRead(session, false, "receivedGet", JSONObject().put("id", id)).getJSONObject("invoice")
     updated(fresh)

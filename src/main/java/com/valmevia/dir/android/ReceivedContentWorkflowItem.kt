@@ -14,8 +14,8 @@ import org.json.JSONObject
 fun LazyItemScope.ReceivedContentWorkflowItem(
     draft: JSONObject, session: Session, api: DirApi, dirty: Boolean,
     rights: MutableState<Set<String>>, busy: MutableState<Boolean>, pending: MutableState<JSONObject?>,
-    doc: MutableState<JSONObject?>, baseline: MutableState<Long?>, categories: MutableState<List<String>>,
-    note: MutableState<String>, expenseGroup: MutableState<String>, recovery: MutableState<String?>,
+    doc: MutableState<JSONObject?>, baseline: MutableState<Long>, categories: MutableState<List<String>>,
+    note: MutableState<String>, expenseGroup: MutableState<String>, recovery: MutableState<String>,
     conflict: MutableState<Boolean>, workflowLocked: MutableState<Boolean>, contextRecovery: MutableState<Boolean>
 ) {
     // The panel is disabled when any of three things holds: a run is busy, a pending entry exists,

@@ -1,12 +1,13 @@
 /*
  * The portal workspaces (issue 18) through MainActivity, signed in to the portal stand-in with
- * this phone assigned to the workspace's grant (the licence): Entry online.
+ * this phone assigned to the workspace's grant (the licence): Entry, Park and Guide online.
  */
 package com.valmevia.dir.android
 
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -29,6 +31,7 @@ import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.WorkspaceGrant
 import com.valmevia.dir.portal.entry
+import com.valmevia.dir.portal.service
 import com.valmevia.dir.portal.workspaceAdmin
 import org.json.JSONObject
 import org.junit.After
@@ -62,7 +65,7 @@ class PortalWorkspacesTest {
 
     private fun waitFor(text: String) = try {
         // The list composes only what is on screen: a row further down is scrolled to.
-        rule.waitUntil(15_000) { runCatching { node(hasText(text, substring = true)).assertExists() }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { node(hasText(text, substring = true)) }.isSuccess && rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
@@ -72,25 +75,25 @@ class PortalWorkspacesTest {
         return rule.onNode(matcher)
     }
 
-    private fun click(text: String) = node(hasText(text) and hasClickAction()).performClick()
+    /** Clicks the button with this text once it is shown and enabled, scrolled into view: a screen's header is one tall list item. */
+    private fun click(text: String) {
+        val button = hasText(text) and hasClickAction()
+        rule.waitUntil(15_000) { runCatching { node(button and isEnabled()).assertExists() }.isSuccess }
+        node(button).apply { if (rule.onAllNodes(button and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo() }.performClick()
+    }
 
     private fun type(label: String, text: String) = node(hasText(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
 
     /** Picks in a dropdown once it is enabled (not while a load runs). */
     private fun choose(current: String, choice: String) {
-        rule.waitUntil(15_000) { runCatching { node(hasText(current) and hasClickAction() and isEnabled()).assertExists() }.isSuccess }
         click(current)
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(choice) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText(choice) and hasClickAction()).onFirst().performClick()
     }
 
-    /** Signs in with Entry granted to this phone, with one event and one ticket for it, and opens Entry. */
-    private fun openEntry(): JSONObject {
-        company.workspaceGrants += WorkspaceGrant("entry").apply { assignments += DeviceAssignment(portal.state.nextId(), vm.state.installationId, "Telefon") }
-        company.entry.events += JSONObject().put("id", 7).put("name", "Koncert")
-        val pass = JSONObject().put("id", 8).put("label", "Dnevna").put("token", "tok-8").put("state", "issued").put("status", "active")
-            .put("isActive", true).put("entryEventId", 7).put("reentries", 0).put("balanceCents", 0)
-        company.entry.passes += pass
+    /** Signs in with the workspace's grant (key) assigned to this phone and opens the workspace. */
+    private fun open(workspace: DeviceWorkspace, key: String) {
+        company.workspaceGrants += WorkspaceGrant(key).apply { assignments += DeviceAssignment(portal.state.nextId(), vm.state.installationId, "Telefon") }
         click("Povezano z dIR 365")
         waitFor("Prijava v dIR")
         type("E-pošta", PortalState.SEED_EMAIL)
@@ -98,7 +101,16 @@ class PortalWorkspacesTest {
         click("Prijava")
         rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
         rule.onNode(hasContentDescription("${DeviceWorkspace.Invoicing.title} · Zamenjaj vmesnik")).performClick()
-        click(DeviceWorkspace.Entry.title)
+        click(workspace.title)
+    }
+
+    /** Entry with one event and one ticket for it, the event chosen. */
+    private fun openEntry(): JSONObject {
+        company.entry.events += JSONObject().put("id", 7).put("name", "Koncert")
+        val pass = JSONObject().put("id", 8).put("label", "Dnevna").put("token", "tok-8").put("state", "issued").put("status", "active")
+            .put("isActive", true).put("entryEventId", 7).put("reentries", 0).put("balanceCents", 0)
+        company.entry.passes += pass
+        open(DeviceWorkspace.Entry, "entry")
         waitFor("Dnevna")
         choose("Izberite dogodek", "Koncert")
         return pass
@@ -147,5 +159,62 @@ class PortalWorkspacesTest {
         waitFor("12,50 € · aktivna")
         val issued = company.entry.passes.last()
         assertEquals(listOf("Ana Kovač", "1250", "7"), listOf("holderName", "priceCents", "entryEventId").map(issued::optString))
+    }
+
+    /** Confirms the payment of the chosen stay or tour and waits for its invoice, opened from the portal's store. */
+    private fun settle(button: String, record: JSONObject): JSONObject {
+        click(button)
+        click("Potrdi")
+        rule.waitUntil(15_000) { record.optLong("invoiceId") > 0 }
+        val invoice = company.invoices.single { it.getLong("id") == record.getLong("invoiceId") }
+        waitFor(invoice.getString("number"))
+        return invoice
+    }
+
+    @Test
+    fun parksAStayAndSettlesItsPayment() {
+        open(DeviceWorkspace.Park, "park")
+        waitFor("Ni parkirnih stojnin.")
+        type("Gost", "Ana Kovač")
+        type("Stroj, skuter ali registracija", "LJ-12-ABC")
+        type("Trajanje rezervacije (minute)", "90")
+        // No zone chosen ("0") is refused; the stay is booked in zone 1 (1,20 €/h).
+        click("Dodaj stojnino")
+        waitFor("Izberite parkirno cono.")
+        type("Parkirna cona", "1")
+        click("Dodaj stojnino")
+        waitFor("Ana Kovač · active")
+        val stay = company.service.parking.single()
+        val invoice = settle("Potrdi prejeto plačilo", stay)
+        assertEquals(listOf("paid", "180"), listOf(stay.getString("status"), stay.getString("amountCents")))
+        assertEquals(listOf("Ana Kovač", "180", "cash"), listOf(invoice.getString("recipientName"), invoice.getString("netCents"),
+            invoice.getJSONArray("payments").getJSONObject(0).getString("method")))
+    }
+
+    @Test
+    fun guidesATourLegAndIssuesItsInvoice() {
+        open(DeviceWorkspace.Guide, "guide")
+        waitFor("Ni vodenj")
+        type("Gost", "Ana Kovač")
+        type("Kje naj gost pobere?", "Ljubljanski grad")
+        click("Shrani vodenje ali storitev")
+        waitFor("Ana Kovač · planned")
+        val tour = company.service.jobs.single()
+        click("Start vožnje do gosta")
+        waitFor("Ana Kovač · in_progress")
+        type("Trajanje (sekunde)", "5400")
+        type("Razdalja (metri)", "3200")
+        // Three decimals are refused; the actual leg is saved once the price is mended.
+        type("Dogovorjena cena", "45,505")
+        click("Shrani dejanski način vožnje")
+        waitFor("največ dvema decimalkama")
+        type("Dogovorjena cena", "45,00")
+        click("Shrani dejanski način vožnje")
+        rule.waitUntil(15_000) { tour.getLong("amountCents") == 4500L }
+        click("Zaključi vožnjo")
+        waitFor("Ana Kovač · completed")
+        val invoice = settle("Potrdi plačilo in izdaj račun", tour)
+        assertEquals(listOf("paid", "5400", "3200"), listOf("status", "durationSeconds", "distanceM").map(tour::getString))
+        assertEquals(4500L, invoice.getLong("netCents"))
     }
 }

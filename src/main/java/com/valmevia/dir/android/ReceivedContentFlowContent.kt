@@ -8,6 +8,7 @@
  */
 package com.valmevia.dir.android
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -29,11 +30,11 @@ internal class ReceivedContentFlowContent(
     private val expenseGroup: MutableState<String>,
     private val doc: MutableState<JSONObject?>,
     private val baseline: MutableState<Long>,
-    private val recovery: MutableState<String?>,
+    private val recovery: MutableState<String>,
     private val conflict: MutableState<Boolean>,
     private val history: MutableState<List<JSONObject>>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val contextRecovery: MutableState<Boolean>,
     private val pending: MutableState<JSONObject?>,
     private val workflowLocked: MutableState<Boolean>,
@@ -52,6 +53,7 @@ internal class ReceivedContentFlowContent(
      * Declared as an extension on FlowRowScope, so it can only be called inside a FlowRow, where
      * it emits the buttons in a fixed order.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // Enabled only when the entry is writable, nothing is busy, locked, pending or in
@@ -59,18 +61,18 @@ internal class ReceivedContentFlowContent(
         // read from d. For example, a baseline of 7 against a revision of 8 keeps the button
         // disabled.
         Button(
-            onClick = { ReceivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ReceivedContentRunTask(d, api, session, categories, note, expenseGroup, doc, baseline, recovery, conflict, history) } },
+            onClick = { receivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ReceivedContentClassifyLambda(d, api, session, categories, note, expenseGroup, doc, baseline, recovery, conflict, history)() } },
             enabled = writable && !busy.value && !workflowLocked.value && pending.value == null && !conflict.value && baseline.value == d.long("classification_revision") && note.value.isNotBlank(),
         ) { Text("Po novem osnutku zaženi vhod") }
         // Unlike the first button, this one ignores writable, conflict and the note, but it is
         // blocked while dirty is true.
         OutlinedButton(
             onClick = {
-                ReceivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) {
+                receivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) {
                 // The draft task receives the search, filter, date, sort, page-size, query, page
                 // and cursor holders in addition to the edit states, so it can write into the list
                 // view's state as well.
-                ReceivedContentRunDraftTask(doc, api, session, baseline, categories, note, expenseGroup, error, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
+                ReceivedContentPersistAndList(doc, api, session, baseline, categories, note, expenseGroup, error, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)()
             } },
             enabled = !busy.value && !workflowLocked.value && pending.value == null && !dirty,
         ) { Text("Zaženi osnutek") }
@@ -83,7 +85,7 @@ internal class ReceivedContentFlowContent(
         // Reloading history is gated by busy alone, so it stays available while the entry is
         // locked, pending or in conflict.
         OutlinedButton(
-            onClick = { ReceivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ReceivedContentReloadTask(api, session, d, history) } },
+            onClick = { receivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ReceivedContentLoadHistory(api, session, d, history)() } },
             enabled = !busy.value,
         ) { Text("Osveži zgodovino") }
     }

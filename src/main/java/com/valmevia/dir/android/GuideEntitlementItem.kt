@@ -7,7 +7,7 @@ package com.valmevia.dir.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GuideEntitlementItem(private val entitlement: WorkspaceEntitlement) {
+internal class GuideEntitlementItem(private val entitlement: WorkspaceEntitlement) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         WorkspaceEntitlementCard(

@@ -13,6 +13,6 @@ internal class PortalPosUiPortalPosScreenLambda9_1(
     override fun invoke() {
         // Clicking only stages a removeOrderLine request with the line id and a fixed reason;
         // nothing is sent until the confirmation state is acted on.
-        confirmation.value = "removeOrderLine" to JSONObject().put("lineId", long_(line, "id")).put("reason", "Popravek operaterja v aplikaciji")
+        confirmation.value = "removeOrderLine" to JSONObject().put("lineId", line.long("id")).put("reason", "Popravek operaterja v aplikaciji")
     }
 }

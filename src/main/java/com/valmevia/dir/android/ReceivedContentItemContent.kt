@@ -8,6 +8,7 @@
  */
 package com.valmevia.dir.android
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,11 +35,11 @@ internal class ReceivedContentItemContent(
     private val doc: MutableState<JSONObject?>,
     private val baseline: MutableState<Long>,
     private val note: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val scope: CoroutineScope,
     private val d: JSONObject,
     private val dirty: Boolean,
-    private val recovery: MutableState<String?>,
+    private val recovery: MutableState<String>,
     private val history: MutableState<List<JSONObject>>,
     private val contextRecovery: MutableState<Boolean>,
     private val search: MutableState<String>,
@@ -56,6 +57,7 @@ internal class ReceivedContentItemContent(
      * Declared as an extension on LazyItemScope, so it is meant to be emitted as one item of a
      * lazy list.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun LazyItemScope.Content() {
         val group = expenseGroup.value
@@ -65,12 +67,12 @@ internal class ReceivedContentItemContent(
         ReportSelect(
             label = "Skupina stroška",
             value = group,
-            options = listOf(ReportChoice("", "Brez skupine"), ReportChoice("operating", "Obratovalni stroški")),
+            choices = listOf(ReportChoice("", "Brez skupine"), ReportChoice("operating", "Obratovalni stroški")),
             // The expense group is only editable while every category is "expense".
             enabled = writable && !busy.value && !workflowLocked.value && pending.value == null && !conflict.value && categories.value.all { it == "expense" },
-            onChange = {
+            select = {
                 expenseGroup.value = it
-                ReceivedContentPersist(doc, api, session, baseline, categories, note, expenseGroup, error)
+                persistReceivedContent(doc, api, session, baseline, categories, note, expenseGroup, error)
             },
         )
         // The note is read from state on each recomposition, so the field always shows the latest
@@ -83,7 +85,7 @@ internal class ReceivedContentItemContent(
             value = noteText,
             onValueChange = {
                 note.value = it
-                ReceivedContentPersist(doc, api, session, baseline, categories, note, expenseGroup, error)
+                persistReceivedContent(doc, api, session, baseline, categories, note, expenseGroup, error)
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = writable && !busy.value && !workflowLocked.value && pending.value == null,

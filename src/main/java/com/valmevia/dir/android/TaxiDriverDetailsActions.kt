@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows the route and a navigation button for the current meter state.
  */
-private class TaxiDriverDetailsActions(private val meter: TaxiMeterState, private val navigate: () -> Unit) {
+internal class TaxiDriverDetailsActions(private val meter: TaxiMeterState, private val navigate: () -> Unit) {
     @Composable
     fun ColumnScope.Content() {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -26,9 +26,9 @@ internal class PortalPosAddItemAction(
     private val guests: MutableState<String>,
     private val method: MutableState<String>,
     private val link: MutableState<String>,
-    private val data: MutableState<JSONObject>,
+    private val data: MutableState<JSONObject?>,
     private val scope: CoroutineScope,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     /** Adds one unit of the item to the order via the "addOrderItem" mutation. */
     override fun invoke() {

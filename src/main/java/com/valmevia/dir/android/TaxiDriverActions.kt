@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Extends ColumnScope so it can only be called inside a Column.
  */
 @Composable
-private fun ColumnScope.TaxiDriverActions(
+internal fun ColumnScope.TaxiDriverActions(
     meter: TaxiMeterState,
     openPayment: () -> Unit,
     sharePayment: () -> Unit,

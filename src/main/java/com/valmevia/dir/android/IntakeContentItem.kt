@@ -21,19 +21,19 @@ import org.json.JSONObject
  * The state holders are shared by reference, so writes from the button lambdas reach every
  * composable that reads the same MutableState objects.
  */
-private class IntakeContentItem(
+internal class IntakeContentItem(
     private val scope: CoroutineScope,
     private val api: DirApi,
     private val session: Session,
     private val writable: Boolean,
     private val recovery: MutableState<String>,
     private val doc: MutableState<JSONObject?>,
-    private val baseline: MutableState<Long?>,
+    private val baseline: MutableState<Long>,
     private val categories: MutableState<List<String>>,
     private val note: MutableState<String>,
     private val expenseGroup: MutableState<String>,
     private val conflict: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val contextRecovery: MutableState<Boolean>,
     private val pending: MutableState<JSONObject?>,
@@ -47,7 +47,7 @@ private class IntakeContentItem(
         // because it reads the MutableState holders when clicked.
         val onRetry: () -> Unit = remember(scope, api, session) {
             {
-                run(scope, busy, error, api, session, conflict, contextRecovery, pending) {
+                receivedContentRun(scope, busy, error, api, session, conflict, contextRecovery, pending) {
                     val response = api.recoverIntake(session, false)
                     // The state is stored before the branches, so both the message and the visible
                     // buttons follow this response.
@@ -57,7 +57,7 @@ private class IntakeContentItem(
                         // The saved draft is cleared before the invoice is rebound.
                         api.saveIntakeDraft(session, "classification", null)
                         val invoice = response.getJSONObject("invoice")
-                        bind(doc, baseline, categories, note, expenseGroup, recovery, conflict, invoice)
+                        bindReceivedContent(doc, baseline, categories, note, expenseGroup, recovery, conflict, invoice)
                     }
                     // Any state other than unchanged or conflict, committed included, gets the
                     // confirmed message.
@@ -74,11 +74,11 @@ private class IntakeContentItem(
         if (recovery.value == "unchanged") {
             val onSave: () -> Unit = remember(scope, api, session) {
                 {
-                    run(scope, busy, error, api, session, conflict, contextRecovery, pending) {
+                    receivedContentRun(scope, busy, error, api, session, conflict, contextRecovery, pending) {
                         // This resends the pending write for the same version and binds the result
                         // before clearing the draft, the reverse of the order in the check path.
                         val invoice = api.intakeWrite(session, false, pending.value!!, true).getJSONObject("invoice")
-                        bind(doc, baseline, categories, note, expenseGroup, recovery, conflict, invoice)
+                        bindReceivedContent(doc, baseline, categories, note, expenseGroup, recovery, conflict, invoice)
                         api.saveIntakeDraft(session, "classification", null)
                     }
                 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun TaxiStopButton(
+internal fun TaxiStopButton(
     context: Context,
     showStopConfirmation: MutableState<Boolean>,
     historyRevision: MutableIntState,

@@ -1,0 +1,71 @@
+/*
+ * MainActivity under Robolectric with the portal stand-in, as the job tests start it, and the steps
+ * that every job test takes the same way: wait for a text, sign in to the stand-in, open a Več page.
+ */
+package com.valmevia.dir.android
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The stand-in runs on a free port for one test. The view-model factory and FileProvider's roots
+ * stay in static fields from the first test's Application, whose stored settings a later test would
+ * then use: each test starts from its own empty install.
+ */
+class AppUnderTest : TestRule {
+    val portal: PortalServer = PortalServer.start(0).also { it.setSystemProperties() }
+    val company get() = portal.state.companies[0]
+    val app: Context get() = ApplicationProvider.getApplicationContext()
+    val rule = createAndroidComposeRule<MainActivity>()
+    val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+
+    private val chain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            listOf("dir_profile", "dir_session", "dir_portal_writes")
+                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        }
+    }).around(rule).around(object : ExternalResource() {
+        override fun after() = portal.stop()
+    })
+
+    override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
+
+    fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Signs in with the seed login and waits until [ready] holds (the session's data loaded). */
+    fun signIn(ready: () -> Boolean = { vm.state.session != null && !vm.state.loading }) {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000, ready)
+    }
+
+    fun openPage(label: String) {
+        rule.onNodeWithText("Več").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performClick()
+    }
+}
