@@ -5,92 +5,51 @@
 package com.valmevia.dir.android
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.BankDocument
 import com.valmevia.dir.portal.BankMail
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 // A tall phone, so that a page's short lists are on screen whole.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class BankTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    // Each test starts from an empty install: no session, no statement draft or pending import. The
-    // view model factory and FileProvider's roots are process-wide and keep the first test's
-    // Application; this test's view model and shared files must use this test's.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            listOf("dir_profile", "dir_session", "dir_portal_writes")
-                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-        }
-    }).around(rule)
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
-    @After
-    fun stopPortal() = portal.stop()
+    private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    private fun signIn() = appUnderTest.signIn()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
-    }
-
-    private fun openPage(label: String) {
-        rule.onNodeWithText("Več").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performClick()
-    }
+    private fun openPage(label: String) = appUnderTest.openPage(label)
 
     /** Scrolls the open page to the node with this text, once it is there. */
     private fun scrollTo(text: String) = rule.waitUntil(15_000) {

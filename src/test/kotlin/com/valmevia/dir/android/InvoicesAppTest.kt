@@ -17,11 +17,9 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,10 +30,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -43,12 +38,9 @@ import java.io.OutputStream
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,27 +54,13 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class])
 class InvoicesAppTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company = portal.state.companies[0]
-    private val today = LocalDate.now()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    // The view model factory and the FileProvider's paths stay in static fields from the first
-    // test's Application, whose stored settings and folders a later test would then use; each test
-    // starts with its own.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        }
-    }).around(rule)
-
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
+    private val today = LocalDate.now()
     private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
 
     private fun waitFor(text: String) = try {

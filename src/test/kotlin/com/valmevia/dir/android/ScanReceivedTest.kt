@@ -385,4 +385,28 @@ class ScanReceivedTest {
         waitFor("različica razvrstitve 2")
         synchronized(portal.state) { assertEquals(2, invoice.getInt("classification_revision")) }
     }
+
+    @Test
+    fun discardsADraftAndReloadsTheHistory() {
+        val invoice = received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        signIn()
+        openPage("Prejeti računi")
+        click("Pregledaj in potrdi")
+        pick("Nerazvrščeno", "Strošek")
+        type("Opombe", "Napačen osnutek")
+        click("Zavrzi osnutek")
+        waitFor("Zavrzi osnutek razvrstitve?")
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithText("Discard").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText("Discard").performClick()
+        // Read again from the portal: no note, the line unclassified, and the reload finished.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Napačen osnutek")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Nerazvrščeno").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { !rule.onAllNodesWithText("Zavrzi osnutek razvrstitve?").fetchSemanticsNodes().any() && runCatching { rule.onAllNodesWithText("Osveži zgodovino").onLast().assertIsEnabled() }.isSuccess }
+        // Meanwhile someone else classifies the invoice on the portal.
+        synchronized(portal.state) {
+            invoice.put("classification_history", JSONArray().put(JSONObject().put("revision", 2).put("created_at", "2025-03-03T10:00:00+01:00").put("note", "Razvrstil računovodja")))
+        }
+        click("Osveži zgodovino")
+        scrollTo("Razvrstil računovodja")
+    }
 }
