@@ -5,38 +5,65 @@
  */
 package com.valmevia.dir.android
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.OnHand
+import com.valmevia.dir.portal.PortalServer
+import com.valmevia.dir.portal.PortalState
 import java.math.BigDecimal
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [PdfDocumentStandIn::class])
 class StockProductionTest {
+    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
+    private val company get() = portal.state.companies[0]
+    private val app get() = ApplicationProvider.getApplicationContext<Context>()
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val appUnderTest = AppUnderTest()
-    private val portal = appUnderTest.portal
-    private val company get() = appUnderTest.company
-    private val rule = appUnderTest.rule
-    private val vm get() = appUnderTest.vm
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            listOf("dir_profile", "dir_session", "dir_portal_writes")
+                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        }
+    }).around(rule)
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
     /** Behind the level check: warehouse G1 with 10 kg of flour at 2,50 €, and bread made from it. */
     private fun seed() = synchronized(portal.state) {
@@ -61,11 +88,24 @@ class StockProductionTest {
 
     private fun onHand(item: Long, qty: String) = synchronized(portal.state) { company.stock.qty(900, item).compareTo(BigDecimal(qty)) == 0 }
 
-    private fun waitFor(text: String) = appUnderTest.waitFor(text)
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
-    private fun signIn() = appUnderTest.signIn()
+    private fun signIn() {
+        rule.onNodeWithText("Povezano z dIR 365").performClick()
+        waitFor("Prijava v dIR")
+        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
+        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
+        rule.onNodeWithText("Prijava").performClick()
+        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+    }
 
-    private fun openPage(label: String) = appUnderTest.openPage(label)
+    private fun openPage(label: String) {
+        rule.onNodeWithText("Več").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        rule.onNodeWithText(label).performClick()
+    }
 
     /** Clicks the node with exactly this text once it is there, scrolling the page to it. */
     private fun click(text: String) {
