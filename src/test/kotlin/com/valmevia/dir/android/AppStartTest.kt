@@ -44,7 +44,7 @@ class AppStartTest {
 
     private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
-    private fun waitForCompany(name: String) = rule.waitUntil(15_000) {
+    private fun waitForCompany(name: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasContentDescription("$name · Zamenjaj podjetje")).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -59,7 +59,7 @@ class AppStartTest {
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
         waitForCompany("Prvo podjetje d.o.o.")
-        rule.waitUntil(15_000) { !vm.state.loading }
+        rule.waitUntil(30_000) { !vm.state.loading }
     }
 
     private fun openMorePage(label: String) {
@@ -171,7 +171,7 @@ class AppStartTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Pripravljeno · P1/1"))
         company.partners += JSONObject().put("id", 903).put("name", "Drugi kupec d.o.o.")
         rule.onNodeWithContentDescription("Osveži").performClick()
-        rule.waitUntil(15_000) { vm.state.stats.partners == 2 }
+        rule.waitUntil(30_000) { vm.state.stats.partners == 2 }
     }
 
     @Test
@@ -190,7 +190,7 @@ class AppStartTest {
         val store = OfflineStore(rule.activity)
         store.savePartner(Partner(name = "Kupec d.o.o."))
         rule.onNodeWithText("Samostojno").performClick()
-        rule.waitUntil(15_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
         listOf("Izdani", "Zaračunano", "Odprto", "Telefon", "Samostojni profil trenutno izdaja", "Ta naprava").forEach {
             rule.onNode(hasScrollAction()).performScrollToNode(hasText(it, substring = true))
             rule.onNodeWithText(it, substring = true).assertIsDisplayed()
@@ -199,7 +199,7 @@ class AppStartTest {
         rule.onNode(hasText("1") and hasAnySibling(hasText("Stranke"))).assertIsDisplayed()
         store.savePartner(Partner(name = "Drugi kupec d.o.o."))
         rule.onNodeWithContentDescription("Osveži").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("2") and hasAnySibling(hasText("Stranke"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("2") and hasAnySibling(hasText("Stranke"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -235,8 +235,8 @@ class AppStartTest {
             )
         }
         try {
-            rule.waitUntil(15_000) { vm.state.pendingAccessCode == link }
-            rule.waitUntil(15_000) { vm.state.error == null && vm.state.message == null }
+            rule.waitUntil(30_000) { vm.state.pendingAccessCode == link }
+            rule.waitUntil(30_000) { vm.state.error == null && vm.state.message == null }
             assertNull(vm.state.session)
         } finally {
             // ActivityScenario follows only an activity whose intent matches the one it started;

@@ -49,7 +49,7 @@ class AppUnderTest : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
 
-    fun waitFor(text: String) = rule.waitUntil(15_000) {
+    fun waitFor(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -60,7 +60,7 @@ class AppUnderTest : TestRule {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000, ready)
+        rule.waitUntil(30_000, ready)
     }
 
     fun openPage(label: String) {

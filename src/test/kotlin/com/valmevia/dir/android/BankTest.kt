@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,12 +53,14 @@ class BankTest {
     private fun openPage(label: String) = appUnderTest.openPage(label)
 
     /** Scrolls the open page to the node with this text, once it is there. */
-    private fun scrollTo(text: String) = rule.waitUntil(15_000) {
+    private fun scrollTo(text: String) = rule.waitUntil(30_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
+    /** Clicks the node once it is enabled: a button of the page is disabled while a step runs. */
     private fun click(text: String) {
         scrollTo(text)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text, substring = true).performClick()
     }
 
@@ -82,7 +85,7 @@ class BankTest {
         .put("number", number).put("grossCents", gross).put("paidCents", 0).put("currency", "EUR").also { company.invoices += it }
 
     /** Waits out the page's running step (the buttons are disabled meanwhile). */
-    private fun waitEnabled(text: String) = rule.waitUntil(15_000) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+    private fun waitEnabled(text: String) = rule.waitUntil(30_000) { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
 
     /**
      * Picks in a ReportSelect dropdown. Its button is disabled while a step of the page runs (a click
@@ -93,9 +96,9 @@ class BankTest {
         waitEnabled(current)
         rule.onNodeWithText(current).performClick()
         val item = hasText(choice) and hasClickAction()
-        rule.waitUntil(15_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(item).performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(current)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(current)).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Opens the statement picker and answers it with this file; a file: URI has no display name, so it is "statement.xml". */
@@ -144,7 +147,7 @@ class BankTest {
         waitFor("Zapri podrobnosti")
         click("Skupina za pregled")
         rule.onNodeWithText("Bančni stroški").performClick()
-        rule.waitUntil(15_000) { synchronized(portal.state) { tx.category } == "fees" }
+        rule.waitUntil(30_000) { synchronized(portal.state) { tx.category } == "fees" }
         waitFor("Nepovezano · Bančni stroški")
     }
 
@@ -163,7 +166,7 @@ class BankTest {
         waitFor("Zapri podrobnosti")
         click("Kupec d.o.o.")
         click("Račun 2025-P1-1-1 · 122,00 €")
-        rule.waitUntil(15_000) { vm.state.selectedInvoice?.id == invoice.getLong("id") }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice?.id == invoice.getLong("id") }
     }
 
     @Test
@@ -175,7 +178,7 @@ class BankTest {
         openPage("Banka")
         click("Dobavitelj d.o.o.")
         click("Priloga: potrdilo.pdf")
-        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

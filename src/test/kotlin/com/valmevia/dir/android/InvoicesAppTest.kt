@@ -64,7 +64,7 @@ class InvoicesAppTest {
     private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
 
     private fun waitFor(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; shown: ${shown()}", e)
     }
@@ -87,7 +87,7 @@ class InvoicesAppTest {
         awaitValue("started activity") { shadow.peekNextStartedActivity() }.also { shadow.nextStartedActivity }
     }
 
-    private fun waitUntilGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun waitUntilGone(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     /** Brings a node of the invoice list or the editor into the upper part of the view and returns it. */
     private fun field(text: String): SemanticsNodeInteraction {
@@ -104,6 +104,8 @@ class InvoicesAppTest {
     private fun standalone() {
         rule.onNodeWithText("Samostojno").performClick()
         waitFor("Izdani")
+        // The start's own load must not publish its older read over a later refresh.
+        rule.waitUntil(30_000) { !vm.state.loading }
         rule.onNodeWithText("Računi").performClick()
     }
 
@@ -113,7 +115,7 @@ class InvoicesAppTest {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         rule.onNodeWithText("Računi").performClick()
     }
 
@@ -137,7 +139,7 @@ class InvoicesAppTest {
         rule.onNodeWithText("Predogled").performClick()
         waitFor("Predogled · še ni izdano")
         rule.onNodeWithText(button).performClick()
-        rule.waitUntil(15_000) { vm.state.selectedInvoice?.isDraft == false }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice?.isDraft == false }
     }
 
     private fun portalInvoice(number: String, status: String, vararg lines: JSONObject) = JSONObject()

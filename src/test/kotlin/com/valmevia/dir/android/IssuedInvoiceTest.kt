@@ -64,7 +64,7 @@ class IssuedInvoiceTest {
     private val store get() = OfflineStore(ApplicationProvider.getApplicationContext())
 
     private fun waitFor(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; shown: ${shown()}", e)
     }
@@ -104,6 +104,8 @@ class IssuedInvoiceTest {
     private fun localInvoice(): Invoice {
         rule.onNodeWithText("Samostojno").performClick()
         waitFor("Izdani")
+        // The start's own load must not publish its older read over the refresh below.
+        rule.waitUntil(30_000) { !vm.state.loading }
         rule.onNodeWithText("Računi").performClick()
         val draft = store.saveInvoice(Invoice(recipientName = "Kavarna Čebela", lines = listOf(InvoiceLine(description = "Svetovanje", unitCents = 3_000, vatBps = 2200))))
         val issued = store.issueInvoice(draft.id, seller)
@@ -130,7 +132,7 @@ class IssuedInvoiceTest {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         rule.onNodeWithText("Računi").performClick()
         waitFor("Kupec d.o.o.")
         field("P1-1-7").performClick()

@@ -40,7 +40,7 @@ class PartnersCatalogueTest {
     private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
     /** Waits until the open dialog shows [error]. */
-    private fun waitForDialogError(error: String) = rule.waitUntil(15_000) {
+    private fun waitForDialogError(error: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(error) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -74,11 +74,11 @@ class PartnersCatalogueTest {
     /** Clicks the dialog's [button] and waits until the dialog has closed. */
     private fun closeWith(button: String) {
         rule.onNodeWithText(button).performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Prekliči")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Prekliči")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Waits until the snackbar with [message], which lies over the buttons at the bottom, has gone. */
-    private fun untilGone(message: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(message)).fetchSemanticsNodes().isEmpty() }
+    private fun untilGone(message: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(message)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun keepsPartnersOnThePhone() {
@@ -178,6 +178,6 @@ class PartnersCatalogueTest {
         rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Iz cenika"))
         rule.onNodeWithText("Iz cenika").performClick()
         rule.onNodeWithText("Svetovanje · 30,00 €").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Svetovanje")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Svetovanje")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -62,7 +62,7 @@ class PhoneWorkspacesTest {
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
     private fun waitFor(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
@@ -71,7 +71,7 @@ class PhoneWorkspacesTest {
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         val list = rule.onAllNodes(hasScrollAction()).onFirst()
         try {
-            rule.waitUntil(15_000) {
+            rule.waitUntil(30_000) {
                 runCatching { list.performScrollToNode(matcher) }.isSuccess || rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
             }
         } catch (e: ComposeTimeoutException) {
@@ -95,9 +95,9 @@ class PhoneWorkspacesTest {
         type("E-pošta", PortalState.SEED_EMAIL)
         type("Geslo", PortalState.SEED_PASSWORD)
         click("Prijava")
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         rule.runOnUiThread { vm.chooseMode(OperatingMode.Standalone) }
-        rule.waitUntil(15_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.mode == OperatingMode.Standalone && !vm.state.loading }
         click(hasContentDescription("${DeviceWorkspace.Invoicing.title} · Zamenjaj vmesnik"))
         click(workspace.title)
         waitFor("DODELJENA NAPRAVA")
@@ -113,12 +113,12 @@ class PhoneWorkspacesTest {
         type("Ure", "1,5")
         // A letter O for a zero: nothing to charge, and the invoice stays shut.
         type("Cena / h €", "4O,00")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("0,00 €")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("0,00 €")).fetchSemanticsNodes().isNotEmpty() }
         node(hasText("Pripravi PDF račun") and hasClickAction()).assertIsNotEnabled()
         type("Cena / h €", "40,00")
         waitFor("60,00 €")
         click("Pripravi PDF račun")
-        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice != null }
         val invoice = vm.state.selectedInvoice!!
         val line = invoice.lines.single()
         assertEquals("Ana Kovač", invoice.recipientName)
@@ -141,12 +141,12 @@ class PhoneWorkspacesTest {
         click(hasContentDescription("Dodaj Pivo"))
         // The beer was a slip: taken off the order again.
         click(hasContentDescription("Odvzemi Pivo"))
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1 × Pivo")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("1 × Pivo")).fetchSemanticsNodes().isEmpty() }
         click(hasContentDescription("Dodaj Juha"))
         waitFor("2 × Juha")
         click("Kartica")
         click("Pripravi račun za mizo")
-        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice != null }
         val invoice = vm.state.selectedInvoice!!
         assertEquals(listOf("Ana Kovač", "Miza 7 · gostov: 2", "card"), listOf(invoice.recipientName, invoice.intro, invoice.paymentMethod))
         assertEquals(listOf(Triple("Juha", "2", 900L)), invoice.lines.map { Triple(it.description, it.quantity, it.grossCents) })

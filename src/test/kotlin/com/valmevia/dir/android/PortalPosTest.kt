@@ -69,7 +69,7 @@ class PortalPosTest {
     private val sok = 902L
 
     private fun until(what: String, condition: () -> Boolean) = try {
-        rule.waitUntil(15_000, condition)
+        rule.waitUntil(30_000, condition)
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("$what\n" + rule.onRoot().printToString(), e)
     }

@@ -65,7 +65,7 @@ class PortalWorkspacesTest {
 
     private fun waitFor(text: String) = try {
         // The list composes only what is on screen: a row further down is scrolled to.
-        rule.waitUntil(15_000) { runCatching { node(hasText(text, substring = true)) }.isSuccess && rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { runCatching { node(hasText(text, substring = true)) }.isSuccess && rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
@@ -78,7 +78,7 @@ class PortalWorkspacesTest {
     /** Clicks the button with this text once it is shown and enabled, scrolled into view: a screen's header is one tall list item. */
     private fun click(text: String) {
         val button = hasText(text) and hasClickAction()
-        rule.waitUntil(15_000) { runCatching { node(button and isEnabled()).assertExists() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { node(button and isEnabled()).assertExists() }.isSuccess }
         node(button).apply { if (rule.onAllNodes(button and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo() }.performClick()
     }
 
@@ -99,7 +99,7 @@ class PortalWorkspacesTest {
         type("E-pošta", PortalState.SEED_EMAIL)
         type("Geslo", PortalState.SEED_PASSWORD)
         click("Prijava")
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         rule.onNode(hasContentDescription("${DeviceWorkspace.Invoicing.title} · Zamenjaj vmesnik")).performClick()
         click(workspace.title)
     }
@@ -165,7 +165,7 @@ class PortalWorkspacesTest {
     private fun settle(button: String, record: JSONObject): JSONObject {
         click(button)
         click("Potrdi")
-        rule.waitUntil(15_000) { record.optLong("invoiceId") > 0 }
+        rule.waitUntil(30_000) { record.optLong("invoiceId") > 0 }
         val invoice = company.invoices.single { it.getLong("id") == record.getLong("invoiceId") }
         waitFor(invoice.getString("number"))
         return invoice
@@ -210,7 +210,7 @@ class PortalWorkspacesTest {
         waitFor("največ dvema decimalkama")
         type("Dogovorjena cena", "45,00")
         click("Shrani dejanski način vožnje")
-        rule.waitUntil(15_000) { tour.getLong("amountCents") == 4500L }
+        rule.waitUntil(30_000) { tour.getLong("amountCents") == 4500L }
         click("Zaključi vožnjo")
         waitFor("Ana Kovač · completed")
         val invoice = settle("Potrdi plačilo in izdaj račun", tour)

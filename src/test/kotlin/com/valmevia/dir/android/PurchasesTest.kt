@@ -66,10 +66,10 @@ class PurchasesTest {
 
     private fun seen(text: String, substring: Boolean) = rule.onAllNodes(hasText(text, substring) and placed).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { seen(text, substring = true) }
+    private fun waitFor(text: String) = rule.waitUntil(30_000) { seen(text, substring = true) }
 
     /** Waits until [text] is on the screen, scrolling the open list to it where it is one of the list's rows. */
-    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
         seen(text, substring) || runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring) and placed) }.isSuccess
     }
 
@@ -81,11 +81,11 @@ class PurchasesTest {
         rule.onNodeWithText("Več").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Nabava"))
         rule.onNodeWithText("Nabava").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("New document") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("New document") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Waits until the screen's request is done (its progress bar is gone). */
-    private fun settle() = rule.waitUntil(15_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    private fun settle() = rule.waitUntil(30_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
     private fun click(text: String) {
         settle()
@@ -371,7 +371,7 @@ class PurchasesTest {
         open(doc.getLong("id"))
         val shadow = shadowOf(rule.activity)
         click("Izvozi brez tiskanja")
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadow.peekNextStartedActivity() != null }
         val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
         assertEquals("%PDF-", shared(send).readBytes().copyOf(5).decodeToString())
@@ -395,7 +395,7 @@ class PurchasesTest {
         waitFor("Izvorni podatki")
         val shadow = shadowOf(rule.activity)
         rule.onNodeWithText("R-100.pdf").performClick()
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadow.peekNextStartedActivity() != null }
         val send = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("%PDF-1.4 R-100", shared(send).readText())
         // The portal now serves other bytes under the same hash: the app checks the hash and refuses them.

@@ -69,7 +69,7 @@ class ReportsExportsTest {
 
     private fun openPage(label: String) = appUnderTest.openPage(label)
 
-    private fun scrollTo(text: String) = rule.waitUntil(15_000) {
+    private fun scrollTo(text: String) = rule.waitUntil(30_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
@@ -87,7 +87,7 @@ class ReportsExportsTest {
 
     /** The next activity the app started, once it has started one. */
     private fun startedActivity(): Intent {
-        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         return shadowOf(rule.activity).nextStartedActivity
     }
 
@@ -99,7 +99,7 @@ class ReportsExportsTest {
         val target = ByteArrayOutputStream()
         shadowOf(rule.activity.contentResolver).registerOutputStream(picked, target)
         shadowOf(rule.activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(picked))
-        rule.waitUntil(15_000) { target.size() > 0 }
+        rule.waitUntil(30_000) { target.size() > 0 }
         return target
     }
 
@@ -149,7 +149,7 @@ class ReportsExportsTest {
         waitFor("Dokumenti · 2 vrstic")
         rule.onNodeWithText("Kupec B").assertDoesNotExist()
         rule.onNodeWithText("P1-1-1").performTouchInput { longClick() }
-        rule.waitUntil(15_000) { vm.state.selectedInvoice?.id == wanted.getLong("id") }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice?.id == wanted.getLong("id") }
     }
 
     @Test

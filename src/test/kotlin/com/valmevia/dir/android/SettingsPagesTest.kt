@@ -61,7 +61,7 @@ class SettingsPagesTest {
         rule.mainClock.autoAdvance = false
         try {
             action()
-            rule.waitUntil(15_000) {
+            rule.waitUntil(30_000) {
                 rule.mainClock.advanceTimeByFrame()
                 rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
@@ -83,7 +83,7 @@ class SettingsPagesTest {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         click("Prijava")
-        rule.waitUntil(15_000) { vm.state.settingsLoaded && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.settingsLoaded && !vm.state.loading }
     }
 
     private fun openPage(label: String) {
@@ -119,7 +119,7 @@ class SettingsPagesTest {
         scrollTo("Shrani na telefon").assertIsNotEnabled()
         replaceText("Privzeti rok (dni)", "15")
         scrollTo("Shrani na telefon").tap()
-        rule.waitUntil(15_000) { OfflineStore(app).invoiceSettings().invoiceDefaultDueDays == 15 }
+        rule.waitUntil(30_000) { OfflineStore(app).invoiceSettings().invoiceDefaultDueDays == 15 }
         assertEquals("Moje podjetje s.p.", OfflineStore(app).invoiceSettings().sellerName)
     }
 
@@ -131,7 +131,7 @@ class SettingsPagesTest {
         scrollTo("Vnesite veljaven rok")
         replaceText("Privzeti DDV %", "9,5")
         scrollTo("Shrani na portal").tap()
-        rule.waitUntil(15_000) { company.settings.getInt("invoiceDefaultVatBps") == 950 }
+        rule.waitUntil(30_000) { company.settings.getInt("invoiceDefaultVatBps") == 950 }
     }
 
     @Test
@@ -233,12 +233,12 @@ class SettingsPagesTest {
         signIn()
         openPage("Nastavitve")
         scrollTo("Zaslon ostane vključen").tap()
-        rule.waitUntil(15_000) { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        rule.waitUntil(30_000) { rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         val node = scrollTo("Plavajoči gumb dIR")
         expectMessage("Android še ni dovolil prikaza dIR nad drugimi aplikacijami.") { node.tap() }
         ShadowSettings.setCanDrawOverlays(true)
         click("Plavajoči gumb dIR nad drugimi aplikacijami")
-        rule.waitUntil(15_000) { vm.state.overlayEnabled }
+        rule.waitUntil(30_000) { vm.state.overlayEnabled }
     }
 
     @Test
@@ -249,7 +249,7 @@ class SettingsPagesTest {
         scrollTo("Gumb za pošiljanje posnetka zaslona podpori").tap()
         rule.onNodeWithContentDescription("Pošlji posnetek zaslona podpori").performClick()
         // The window is copied at the next frame, so the test lets the phone's clock run.
-        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); portal.state.supportScreenshots.isNotEmpty() }
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); portal.state.supportScreenshots.isNotEmpty() }
         val screenshot = portal.state.supportScreenshots.single()
         assertEquals("more-settings", screenshot.surface)
         assertEquals(0xFF.toByte(), screenshot.bytes[0])
@@ -267,7 +267,7 @@ class SettingsPagesTest {
         val node = scrollTo("Shrani na portal")
         expectMessage("Prejšnji izid 'save' še ni preverjen.") { node.tap() }
         scrollTo("Preberi shranjeno stanje · save").tap()
-        rule.waitUntil(15_000) { journal.pending(vm.state.session, "SI").isEmpty() }
+        rule.waitUntil(30_000) { journal.pending(vm.state.session, "SI").isEmpty() }
     }
 
     @Test

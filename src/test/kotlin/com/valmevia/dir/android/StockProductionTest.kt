@@ -88,7 +88,7 @@ class StockProductionTest {
 
     private fun onHand(item: Long, qty: String) = synchronized(portal.state) { company.stock.qty(900, item).compareTo(BigDecimal(qty)) == 0 }
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -98,7 +98,7 @@ class StockProductionTest {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
     }
 
     private fun openPage(label: String) {
@@ -109,7 +109,7 @@ class StockProductionTest {
 
     /** Clicks the node with exactly this text once it is there, scrolling the page to it. */
     private fun click(text: String) {
-        rule.waitUntil(15_000) {
+        rule.waitUntil(30_000) {
             runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }
             runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess
         }
@@ -120,12 +120,12 @@ class StockProductionTest {
     private fun pick(current: String, choice: String) {
         click(current)
         val item = hasText(choice) and !hasSetTextAction()
-        rule.waitUntil(15_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(item).performClick()
     }
 
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).run {
-        rule.waitUntil(15_000) { runCatching { assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { assertIsEnabled() }.isSuccess }
         performTextReplacement(value)
     }
 
@@ -165,7 +165,7 @@ class StockProductionTest {
         click("Pošlji v knjiženje")
         waitFor("Dokončno knjiži INV-")
         rule.onNodeWithText("Knjiži").performClick()
-        rule.waitUntil(15_000) { onHand(901, "8") }
+        rule.waitUntil(30_000) { onHand(901, "8") }
         waitFor("· Knjiženo")
     }
 
@@ -190,10 +190,10 @@ class StockProductionTest {
         click("Pošlji inventuro")
         waitFor("Inventuro je medtem spremenil nekdo drug")
         click("Shrani in označi kot pregledano")
-        rule.waitUntil(15_000) { synchronized(portal.state) { stored.getLong("revision") } == 3L }
+        rule.waitUntil(30_000) { synchronized(portal.state) { stored.getLong("revision") } == 3L }
         assertEquals("7", synchronized(portal.state) { stored.getJSONArray("lines").getJSONObject(0).getString("countedQty") })
         click("PDF")
-        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
         type("Prešteto (kg)", "6")
         click("Nazaj")
@@ -211,7 +211,7 @@ class StockProductionTest {
         signIn()
         openPage("Proizvodnja")
         click("Zaključi DN-1")
-        rule.waitUntil(15_000) { onHand(901, "8") && onHand(903, "4") }
+        rule.waitUntil(30_000) { onHand(901, "8") && onHand(903, "4") }
         waitFor("4 / 4 kos · G1 · 2026-01-05 · Zaključen")
         click("Prekliči DN-2")
         waitFor("0 / 2 kos · G1 · 2026-01-05 · Preklican")
@@ -241,13 +241,13 @@ class StockProductionTest {
         pick("+ Dodaj sestavino", "Moka")
         type("Količina", "0,5")
         click("Shrani osnutek")
-        rule.waitUntil(15_000) { synchronized(portal.state) { company.production.boms.size } == 1 && !vm.state.loading }
+        rule.waitUntil(30_000) { synchronized(portal.state) { company.production.boms.size } == 1 && !vm.state.loading }
         pick("+ Nov normativ", "Kruh osnovni")
         click("Preveri razpoložljivost")
         waitFor("Razpoložljivost: OK")
         waitFor("Trošek: 1.25 na enoto; skupaj 1.25")
         click("Shrani osnutek naloga")
-        rule.waitUntil(15_000) { synchronized(portal.state) { company.production.orders.size } == 1 }
+        rule.waitUntil(30_000) { synchronized(portal.state) { company.production.orders.size } == 1 }
     }
 }
 

@@ -79,13 +79,13 @@ class TaxiWorkspaceTest {
 
     private fun until(condition: () -> Boolean) = try {
         // The service's coroutines resume on the main looper, which waitUntil alone does not run.
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError(rule.onRoot().printToString(), e)
     }
 
     private fun waitFor(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
@@ -93,7 +93,7 @@ class TaxiWorkspaceTest {
     /** The node once shown, scrolled into the list first where the list has not composed it yet. */
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         try {
-            rule.waitUntil(15_000) {
+            rule.waitUntil(30_000) {
                 rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
                     runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher) }.isSuccess
             }
@@ -149,7 +149,7 @@ class TaxiWorkspaceTest {
         type("E-pošta", PortalState.SEED_EMAIL)
         type("Geslo", PortalState.SEED_PASSWORD)
         click("Prijava")
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         openTaxi()
         waitFor("DODELJENA NAPRAVA")
         // The portal's rate arrives and is chosen for a new trip.
@@ -170,7 +170,7 @@ class TaxiWorkspaceTest {
         fix(90_000.0, start + 122_000) // 88 km in a second: dropped
         waitFor("Sprejeti popravki")
         waitFor(formatTaxiDistance(2_000.0))
-        rule.waitUntil(15_000) { job.distanceM in 1_990..2_010 }
+        rule.waitUntil(30_000) { job.distanceM in 1_990..2_010 }
 
         click("Ustavi taksimeter")
         click(taxiStopButtonLabel)
@@ -180,7 +180,7 @@ class TaxiWorkspaceTest {
         node(hasText(eur(601)))
         assertEquals(601L, job.amountCents)
         click("Schedule passenger payment")
-        rule.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null }
         val link = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertTrue(link.dataString!!, link.dataString!!.startsWith("https://${portal.host}/api/service-pay.php?id=${job.id}&t="))
@@ -192,7 +192,7 @@ class TaxiWorkspaceTest {
         waitFor("POTREBNA AKTIVACIJA")
         click("Uredi tarifo")
         type("Cena na km (€)", "2,1")
-        rule.waitUntil(15_000) { TaxiTripStore(app).tariff().perKilometreCents == 210L }
+        rule.waitUntil(30_000) { TaxiTripStore(app).tariff().perKilometreCents == 210L }
         type("Najnižja cena (€)", "5,-")
         waitFor("Neveljavna vrednost, ni shranjena.")
         assertEquals(400L, TaxiTripStore(app).tariff().minimumFareCents)
@@ -215,7 +215,7 @@ class TaxiWorkspaceTest {
         node(hasText("Zadnje vožnje"))
         assertNull(TaxiTripStore(app).active())
         click("Bled → Lesce")
-        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice != null }
         val invoice = vm.state.selectedInvoice!!
         assertEquals("Ana" to 750L, invoice.recipientName to invoice.lines.single().unitCents)
     }

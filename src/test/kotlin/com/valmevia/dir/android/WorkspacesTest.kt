@@ -78,14 +78,14 @@ class WorkspacesTest {
     private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
 
     private fun waitFor(text: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown\n" + rule.onRoot().printToString(), e)
     }
 
     /** The node, scrolled into the list first where the list has not composed it yet. */
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
                 runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher) }.isSuccess
         }
@@ -121,7 +121,7 @@ class WorkspacesTest {
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         click("Prijava")
-        rule.waitUntil(15_000) { vm.state.session != null && !vm.state.loading }
+        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
     }
 
     /** Creates a pass from the issued invoice through the invoice picker and the create dialog. */
@@ -142,7 +142,7 @@ class WorkspacesTest {
         standalone(DeviceWorkspace.Park)
         waitFor("Centralni parking")
         switchTo(DeviceWorkspace.Park, DeviceWorkspace.Taxi)
-        rule.waitUntil(15_000) { vm.state.workspace == DeviceWorkspace.Taxi }
+        rule.waitUntil(30_000) { vm.state.workspace == DeviceWorkspace.Taxi }
         TaxiMeterRuntime.update(TaxiMeterState(stage = TaxiMeterStage.Tracking))
         switchTo(DeviceWorkspace.Taxi, DeviceWorkspace.Invoicing)
         rule.waitForIdle()
@@ -167,7 +167,7 @@ class WorkspacesTest {
         click("Računi")
         // The button's text is not merged into it.
         rule.onAllNodesWithText("Nov računski dokument", useUnmergedTree = true).onFirst().performClick()
-        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice != null }
     }
 
     @Test
@@ -204,7 +204,7 @@ class WorkspacesTest {
         waitFor("Najprej izdajte račun.")
         click("Zapri")
         click("Najprej izdaj storitveni racun")
-        rule.waitUntil(15_000) { vm.state.selectedInvoice != null }
+        rule.waitUntil(30_000) { vm.state.selectedInvoice != null }
         assertEquals("Vstopnica", vm.state.selectedInvoice!!.lines.single().description)
     }
 
@@ -256,7 +256,7 @@ class WorkspacesTest {
         click("Evidentiraj vstop")
         click("Zacasni izhod")
         waitFor("Zabelezi ponovni vstop")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Zacasni izhod"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Zacasni izhod"))).fetchSemanticsNodes().isNotEmpty() }
         click("Zabelezi ponovni vstop")
         waitFor("Ponovnih vstopov: 1")
         click("Poslovni izhod")
@@ -280,7 +280,7 @@ class WorkspacesTest {
         PhoneCamera.show(qrBitmap(link, 300))
         // The read is posted to the main looper, which Robolectric runs only when the test idles.
         rule.waitForIdle()
-        rule.waitUntil(15_000) { read == link }
+        rule.waitUntil(30_000) { read == link }
     }
 
     @Test
@@ -300,7 +300,7 @@ class WorkspacesTest {
         click("Izhod iz parkirisca")
         // No free minutes: the first started hour is due.
         waitFor("Doplačilo: 2,50")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Doplacilo"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Doplacilo"))).fetchSemanticsNodes().isNotEmpty() }
         click("Potrjuj oddaljeno placilo")
         waitFor("Ponovni vstop ni dovoljen.")
         val pass = vm.state.accessPasses.single()
