@@ -413,7 +413,7 @@ private fun AccessControlScreen(
  * error container colour.
  */
 @Composable
-private fun AccessMetric(
+internal fun AccessMetric(
     label: String,
     value: Int,
     modifier: Modifier,

@@ -159,12 +159,6 @@ class DirViewModel(
         }
     }
 
-    fun receiveAccessCode(value: String?) {
-        if (value == null || AccessPassPolicy.tokenFromQr(value) == null) return
-        // The Entry and Park screens take the code from here and look the pass up on this phone.
-        state = state.copy(pendingAccessCode = value)
-    }
-
     fun consumePendingAccessCode() {
         state = state.copy(pendingAccessCode = null)
     }

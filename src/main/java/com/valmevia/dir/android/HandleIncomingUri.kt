@@ -4,8 +4,8 @@ import android.app.Activity
 
 /**
  * Hands the link of the activity's current intent (a dir://pass/<token> access code) on to
- * receiveAccessCode, which ignores anything that is not an access code.
+ * receiveAccessCode (ReceiveAccessCode.kt), which ignores anything that is not a pass of this phone.
  */
-fun DirViewModel.handleIncomingUri(activity: Activity) {
-    receiveAccessCode(activity.intent?.dataString)
+suspend fun DirViewModel.handleIncomingUri(activity: Activity) {
+    activity.intent?.dataString?.let { receiveAccessCode(it) }
 }

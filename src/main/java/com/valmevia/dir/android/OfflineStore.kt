@@ -352,6 +352,19 @@ class OfflineStore(context: Context) :
     }
 
     /**
+     * Takes in a pass link that came from outside (dir://pass/<token>). Passes live only in this
+     * phone's register, so an unknown token, a pass of another kind than expectedKind (null takes
+     * either) or, with enforceCurrentTenant, a pass of an organisation other than this store's own
+     * (0, no session) gives null. A pass without an e-mail gets the receiver's; the save puts it
+     * first in accessPasses().
+     */
+    fun saveIncomingAccessPass(token: String, email: String, expectedKind: AccessPassKind?, enforceCurrentTenant: Boolean): AccessPass? {
+        val pass = accessPassByToken(token) ?: return null
+        if (expectedKind != null && pass.kind != expectedKind || enforceCurrentTenant && pass.organisationId != 0L) return null
+        return saveAccessPass(pass.copy(email = pass.email.ifBlank { email }))
+    }
+
+    /**
      * A missing or unparsable stored JSON falls back to the default InvoiceSettings.
      */
     fun invoiceSettings(): InvoiceSettings = setting("invoice-settings")

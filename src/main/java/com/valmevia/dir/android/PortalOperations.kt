@@ -44,7 +44,7 @@ fun portalDraft(state: DirState, endpoint: String, action: String): JSONObject? 
             draft.value = journal.draft(state.session, state.market.countryCode, endpoint, action)
         }
         journal.listen(listener)
-        onDispose { journal.unlisten(listener) }
+        JournalListenerDisposer(journal, listener)
     }
 
     return draft.value

@@ -74,7 +74,7 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
         draft.optJSONArray("line_classifications")?.strings() != categories.value || draft.text("note") != note.value || draft.text("expense_group") != expenseGroup.value
     } ?: false } ?: false
     fun run(block: suspend () -> Unit) = receivedContentRun(scope, busy, error, api, session, conflict, contextRecovery, pending, block)
-    fun list() = run { receivedContentListing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor) }
+    fun list() = run(ListingReloadAction(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor))
     LaunchedEffect(api, session) {
         run {
             receivedContentInit(api, session, focus, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor, pending,
@@ -84,6 +84,11 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
     LazyColumn(modifier, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("Prejeti računi", style = MaterialTheme.typography.headlineSmall) }
         if (error.value.isNotBlank()) item { ReceivedContentItem(error) }
+        // After the portal reported another company, the page switches back to its own and reloads.
+        if (contextRecovery.value) item {
+            ReceivedContentRunButton(scope, api, session, rights, doc, pending, baseline, categories, note, expenseGroup, recovery, conflict, error,
+                history, supplier, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor, contextRecovery, busy)
+        }
         doc.value?.let { d ->
             val candidate = d.getJSONObject("candidate")
             val lines = candidate.getJSONArray("lines").objects()
@@ -267,6 +272,7 @@ internal fun persistReceivedContent(
 }
 
 internal fun receivedContentRights(rights: MutableState<Set<String>>) = rights.value
+internal fun setReceivedContentRights(rights: MutableState<Set<String>>, value: Set<String>) { rights.value = value }
 internal fun receivedContentBusy(busy: MutableState<Boolean>) = busy.value
 internal fun receivedContentPending(pending: MutableState<JSONObject?>) = pending.value
 internal fun setReceivedContentWorkflowLocked(workflowLocked: MutableState<Boolean>, value: Boolean) { workflowLocked.value = value }

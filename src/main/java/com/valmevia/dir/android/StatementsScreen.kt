@@ -90,6 +90,8 @@ fun StatementsScreen(state: DirState, modifier: Modifier) {
             }
         }
         item { StatementsRefreshButton(scope, api, session, rows, busy, error, contextRecovery, pending)(this) }
+        // After the portal reported another company, the page switches back to its own and relists.
+        if (contextRecovery.value) item { SwitchOrgButton(scope, api, session, rights, rows, contextRecovery, busy, error, pending)(this) }
         detail.value?.let { page ->
             val statement = page.getJSONObject("statement")
             val lines = page.getJSONArray("items").objects()

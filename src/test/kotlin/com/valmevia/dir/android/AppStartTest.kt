@@ -226,6 +226,8 @@ class AppStartTest {
     @Test
     fun handsOnALinkAndShowsTheOutcome() {
         val link = "dir://pass/AbCdEfGhIjKlMnOpQrStUvWx12"
+        // Only a pass this phone holds is taken in (ReceiveAccessCode.kt).
+        vm.offline.saveAccessPass(AccessPass(token = link.substringAfterLast('/'), invoiceId = 1, invoiceNumber = "1", kind = AccessPassKind.Event, title = "Vstopnica", holder = ""))
         lateinit var start: Intent
         rule.activityRule.scenario.onActivity {
             start = it.intent

@@ -283,6 +283,20 @@ class BankTest {
         rule.onNodeWithText("XML izvleček").assertExists()
     }
 
+    @Test
+    fun switchesBackToItsCompanyAndRelists() {
+        signIn()
+        openPage("Izpiski")
+        waitEnabled("Osveži izpiske")
+        // Meanwhile the portal session went over to the other company, and a statement arrived.
+        synchronized(portal.state) { portal.state.sessions.values.single().companyId = portal.state.companies[1].id }
+        seed(camt(entry("10.00", true, "Prej"), closing = "10.00"), name = "februar.xml")
+        click("Osveži izpiske")
+        click("Preklopi organizacijo")
+        scrollTo("februar.xml")
+        synchronized(portal.state) { assertEquals(company.id, portal.state.sessions.values.single().companyId) }
+    }
+
     private fun signedInApi(): Pair<DirApi, Session> {
         val api = DirApi(app)
         val session = runBlocking { api.login(PortalState.SEED_EMAIL, PortalState.SEED_PASSWORD) }.also { api.bindCompany(it.org.id) }

@@ -17,6 +17,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -219,6 +220,63 @@ class ScanReceivedTest {
         waitFor("Papirnica Vrba d.o.o.")
     }
 
+    @Test
+    fun correctsAndReReadsWithASupplierTemplate() {
+        // An earlier reviewed invoice of the supplier on the phone serves as the template.
+        InvoiceScanStore(app).run {
+            val earlier = add(byteArrayOf(1), byteArrayOf(1)).getString("id")
+            revise(earlier, JSONObject().put("supplier_name", "Papirnica Vrba d.o.o.").put("supplier_tax_id", "SI55667788"), true, "Pregledano s sliko")
+        }
+        signIn()
+        openPage("Račun s fotografije")
+        waitFor("AI: ključ dIR · pripravljeno")
+        rule.onNodeWithText("相册").performClick()
+        answer(invoicePhoto(buyer = "SI12345679"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
+        waitFor("R-2025-17")
+        rule.onNode(hasSetTextAction() and hasText("R-2025-17")).performTextReplacement("R-2025-71")
+        click("Shrani ročno korekcijo")
+        click("▸ Več možnosti")
+        scrollTo("Ročno popravljeno — čaka na pregled")
+        pick("Brez predloge", "Papirnica Vrba d.o.o.")
+        click("Ponovi branje")
+        // The read is the third revision, the photo's number again; the relay got the template.
+        rule.waitUntil(20_000) { InvoiceScanStore(app).records().any { it.getJSONArray("revisions").length() == 3 } }
+        waitFor("R-2025-17")
+        synchronized(portal.state) { assertEquals("SI55667788", company.received.scanTemplates.values.last()!!.getString("supplier_tax_id")) }
+    }
+
+    @Test
+    fun exportsReopensAndRemovesAScanOnceItsReadIsChecked() {
+        company.received.dropScanReplies = 1
+        signIn()
+        openPage("Račun s fotografije")
+        waitFor("AI: ključ dIR · pripravljeno")
+        rule.onNodeWithText("相册").performClick()
+        answer(invoicePhoto(buyer = "SI12345679"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
+        waitFor("Prejšnje branje še nima potrjenega izida.")
+        // Not removable while its read is unconfirmed.
+        scrollTo("Odstrani račun")
+        rule.onNodeWithText("Odstrani račun").assertIsNotEnabled()
+        click("Preberi prejeto")
+        waitFor("Papirnica Vrba d.o.o.")
+        click("▸ Več možnosti")
+        click("Izvozi JSON")
+        val target = File(app.cacheDir, "izvoz.json")
+        answer(target)
+        rule.waitUntil(20_000) { target.length() > 0 }
+        assertEquals("phone_only R-2025-17", JSONObject(target.readText()).let { "${it["storage"]} ${it.getJSONObject("data")["invoice_number"]}" })
+        // Closed and opened again from the phone's list, then removed.
+        click("Počisti")
+        click("Prebrano – čaka na pregled")
+        click("Odstrani račun")
+        rule.onNodeWithContentDescription("Odstrani prilogo").performClick()
+        rule.waitUntil(20_000) { InvoiceScanStore(app).records().isEmpty() }
+    }
+
     /** A read draft from a supplier, one line per net amount (22 % VAT), with the text of its verified original if given. */
     private fun received(supplier: String, number: String, date: String, vararg nets: Long, original: String? = null): JSONObject = synchronized(portal.state) {
         val lines = JSONArray(nets.mapIndexed { i: Int, net: Long ->
@@ -285,6 +343,22 @@ class ScanReceivedTest {
         openPage("Prejeti računi")
         click("Naslednja stran")
         waitFor("Dobavitelj 0 · D-0")
+    }
+
+    @Test
+    fun switchesBackToItsCompanyAndRefreshes() {
+        received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
+        signIn()
+        openPage("Prejeti računi")
+        waitFor("Elektro Vrhnika d.o.o. · E-5")
+        // Meanwhile the portal session went over to the other company, and a new invoice arrived.
+        synchronized(portal.state) { portal.state.sessions.values.single().companyId = portal.state.companies[1].id }
+        received("Papirnica Vrba d.o.o.", "P-1", "2025-03-05", 2_000)
+        click("Osveži")
+        waitFor("Podjetje se je spremenilo.")
+        click("Switch company and refresh")
+        waitFor("Papirnica Vrba d.o.o. · P-1")
+        synchronized(portal.state) { assertEquals(company.id, portal.state.sessions.values.single().companyId) }
     }
 
     @Test

@@ -236,7 +236,7 @@ class WorkspacesTest {
     }
 
     @Test
-    fun anIncomingLinkOpensTheEventPassForEntryBreakAndExit() {
+    fun anIncomingLinkSwitchesToEntryAndOpensThePassForEntryBreakAndExit() {
         val invoice = issuedInvoice()
         standalone(DeviceWorkspace.Entry)
         createPass("Ustvari QR za obstojeco vstopnico", invoice)
@@ -250,10 +250,16 @@ class WorkspacesTest {
                 ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))),
             )
         }
+        switchTo(DeviceWorkspace.Entry, DeviceWorkspace.Park)
+        waitFor("Centralni parking")
+        // A pass this phone does not hold changes nothing.
         open("dir://pass/" + "x".repeat(32))
-        waitFor("QR koda oziroma registrska oznaka ni veljavna na tej napravi.")
+        rule.waitForIdle()
+        assertEquals(DeviceWorkspace.Park, vm.state.workspace)
+        // The event pass brings the phone back to Entry with the pass open.
         open(pass.qrValue)
         click("Evidentiraj vstop")
+        assertEquals(DeviceWorkspace.Entry, vm.state.workspace)
         click("Zacasni izhod")
         waitFor("Zabelezi ponovni vstop")
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("1") and hasAnySibling(hasText("Zacasni izhod"))).fetchSemanticsNodes().isNotEmpty() }

@@ -20,6 +20,8 @@ class ReceivedBook {
     /** Scan-relay replies by requestId (ScanRelay.kt); replies still to lose, as a broken connection would. */
     val scanReads = mutableMapOf<String, JSONObject>()
     var dropScanReplies = 0
+    /** The supplier template (its reviewed data) each read was guided by, null for none, by requestId. */
+    val scanTemplates = mutableMapOf<String, JSONObject?>()
     /** Classification replies still to lose after the classification is stored (ReceivedIntakeAdmin.kt). */
     var dropClassifyReplies = 0
     /** Supplier rules by supplier (ReceivedWorkflowAdmin.kt). */

@@ -23,6 +23,7 @@ fun scanRelay(call: Call): JSONObject {
         return company.received.scanReads[requestId]?.let { reply.put("state", "completed").put("response", it) } ?: reply.put("state", "absent")
     }
     if (!ready) throw PortalError(403, "forbidden", "Branje s ključem dIR zahteva paket 365/Corp.")
+    company.received.scanTemplates[requestId] = call.body.optJSONObject("template")
     val response = company.received.scanReads.getOrPut(requestId) { InvoiceImageReader.reply(InvoiceImageReader.read(call.body.getString("image_base64"))) }
     if (company.received.dropScanReplies > 0) {
         company.received.dropScanReplies--

@@ -15,7 +15,7 @@ internal suspend fun DirViewModel.receiveAccessCode(value: String) {
     val pass = withContext(Dispatchers.IO) {
         offline.saveIncomingAccessPass(
             token = token,
-            email = state.personEmail,
+            email = state.session?.email.orEmpty(),
             expectedKind = null,
             enforceCurrentTenant = false
         )
@@ -23,6 +23,6 @@ internal suspend fun DirViewModel.receiveAccessCode(value: String) {
     val workspace = if (pass.kind == AccessPassKind.Parking) DeviceWorkspace.Park else DeviceWorkspace.Entry
     selectWorkspace(workspace)
     state = state.copy(
-        manualAccessCode = value
+        pendingAccessCode = value
     )
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a button that switches company and refreshes received content. A click runs
- * receivedContentSwitch as the block given to runReceivedContent, which also receives the busy,
+ * receivedContentSwitch as the block given to receivedContentRun, which also receives the busy,
  * error, conflict, context-recovery and pending holders. The button stays disabled while the busy
  * state reads true.
  */
@@ -23,22 +23,22 @@ fun LazyItemScope.ReceivedContentRunButton(
     rights: MutableState<Set<String>>,
     doc: MutableState<JSONObject?>,
     pending: MutableState<JSONObject?>,
-    baseline: MutableState<Long?>,
+    baseline: MutableState<Long>,
     categories: MutableState<List<String>>,
     note: MutableState<String>,
     expenseGroup: MutableState<String>,
-    recovery: MutableState<String?>,
+    recovery: MutableState<String>,
     conflict: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     history: MutableState<List<JSONObject>>,
-    supplier: MutableState<String?>,
+    supplier: MutableState<String>,
     search: MutableState<String>,
     filter: MutableState<String>,
     dateFrom: MutableState<String>,
     dateTo: MutableState<String>,
     sort: MutableState<String>,
     pageSize: MutableState<String>,
-    appliedQuery: MutableState<JSONObject?>,
+    appliedQuery: MutableState<JSONObject>,
     page: MutableState<JSONObject?>,
     cursor: MutableState<String?>,
     contextRecovery: MutableState<Boolean>,
@@ -48,7 +48,7 @@ fun LazyItemScope.ReceivedContentRunButton(
     // captures are read at click time, so the switch uses the values current at that moment.
     val onClick = remember(scope, api, session) {
         {
-            runReceivedContent(
+            receivedContentRun(
                 scope, busy, error, api, session, conflict, contextRecovery, pending
             ) {
                 // Every query and document holder is passed on, because the switch decides only

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Unregisters the journal change listener when the owning effect leaves composition.
  */
-private class JournalListenerDisposer(
+internal class JournalListenerDisposer(
     private val journal: PortalWriteJournal,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal suspend fun receivedContentSwitch(api: DirApi, session: Session, rights: MutableState<Set<String>>,
-    doc: MutableState<JSONObject?>, pending: MutableState<JSONObject?>, baseline: MutableState<Long?>, categories: MutableState<List<String>>,
-    note: MutableState<String>, expenseGroup: MutableState<String>, recovery: MutableState<String?>, conflict: MutableState<Boolean>,
-    error: MutableState<String?>, history: MutableState<List<JSONObject>>, supplier: MutableState<String?>,
+    doc: MutableState<JSONObject?>, pending: MutableState<JSONObject?>, baseline: MutableState<Long>, categories: MutableState<List<String>>,
+    note: MutableState<String>, expenseGroup: MutableState<String>, recovery: MutableState<String>, conflict: MutableState<Boolean>,
+    error: MutableState<String>, history: MutableState<List<JSONObject>>, supplier: MutableState<String>,
     search: MutableState<String>, filter: MutableState<String>, dateFrom: MutableState<String>, dateTo: MutableState<String>,
-    sort: MutableState<String>, pageSize: MutableState<String>, appliedQuery: MutableState<JSONObject?>,
+    sort: MutableState<String>, pageSize: MutableState<String>, appliedQuery: MutableState<JSONObject>,
     page: MutableState<JSONObject?>, cursor: MutableState<String?>, contextRecovery: MutableState<Boolean>
 ) {
     // The company is bound to the org id that switchOrg returns, and the rights come from that
@@ -28,8 +28,8 @@ internal suspend fun receivedContentSwitch(api: DirApi, session: Session, rights
         ?: doc.value.let { if (it != null) it.text("public_id") else pending.value?.text("id") }
     // A null or blank id falls back to listing, using the current search, filter, date, sort and
     // page-size values.
-    if (targetId.isNullOrBlank()) listReceivedContent(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
-    else loadReceivedContent(api, session, doc, baseline, categories, note, expenseGroup, recovery, conflict, error, history, supplier, targetId, activeDraft)
+    if (targetId.isNullOrBlank()) receivedContentListing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
+    else receivedContentLoad(api, session, doc, baseline, categories, note, expenseGroup, recovery, conflict, error, history, supplier, targetId, activeDraft)
     // This line is reached only if the switch and refresh did not throw, so a failure leaves the
     // context-recovery flag as it was.
     setReceivedContentContextRecovery(contextRecovery, false)

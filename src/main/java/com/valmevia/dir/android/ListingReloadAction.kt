@@ -8,7 +8,7 @@ package com.valmevia.dir.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ListingReloadAction(
+internal class ListingReloadAction(
     private val api: DirApi,
     private val session: Session,
     private val search: MutableState<String>,
@@ -17,11 +17,11 @@ private class ListingReloadAction(
     private val dateTo: MutableState<String>,
     private val sort: MutableState<String>,
     private val pageSize: MutableState<String>,
-    private val appliedQuery: MutableState<JSONObject?>,
+    private val appliedQuery: MutableState<JSONObject>,
     private val page: MutableState<JSONObject?>,
     private val cursor: MutableState<String?>,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        listing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
+        receivedContentListing(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor)
     }
 }

@@ -22,8 +22,8 @@ class SwitchOrgButton(
     private val rows: MutableState<List<JSONObject>>,
     private val contextRecovery: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val pending: MutableState<JSONObject>,
+    private val error: MutableState<String?>,
+    private val pending: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -31,11 +31,11 @@ class SwitchOrgButton(
         // CoroutineScope property and not the LazyItemScope parameter.
         OutlinedButton(
             onClick = {
-                run(this.scope, busy, error, api, session, contextRecovery, pending) {
+                statementsContentRun(this.scope, busy, error, api, session, contextRecovery, pending) {
                     val switched = api.switchOrg(session.org.id, session)
                     api.bindCompany(switched.org.id)
                     rights.value = switched.capabilities
-                    listing(api, session, rows)
+                    statementsContentListing(api, session, rows)
                     // Because this is the last step, an exception in switchOrg, bindCompany or
                     // listing skips it, and contextRecovery stays true.
                     contextRecovery.value = false
