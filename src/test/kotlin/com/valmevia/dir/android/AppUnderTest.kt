@@ -5,6 +5,7 @@
 package com.valmevia.dir.android
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -27,9 +30,10 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * The stand-in runs on a free port for one test. The view-model factory and FileProvider's roots
  * stay in static fields from the first test's Application, whose stored settings a later test would
- * then use: each test starts from its own empty install.
+ * then use: each test starts from its own empty install. [setUp] runs after these resets, before the
+ * activity starts.
  */
-class AppUnderTest : TestRule {
+class AppUnderTest(private val setUp: AppUnderTest.() -> Unit = {}) : TestRule {
     val portal: PortalServer = PortalServer.start(0).also { it.setSystemProperties() }
     val company get() = portal.state.companies[0]
     val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -38,10 +42,12 @@ class AppUnderTest : TestRule {
 
     private val chain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            releaseUiDispatcher()
             ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             listOf("dir_profile", "dir_session", "dir_portal_writes")
                 .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+            setUp()
         }
     }).around(rule).around(object : ExternalResource() {
         override fun after() = portal.stop()
@@ -68,4 +74,19 @@ class AppUnderTest : TestRule {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
         rule.onNodeWithText(label).performClick()
     }
+}
+
+/**
+ * Robolectric empties the main looper after each test. When a background thread of the previous
+ * test (a load still running as its activity closed) wrote app state just then, Compose's
+ * AndroidUiDispatcher had posted its dispatch into that looper: the post is gone, but the dispatcher
+ * still counts it as scheduled and never posts again in this JVM. Snapshot changes then stay
+ * unapplied and no later test gets idle ("Compose did not get idle"). The lost post is made again.
+ */
+private fun releaseUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val lost = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").filter { ReflectionHelpers.getField<Boolean>(dispatcher, it) }
+    if (lost.isEmpty()) return
+    lost.forEach { ReflectionHelpers.setField(dispatcher, it, false) }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
 }

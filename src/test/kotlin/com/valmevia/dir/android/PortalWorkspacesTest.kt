@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -23,44 +22,27 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import com.valmevia.dir.portal.Call
 import com.valmevia.dir.portal.DeviceAssignment
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.WorkspaceGrant
 import com.valmevia.dir.portal.entry
 import com.valmevia.dir.portal.service
 import com.valmevia.dir.portal.workspaceAdmin
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PortalWorkspacesTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        }
-    }).around(rule)
-
-    @After
-    fun stop() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
     private val company get() = portal.state.companies[0]
 
     private fun waitFor(text: String) = try {

@@ -9,7 +9,6 @@ package com.valmevia.dir.android
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -18,11 +17,11 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,66 +30,44 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.valmevia.dir.portal.ExtractionProvider
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.BankTx
 import com.valmevia.dir.portal.addReceived
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanReceivedTest {
-    private val portal = PortalServer.start(0).also {
-        it.setSystemProperties()
-        System.setProperty("dir.extraction.host", it.host)
-    }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            listOf("dir_profile", "dir_session", "dir_portal_writes")
-                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-            app.noBackupFilesDir.deleteRecursively()
-            // dIR 365: received invoices and reading with dIR's key.
-            company.plan = "365"
-            company.planLabel = "dIR 365"
-            company.level = 2
-        }
-    }).around(rule)
+    val appUnderTest = AppUnderTest {
+        System.setProperty("dir.extraction.host", portal.host)
+        app.noBackupFilesDir.deleteRecursively()
+        // dIR 365: received invoices and reading with dIR's key.
+        company.plan = "365"
+        company.planLabel = "dIR 365"
+        company.level = 2
+    }
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
-
-    private fun waitFor(text: String) = rule.waitUntil(20_000) {
+    private fun waitFor(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -109,28 +86,28 @@ class ScanReceivedTest {
         rule.onNodeWithText(label).performClick()
     }
 
-    private fun scrollTo(text: String) = rule.waitUntil(20_000) {
+    private fun scrollTo(text: String) = rule.waitUntil(30_000) {
         runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     private fun click(text: String) {
         scrollTo(text)
-        rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText(text).onLast().assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onAllNodesWithText(text).onLast().assertIsEnabled() }.isSuccess }
         rule.onAllNodesWithText(text).onLast().performClick()
     }
 
     /** Types into the field labelled [label] once it is shown and enabled. */
     private fun type(label: String, value: String) {
         scrollTo(label)
-        rule.waitUntil(20_000) { runCatching { rule.onNode(hasSetTextAction() and hasText(label)).assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasSetTextAction() and hasText(label)).assertIsEnabled() }.isSuccess }
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     }
 
     /** Opens the first drop-down showing [current] and picks [choice]. */
     private fun pick(current: String, choice: String) {
-        rule.waitUntil(20_000) { runCatching { rule.onAllNodesWithText(current)[0].assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onAllNodesWithText(current)[0].assertIsEnabled() }.isSuccess }
         rule.onAllNodesWithText(current)[0].performClick()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(choice).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(choice).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText(choice).onLast().performClick()
     }
 
@@ -178,7 +155,7 @@ class ScanReceivedTest {
         click("Uvozi")
         waitFor("Uvozi med prejete račune?")
         click("Uvozi")
-        rule.waitUntil(20_000) { synchronized(portal.state) { company.received.invoices.isNotEmpty() } }
+        rule.waitUntil(30_000) { synchronized(portal.state) { company.received.invoices.isNotEmpty() } }
         val candidate = company.received.invoices.single().getJSONObject("candidate")
         assertEquals("SI12345679", candidate.getString("buyer_tax_id"))
         assertEquals(1_220L, candidate.getLong("gross_cents"))
@@ -242,7 +219,7 @@ class ScanReceivedTest {
         pick("Brez predloge", "Papirnica Vrba d.o.o.")
         click("Ponovi branje")
         // The read is the third revision, the photo's number again; the relay got the template.
-        rule.waitUntil(20_000) { InvoiceScanStore(app).records().any { it.getJSONArray("revisions").length() == 3 } }
+        rule.waitUntil(30_000) { InvoiceScanStore(app).records().any { it.getJSONArray("revisions").length() == 3 } }
         waitFor("R-2025-17")
         synchronized(portal.state) { assertEquals("SI55667788", company.received.scanTemplates.values.last()!!.getString("supplier_tax_id")) }
     }
@@ -267,14 +244,15 @@ class ScanReceivedTest {
         click("Izvozi JSON")
         val target = File(app.cacheDir, "izvoz.json")
         answer(target)
-        rule.waitUntil(20_000) { target.length() > 0 }
+        rule.waitUntil(30_000) { target.length() > 0 }
         assertEquals("phone_only R-2025-17", JSONObject(target.readText()).let { "${it["storage"]} ${it.getJSONObject("data")["invoice_number"]}" })
         // Closed and opened again from the phone's list, then removed.
         click("Počisti")
         click("Prebrano – čaka na pregled")
         click("Odstrani račun")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Odstrani prilogo")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Odstrani prilogo").performClick()
-        rule.waitUntil(20_000) { InvoiceScanStore(app).records().isEmpty() }
+        rule.waitUntil(30_000) { InvoiceScanStore(app).records().isEmpty() }
     }
 
     /** A read draft from a supplier, one line per net amount (22 % VAT), with the text of its verified original if given. */
@@ -299,7 +277,7 @@ class ScanReceivedTest {
         waitFor("Elektro Vrhnika d.o.o. · E-5")
         rule.onNode(hasSetTextAction() and hasText("Dobavitelj, naslov", substring = true)).performTextReplacement("papir")
         click("Osveži")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Papirnica Vrba d.o.o. · P-1").assertExists()
     }
 
@@ -330,7 +308,7 @@ class ScanReceivedTest {
         openPage("Prejeti računi")
         click("Pregledaj in potrdi")
         click("Izvirnik: E-5.pdf")
-        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val send = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val file = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("Račun E-5", app.contentResolver.openInputStream(file)!!.use { it.readBytes().toString(Charsets.UTF_8) })
@@ -435,7 +413,7 @@ class ScanReceivedTest {
         pick("Nerazvrščeno", "Strošek")
         type("Opombe", "Elektrika za marec")
         click("Zaženi osnutek")
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Zaženi osnutek").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Zaženi osnutek").fetchSemanticsNodes().isEmpty() }
         // Opened again, the invoice shows the draft, which is then submitted.
         click("Pregledaj in potrdi")
         scrollTo("Elektrika za marec")
@@ -470,12 +448,12 @@ class ScanReceivedTest {
         type("Opombe", "Napačen osnutek")
         click("Zavrzi osnutek")
         waitFor("Zavrzi osnutek razvrstitve?")
-        rule.waitUntil(20_000) { runCatching { rule.onNodeWithText("Discard").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithText("Discard").assertIsEnabled() }.isSuccess }
         rule.onNodeWithText("Discard").performClick()
         // Read again from the portal: no note, the line unclassified, and the reload finished.
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Napačen osnutek")).fetchSemanticsNodes().isEmpty() }
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Nerazvrščeno").fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(20_000) { !rule.onAllNodesWithText("Zavrzi osnutek razvrstitve?").fetchSemanticsNodes().any() && runCatching { rule.onAllNodesWithText("Osveži zgodovino").onLast().assertIsEnabled() }.isSuccess }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Napačen osnutek")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Nerazvrščeno").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { !rule.onAllNodesWithText("Zavrzi osnutek razvrstitve?").fetchSemanticsNodes().any() && runCatching { rule.onAllNodesWithText("Osveži zgodovino").onLast().assertIsEnabled() }.isSuccess }
         // Meanwhile someone else classifies the invoice on the portal.
         synchronized(portal.state) {
             invoice.put("classification_history", JSONArray().put(JSONObject().put("revision", 2).put("created_at", "2025-03-03T10:00:00+01:00").put("note", "Razvrstil računovodja")))

@@ -5,65 +5,42 @@
  */
 package com.valmevia.dir.android
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.OnHand
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import java.math.BigDecimal
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [PdfDocumentStandIn::class])
 class StockProductionTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val company get() = portal.state.companies[0]
-    private val app get() = ApplicationProvider.getApplicationContext<Context>()
-
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            listOf("dir_profile", "dir_session", "dir_portal_writes")
-                .forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-        }
-    }).around(rule)
-
-    @After
-    fun stopPortal() = portal.stop()
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val company get() = appUnderTest.company
+    private val app get() = appUnderTest.app
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
     /** Behind the level check: warehouse G1 with 10 kg of flour at 2,50 €, and bread made from it. */
     private fun seed() = synchronized(portal.state) {
@@ -110,7 +87,9 @@ class StockProductionTest {
     /** Clicks the node with exactly this text once it is there, scrolling the page to it. */
     private fun click(text: String) {
         rule.waitUntil(30_000) {
-            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }
+            // The page's list, or a list within it, holds the node.
+            val lists = rule.onAllNodes(hasScrollToIndexAction())
+            lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
             runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess
         }
         rule.onNodeWithText(text).performClick()

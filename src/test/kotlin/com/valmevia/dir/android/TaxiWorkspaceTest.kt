@@ -21,7 +21,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -30,10 +29,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import com.valmevia.dir.portal.DeviceAssignment
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.taxi
 import org.junit.After
@@ -42,40 +38,26 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp")
 class TaxiWorkspaceTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    private val app get() = RuntimeEnvironment.getApplication()
-    val rule = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-            TaxiMeterRuntime.update(TaxiMeterState())
-        }
-    }).around(rule)
+    val appUnderTest = AppUnderTest { TaxiMeterRuntime.update(TaxiMeterState()) }
+    private val portal = appUnderTest.portal
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
     @After
-    fun stop() {
-        portal.stop()
-        TaxiMeterRuntime.update(TaxiMeterState())
-    }
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    fun stop() = TaxiMeterRuntime.update(TaxiMeterState())
 
     private fun until(condition: () -> Boolean) = try {
         // The service's coroutines resume on the main looper, which waitUntil alone does not run.

@@ -25,25 +25,19 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valmevia.dir.portal.DeviceAssignment
-import com.valmevia.dir.portal.PortalServer
 import com.valmevia.dir.portal.PortalState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -57,25 +51,14 @@ import com.valmevia.dir.portal.WorkspaceGrant as PortalGrant
 // wider window keeps Compose from idling while a dialog holds a text field (Robolectric issue 8460).
 @Config(qualifiers = "h900dp")
 class WorkspacesTest {
-    private val portal = PortalServer.start(0).also { it.setSystemProperties() }
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    // Each test gets a view model factory and FileProvider paths of its own Application (see InvoicesAppTest).
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        }
-    }).around(rule)
+    val appUnderTest = AppUnderTest()
+    private val portal = appUnderTest.portal
+    private val rule = appUnderTest.rule
+    private val vm get() = appUnderTest.vm
 
     @After
-    fun stop() {
-        portal.stop()
-        TaxiMeterRuntime.update(TaxiMeterState())
-    }
-
-    private val vm get() = ViewModelProvider(rule.activity)[DirViewModel::class.java]
+    fun stop() = TaxiMeterRuntime.update(TaxiMeterState())
 
     private fun waitFor(text: String) = try {
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
