@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.KeyStore
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONException
@@ -201,6 +202,9 @@ class PortalServer private constructor(private val server: HttpsServer, val stat
             tls.createSSLEngine()
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
             server.httpsConfigurator = HttpsConfigurator(tls)
+            // Requests are answered side by side, as the portal does: one slow exchange (a TLS handshake
+            // that waits for its client) holds up no other. Calls still change the state one at a time.
+            server.executor = Executors.newCachedThreadPool { Thread(it, "portal-stand-in").apply { isDaemon = true } }
             return PortalServer(server, state).also { portal ->
                 server.createContext("/api/") { portal.handle(it) }
                 server.createContext("/app/") { appUpdates(it, state) }
