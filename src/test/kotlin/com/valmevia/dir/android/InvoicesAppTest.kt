@@ -31,7 +31,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -110,12 +109,7 @@ class InvoicesAppTest {
     }
 
     private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
+        appUnderTest.signIn()
         rule.onNodeWithText("Računi").performClick()
     }
 

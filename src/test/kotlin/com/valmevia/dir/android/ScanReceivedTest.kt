@@ -18,7 +18,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,12 +27,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.valmevia.dir.portal.ExtractionProvider
-import com.valmevia.dir.portal.PortalState
 import com.valmevia.dir.portal.BankTx
 import com.valmevia.dir.portal.addReceived
 import java.io.File
@@ -67,23 +64,18 @@ class ScanReceivedTest {
     private val rule = appUnderTest.rule
     private val vm get() = appUnderTest.vm
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
-    private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
-    }
+    private fun signIn() = appUnderTest.signIn()
 
-    private fun openPage(label: String) {
-        rule.onNodeWithText("Več").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performClick()
+    private fun openPage(label: String) = appUnderTest.openPage(label)
+
+    /** Picks an invoice photo addressed to this company from the gallery and agrees to its reading. */
+    private fun readFromGallery() {
+        rule.onNodeWithText("相册").performClick()
+        answer(invoicePhoto(buyer = "SI12345679"))
+        waitFor("Strinjam se")
+        rule.onNodeWithText("Strinjam se").performClick()
     }
 
     private fun scrollTo(text: String) = rule.waitUntil(30_000) {
@@ -169,10 +161,7 @@ class ScanReceivedTest {
         signIn()
         openPage("Račun s fotografije")
         waitFor("AI: ključ dIR · pripravljeno")
-        rule.onNodeWithText("相册").performClick()
-        answer(invoicePhoto(buyer = "SI12345679"))
-        waitFor("Strinjam se")
-        rule.onNodeWithText("Strinjam se").performClick()
+        readFromGallery()
         waitFor("Prejšnje branje še nima potrjenega izida.")
         click("Preberi prejeto")
         waitFor("Papirnica Vrba d.o.o.")
@@ -190,10 +179,7 @@ class ScanReceivedTest {
         rule.onNodeWithText("Shrani ključ").performClick()
         rule.onNodeWithText("Zapri").performClick()
         waitFor("AI: osebni ključ OpenAI · pripravljeno")
-        rule.onNodeWithText("相册").performClick()
-        answer(invoicePhoto(buyer = "SI12345679"))
-        waitFor("Strinjam se")
-        rule.onNodeWithText("Strinjam se").performClick()
+        readFromGallery()
         waitFor("Papirnica Vrba d.o.o.")
     }
 
@@ -207,10 +193,7 @@ class ScanReceivedTest {
         signIn()
         openPage("Račun s fotografije")
         waitFor("AI: ključ dIR · pripravljeno")
-        rule.onNodeWithText("相册").performClick()
-        answer(invoicePhoto(buyer = "SI12345679"))
-        waitFor("Strinjam se")
-        rule.onNodeWithText("Strinjam se").performClick()
+        readFromGallery()
         waitFor("R-2025-17")
         rule.onNode(hasSetTextAction() and hasText("R-2025-17")).performTextReplacement("R-2025-71")
         click("Shrani ročno korekcijo")
@@ -230,10 +213,7 @@ class ScanReceivedTest {
         signIn()
         openPage("Račun s fotografije")
         waitFor("AI: ključ dIR · pripravljeno")
-        rule.onNodeWithText("相册").performClick()
-        answer(invoicePhoto(buyer = "SI12345679"))
-        waitFor("Strinjam se")
-        rule.onNodeWithText("Strinjam se").performClick()
+        readFromGallery()
         waitFor("Prejšnje branje še nima potrjenega izida.")
         // Not removable while its read is unconfirmed.
         scrollTo("Odstrani račun")

@@ -7,7 +7,6 @@ package com.valmevia.dir.android
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,9 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTextInput
 import com.valmevia.dir.portal.OnHand
-import com.valmevia.dir.portal.PortalState
 import java.math.BigDecimal
 import java.time.LocalDate
 import org.json.JSONArray
@@ -65,24 +62,11 @@ class StockProductionTest {
 
     private fun onHand(item: Long, qty: String) = synchronized(portal.state) { company.stock.qty(900, item).compareTo(BigDecimal(qty)) == 0 }
 
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
-    private fun signIn() {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
-        waitFor("Prijava v dIR")
-        rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
-        rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
-        rule.onNodeWithText("Prijava").performClick()
-        rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
-    }
+    private fun signIn() = appUnderTest.signIn()
 
-    private fun openPage(label: String) {
-        rule.onNodeWithText("Več").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
-        rule.onNodeWithText(label).performClick()
-    }
+    private fun openPage(label: String) = appUnderTest.openPage(label)
 
     /** Clicks the node with exactly this text once it is there, scrolling the page to it. */
     private fun click(text: String) {
