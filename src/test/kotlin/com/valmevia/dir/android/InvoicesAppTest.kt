@@ -6,9 +6,6 @@ package com.valmevia.dir.android
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,7 +30,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.OutputStream
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,13 +41,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class])
+@Config(qualifiers = "w411dp-h900dp")
 class InvoicesAppTest {
     @get:Rule
     val appUnderTest = AppUnderTest()
@@ -359,28 +352,4 @@ class InvoicesAppTest {
         val pdf = File(rule.activity.cacheDir, startedActivity().data!!.path!!.removePrefix("/cache/")).readText()
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
     }
-}
-
-/**
- * Stand-in for the device's PDF writer, which Robolectric lacks (its PdfDocument has no native
- * document): pages draw on a bitmap canvas and the document writes a bare PDF, so the Standalone
- * PDF jobs run here.
- */
-@Implements(PdfDocument::class)
-class PdfDocumentStandIn {
-    @Implementation
-    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
-        PdfDocument.Page::class.java,
-        ReflectionHelpers.ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))),
-        ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo::class.java, info),
-    )
-
-    @Implementation
-    fun finishPage(page: PdfDocument.Page) = Unit
-
-    @Implementation
-    fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
-
-    @Implementation
-    fun close() = Unit
 }

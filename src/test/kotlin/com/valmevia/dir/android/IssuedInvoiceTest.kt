@@ -51,7 +51,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class, PrintServiceStandIn::class])
+@Config(qualifiers = "w411dp-h900dp", shadows = [PrintServiceStandIn::class])
 class IssuedInvoiceTest {
     @get:Rule
     val appUnderTest = AppUnderTest()

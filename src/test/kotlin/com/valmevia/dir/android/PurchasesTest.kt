@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implements
 import com.valmevia.dir.portal.Session as PortalSession
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h900dp", shadows = [PdfDocumentStandIn::class, PrintManagerStandIn::class])
+@Config(qualifiers = "w411dp-h900dp", shadows = [PrintManagerStandIn::class])
 class PurchasesTest {
     @get:Rule
     val appUnderTest = AppUnderTest()

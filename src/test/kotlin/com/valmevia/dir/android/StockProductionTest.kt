@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp", shadows = [PdfDocumentStandIn::class])
+@Config(qualifiers = "w411dp-h1600dp")
 class StockProductionTest {
     @get:Rule
     val appUnderTest = AppUnderTest()
