@@ -27,7 +27,7 @@ object PurchaseContract {
      * defaults each code to its own key.
      */
     val accounts = linkedMapOf("expense" to "Stroški", "inventory" to "Zaloga blaga", "material_inventory" to "Zaloga materiala", "payable" to "Obveznost do dobavitelja", "input_vat" to "Vstopni DDV", "awaiting_receipt" to "Račun pred prevzemom", "unbilled_receipt" to "Prevzem brez računa", "returns_clearing" to "Vračila", "credit_clearing" to "Cenovni dobropisi")
-    val writes = setOf("save", "approve", "post", "cancel", "reopen")
+    val writes = setOf("save", "approve", "post", "cancel", "reopen", "exportToLedger")
 
     // Serialises JSON with sorted object keys so that equal content always yields the same text.
     fun canonical(value: Any?): String = when (value) {

@@ -3,7 +3,8 @@
  * current values from the data JSON and choice lists from boot. Plain field edits go through
  * purchaseEditorChange with the field key. Changing kind or source is first confirmed through ask,
  * and the suspending workspace call is then passed to run. Kind decides which sections appear:
- * source selection for bill and credit, and a linked PUR document for credit, return and reversal.
+ * source selection for bill and credit, a linked PUR document for credit, return and reversal, and
+ * a ledger export section for bill, receipt and match.
  */
 package com.valmevia.dir.android
 
@@ -15,6 +16,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
@@ -115,6 +118,21 @@ internal fun LazyListScope.purchaseEditorContent(
                 Modifier.fillMaxWidth(), enabled = editable,
                 label = { Text("Povezan PUR dokument") }, singleLine = true,
             )
+        }
+        if (kind in setOf("bill", "receipt", "match")) {
+            // The export reason is kept in rememberSaveable state rather than in data, so it is
+            // not a document field, and it is gated by workspace.unlocked instead of editable.
+            val note = rememberSaveable { mutableStateOf("") }
+            OutlinedTextField(
+                note.value,
+                { note.value = it },
+                Modifier.fillMaxWidth(), enabled = workspace.unlocked,
+                label = { Text("Razlog glavnoknjižnega izvoza") }, singleLine = true,
+            )
+            OutlinedButton(
+                { run { workspace.exportToLedger(note.value) } },
+                enabled = workspace.unlocked && note.value.isNotBlank(),
+            ) { Text("Potrdi izvoz v glavno knjigo") }
         }
         // Appears whenever the corrected_from_id key is present, whatever the kind.
         if (data.has("corrected_from_id")) Text("Popravek razveljavljenega PUR-${data.long("corrected_from_id")}")

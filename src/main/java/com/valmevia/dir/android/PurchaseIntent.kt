@@ -40,7 +40,7 @@ data class PurchaseIntent(
         ) { "Izida ni mogoče potrditi. Preberite stanje zahtevka." }
         val body = this.body
         val document = PurchaseContract.document(root, company, body.takeIf { it.has("id") }?.long("id"))
-        val expected = mapOf("save" to "draft", "approve" to "approved", "post" to "posted", "cancel" to "cancelled", "reopen" to "draft").getValue(body.text("action"))
+        val expected = mapOf("save" to "draft", "approve" to "approved", "post" to "posted", "cancel" to "cancelled", "reopen" to "draft", "exportToLedger" to "posted").getValue(body.text("action"))
         require(document.text("state") == expected)
         require(document.long("revision") == if (body.has("id")) body.long("revision") + 1L else 1L)
         if (body.text("action") == "save")

@@ -208,6 +208,12 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
     }
 
     suspend fun save() = mutate("save")
+    /** The ledger export of the opened posted document goes the write path of post, with its own reason. */
+    suspend fun exportToLedger(reason: String) {
+        val document = requireNotNull(active)
+        check(ready && pending == null)
+        show(api.purchaseWrite(session, "exportToLedger", JSONObject().put("reason", reason).put("id", document.long("id")).put("revision", document.long("revision"))) as JSONObject)
+    }
     suspend fun prepare() = mutate("save")
 
     /** The lookup text is a source's supplier invoice number in boot, or else its public id. */

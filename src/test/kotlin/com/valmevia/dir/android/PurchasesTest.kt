@@ -135,12 +135,13 @@ class PurchasesTest {
 
     private fun accounts() = JSONObject().apply { PurchaseContract.accounts.keys.forEachIndexed { i, key -> put(key, "${4000 + i}") } }
 
-    /** A stock receipt of two kilograms of coffee for 10.00 EUR, saved through the stand-in and taken on to [state]. */
-    private fun receipt(ref: String, state: String = "draft"): JSONObject {
-        val data = JSONObject().put("kind", "receipt").put("supplier_id", 501).put("external_ref", ref).put("document_date", "2025-03-04")
+    /** A stock receipt of two kilograms of coffee for 10.00 EUR (or, with the supplier's [original], its bill), saved through the stand-in and taken on to [state]. */
+    private fun receipt(ref: String, state: String = "draft", original: JSONObject? = null): JSONObject {
+        val data = JSONObject().put("kind", if (original == null) "receipt" else "bill").put("supplier_id", 501).put("external_ref", ref).put("document_date", "2025-03-04")
             .put("accounts", accounts()).put("source_reviewed", false).put("lines", JSONArray().put(JSONObject().put("description", "Moka")
                 .put("purpose", "stock").put("quantity", "2").put("cost_cents", 1000).put("item_id", 601).put("warehouse_id", 701)
                 .put("conversion_n", 1).put("conversion_d", 1).put("allocations", JSONArray())))
+        original?.let { data.put("source_public_id", it.getString("public_id")).put("source_revision", 1).put("source_reviewed", true) }
         var doc = portalCall("save", write().put("document", data)).getJSONObject("document")
         listOf("approve", "post").take(listOf("draft", "approved", "posted").indexOf(state)).forEach {
             doc = portalCall(it, write(doc)).getJSONObject("document")
@@ -162,7 +163,8 @@ class PurchasesTest {
         pick("Izberite izvirnik", "$number · Dobavitelj d.o.o.")
         confirm()
         show("Postavka 1", substring = true)
-        // The first checkbox: the original, supplier and amounts are reviewed.
+        // The first checkbox, back up at the header: the original, supplier and amounts are reviewed.
+        show("Izvirnik, dobavitelja in zneske sem preveril.")
         rule.onAllNodes(isToggleable())[0].performClick()
     }
 
@@ -295,6 +297,20 @@ class PurchasesTest {
         confirm()
         show("PUR-${other.getLong("id")} · Preklican", substring = true)
         assertEquals("cancelled", document(other.getLong("id")).getString("state"))
+    }
+
+    @Test
+    fun exportsAPostedBillToTheLedger() {
+        val id = receipt("R-100", "posted", original("R-100")).getLong("id")
+        openPurchases()
+        open(id)
+        show("Potrdi izvoz v glavno knjigo")
+        rule.onNode(hasText("Potrdi izvoz v glavno knjigo") and placed).assertIsNotEnabled()
+        type("Razlog glavnoknjižnega izvoza", "Izvoz za marec")
+        click("Potrdi izvoz v glavno knjigo")
+        show("exportToLedger · Izvoz za marec", substring = true)
+        val last = document(id).getJSONArray("history").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(listOf("posted", "exportToLedger", "Izvoz za marec"), listOf(document(id).getString("state"), last.getString("action"), last.getString("reason")))
     }
 
     @Test

@@ -2,9 +2,10 @@
  * Portal stand-in (for running and testing the app here, in place of the company's PHP portal):
  * purchase-admin.php — the purchase sub-ledger: supplier bills, stock receipts, credits, returns,
  * bill/receipt matches and reversals. Documents are kept in the form `get` returns. Each write
- * (save, approve, post, reopen, cancel) is checked against the revision it was made for, raises it
- * by one and is stored under its requestId, so a repeated request gets the stored reply (replayed)
- * and `request` tells what became of one. Saving checks the document against the company's
+ * (save, approve, post, reopen, cancel, and exportToLedger, the ledger export of a posted document)
+ * is checked against the revision it was made for, raises it by one, goes into the document's
+ * history with its reason and is stored under its requestId, so a repeated request gets the stored
+ * reply (replayed) and `request` tells what became of one. Saving checks the document against the company's
  * suppliers, received originals, items and warehouses and builds its posting plan: debit and credit
  * entries on the document's accounts that balance, and the stock movements.
  */
@@ -33,7 +34,7 @@ class PurchaseBook {
 
 private const val PAGE = 20
 /** action → the state a document must be in and the state it goes to. */
-private val STEPS = mapOf("approve" to ("draft" to "approved"), "post" to ("approved" to "posted"), "reopen" to ("approved" to "draft"), "cancel" to ("draft" to "cancelled"))
+private val STEPS = mapOf("approve" to ("draft" to "approved"), "post" to ("approved" to "posted"), "reopen" to ("approved" to "draft"), "cancel" to ("draft" to "cancelled"), "exportToLedger" to ("posted" to "posted"))
 
 private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
 
@@ -107,7 +108,7 @@ private fun write(call: Call, company: Company): JSONObject {
     val body = call.body
     val book = company.purchases
     if (!call.can(company, "received.write")) refuse(403, "forbidden", "Za pripravo nabave nimate pravic.")
-    if (call.action in setOf("approve", "post", "reopen") && !canPost(call, company)) refuse(403, "forbidden", "Pregled in knjiženje potrdi administrator.")
+    if (call.action in setOf("approve", "post", "reopen", "exportToLedger") && !canPost(call, company)) refuse(403, "forbidden", "Pregled in knjiženje potrdi administrator.")
     val requestId = body.optString("requestId")
     if (runCatching { UUID.fromString(requestId).toString() }.getOrNull() != requestId) refuse(422, "invalid_request", "Neveljavna identiteta zahtevka.")
     book.requests[requestId]?.let { (sent, reply) ->
