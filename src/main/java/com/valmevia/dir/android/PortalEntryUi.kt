@@ -273,11 +273,11 @@ fun PortalLinkDialog(link: String, close: () -> Unit) {
     val bitmap = remember(link) { qrBitmap(link, 520) }
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(close) {} },
+        confirmButton = { TextButton(close) { Text("Zapri") } },
         dismissButton = {
-            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }) {}
+            TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }) { Text("Odpri") }
         },
-        title = {},
+        title = { Text("Javna povezava") },
         text = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Image(bitmap.asImageBitmap(), "Strankina povezava", Modifier.fillMaxWidth().aspectRatio(1f))
@@ -292,7 +292,7 @@ fun PortalLinkDialog(link: String, close: () -> Unit) {
                             "Pošlji povezavo",
                         ),
                     )
-                }) {}
+                }) { Text("Deli") }
             }
         },
     )

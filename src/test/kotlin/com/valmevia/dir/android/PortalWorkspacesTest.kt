@@ -4,6 +4,7 @@
  */
 package com.valmevia.dir.android
 
+import android.content.Intent
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -35,6 +36,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class PortalWorkspacesTest {
@@ -91,6 +95,7 @@ class PortalWorkspacesTest {
         company.entry.events += JSONObject().put("id", 7).put("name", "Koncert")
         val pass = JSONObject().put("id", 8).put("label", "Dnevna").put("token", "tok-8").put("state", "issued").put("status", "active")
             .put("isActive", true).put("entryEventId", 7).put("reentries", 0).put("balanceCents", 0)
+            .put("publicUrl", "https://localhost/api/workspace-public.php?pass=tok-8")
         company.entry.passes += pass
         open(DeviceWorkspace.Entry, "entry")
         waitFor("Dnevna")
@@ -126,7 +131,9 @@ class PortalWorkspacesTest {
         assertEquals(1, pass.getInt("reentries"))
     }
 
+    // The link dialog's share button lies below its QR: the default 470dp window cuts it off.
     @Test
+    @Config(qualifiers = "h900dp")
     fun issuesATicketForTheEvent() {
         openEntry()
         type("Ime nove vstopnice", "Družinska")
@@ -141,6 +148,28 @@ class PortalWorkspacesTest {
         waitFor("12,50 € · aktivna")
         val issued = company.entry.passes.last()
         assertEquals(listOf("Ana Kovač", "1250", "7"), listOf("holderName", "priceCents", "entryEventId").map(issued::optString))
+        // Its public link shows in a dialog that opens and shares it.
+        waitFor("Javna povezava")
+        val started = shadowOf(rule.activity)
+        click("Odpri")
+        assertEquals(issued.getString("publicUrl"), started.nextStartedActivity.dataString)
+        click("Deli")
+        assertEquals(issued.getString("publicUrl"), started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        click("Zapri")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Javna povezava")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    // The camera frame is a real picture: the native graphics keep its pixels.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun admitsATicketAtTheGateByItsPublicLinkQr() {
+        val pass = openEntry()
+        click("Optično branje")
+        waitFor("Zapri kamero")
+        PhoneCamera.show(qrBitmap(pass.getString("publicUrl"), 520))
+        // The read is posted to the main looper, which Robolectric runs only when the test idles.
+        rule.waitForIdle()
+        waitFor("Sprejeto · inside")
     }
 
     /** Confirms the payment of the chosen stay or tour and waits for its invoice, opened from the portal's store. */

@@ -156,23 +156,24 @@ class WorkspacesTest {
     @Test
     fun thePortalAssignsThisPhoneAndTheLicenceFollows() {
         val id = vm.state.installationId
-        val grant = PortalGrant("park").apply { assignments += DeviceAssignment(portal.state.nextId(), "druga-naprava", "Druga") }
+        // The grant stands under another of Entry's names than the one the app sends.
+        val grant = PortalGrant("tickets").apply { assignments += DeviceAssignment(portal.state.nextId(), "druga-naprava", "Druga") }
         portal.state.companies[0].workspaceGrants += grant
         signIn()
-        switchTo(DeviceWorkspace.Invoicing, DeviceWorkspace.Park)
+        switchTo(DeviceWorkspace.Invoicing, DeviceWorkspace.Entry)
         click("Naprava")
         waitFor("POTREBNA DODELITEV")
         waitFor("0 prostih dodelitev")
         // The only seat is taken: the portal refuses, and the licence stays off.
-        click("Dodeli dIR Park temu telefonu")
+        click("Dodeli dIR Vstop temu telefonu")
         waitFor("Vse kupljene dodelitve so zasedene.")
         grant.quantity = 2
         click("Osveži")
         waitFor("1 prostih dodelitev")
-        click("Dodeli dIR Park temu telefonu")
+        click("Dodeli dIR Vstop temu telefonu")
         waitFor("DODELJENA NAPRAVA")
         assertEquals(setOf("druga-naprava", id), grant.assignedDeviceIds)
-        click("Sprosti dIR Park na tej napravi")
+        click("Sprosti dIR Vstop na tej napravi")
         click("Potrdi")
         waitFor("POTREBNA DODELITEV")
         assertEquals(setOf("druga-naprava"), grant.assignedDeviceIds)

@@ -1,8 +1,8 @@
 /*
  * Portal stand-in (for running and testing the app here, in place of the company's PHP portal):
  * workspace-admin.php's entry actions. entryBootstrap lists the company's events and tickets,
- * createPass issues a ticket (one per requestUuid) with its public link, scanPass moves a ticket at
- * the gate: enter, temporary_exit, reenter, close. A repeated eventId is answered once, as replayed.
+ * createPass issues a ticket (one per requestUuid) with its public link, scanPass moves a ticket (read
+ * as its token, IN-<id> or its public link) at the gate: enter, temporary_exit, reenter, close. A repeated eventId is answered once, as replayed.
  * Only an installation that holds an assigned Entry grant may call them (the licence).
  */
 package com.valmevia.dir.portal
@@ -88,7 +88,7 @@ private fun scanPass(entry: EntryCall): JSONObject {
     book.scans[eventId]?.let { return JSONObject(it.toString()).put("replayed", true) }
     val (from, to) = TRANSITIONS[body.optString("transition")] ?: throw PortalError(400, "invalid_request", "Neznano dejanje kontrole.")
     val code = body.optString("scanToken").trim()
-    val pass = book.passes.firstOrNull { it.getString("token") == code || "IN-${it.getLong("id")}" == code }
+    val pass = book.passes.firstOrNull { it.getString("token") == code || "IN-${it.getLong("id")}" == code || it.opt("publicUrl") == code }
     val state = pass?.getString("state")
     val reason = when {
         pass == null -> "vstopnica ne obstaja"

@@ -2,7 +2,8 @@
  * Portal stand-in (for running and testing the app here, in place of the company's PHP portal):
  * workspace-admin.php — the company's device-workspace grants and the installations that use them.
  * bootstrap lists both; assignDevice gives the calling installation a free seat of the workspace's
- * grant, releaseDevice frees an assignment. Assigning and releasing are for the company's admins.
+ * grant (found under any of the workspace's names), releaseDevice frees an assignment. Assigning and
+ * releasing are for the company's admins.
  */
 package com.valmevia.dir.portal
 
@@ -29,6 +30,9 @@ private fun workspaceBootstrap(company: Company): JSONObject = JSONObject()
         }
     }))
 
+/** The names a workspace's grant may stand under, as the app's workspaceEntitlement takes them (its DeviceWorkspace.addonKeys). */
+private val WORKSPACE_NAMES = listOf(setOf("taxi"), setOf("park", "parking"), setOf("entry", "access", "tickets"), setOf("guide", "vodic"), setOf("bar"), setOf("restaurant", "restavracija"))
+
 private fun adminCompany(call: Call): Company = call.company().also {
     if (it.members[call.user().id] != "admin") throw PortalError(403, "forbidden", "Naprave dodeljuje skrbnik podjetja.")
 }
@@ -38,7 +42,8 @@ private fun assignDevice(call: Call): JSONObject {
     val device = call.body.optString("installationUuid")
     if (device.isBlank()) throw PortalError(400, "invalid_request", "Manjka oznaka namestitve.")
     val key = call.body.optString("workspace")
-    val grant = company.workspaceGrants.firstOrNull { it.key == key && it.status in setOf("active", "trial", "past_due") }
+    val names = WORKSPACE_NAMES.firstOrNull { key in it } ?: setOf(key)
+    val grant = company.workspaceGrants.firstOrNull { it.key in names && it.status in setOf("active", "trial", "past_due") }
         ?: throw PortalError(404, "not_purchased", "Podjetje nima kupljenega vmesnika $key.")
     if (device !in grant.assignedDeviceIds) {
         if (grant.assignments.size >= grant.quantity) {
