@@ -222,6 +222,15 @@ class InvoicesAppTest {
     }
 
     @Test
+    fun keepsADiscountTypedIntoTheClearedField() {
+        standalone()
+        newInvoice()
+        type("Cena €", "100")
+        type("Popust %", "5")
+        waitFor("Osnova 95,00")
+    }
+
+    @Test
     fun editsAndSavesADraftOnThePortal() {
         company.partners += JSONObject().put("id", 901).put("name", "Kupec d.o.o.").put("address", "Tržaška 5")
             .put("postal", "1000").put("city", "Ljubljana").put("taxNo", "11111111").put("email", "kupec@primer.si")
