@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -125,6 +126,8 @@ class InvoicesAppTest {
     private fun issue(button: String) {
         rule.onNodeWithText("Predogled").performClick()
         waitFor("Predogled · še ni izdano")
+        // The preview shows the rendered pages, not an error.
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Stran 1").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(button).performClick()
         rule.waitUntil(30_000) { vm.state.selectedInvoice?.isDraft == false }
     }

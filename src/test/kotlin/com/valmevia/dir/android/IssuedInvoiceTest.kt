@@ -7,6 +7,7 @@
 package com.valmevia.dir.android
 
 import android.Manifest
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -139,14 +140,22 @@ class IssuedInvoiceTest {
         waitFor("Račun P1-1-7")
     }
 
-    @Test
-    fun printsOnThePairedThermalPrinter() {
+    /** The paired Bluetooth printer, its Bluetooth on and allowed. */
+    private fun pairedPrinter(): BluetoothDevice {
         val context = rule.activity.application
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        return adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(adapter).setBondedDevices(setOf(it)) }
+    }
+
+    private fun received(device: BluetoothDevice) = Executors.newSingleThreadExecutor().submit<ByteArray> {
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink.readBytes()
+    }
+
+    @Test
+    fun printsOnThePairedThermalPrinter() {
+        val device = pairedPrinter()
         val issued = localInvoice()
         vm.saveOutputSettings(OutputSettings(printerAddress = device.address, printerName = "POS-58"))
         // A4 paper is no thermal roll.
@@ -154,14 +163,28 @@ class IssuedInvoiceTest {
         rule.onNodeWithText("Bluetooth: POS-58").performClick()
         waitFor("Izberite termalni format 80 mm ali 58 mm.")
         vm.saveOutputSettings(vm.state.outputSettings.copy(paper = "58"))
-        val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
-        val received = Executors.newSingleThreadExecutor().submit<ByteArray> { sink.readBytes() }
+        val received = received(device)
         tap("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik")
         rule.onNodeWithText("Bluetooth: POS-58").performClick()
         waitFor("je poslan na POS-58")
         val shownInvoice = vm.state.selectedInvoice!!
         assertEquals(issued.id, shownInvoice.id)
         assertArrayEquals(EscPosReceipt.invoice(shownInvoice, shownInvoice.sellerSnapshot ?: vm.state.invoiceSettings, "58", null), received.get())
+    }
+
+    @Test
+    fun printsTheA4PageOnTheThermalPrinter() {
+        val device = pairedPrinter()
+        localInvoice()
+        vm.saveOutputSettings(OutputSettings(paper = "58", thermalLayout = "fit_a4", printerAddress = device.address, printerName = "POS-58"))
+        val received = received(device)
+        tap("Pošlji v tiskalnik tega telefona ali Wi-Fi tiskalnik")
+        rule.onNodeWithText("Bluetooth: POS-58").performClick()
+        waitFor("je poslan na POS-58")
+        // The rendered A4 page as a 384-dot raster (48 bytes a row, 543 rows), then feed and cut.
+        val bytes = received.get()
+        assertEquals(listOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0x00, 48, 0), bytes.take(8).map { it.toInt() and 0xFF })
+        assertEquals(listOf(0x1D, 0x56, 0x41, 0x00), bytes.takeLast(4).map { it.toInt() and 0xFF })
     }
 
     @Test

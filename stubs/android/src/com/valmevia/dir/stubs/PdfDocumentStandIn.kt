@@ -13,9 +13,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 
-/** Pages draw on a bitmap canvas and the document writes a bare PDF, so the Standalone PDF jobs run. */
+/**
+ * Pages draw on a bitmap canvas and the document writes a bare PDF, so the Standalone PDF jobs run:
+ * one page object with its size for each finished page, which the PdfRenderer stand-in reads back.
+ */
 @Implements(PdfDocument::class)
 class PdfDocumentStandIn {
+    private val pages = mutableListOf<PdfDocument.PageInfo>()
+
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
         PdfDocument.Page::class.java,
@@ -24,10 +29,12 @@ class PdfDocumentStandIn {
     )
 
     @Implementation
-    fun finishPage(page: PdfDocument.Page) = Unit
+    fun finishPage(page: PdfDocument.Page) { pages += page.info }
 
     @Implementation
-    fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+    fun writeTo(out: OutputStream) = out.write(pages.mapIndexed { index, info ->
+        "${index + 1} 0 obj\n<< /Type /Page /MediaBox [0 0 ${info.pageWidth} ${info.pageHeight}] >>\nendobj\n"
+    }.joinToString("", "%PDF-1.4\n", "%%EOF\n").toByteArray())
 
     @Implementation
     fun close() = Unit
