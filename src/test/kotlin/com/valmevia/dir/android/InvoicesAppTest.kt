@@ -363,5 +363,7 @@ class InvoicesAppTest {
         // The shared content URI names the file in the app's cache.
         val pdf = File(rule.activity.cacheDir, startedActivity().data!!.path!!.removePrefix("/cache/")).readText()
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
+        // The line is stored with unitCents only.
+        assertTrue("x 100) Tj" in pdf)
     }
 }

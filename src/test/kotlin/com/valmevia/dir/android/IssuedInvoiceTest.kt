@@ -290,8 +290,9 @@ class IssuedInvoiceTest {
         rule.onNodeWithText("Izdaj / FURS").performClick()
         await("storno issued") { company.invoices.any { it.optString("docType") == "storno" && it.optString("status") == "issued" } }
         val storno = company.invoices.single { it.optString("docType") == "storno" }
-        assertEquals(listOf("issued", "-12200", "${invoice.getLong("id")}"),
-            listOf("status", "grossCents", "reversesInvoiceId").map(storno::getString))
+        // The next number of P1/1, which no invoice holds.
+        assertEquals(listOf("issued", "-12200", "${invoice.getLong("id")}", "P1-1-8"),
+            listOf("status", "grossCents", "reversesInvoiceId", "number").map(storno::getString))
         waitFor("Končano")
         rule.onNodeWithText("Končano").performClick()
     }

@@ -123,10 +123,13 @@ internal fun lineNet(line: JSONObject): Long {
     val (numerator, denominator) = if ('/' in expression) expression.split('/').map { BigDecimal(it.trim()) }.let { it[0] to it[1] }
         else BigDecimal(expression) to BigDecimal.ONE
     require(denominator.signum() > 0)
-    val mills = if (line.has("unitMills") && !line.isNull("unitMills")) line.getLong("unitMills") else line.optLong("unitCents") * 10
-    return numerator.multiply(BigDecimal(mills)).multiply(BigDecimal(10_000 - line.optInt("discountBps")))
+    return numerator.multiply(BigDecimal(unitMills(line))).multiply(BigDecimal(10_000 - line.optInt("discountBps")))
         .divide(denominator.multiply(BigDecimal(100_000)), 0, RoundingMode.HALF_UP).longValueExact()
 }
+
+/** The line's unit price in mills: unitMills where the line holds it, else unitCents. */
+private fun unitMills(line: JSONObject): Long =
+    if (line.has("unitMills") && !line.isNull("unitMills")) line.getLong("unitMills") else line.optLong("unitCents") * 10
 
 /** VAT per line, rounded half up. */
 internal fun vat(net: Long, vatBps: Int): Long =
@@ -149,7 +152,7 @@ private fun issueInvoice(call: Call): JSONObject {
         throw PortalError(422, "invalid_device", "Izberite veljaven poslovni prostor in napravo, preden izdate račun.")
     }
     val issueDate = invoice.optString("issueDate").ifBlank { LocalDate.now().toString() }
-    val number = nextNumber(company, invoice.optString("docType", "invoice"), issueDate, premise, device)
+    val number = nextNumber(company, issueDate, premise, device)
     val gross = invoice.optLong("grossCents")
     invoice.put("status", "issued").put("number", number).put("issueDate", issueDate)
         .put("sellerSnapshot", JSONObject(company.settings.toString()))
@@ -177,10 +180,12 @@ private fun issueInvoice(call: Call): JSONObject {
 
 /**
  * The next number in the company's format (settings invoiceNumberFormat, invoiceYearDigits): one
- * more than the issued documents of that type in the same sequence. furs: premise-device-n; year:
- * yyyy-nnnnn; yearPremise: yyyy-premise-nnnnn; yearPremiseNo: yyyy-premise-device-n; numeric: n.
+ * more than the highest of the issued documents in the same sequence, whatever their type (a storno
+ * takes the next number of its premise and device), so no two documents of a company share a
+ * number. furs: premise-device-n; year: yyyy-nnnnn; yearPremise: yyyy-premise-nnnnn;
+ * yearPremiseNo: yyyy-premise-device-n; numeric: n.
  */
-internal fun nextNumber(company: Company, docType: String, issueDate: String, premise: String, device: String): String {
+internal fun nextNumber(company: Company, issueDate: String, premise: String, device: String): String {
     val format = company.settings.optString("invoiceNumberFormat").ifBlank { "furs" }
     val year = issueDate.take(4).let { if (company.settings.optInt("invoiceYearDigits", 4) == 2) it.takeLast(2) else it }
     val sequence: (JSONObject) -> Boolean = when (format) {
@@ -190,7 +195,8 @@ internal fun nextNumber(company: Company, docType: String, issueDate: String, pr
         "numeric" -> { _ -> true }
         else -> { it -> it.optString("premiseId") == premise && it.optString("deviceId") == device }
     }
-    val next = company.invoices.count { it.optString("status") != "draft" && it.optString("docType", "invoice") == docType && sequence(it) } + 1
+    val next = (company.invoices.filter { it.optString("status") != "draft" && sequence(it) }
+        .maxOfOrNull { it.optString("number").substringAfterLast('-').toIntOrNull() ?: 0 } ?: 0) + 1
     return when (format) {
         "year" -> "$year-${next.toString().padStart(5, '0')}"
         "yearPremise" -> "$year-$premise-${next.toString().padStart(5, '0')}"
@@ -211,7 +217,7 @@ fun invoiceDocument(call: Call, query: Map<String, String>): ByteArray {
         "$title ${invoice.optString("number").ifBlank { "(osnutek)" }}",
         invoice.optString("recipientName"),
         "${invoice.optString("issueDate")}  ${invoice.optString("premiseId")}/${invoice.optString("deviceId")}",
-    ) + (0 until lines.length()).map { lines.getJSONObject(it).let { line -> "${line.optString("description")}  ${line.optString("quantityExpression")} x ${line.optLong("unitMills") / 1000.0}" } } +
+    ) + (0 until lines.length()).map { lines.getJSONObject(it).let { line -> "${line.optString("description")}  ${line.optString("quantityExpression")} x ${BigDecimal.valueOf(unitMills(line), 3).stripTrailingZeros().toPlainString()}" } } +
         listOf("Skupaj ${BigDecimal.valueOf(invoice.optLong("grossCents"), 2)} EUR", "ZOI ${invoice.optString("zoi")}", "EOR ${invoice.optString("eor")}")
     return onePagePdf(text)
 }
