@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -125,6 +126,8 @@ class InvoicesAppTest {
     private fun issue(button: String) {
         rule.onNodeWithText("Predogled").performClick()
         waitFor("Predogled · še ni izdano")
+        // The preview shows the rendered pages, not an error.
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Stran 1").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(button).performClick()
         rule.waitUntil(30_000) { vm.state.selectedInvoice?.isDraft == false }
     }
@@ -219,6 +222,15 @@ class InvoicesAppTest {
         rule.onNodeWithText("Shrani").performClick()
         waitFor("Osnutek je shranjen.")
         assertEquals(3050L, store.invoices().single().grossCents)
+    }
+
+    @Test
+    fun keepsADiscountTypedIntoTheClearedField() {
+        standalone()
+        newInvoice()
+        type("Cena €", "100")
+        type("Popust %", "5")
+        waitFor("Osnova 95,00")
     }
 
     @Test
@@ -351,5 +363,7 @@ class InvoicesAppTest {
         // The shared content URI names the file in the app's cache.
         val pdf = File(rule.activity.cacheDir, startedActivity().data!!.path!!.removePrefix("/cache/")).readText()
         assertTrue(pdf.startsWith("%PDF-") && "(Invoice P1-1-7) Tj" in pdf)
+        // The line is stored with unitCents only.
+        assertTrue("x 100) Tj" in pdf)
     }
 }
