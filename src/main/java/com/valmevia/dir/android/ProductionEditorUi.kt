@@ -156,17 +156,17 @@ fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modif
             PzbPicker("Sestavina", state.items.filter { it.text("id") != itemId && it.text("kind") in setOf("material", "intermediate") }, "0", { id ->
                 lines = lines + JSONObject().put("itemId", id.toLong()).put("quantity", "1").put("wasteBps", 0); clearResults()
             }, "+ Dodaj sestavino", { it.text("name") }, enabled = canWrite, searchable = true, findFieldLabel = "Išči sestavino")
-            // Lines are edited and removed by list index, so each callback rewrites the whole list
-            // to trigger recomposition.
+            // Lines are edited and removed by list index, so each callback rewrites the whole list,
+            // with a new object for the edited line, to trigger recomposition.
             lines.forEachIndexed { index, line ->
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PzbPicker("${index + 1}. sestavina", state.items.filter { it.text("kind") in setOf("material", "intermediate") }, line.long("itemId").toString(), { selected -> lines = lines.mapIndexed { i, item -> if (i == index) item.put("itemId", selected.toLong()) else item }; clearResults() }, displayText = { it.text("name") }, enabled = canWrite, searchable = true, findFieldLabel = "Išči sestavino")
+                    PzbPicker("${index + 1}. sestavina", state.items.filter { it.text("kind") in setOf("material", "intermediate") }, line.long("itemId").toString(), { selected -> lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("itemId", selected.toLong()) else item }; clearResults() }, displayText = { it.text("name") }, enabled = canWrite, searchable = true, findFieldLabel = "Išči sestavino")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        RequiredTextField(line.text("quantity"), { value -> lines = lines.mapIndexed { i, item -> if (i == index) item.put("quantity", value) else item }; clearResults() }, "Količina", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
+                        RequiredTextField(line.text("quantity"), { value -> lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("quantity", value) else item }; clearResults() }, "Količina", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
                         // Waste is stored in basis points and shown as a percent. Typing "12,5"
                         // gives 12.5 × 100 = 1250 bps, which then displays as 12.5. Unparseable
                         // text counts as 0, and values above 1000 % are capped at 100000.
-                        RequiredTextField((line.long("wasteBps") / 100.0).toString(), { value -> lines = lines.mapIndexed { i, item -> if (i == index) item.put("wasteBps", ((value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().coerceIn(0L, 100_000L)) else item }; clearResults() }, "Odpadek %", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
+                        RequiredTextField((line.long("wasteBps") / 100.0).toString(), { value -> lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("wasteBps", ((value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().coerceIn(0L, 100_000L)) else item }; clearResults() }, "Odpadek %", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
                         // Removes only the line at this index, so duplicate ingredients on other
                         // lines stay.
                         Button({ lines = lines.filterIndexed { i, _ -> i != index }; clearResults() }, enabled = canWrite) { RemoveGlyph() }

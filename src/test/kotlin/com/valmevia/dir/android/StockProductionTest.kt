@@ -193,6 +193,10 @@ class StockProductionTest {
     @Test
     fun savesARecipeAndChecksAvailabilityAndCostOfAnOrder() {
         seed()
+        synchronized(portal.state) {
+            company.items += JSONObject().put("id", 902).put("code", "A2").put("name", "Sladkor").put("unit", "kg").put("trackStock", true).put("kind", "material")
+            company.stock.onHand[900L to 902L] = OnHand(BigDecimal("10"), 100)
+        }
         signIn()
         openPage("Recepture")
         // Nothing chosen yet: the order draft is refused on the phone.
@@ -202,13 +206,16 @@ class StockProductionTest {
         pick("Izberite izdelek", "Kruh")
         type("Normativ", "Kruh osnovni")
         pick("+ Dodaj sestavino", "Moka")
-        type("Količina", "0,5")
+        pick("+ Dodaj sestavino", "Sladkor")
+        // Each line keeps what is typed into it.
+        listOf("1,6", "0,05").forEachIndexed { line, qty -> rule.onAllNodes(hasSetTextAction() and hasText("Količina"))[line].performTextReplacement(qty) }
         click("Shrani osnutek")
         rule.waitUntil(30_000) { synchronized(portal.state) { company.production.boms.size } == 1 && !vm.state.loading }
+        assertEquals(listOf("1.6", "0.05"), synchronized(portal.state) { company.production.boms[0].getJSONArray("lines").objects().map { it.getString("quantity") } })
         pick("+ Nov normativ", "Kruh osnovni")
         click("Preveri razpoložljivost")
         waitFor("Razpoložljivost: OK")
-        waitFor("Trošek: 1.25 na enoto; skupaj 1.25")
+        waitFor("Trošek: 4.05 na enoto; skupaj 4.05")
         click("Shrani osnutek naloga")
         rule.waitUntil(30_000) { synchronized(portal.state) { company.production.orders.size } == 1 }
     }
