@@ -15,11 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,6 +62,7 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
     val history = remember { mutableStateOf(emptyList<JSONObject>()) }
     val supplier = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
+    val filtersExpanded = remember { mutableStateOf(false) }
     val contextRecovery = remember { mutableStateOf(false) }
     val workflowLocked = remember { mutableStateOf(false) }
     val discard = remember { mutableStateOf(false) }
@@ -74,7 +73,6 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
         draft.optJSONArray("line_classifications")?.strings() != categories.value || draft.text("note") != note.value || draft.text("expense_group") != expenseGroup.value
     } ?: false } ?: false
     fun run(block: suspend () -> Unit) = receivedContentRun(scope, busy, error, api, session, conflict, contextRecovery, pending, block)
-    fun list() = run(ListingReloadAction(api, session, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor))
     LaunchedEffect(api, session) {
         run {
             receivedContentInit(api, session, focus, search, filter, dateFrom, dateTo, sort, pageSize, appliedQuery, page, cursor, pending,
@@ -131,9 +129,8 @@ fun ReceivedScreen(state: DirState, modifier: Modifier, focus: String?) {
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(search.value, { search.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value,
-                    label = { Text("Dobavitelj, naslov, IBAN, VAT ali XML") })
-                Button(enabled = !busy.value, onClick = { list() }) { Text("Osveži") }
+                ReceivedContentSearchItem(scope, api, session, search, busy, filtersExpanded, dateFrom, dateTo, sort, pageSize, filter, appliedQuery,
+                    page, cursor, error, conflict, contextRecovery, pending).run { Content() }
             }
         }
         val rows = page.value?.getJSONArray("items")?.objects().orEmpty()

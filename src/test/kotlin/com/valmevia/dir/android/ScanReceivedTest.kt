@@ -249,9 +249,10 @@ class ScanReceivedTest {
     }
 
     @Test
-    fun searchesTheReceivedInvoices() {
+    fun searchesFiltersAndSortsTheReceivedInvoices() {
         received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
         received("Papirnica Vrba d.o.o.", "P-1", "2025-03-05", 2_000)
+        received("Les Ribnica d.o.o.", "L-2", "2025-03-09", 3_000)
         signIn()
         openPage("Prejeti računi")
         waitFor("Elektro Vrhnika d.o.o. · E-5")
@@ -259,6 +260,16 @@ class ScanReceivedTest {
         click("Osveži")
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Papirnica Vrba d.o.o. · P-1").assertExists()
+        // From 3 March on, oldest first.
+        rule.onNode(hasSetTextAction() and hasText("Dobavitelj, naslov", substring = true)).performTextReplacement("")
+        click("Filtri in razvrščanje")
+        type("Datum od (prazno je na začetku)", "2025-03-03")
+        pick("Najnovejši datum računa", "Najstarejši datum računa")
+        waitFor("Najstarejši računi · 25 na prikaz · 2025-03-03 → danes in pozneje")
+        click("Osveži")
+        val top = { row: String -> rule.onNodeWithText(row).fetchSemanticsNode().boundsInRoot.top }
+        rule.waitUntil(30_000) { runCatching { top("Papirnica Vrba d.o.o. · P-1") < top("Les Ribnica d.o.o. · L-2") }.getOrDefault(false) }
+        rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).assertCountEquals(0)
     }
 
     @Test

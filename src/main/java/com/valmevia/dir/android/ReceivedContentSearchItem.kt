@@ -4,7 +4,7 @@
  * settings, and a refresh button. Every value lives in a MutableState handed in by the caller, so
  * this class only reads and writes those holders and Compose recomposes when they change. While
  * busy is true, every control is disabled. Only the refresh button starts any work, by passing the
- * same holders to receivedContentRun.
+ * same holders to receivedContentRun, which reloads the listing with them.
  */
 package com.valmevia.dir.android
 
@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Search field, collapsible filters, summary line and refresh button above the received list. */
-private class ReceivedContentSearchItem(
+internal class ReceivedContentSearchItem(
     private val scope: CoroutineScope,
     private val api: DirApi,
     private val session: Session,
@@ -33,10 +33,10 @@ private class ReceivedContentSearchItem(
     private val sort: MutableState<String>,
     private val pageSize: MutableState<String>,
     private val filter: MutableState<String>,
-    private val appliedQuery: MutableState<JSONObject?>,
+    private val appliedQuery: MutableState<JSONObject>,
     private val page: MutableState<JSONObject?>,
-    private val cursor: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val cursor: MutableState<String?>,
+    private val error: MutableState<String>,
     private val conflict: MutableState<Boolean>,
     private val contextRecovery: MutableState<Boolean>,
     private val pending: MutableState<JSONObject?>,
@@ -87,7 +87,7 @@ private class ReceivedContentSearchItem(
                     ReportChoice("date_asc", "Najstarejši datum računa"),
                 ),
                 enabled = !busy.value,
-                onSelect = { sort.value = it },
+                select = { sort.value = it },
             )
             // Choice ids are stored as strings. "all" gets its own label, and every other id is
             // shown as itself, so "50" displays as "50".
@@ -98,7 +98,7 @@ private class ReceivedContentSearchItem(
                     ReportChoice(id, if (id == "all") "Vsi (do 2000 na prikaz)" else id)
                 },
                 enabled = !busy.value,
-                onSelect = { pageSize.value = it },
+                select = { pageSize.value = it },
             )
             // The leading "" choice labelled Vsi means no purpose is picked. "mixed" is added
             // after the IntakeContract.purposes entries, and if that map already has a "mixed"
@@ -110,7 +110,7 @@ private class ReceivedContentSearchItem(
                     ReportChoice(it.key, it.value)
                 },
                 enabled = !busy.value,
-                onSelect = { filter.value = it },
+                select = { filter.value = it },
             )
         }
         // Any sort value other than "date_desc" is labelled as oldest first.
@@ -134,7 +134,7 @@ private class ReceivedContentSearchItem(
                     conflict = conflict,
                     contextRecovery = contextRecovery,
                     pending = pending,
-                    action = ReceivedContentRunAction(
+                    block = ListingReloadAction(
                         api = api,
                         session = session,
                         search = search,
