@@ -63,6 +63,9 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
     val store = remember(context) { InvoiceScanStore(context) }
     val api = remember(context, session.org.id) { DirApi(context, session.org.id) }
     val journal = remember(context, session) { LocalOriginalJournal(context, session, api.market.countryCode) }
+    // The import contract's buyer tax number and unavailability, which the import panel reads.
+    val importTax = remember(session.org.id) { mutableStateOf<String?>(null) }
+    val importUnavailable = remember(session.org.id) { mutableStateOf("") }
     val rows = remember { mutableStateOf(store.records()) }
     val selected = remember { mutableStateOf("") }
     val dataText = remember { mutableStateOf("") }
@@ -180,7 +183,7 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
                         rows.value.filter { it.bool("reviewed") && it.text("id") != active.text("id") }.mapNotNull { it.optJSONObject("data") },
                         { verify(state, api, session, central) }, onScanned,
                         { rows.value = store.records() },
-                        { locked, running -> metadataLocked.value = locked; metadataBusy.value = running })
+                        { locked, running -> metadataLocked.value = locked; metadataBusy.value = running }, importTax, importUnavailable)
                 }
             }
             item {

@@ -35,7 +35,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -84,6 +86,8 @@ fun ScanImportPanel(
     openReceived: (String) -> Unit,
     onSaved: (JSONObject) -> Unit,
     onLock: (Boolean, Boolean) -> Unit,
+    companyTax: MutableState<String?>,
+    unavailable: MutableState<String>,
 ) {
     // Actions launched here are cancelled when the panel leaves composition; run() rethrows that
     // cancellation instead of reporting it.
@@ -100,9 +104,9 @@ fun ScanImportPanel(
     val message = remember { mutableStateOf("") }
     val failure = remember { mutableStateOf("") }
     val orgId = session?.org?.id
-    // Both are reset when the organisation changes and are filled by the contract fetch below.
-    val companyTax = remember(orgId) { mutableStateOf<String?>(null) }
-    val unavailable = remember(orgId) { mutableStateOf("") }
+    // companyTax and unavailable are the page's, reset when the organisation changes and filled by
+    // the contract fetch below: in the page's list the panel leaves the composition whenever it is
+    // scrolled out of view (as on a phone), which would forget them.
     val confirm = remember { mutableStateOf(false) }
     // Nothing is shown until the scanned data parses as JSON.
     val data = dataText.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return
@@ -145,10 +149,11 @@ fun ScanImportPanel(
     }
     // Runs once per organisation and only with a signed-in user and a journal. Import is available
     // only when enabled and can_write are true, contract_version is 1 and purchase_posting_allowed
-    // is false. Any exception is swallowed, so both states keep their reset values.
+    // is false. Any exception is swallowed, so both states keep their reset values. Once known it
+    // is not fetched again, and the fetch finishes even if the panel leaves the composition meanwhile.
     LaunchedEffect(orgId) {
-        if (session == null || session.userId <= 0L || journal == null) return@LaunchedEffect
-        try {
+        if (session == null || session.userId <= 0L || journal == null || companyTax.value != null) return@LaunchedEffect
+        withContext(NonCancellable) { try {
             val contract = api.localOriginal(session, JSONObject().put("action", "contract"))
             companyTax.value = contract.text("buyer_tax_id")
             unavailable.value = if (contract.bool("enabled") && contract.bool("can_write") &&
@@ -156,7 +161,7 @@ fun ScanImportPanel(
                 !contract.bool("purchase_posting_allowed")
             ) "" else "Uvoz med prejete račune za izbrano podjetje ni na voljo (pravice ali paket)."
         } catch (_: Throwable) {
-        }
+        } }
     }
     // A call made while busy returns at once, so two actions never overlap (scanImportPanelRun).
     fun run(block: suspend () -> Unit) =

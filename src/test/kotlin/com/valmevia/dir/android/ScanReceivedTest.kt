@@ -130,7 +130,9 @@ class ScanReceivedTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun photographsReadsCorrectsAndImportsAnInvoice() {
+        company.received.dropImportReplies = 1
         signIn()
         openPage("Račun s fotografije")
         waitFor("AI: ključ dIR · pripravljeno")
@@ -147,7 +149,9 @@ class ScanReceivedTest {
         click("Uvozi")
         waitFor("Uvozi med prejete račune?")
         click("Uvozi")
-        rule.waitUntil(30_000) { synchronized(portal.state) { company.received.invoices.isNotEmpty() } }
+        // The reply to the import is lost: the phone asks whether it arrived and confirms it once.
+        waitFor("Uvoz še ni potrjen.")
+        click("Preveri stanje")
         val candidate = company.received.invoices.single().getJSONObject("candidate")
         assertEquals("SI12345679", candidate.getString("buyer_tax_id"))
         assertEquals(1_220L, candidate.getLong("gross_cents"))

@@ -28,6 +28,8 @@ class ReceivedBook {
     val rules = mutableMapOf<String, JSONObject>()
     /** Receipts of local-original imports by "installation_id:request_uuid" (ReceivedLocalSourceAdmin.kt). */
     val localRequests = mutableMapOf<String, JSONObject>()
+    /** Import and revise replies still to lose after the receipt is kept. */
+    var dropImportReplies = 0
 
     fun invoice(id: String) = invoices.firstOrNull { it.getString("public_id") == id }
         ?: throw PortalError(404, "not_found", "Prejeti račun ne obstaja.")

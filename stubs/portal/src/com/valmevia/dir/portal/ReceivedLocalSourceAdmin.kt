@@ -5,6 +5,8 @@
  * draft. contract states the terms (v1, no purchase posting); import and revise check the
  * candidate (buyer's tax number, totals and lines, duplicates) and keep the request's receipt;
  * status answers a request again by installation and request UUID; get reads the invoice back.
+ * A test may set ReceivedBook.dropImportReplies to lose that many replies after the receipt is
+ * kept, as a broken connection would.
  */
 package com.valmevia.dir.portal
 
@@ -79,7 +81,12 @@ fun receivedLocalSourceAdmin(call: Call): JSONObject {
                     .put("classification_revision", it.getLong("classification_revision") + 1)
             }
             invoice.put("candidate", JSONObject(candidate.toString())).put("review_reason", body.optString("review_reason"))
-            JSONObject().put("accepted", receipt(invoice).also { book.localRequests[key] = it }).put("replayed", false)
+            val accepted = receipt(invoice).also { book.localRequests[key] = it }
+            if (book.dropImportReplies > 0) {
+                book.dropImportReplies--
+                throw PortalError(502, "bad_gateway", "Povezava je prekinjena.")
+            }
+            JSONObject().put("accepted", accepted).put("replayed", false)
         }
         "status" -> book.localRequests[call.body.getString("installation_id") + ":" + call.body.getString("request_uuid")]
             ?.let { JSONObject().put("state", "committed").put("accepted", it) } ?: JSONObject().put("state", "absent")
