@@ -176,14 +176,21 @@ class ScanReceivedTest {
         ExtractionProvider.keys += "sk-osebni"
         signIn()
         openPage("Račun s fotografije")
-        rule.onNodeWithContentDescription("Nastavitve AI").performClick()
-        waitFor("Osebni ključ OpenAI")
-        rule.onNodeWithText("Osebni ključ OpenAI").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Osebni ključ", substring = true)).performTextReplacement("sk-osebni")
-        rule.onNodeWithText("Shrani ključ").performClick()
-        rule.onNodeWithText("Zapri").performClick()
-        waitFor("AI: osebni ključ OpenAI · pripravljeno")
+        fun saveKey(key: String) {
+            rule.onNodeWithContentDescription("Nastavitve AI").performClick()
+            waitFor("Osebni ključ OpenAI")
+            rule.onNodeWithText("Osebni ključ OpenAI").performClick()
+            rule.onNode(hasSetTextAction() and hasText("Osebni ključ", substring = true)).performTextReplacement(key)
+            rule.onNodeWithText("Shrani ključ").performClick()
+            rule.onNodeWithText("Zapri").performClick()
+            waitFor("AI: osebni ključ OpenAI · pripravljeno")
+        }
+        // A key the provider refuses gets its own message.
+        saveKey("sk-napacen")
         readFromGallery()
+        waitFor("Ponudnik AI ni sprejel osebnega ključa.")
+        saveKey("sk-osebni")
+        click("Preberi račun")
         waitFor("Papirnica Vrba d.o.o.")
     }
 

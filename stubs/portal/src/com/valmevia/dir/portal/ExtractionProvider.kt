@@ -17,8 +17,10 @@ object ExtractionProvider {
         var status = 200
         val reply = try {
             val key = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+            // The whole request is read first: a refusal sent while the client still writes would reset its connection.
+            val body = exchange.requestBody.readBytes().decodeToString()
             if (exchange.requestMethod != "POST" || key !in keys) throw PortalError(401, "invalid_api_key", "Incorrect API key provided.")
-            val request = JSONObject(exchange.requestBody.readBytes().decodeToString())
+            val request = JSONObject(body)
             val format = request.getJSONObject("text").getJSONObject("format")
             if (request.optString("model") != "gpt-6-luna" || request.optBoolean("store", true) || format.optString("type") != "json_schema" || !format.optBoolean("strict"))
                 throw PortalError(400, "invalid_request", "Unsupported request.")
