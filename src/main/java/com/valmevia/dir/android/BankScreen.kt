@@ -105,11 +105,14 @@ fun BankScreen(state: DirState, vm: DirViewModel, modifier: Modifier) {
 private fun bankTransactionText(tx: BankTransaction): String =
     "${tx.bookedAt} · ${IntakeContract.directionLabel(tx.direction)} · ${formatReportMoney(tx.amountCents, tx.currency)} · " +
         "${tx.counterpartyName}\n${listOf(tx.reference, tx.description).filter(String::isNotBlank).joinToString(" · ")}\n" +
-        when {
-            tx.reconciliationState.startsWith("MATCHED") -> "Povezano"
-            tx.reconciliationState == "PARTIALLY_MATCHED" -> "Delno povezano · odprto ${formatReportMoney(tx.remainingCents, tx.currency)}"
-            else -> "Nepovezano"
-        } + (bankCategories[tx.category]?.let { " · $it" } ?: "")
+        bankReconciliationText(tx) + (bankCategories[tx.category]?.let { " · $it" } ?: "")
+
+/** A transaction's reconciliation state in the words Banka shows (Izpiski shows the same). */
+internal fun bankReconciliationText(tx: BankTransaction): String = when {
+    tx.reconciliationState.startsWith("MATCHED") -> "Povezano"
+    tx.reconciliationState == "PARTIALLY_MATCHED" -> "Delno povezano · odprto ${formatReportMoney(tx.remainingCents, tx.currency)}"
+    else -> "Nepovezano"
+}
 
 /** Opens the allocated issued invoice in the invoice editor. */
 internal class BankAllocationClick(

@@ -112,7 +112,7 @@ fun StatementsScreen(state: DirState, modifier: Modifier) {
                     Text(
                         "Transakcija #${tx.long("id")} · ${tx.text("bookedAt")} · ${IntakeContract.directionLabel(tx.text("direction"))} · " +
                             "${IntakeContract.amount(tx, "amountCents", tx.text("currency"))} · ${tx.text("counterpartyName")}\n" +
-                            "${tx.text("reference")} ${tx.text("description")} · ${tx.text("reconciliationState")}",
+                            "${tx.text("reference")} ${tx.text("description")} · ${bankReconciliationText(tx.toBankTransaction())}",
                         style = MaterialTheme.typography.titleSmall,
                     )
                     opened.getJSONArray("allocations").objects().forEach {

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -265,6 +266,8 @@ class BankTest {
         rule.onNodeWithText("Naslednja stran").assertIsNotEnabled()
         click("Bančna transakcija")
         waitFor("Transakcija #${statement.entries.last().transaction.id}")
+        // Its reconciliation state in the words Banka shows.
+        rule.onNodeWithText("Transakcija #", substring = true).assertTextContains("· Nepovezano", substring = true)
     }
 
     @Test

@@ -309,6 +309,9 @@ class SettingsPagesTest {
         rule.onNodeWithText("Podatkovna država").assertExists()
         scrollTo("Preveri posodobitve").tap()
         waitFor("Nameščena različica · koda ${BuildConfig.VERSION_CODE}")
+        // The update server holds the installed release: nothing newer.
+        click("Preveri posodobitve")
+        waitFor("Nameščena je najnovejša različica.")
     }
 
     // The rules.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's update server (for running and testing the app here), served by the
- * portal stand-in on the same host: GET /app/update.json, the published release's manifest, and
- * GET /app/<file>.apk, its package. The manifest's download URL names the host the request came
+ * portal stand-in on the same host: GET /app/update.json, the manifest of the release it holds (the
+ * app's own version unless a test publishes another), and GET /app/<file>.apk, its package. The manifest's download URL names the host the request came
  * to, and its SHA-256 is computed from the package, unless a test publishes another.
  */
 package com.valmevia.dir.portal
@@ -20,7 +20,7 @@ class AppRelease(
     val fileName: String get() = "dir-$versionName.apk"
 }
 
-/** Answers GET /app/…: 404 while nothing is published. */
+/** Answers GET /app/…: 404 for a package the stand-in does not hold. */
 fun appUpdates(exchange: HttpExchange, state: PortalState) {
     val release = synchronized(state) { state.appRelease }
     val name = exchange.requestURI.path.removePrefix("/app/")
@@ -31,7 +31,7 @@ fun appUpdates(exchange: HttpExchange, state: PortalState) {
             .put("versionName", release.versionName).put("versionCode", release.versionCode)
             .put("downloadUrl", "https://$host/app/${release.fileName}").put("releasePageUrl", "https://$host/app/")
             .put("sha256", release.sha256).toString().toByteArray())
-        release != null && name == release.fileName -> Triple(200, "application/vnd.android.package-archive", release.apk)
+        release != null && release.apk.isNotEmpty() && name == release.fileName -> Triple(200, "application/vnd.android.package-archive", release.apk)
         else -> Triple(404, "text/plain", "Ni objavljeno.".toByteArray())
     }
     exchange.responseHeaders.add("Content-Type", type)

@@ -116,8 +116,8 @@ class PortalState {
     val outbox = mutableListOf<String>()
     /** Screenshots sent to support (support-screenshot-admin.php), newest last. */
     val supportScreenshots = mutableListOf<SupportScreenshot>()
-    /** The app release the update files (/app/) publish; none at first. */
-    var appRelease: AppRelease? = null
+    /** The app release the update files (/app/) publish: at first the app's own (AndroidManifest.xml), whose package is not held here. */
+    var appRelease: AppRelease? = AppRelease("0.4.13", 46, ByteArray(0))
     private var lastId = 0L
     private val random = SecureRandom()
 
