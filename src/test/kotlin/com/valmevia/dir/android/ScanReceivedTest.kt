@@ -130,7 +130,9 @@ class ScanReceivedTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun photographsReadsCorrectsAndImportsAnInvoice() {
+        company.received.dropImportReplies = 1
         signIn()
         openPage("Račun s fotografije")
         waitFor("AI: ključ dIR · pripravljeno")
@@ -147,7 +149,9 @@ class ScanReceivedTest {
         click("Uvozi")
         waitFor("Uvozi med prejete račune?")
         click("Uvozi")
-        rule.waitUntil(30_000) { synchronized(portal.state) { company.received.invoices.isNotEmpty() } }
+        // The reply to the import is lost: the phone asks whether it arrived and confirms it once.
+        waitFor("Uvoz še ni potrjen.")
+        click("Preveri stanje")
         val candidate = company.received.invoices.single().getJSONObject("candidate")
         assertEquals("SI12345679", candidate.getString("buyer_tax_id"))
         assertEquals(1_220L, candidate.getLong("gross_cents"))
@@ -172,14 +176,21 @@ class ScanReceivedTest {
         ExtractionProvider.keys += "sk-osebni"
         signIn()
         openPage("Račun s fotografije")
-        rule.onNodeWithContentDescription("Nastavitve AI").performClick()
-        waitFor("Osebni ključ OpenAI")
-        rule.onNodeWithText("Osebni ključ OpenAI").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Osebni ključ", substring = true)).performTextReplacement("sk-osebni")
-        rule.onNodeWithText("Shrani ključ").performClick()
-        rule.onNodeWithText("Zapri").performClick()
-        waitFor("AI: osebni ključ OpenAI · pripravljeno")
+        fun saveKey(key: String) {
+            rule.onNodeWithContentDescription("Nastavitve AI").performClick()
+            waitFor("Osebni ključ OpenAI")
+            rule.onNodeWithText("Osebni ključ OpenAI").performClick()
+            rule.onNode(hasSetTextAction() and hasText("Osebni ključ", substring = true)).performTextReplacement(key)
+            rule.onNodeWithText("Shrani ključ").performClick()
+            rule.onNodeWithText("Zapri").performClick()
+            waitFor("AI: osebni ključ OpenAI · pripravljeno")
+        }
+        // A key the provider refuses gets its own message.
+        saveKey("sk-napacen")
         readFromGallery()
+        waitFor("Ponudnik AI ni sprejel osebnega ključa.")
+        saveKey("sk-osebni")
+        click("Preberi račun")
         waitFor("Papirnica Vrba d.o.o.")
     }
 
@@ -249,9 +260,10 @@ class ScanReceivedTest {
     }
 
     @Test
-    fun searchesTheReceivedInvoices() {
+    fun searchesFiltersAndSortsTheReceivedInvoices() {
         received("Elektro Vrhnika d.o.o.", "E-5", "2025-03-02", 10_000)
         received("Papirnica Vrba d.o.o.", "P-1", "2025-03-05", 2_000)
+        received("Les Ribnica d.o.o.", "L-2", "2025-03-09", 3_000)
         signIn()
         openPage("Prejeti računi")
         waitFor("Elektro Vrhnika d.o.o. · E-5")
@@ -259,6 +271,16 @@ class ScanReceivedTest {
         click("Osveži")
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Papirnica Vrba d.o.o. · P-1").assertExists()
+        // From 3 March on, oldest first.
+        rule.onNode(hasSetTextAction() and hasText("Dobavitelj, naslov", substring = true)).performTextReplacement("")
+        click("Filtri in razvrščanje")
+        type("Datum od (prazno je na začetku)", "2025-03-03")
+        pick("Najnovejši datum računa", "Najstarejši datum računa")
+        waitFor("Najstarejši računi · 25 na prikaz · 2025-03-03 → danes in pozneje")
+        click("Osveži")
+        val top = { row: String -> rule.onNodeWithText(row).fetchSemanticsNode().boundsInRoot.top }
+        rule.waitUntil(30_000) { runCatching { top("Papirnica Vrba d.o.o. · P-1") < top("Les Ribnica d.o.o. · L-2") }.getOrDefault(false) }
+        rule.onAllNodes(hasText("Elektro Vrhnika", substring = true)).assertCountEquals(0)
     }
 
     @Test
