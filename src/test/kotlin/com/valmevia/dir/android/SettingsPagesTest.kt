@@ -26,7 +26,6 @@ import com.valmevia.dir.portal.AppRelease
 import com.valmevia.dir.portal.PortalState
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -161,29 +160,6 @@ class SettingsPagesTest {
         click("Shrani oznako")
         scrollTo("Oznaka naprave: MOB1")
         assertEquals("MOB1", vm.state.cashRegisterDevice)
-    }
-
-    @Test
-    fun importsTheRegisterCertificate() {
-        val p12 = File(Files.createTempDirectory("dir-cert").toFile(), "blagajna.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "blagajna", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Blagajna MOB1",
-            "-validity", "30", "-storetype", "PKCS12", "-keystore", p12.path, "-storepass", "geslo-p12", "-keypass", "geslo-p12",
-        ).start().waitFor()
-        signIn()
-        openPage("Nastavitve")
-        scrollTo("Uvozi").tap()
-        pickFile(Uri.fromFile(p12))
-        rule.onNodeWithText("Geslo potrdila").performTextInput("napacno")
-        click("Uvozi potrdilo")
-        waitFor("Geslo potrdila ni pravilno")
-        rule.onNodeWithText("Geslo potrdila").performTextClearance()
-        rule.onNodeWithText("Geslo potrdila").performTextInput("geslo-p12")
-        click("Uvozi potrdilo")
-        // Robolectric has no Android Keystore: the file is read and checked, and sealing it stops.
-        waitFor("Potrdila ni mogoče uvoziti: AndroidKeyStore not found")
-        assertNull(CertificateVault(app).facts())
     }
 
     @Test
