@@ -457,7 +457,6 @@ class DirViewModel(
                     stats = metrics,
                     furs = furs,
                     cashRegisterDevice = savedDevice,
-                    cashRegisterReady = registerReady(savedDevice, deviceOverviews),
                     invoiceSettings = settings,
                     settingsLoaded = true,
                     outputSettings = loadOutputSettings(state.mode),
@@ -473,7 +472,7 @@ class DirViewModel(
                     localDataSummary = localSummary,
                     accessPasses = accessPasses,
                     pendingReceipt = receiptStore.load(verifiedSession, state.market.countryCode),
-                )
+                ).withRegister()
             } catch (e: Exception) {
                 // Errors from a superseded refresh are dropped so they cannot overwrite the state
                 // of the newer one.
@@ -1246,9 +1245,13 @@ class DirViewModel(
         preferences.edit().putString(devicePreferenceKey(organisationKey), value.trim().uppercase()).apply()
         state = state.copy(
             cashRegisterDevice = value.trim().uppercase(),
-            cashRegisterReady = registerReady(value.trim().uppercase(), state.premiseDevices),
             message = "Oznaka naprave je shranjena lokalno.",
-        )
+        ).withRegister()
+    }
+
+    /** Reads this register's readiness again once its certificate was imported or removed on this phone. */
+    fun registerCertificateChanged() {
+        state = state.withRegister()
     }
 
     fun saveInvoiceSettings(value: InvoiceSettings) = viewModelScope.launch {
@@ -1981,11 +1984,13 @@ class DirViewModel(
     private fun devicePreferenceKey(orgId: Long): String =
         "device_org_$orgId"
 
-    // A register may issue once its device label names an issuable pair on the portal and its
-    // certificate is stored on this phone.
-    private fun registerReady(device: String, pairs: List<PremiseDevice>): Boolean =
-        device.isNotBlank() && pairs.any { it.issuable && it.deviceId == device } &&
-            CertificateVault(getApplication()).facts() != null
+    // A register is registered once its device label names an issuable pair on the portal, and may
+    // issue once its certificate is stored on this phone too.
+    private fun DirState.withRegister(): DirState {
+        val registered = cashRegisterDevice.isNotBlank() && premiseDevices.any { it.issuable && it.deviceId == cashRegisterDevice }
+        val ready = registered && CertificateVault(getApplication()).facts() != null
+        return copy(registered = registered, hasCertificate = ready, cashRegisterReady = ready)
+    }
 
     private fun validateInvoiceSettings(value: InvoiceSettings) {
         require(value.sellerName.isNotBlank()) { "Naziv izdajatelja je obvezen." }

@@ -59,9 +59,9 @@ class AppUnderTest(private val setUp: AppUnderTest.() -> Unit = {}) : TestRule {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Signs in with the seed login and waits until [ready] holds (the session's data loaded). */
-    fun signIn(ready: () -> Boolean = { vm.state.session != null && !vm.state.loading }) {
-        rule.onNodeWithText("Povezano z dIR 365").performClick()
+    /** Signs in with the seed login in [mode] and waits until [ready] holds (the session's data loaded). */
+    fun signIn(mode: String = "Povezano z dIR 365", ready: () -> Boolean = { vm.state.session != null && !vm.state.loading }) {
+        rule.onNodeWithText(mode).performClick()
         waitFor("Prijava v dIR")
         rule.onNodeWithText("E-pošta").performTextInput(PortalState.SEED_EMAIL)
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
