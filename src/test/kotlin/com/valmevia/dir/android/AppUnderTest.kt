@@ -1,17 +1,22 @@
 /*
  * MainActivity under Robolectric with the portal stand-in, as the job tests start it, and the steps
- * that every job test takes the same way: wait for a text, sign in to the stand-in, open a Več page.
+ * that every job test takes the same way: wait for a text, sign in to the stand-in, bring a node of a
+ * page's list into view, open a Več page.
  */
 package com.valmevia.dir.android
 
 import android.content.Context
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -67,6 +72,16 @@ class AppUnderTest(private val setUp: AppUnderTest.() -> Unit = {}) : TestRule {
         rule.onNodeWithText("Geslo").performTextInput(PortalState.SEED_PASSWORD)
         rule.onNodeWithText("Prijava").performClick()
         rule.waitUntil(30_000, ready)
+    }
+
+    /** Brings a node of the open page's list into the upper part of the view and returns it. */
+    fun field(text: String): SemanticsNodeInteraction {
+        val list = rule.onAllNodes(hasScrollAction()).onFirst()
+        list.performScrollToNode(hasText(text))
+        val bounds = list.fetchSemanticsNode().boundsInRoot
+        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
+        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+        return rule.onNodeWithText(text)
     }
 
     fun openPage(label: String) {

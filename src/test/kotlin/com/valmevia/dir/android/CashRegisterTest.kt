@@ -9,8 +9,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,15 +45,7 @@ class CashRegisterTest {
 
     private fun waitFor(text: String) = appUnderTest.waitFor(text)
 
-    /** Brings a node of the open page into the upper part of the view and returns it. */
-    private fun field(text: String): SemanticsNodeInteraction {
-        val list = rule.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(hasText(text))
-        val bounds = list.fetchSemanticsNode().boundsInRoot
-        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
-        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
-        return rule.onNodeWithText(text)
-    }
+    private fun field(text: String) = appUnderTest.field(text)
 
     private fun type(label: String, text: String) = field(label).run { performTextClearance(); performTextInput(text) }
 

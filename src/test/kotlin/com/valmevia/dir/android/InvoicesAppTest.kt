@@ -7,11 +7,9 @@ package com.valmevia.dir.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
@@ -24,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -82,15 +79,7 @@ class InvoicesAppTest {
 
     private fun waitUntilGone(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
-    /** Brings a node of the invoice list or the editor into the upper part of the view and returns it. */
-    private fun field(text: String): SemanticsNodeInteraction {
-        val list = rule.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(hasText(text))
-        val bounds = list.fetchSemanticsNode().boundsInRoot
-        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
-        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
-        return rule.onNodeWithText(text)
-    }
+    private fun field(text: String) = appUnderTest.field(text)
 
     private fun type(label: String, text: String) = field(label).run { performTextClearance(); performTextInput(text) }
 

@@ -17,17 +17,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -75,15 +71,7 @@ class IssuedInvoiceTest {
 
     private fun waitUntilNo(text: String) = await("no $text") { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
-    /** Brings a node of the editor into the upper part of the view and returns it. */
-    private fun field(text: String): SemanticsNodeInteraction {
-        val list = rule.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(hasText(text))
-        val bounds = list.fetchSemanticsNode().boundsInRoot
-        val by = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top - (bounds.top + bounds.height / 4)
-        if (by > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
-        return rule.onNodeWithText(text)
-    }
+    private fun field(text: String) = appUnderTest.field(text)
 
     /** Presses a button of the summary (it may lie below the window's lower edge). */
     private fun tap(text: String) {
