@@ -194,7 +194,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
             .put("items", boot!!.getJSONArray("items").objects().plus(document).distinctBy { it.long("id") }.let(::JSONArray))
     }
 
-    suspend fun mutate(action: String) {
+    suspend fun mutate(action: String, reason: String = this.reason) {
         val b = boot
         check(ready && pending == null && b != null && b.bool("canPrepare"))
         // approve and post are refused while editor differs from baseline.
@@ -209,11 +209,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
 
     suspend fun save() = mutate("save")
     /** The ledger export of the opened posted document goes the write path of post, with its own reason. */
-    suspend fun exportToLedger(reason: String) {
-        val document = requireNotNull(active)
-        check(ready && pending == null)
-        show(api.purchaseWrite(session, "exportToLedger", JSONObject().put("reason", reason).put("id", document.long("id")).put("revision", document.long("revision"))) as JSONObject)
-    }
+    suspend fun exportToLedger(reason: String) = mutate("exportToLedger", reason)
     suspend fun prepare() = mutate("save")
 
     /** The lookup text is a source's supplier invoice number in boot, or else its public id. */
