@@ -53,6 +53,7 @@ object DeviceBehavior {
                     MotionEvent.ACTION_MOVE -> {
                         moved = moved || Math.abs(event.rawX - startX - params.x) + Math.abs(event.rawY - startY - params.y) > 24
                         if (moved) {
+                            view.cancelLongPress()
                             params.x = (event.rawX - startX).toInt()
                             params.y = (event.rawY - startY).toInt()
                             windows.updateViewLayout(view, params)
