@@ -1752,11 +1752,10 @@ class DirViewModel(
     internal suspend fun refreshAccessPasses() {
         // Without a session, the filter uses organisation id 0.
         val organisationId = state.session?.org?.id ?: 0L
-        val current = state
         val passes = withContext(Dispatchers.IO) {
             offline.accessPasses().filter { it.organisationId == organisationId }
         }
-        state = current.copy(accessPasses = passes)
+        state = state.copy(accessPasses = passes)
     }
 
     fun runBankReconciliation(): Job = viewModelScope.launch {
