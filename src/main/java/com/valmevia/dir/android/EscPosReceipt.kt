@@ -174,9 +174,10 @@ object EscPosReceipt {
                 // A separating space is needed only when the line already holds a word, so an
                 // empty line gets the full width.
                 val available = width - current.length - if (current.isBlank()) 0 else 1
-                // When nothing fits, the current line is flushed and the same rest is retried on
+                // When nothing fits, or a word short enough for a whole line does not fit the
+                // space left, the current line is flushed and the same rest is retried on
                 // an empty line; width must be at least 1 or this never ends.
-                if (available <= 0) {
+                if (available <= 0 || (current.isNotBlank() && rest.length > available && rest.length <= width)) {
                     lines.add(current); current = ""; continue
                 }
                 val chunk = rest.take(available)

@@ -37,6 +37,8 @@ class PrintingTest {
             val lines = text.replace(Regex("\u001B@|\u001B[aE].|\u001DVA\u0000"), "").split("\n")
             assertTrue(lines.contains("-".repeat(width)))
             assertTrue(lines.all { it.length <= width })
+            // A word that fits a line moves to the next one whole instead of being cut.
+            assertTrue(invoice.lines[0].description.split(" ").all { word -> lines.any { word in it.split(" ") } })
             assertEquals("SKUPAJ".padEnd(width - 9) + "12,50 EUR", lines.single { it.startsWith("SKUPAJ") })
             assertEquals("Kupec: Kavarna Cebela", lines.single { it.startsWith("Kupec") })
         }
