@@ -142,6 +142,14 @@ fun InvoicePreviewDialog(
     }
 }
 
+private fun openRenderer(file: File): PdfRenderer {
+    val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    return runCatching { PdfRenderer(descriptor) }.getOrElse {
+        descriptor.close()
+        throw it
+    }
+}
+
 @Composable
 fun PdfPages(file: File, modifier: Modifier = Modifier) {
     // Keyed on the file and its modification time, so a regenerated preview starts with no stale
@@ -152,7 +160,7 @@ fun PdfPages(file: File, modifier: Modifier = Modifier) {
     val count by produceState(0, file, file.lastModified()) {
         value = withContext(Dispatchers.IO) {
             runCatching {
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { it.pageCount }
+                openRenderer(file).use { it.pageCount }
             }.getOrElse {
                 failure = it.message
                 0
@@ -170,7 +178,7 @@ fun PdfPages(file: File, modifier: Modifier = Modifier) {
                         // Each page opens its own renderer instead of sharing one, because a
                         // PdfRenderer allows only one open page at a time and the pages load in
                         // separate coroutines.
-                        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+                        openRenderer(file).use { renderer ->
                             renderer.openPage(pageIndex).use { page ->
                                 // Render at a fixed width of 1000 px, keeping the page's aspect ratio
                                 val pageBitmap = Bitmap.createBitmap(
