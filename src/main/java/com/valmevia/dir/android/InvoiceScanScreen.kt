@@ -196,7 +196,7 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
         }
         item { Text("Računi na telefonu", style = MaterialTheme.typography.titleSmall) }
         items(rows.value, key = { it.text("id") }) { row ->
-            val imported = remember(row.text("id")) { runCatching { journal.read(row.text("id")).has("accepted") }.getOrDefault(false) }
+            val imported = remember(row.text("id"), rows.value) { runCatching { journal.read(row.text("id")).has("accepted") }.getOrDefault(false) }
             val status = when {
                 imported -> "Uvoženo med prejete račune"
                 row.optJSONObject("pending_relay") != null -> "Branje v teku – odprite za preverjanje"
@@ -431,7 +431,13 @@ internal fun ScanDecimalField(value: Any?, label: String, editable: Boolean, mod
     val shown = value?.takeUnless { it == JSONObject.NULL }?.toString()?.toLongOrNull()?.let {
         java.math.BigDecimal(it).movePointLeft(2).toPlainString().replace('.', ',')
     }.orEmpty()
-    val text = remember(shown) { mutableStateOf(shown) }
+    val text = remember { mutableStateOf(shown) }
+    val lastShown = remember { mutableStateOf(shown) }
+    if (lastShown.value != shown) {
+        lastShown.value = shown
+        val typed = text.value.takeIf { it.isNotBlank() }?.let { InvoiceScanContract.parseHundredths(it) }?.toString()?.toLongOrNull()
+        if (typed != value?.takeUnless { it == JSONObject.NULL }?.toString()?.toLongOrNull()) text.value = shown
+    }
     OutlinedTextField(text.value, {
         text.value = it
         if (it.isBlank()) onChange(JSONObject.NULL) else InvoiceScanContract.parseHundredths(it)?.let(onChange)

@@ -27,6 +27,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -146,6 +148,8 @@ class ScanReceivedTest {
         scrollTo("Račun je naslovljen na davčno")
         // The buyer's tax number was misread: corrected from the photo, the import is allowed.
         rule.onNode(hasSetTextAction() and hasText("SI12345678")).performTextReplacement("SI12345679")
+        // An amount typed key by key keeps what is typed: the total is typed again as read.
+        rule.onNode(hasSetTextAction() and hasText("Skupaj €")).run { performTextClearance(); "12,20".forEach { performTextInput("$it") } }
         click("Uvozi")
         waitFor("Uvozi med prejete račune?")
         click("Uvozi")
