@@ -88,18 +88,18 @@ internal class InvoiceSettingsEditorColumnContent(
             Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Each edit replaces valueState with a copy rather than changing the object, which
             // assigns a new value to the MutableState and so triggers recomposition.
-            EditField("Naziv izdajatelja", valueState.value.sellerName, true) { valueState.value = valueState.value.copy( sellerName = it ) }
-            EditField("Naslov", valueState.value.sellerAddress, true) { valueState.value = valueState.value.copy( sellerAddress = it ) }
+            EditField("Naziv izdajatelja", valueState.value.sellerName, enabled) { valueState.value = valueState.value.copy( sellerName = it ) }
+            EditField("Naslov", valueState.value.sellerAddress, enabled) { valueState.value = valueState.value.copy( sellerAddress = it ) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                EditField("Pošta", valueState.value.sellerPostal, true, Modifier.weight(0.7f)) { valueState.value = valueState.value.copy( sellerPostal = it ) }
-                EditField("Kraj", valueState.value.sellerCity, true, Modifier.weight(1.3f)) { valueState.value = valueState.value.copy( sellerCity = it ) }
+                EditField("Pošta", valueState.value.sellerPostal, enabled, Modifier.weight(0.7f)) { valueState.value = valueState.value.copy( sellerPostal = it ) }
+                EditField("Kraj", valueState.value.sellerCity, enabled, Modifier.weight(1.3f)) { valueState.value = valueState.value.copy( sellerCity = it ) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                EditField("Davčna št.", valueState.value.sellerTaxNo, true, Modifier.weight(1f)) { valueState.value = valueState.value.copy( sellerTaxNo = it ) }
-                EditField("ID za DDV", valueState.value.sellerVatId, true, Modifier.weight(1f)) { valueState.value = valueState.value.copy( sellerVatId = it ) }
+                EditField("Davčna št.", valueState.value.sellerTaxNo, enabled, Modifier.weight(1f)) { valueState.value = valueState.value.copy( sellerTaxNo = it ) }
+                EditField("ID za DDV", valueState.value.sellerVatId, enabled, Modifier.weight(1f)) { valueState.value = valueState.value.copy( sellerVatId = it ) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) { Switch(checked = valueState.value.sellerVatRegistered, onCheckedChange = { valueState.value = valueState.value.copy( sellerVatRegistered = it ) }, enabled = enabled); Spacer(Modifier.width(10.dp)); Text("Zavezanec za DDV") }
-            EditField("TRR (IBAN)", valueState.value.sellerIban, true) { valueState.value = valueState.value.copy( sellerIban = it ) }
+            EditField("TRR (IBAN)", valueState.value.sellerIban, enabled) { valueState.value = valueState.value.copy( sellerIban = it ) }
             // The stock and numbering options below are shown only when location is exactly
             // "Portal". In any other location they keep their current values and cannot be edited.
             if (location == "Portal") {
@@ -161,22 +161,22 @@ internal class InvoiceSettingsEditorColumnContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Typing changes only the raw text and sets rawDirtyState to true. It does not
                 // change valueState or the due and vat passed to this instance.
-                EditField("Privzeti rok (dni)", dueTextState.value, true, Modifier.weight(1f), KeyboardType.Number) { dueTextState.value = it; rawDirtyState.value = true }
-                // The VAT field receives sellerVatRegistered where the other fields receive true,
-                // and the exemption note below receives its negation. At any time one of the two
-                // follows the VAT switch one way and the other the opposite way.
-                EditField("Privzeti DDV %", vatTextState.value, valueState.value.sellerVatRegistered, Modifier.weight(1f), KeyboardType.Decimal) { vatTextState.value = it; rawDirtyState.value = true }
+                EditField("Privzeti rok (dni)", dueTextState.value, enabled, Modifier.weight(1f), KeyboardType.Number) { dueTextState.value = it; rawDirtyState.value = true }
+                // The VAT field also requires sellerVatRegistered where the other fields receive
+                // enabled, and the exemption note below requires its negation. While enabled, one
+                // of the two follows the VAT switch one way and the other the opposite way.
+                EditField("Privzeti DDV %", vatTextState.value, enabled && valueState.value.sellerVatRegistered, Modifier.weight(1f), KeyboardType.Decimal) { vatTextState.value = it; rawDirtyState.value = true }
             }
             EditField(
                 "Klavzula brez DDV",
                 valueState.value.sellerVatExemptNote,
-                !valueState.value.sellerVatRegistered,
+                enabled && !valueState.value.sellerVatRegistered,
                 minLines = 2
             ) { valueState.value = valueState.value.copy( sellerVatExemptNote = it ) }
             EditField(
                 "Noga dokumenta",
                 valueState.value.invoiceFooterNote,
-                true,
+                enabled,
                 minLines = 2
             ) { value -> valueState.value = valueState.value.copy( invoiceFooterNote = value ) }
             // The error line appears whenever either parsed value is null, which here is the only
