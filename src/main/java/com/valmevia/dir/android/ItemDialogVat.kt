@@ -14,7 +14,7 @@ private fun ItemDialogVat(allowVat: Boolean, busy: Boolean, model: MutableState<
         "DDV %",
         percentText,
         allowVat && !busy,
-        keyboard = KeyboardType.Decimal
+        keyboardType = KeyboardType.Decimal
     ) {
         // Percent text to basis points; unparsable input counts as zero
         model.value = model.value.copy(vatBps = ((it.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).toInt())
