@@ -157,6 +157,19 @@ class PartnersCatalogueTest {
     }
 
     @Test
+    fun takesAVatRateTypedKeyByKey() {
+        company.items += JSONObject().put("id", 901).put("name", "Svetovanje").put("unit", "ura").put("unitCents", 5_000).put("vatBps", 2_200)
+        openTab("Cenik", online = true)
+        waitFor("50,00 € / ura · DDV 22 %")
+        rule.onNodeWithText("Svetovanje").performClick()
+        inDialog(hasText("DDV %")).performTextClearance()
+        "9,5".forEach { rule.onNodeWithText("DDV %").performTextInput("$it") }
+        closeWith("Shrani artikel")
+        waitFor("50,00 € / ura · DDV 9.5 %")
+        assertEquals(950L, company.items.single().optLong("vatBps"))
+    }
+
+    @Test
     fun feedsTheInvoiceEditorsPartnerPickerAndCatalogueLines() {
         openTab("Stranke", online = false)
         rule.onNodeWithContentDescription("Dodaj").performClick()
