@@ -228,7 +228,7 @@ fun JSONObject.toInvoiceLine(): InvoiceLine = InvoiceLine(
     id = long("id"),
     description = text("description"),
     serviceCode = text("serviceCode").ifBlank { "service" },
-    quantity = text("quantityExpression").ifBlank { opt("quantity")?.toString()?.trim('"')?.ifBlank { "1" } ?: "1" },
+    quantity = text("quantityExpression").ifBlank { opt("quantity")?.takeIf { it != JSONObject.NULL }?.toString()?.trim('"')?.ifBlank { "1" } ?: "1" },
     unit = text("unit").ifBlank { "kos" },
     unitCents = long("unitCents"),
     unitMills = if (has("unitMills") && !isNull("unitMills")) long("unitMills") else null,
