@@ -148,6 +148,14 @@ object NativeInvoicePdfRenderer {
             // `wrap` returns one empty row for a blank note, so even then `y` advances 25.
             if (!seller.sellerVatRegistered) {
                 wrap(seller.sellerVatExemptNote, 92).forEach { row ->
+                    if (y > 1510f) {
+                        drawFooter(canvas, pageNumber)
+                        document.finishPage(page)
+                        pageNumber += 1
+                        page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create())
+                        canvas = page.canvas
+                        y = drawHeader(canvas, invoice, seller)
+                    }
                     text(canvas, row, LEFT, y, 18f)
                     y += 25f
                 }
@@ -157,6 +165,14 @@ object NativeInvoicePdfRenderer {
                 val noteLines = wrap(invoice.note, 92)
                 y += 15f
                 noteLines.forEach { row ->
+                    if (y > 1510f) {
+                        drawFooter(canvas, pageNumber)
+                        document.finishPage(page)
+                        pageNumber += 1
+                        page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create())
+                        canvas = page.canvas
+                        y = drawHeader(canvas, invoice, seller)
+                    }
                     text(canvas, row, LEFT, y, 18f)
                     y += 25f
                 }

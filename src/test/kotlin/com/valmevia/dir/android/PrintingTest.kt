@@ -5,6 +5,8 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -42,6 +44,12 @@ class PrintingTest {
             assertEquals("SKUPAJ".padEnd(width - 9) + "12,50 EUR", lines.single { it.startsWith("SKUPAJ") })
             assertEquals("Kupec: Kavarna Cebela", lines.single { it.startsWith("Kupec") })
         }
+    }
+
+    @Test
+    fun aLongNoteGoesOnToANewA4Page() {
+        val file = NativeInvoicePdfRenderer.render(ApplicationProvider.getApplicationContext(), invoice.copy(note = "Opomba ".repeat(700)), seller)
+        assertEquals(2, PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { it.pageCount })
     }
 
     @Test
