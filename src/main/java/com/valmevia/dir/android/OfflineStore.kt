@@ -193,7 +193,9 @@ class OfflineStore(context: Context) :
             put("json", normalized.toDbJson().toString())
         }
         val id = if (normalized.id > 0) {
-            writableDatabase.update("invoice", values, "id=?", arrayOf(normalized.id.toString()))
+            require(writableDatabase.update("invoice", values, "id=?", arrayOf(normalized.id.toString())) == 1) {
+                "Dokumenta ni."
+            }
             normalized.id
         } else writableDatabase.insertOrThrow("invoice", null, values)
         return normalized.copy(id = id, status = "draft")
