@@ -30,11 +30,13 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -68,11 +70,12 @@ fun PortalDevicePanel(
     DeviceWorkspace.Park -> "park"
     else -> "taxi"
   }
-  // Runs again when the organization, the generation or loading changes. It loads only when
-  // nothing is in flight, nothing is loading, and the shown data is not yet from the current
-  // generation.
+  // Runs again when the organization, the generation or loading changes. It waits until nothing
+  // is in flight, and loads only when nothing is loading and the shown data is not yet from the
+  // current generation.
   LaunchedEffect(state.session?.org?.id, state.portalReadbackGeneration, state.loading) {
-    if (busy.value || state.loading || readbackSeen.longValue == state.portalReadbackGeneration) return@LaunchedEffect
+    snapshotFlow { busy.value }.first { !it }
+    if (state.loading || readbackSeen.longValue == state.portalReadbackGeneration) return@LaunchedEffect
     runPortalAction(state, scope, busy, readbackSeen, error, api, changed, data, "bootstrap", JSONObject())
   }
   ElevatedCard(Modifier.fillMaxWidth()) {
@@ -190,8 +193,8 @@ private fun runPortalAction(
       // Cancellation is rethrown so that leaving the scope is not shown as an error.
       throw exception
     } catch (exception: Exception) {
-      // A null message clears the error text, so nothing is shown.
-      error.value = exception.message
+      // A null message falls back to a general text, so the failure is still shown.
+      error.value = exception.message ?: "Neznana napaka."
     } finally {
       busy.value = false
     }
