@@ -11,6 +11,7 @@ import java.math.BigDecimal
 import java.net.URI
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeParseException
 import kotlin.math.pow
 
 object PortalInput {
@@ -56,7 +57,11 @@ object PortalInput {
         require(value.matches(Regex("""[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}"""))) {
             "Datum in čas: LLLL-MM-DDTHH:MM."
         }
-        val time = LocalDateTime.parse(value)
+        val time = try {
+            LocalDateTime.parse(value)
+        } catch (e: DateTimeParseException) {
+            throw IllegalArgumentException("Ta datum ne obstaja.", e)
+        }
         // A blank value means no time. A well-formed local time still fails when it falls in the
         // spring-forward gap, for example 02:30 on the changeover night.
         val slovenianRules = ZoneId.of("Europe/Ljubljana").getRules()
