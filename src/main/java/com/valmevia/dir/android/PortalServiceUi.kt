@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -157,11 +159,12 @@ fun PortalServiceScreen(
         }
     }
 
-    // Re-runs when organisation, generation or loading changes. For example, if the generation
-    // moves from 3 to 4 while readbackSeen is 3 and nothing is running, one reload runs, records 4
-    // and re-enables the buttons.
+    // Re-runs when organisation, generation or loading changes, and waits for a running request to
+    // end. For example, if the generation moves from 3 to 4 while readbackSeen is 3, one reload
+    // runs, records 4 and re-enables the buttons.
     LaunchedEffect(state.session?.org?.id, state.portalReadbackGeneration, state.loading) {
-        if (!busy && !state.loading && readbackSeen != state.portalReadbackGeneration) {
+        snapshotFlow { busy }.first { !it }
+        if (!state.loading && readbackSeen != state.portalReadbackGeneration) {
             request { reload() }
         }
     }
