@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -37,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.roundToLong
 import org.json.JSONArray
@@ -91,6 +93,8 @@ fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modif
         .put("lines", JSONArray().also { array -> lines.forEach { array.put(it) } })
     // Called on every edit, so availability and cost shown always belong to the current inputs.
     fun clearResults() { cost = null; availability = null }
+    // Converts a typed waste percentage to basis points; unparseable text counts as 0.
+    fun wasteBps(text: String) = ((text.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().coerceIn(0L, 100_000L)
     // Runs one request at a time: a call is dropped while another is busy or the state is loading.
     // Cancellation is rethrown so the coroutine still ends normally; any other exception becomes
     // the shown error and clears both results, and busy is always reset in finally.
@@ -113,9 +117,11 @@ fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modif
     }
     // Reload the register whenever the portal reports a newer readback generation.
     LaunchedEffect(state.session?.org?.id, state.portalReadbackGeneration, state.loading) {
-        // Restarts when the organisation, the readback generation or the loading flag changes, and
-        // reloads only when the generation differs from the one already loaded.
-        if (!busy && !state.loading && readbackSeen != state.portalReadbackGeneration) request { reload() }
+        // Restarts when the organisation, the readback generation or the loading flag changes,
+        // waits for a running request to end, and reloads only when the generation differs from
+        // the one already loaded.
+        snapshotFlow { busy }.first { !it }
+        if (!state.loading && readbackSeen != state.portalReadbackGeneration) request { reload() }
     }
     // Checks in order: the lists must match the current generation, a product and at least one
     // line must be chosen, the output and line quantities must be positive, and waste must lie
@@ -164,9 +170,10 @@ fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modif
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         RequiredTextField(line.text("quantity"), { value -> lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("quantity", value) else item }; clearResults() }, "Količina", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
                         // Waste is stored in basis points and shown as a percent. Typing "12,5"
-                        // gives 12.5 × 100 = 1250 bps, which then displays as 12.5. Unparseable
+                        // gives 12.5 × 100 = 1250 bps, and the field keeps the text as typed. Unparseable
                         // text counts as 0, and values above 1000 % are capped at 100000.
-                        RequiredTextField((line.long("wasteBps") / 100.0).toString(), { value -> lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("wasteBps", ((value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().coerceIn(0L, 100_000L)) else item }; clearResults() }, "Odpadek %", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
+                        var wasteText by remember { mutableStateOf((line.long("wasteBps") / 100.0).toString()) }
+                        RequiredTextField(if (wasteBps(wasteText) == line.long("wasteBps")) wasteText else (line.long("wasteBps") / 100.0).toString(), { value -> wasteText = value; lines = lines.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put("wasteBps", wasteBps(value)) else item }; clearResults() }, "Odpadek %", Modifier.weight(1f), enabled = canWrite, keyboardType = KeyboardType.Decimal)
                         // Removes only the line at this index, so duplicate ingredients on other
                         // lines stay.
                         Button({ lines = lines.filterIndexed { i, _ -> i != index }; clearResults() }, enabled = canWrite) { RemoveGlyph() }
@@ -178,9 +185,9 @@ fun ProductionEditorScreen(state: DirState, model: DirViewModel, modifier: Modif
             RequiredTextField(qty, { qty = it; clearResults() }, "Količina za potrditev", enabled = canWrite, keyboardType = KeyboardType.Decimal)
             RequiredTextField(draftNote, { draftNote = it }, "Opomba osnutka", enabled = canWrite)
             // The order draft stores the recipe id as bomId, after the same validation as the
-            // availability check. Validation runs outside request, so its failures are not caught
-            // into error here.
-            TwoButtons("Shrani osnutek naloga", "Preveri razpoložljivost", !busy && !state.loading && canWrite, false, "izdelava je potrjena na strežniku", { validate(); model.createProductionOrderPortalDraft(JSONObject().put("bomId", id.toLong()).put("warehouseId", warehouseId.toLong()).put("qty", qty.replace(',', '.')).put("note", draftNote), "Osnutek naloga je shranjen", null) }, { request {
+            // availability check. Validation runs outside request, so its failures are caught
+            // into error directly here.
+            TwoButtons("Shrani osnutek naloga", "Preveri razpoložljivost", !busy && !state.loading && canWrite, false, "izdelava je potrjena na strežniku", { try { validate(); model.createProductionOrderPortalDraft(JSONObject().put("bomId", id.toLong()).put("warehouseId", warehouseId.toLong()).put("qty", qty.replace(',', '.')).put("note", draftNote), "Osnutek naloga je shranjen", null) } catch (cause: Exception) { error = cause.message } }, { request {
                 validate()
                 // Rejects a quantity whose basis-point value is not finite before any server call.
                 PortalInput.finite(Money.bps(qty), "Količina")

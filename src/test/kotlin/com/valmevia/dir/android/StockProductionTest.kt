@@ -13,6 +13,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.valmevia.dir.portal.OnHand
 import java.math.BigDecimal
@@ -209,9 +211,12 @@ class StockProductionTest {
         pick("+ Dodaj sestavino", "Sladkor")
         // Each line keeps what is typed into it.
         listOf("1,6", "0,05").forEachIndexed { line, qty -> rule.onAllNodes(hasSetTextAction() and hasText("Količina"))[line].performTextReplacement(qty) }
+        // Waste typed key by key keeps what is typed: 1,5 % is 150 basis points.
+        rule.onAllNodes(hasSetTextAction() and hasText("Odpadek %"))[1].run { performTextClearance(); "1,5".forEach { performTextInput("$it") } }
         click("Shrani osnutek")
         rule.waitUntil(30_000) { synchronized(portal.state) { company.production.boms.size } == 1 && !vm.state.loading }
         assertEquals(listOf("1.6", "0.05"), synchronized(portal.state) { company.production.boms[0].getJSONArray("lines").objects().map { it.getString("quantity") } })
+        assertEquals(listOf(0L, 150L), synchronized(portal.state) { company.production.boms[0].getJSONArray("lines").objects().map { it.getLong("wasteBps") } })
         pick("+ Nov normativ", "Kruh osnovni")
         click("Preveri razpoložljivost")
         waitFor("Razpoložljivost: OK")
