@@ -145,7 +145,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         boot?.getJSONArray("sources")?.objects()?.firstOrNull { it.text("public_id") == id }?.let { return JSONObject(it.toString()) }
         val result = api.purchaseRead(session, "bootstrap", JSONObject().put("sourceId", id)) as JSONObject
         boot = JSONObject(requireNotNull(boot).toString()).put("sources", result.getJSONArray("sources"))
-        return result.getJSONArray("sources").objects().first { it.text("public_id") == id }
+        return JSONObject(result.getJSONArray("sources").objects().first { it.text("public_id") == id }.toString())
     }
 
     suspend fun selectSource(id: String) {
