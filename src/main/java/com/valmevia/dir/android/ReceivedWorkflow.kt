@@ -30,7 +30,7 @@ object ReceivedWorkflow {
     fun query(search:String,classification:String,from:String,to:String,sort:String,limit:Int,cursor:String?=null):JSONObject{
         require(sort in setOf("date_desc","date_asc")&&limit in 1..100&&search.length<=200)
         // Each non-empty date must parse as an ISO date and print back exactly the same.
-        listOf(from,to).filter{it.isNotEmpty()}.forEach{require(LocalDate.parse(it).toString()==it){"Datum mora biti LLLL-MM-DD."}}
+        listOf(from,to).filter{it.isNotEmpty()}.forEach{require(runCatching{LocalDate.parse(it).toString()}.getOrNull()==it){"Datum mora biti LLLL-MM-DD."}}
         // Plain string comparison works here because zero-padded ISO dates sort in calendar order.
         require(from.isBlank()||to.isBlank()||from<=to){"Začetni datum je po končnem."}
         return JSONObject().put("sort",sort).put("limit",limit).apply{
