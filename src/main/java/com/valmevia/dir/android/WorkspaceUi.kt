@@ -585,7 +585,7 @@ private fun GuideWorkspaceScreen(
     var price by remember { mutableStateOf("45.00") }
     // Recomputed on every keystroke: "2" times euroCents("45.00") = 4500 gives 9000; text that
     // cannot be parsed counts as zero.
-    val amount = multipliedEuroCents(quantity, price)
+    val amount = try { multipliedEuroCents(quantity, price) } catch (e: ArithmeticException) { 0L }
     LazyColumn(
         modifier, contentPadding = PaddingValues(
             start = 18.dp, top = 16.dp,
