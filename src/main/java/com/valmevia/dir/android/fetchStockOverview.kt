@@ -1,8 +1,10 @@
 package com.valmevia.dir.android
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Any exception from the API call, including cancellation, is captured as a failed Result instead
+ * Any exception from the API call, except cancellation, is captured as a failed Result instead
  * of thrown.
  */
 suspend fun DirViewModel.fetchStockOverview(): Result<StockOverview> =
-    runCatching { api.stockOverview() }
+    runCatching { api.stockOverview() }.onFailure { if (it is CancellationException) throw it }
