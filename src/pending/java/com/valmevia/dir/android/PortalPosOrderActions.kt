@@ -48,8 +48,8 @@ internal class PortalPosOrderActions(
             // Evaluates to null when order is null or no invoice in state has the order's
             // invoiceId, and that hides the payment controls.
             val ownInvoice = state.invoices.firstOrNull { order != null && it.id == order.long("invoiceId") }
-            // A payment can only be recorded against a paid invoice; outside the bar the order must have left "open".
-            if (ownInvoice != null && ownInvoice.isPaid && order != null && order.text("status") in setOf("served", "awaiting_payment", "open") && (key == "bar" || order.text("status") != "open")) {
+            // A payment can only be recorded against an unpaid invoice; outside the bar the order must have left "open".
+            if (ownInvoice != null && !ownInvoice.isPaid && order != null && order.text("status") in setOf("served", "awaiting_payment", "open") && (key == "bar" || order.text("status") != "open")) {
                 // The choice goes into the shared method state, so the paid payload below always
                 // carries the method shown here.
                 ReportSelect("Prejeto plačilo", method.value, listOf(ReportChoice("cash", "Gotovina"), ReportChoice("card", "Kartica"), ReportChoice("transfer", "Nakazilo")), !busy.value, onChange = { method.value = it })
