@@ -99,9 +99,9 @@ internal class PortalServiceScreenItemContent(
                 OutlinedTextField(plate.value, { plate.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text("Registrska številka") })
                 OutlinedTextField(minutes.value, { minutes.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { Text("Minute") })
                 // Minutes and zone are parsed with `toLong` inside the request lambda, so
-                // non-numeric minutes throw there rather than during composition. Setting
-                // `selected` to 0 afterwards leaves the create form on screen.
-                Button({ request(state, scope, busy, error) { api.requestJson("POST", "/v1/console/parking/records", json(state, "durationMinutes" to minutes.value.toLong(), "zoneId" to zone.value.toLong(), "vehicleRegistration" to plate.value)); selected.longValue = 0 } }, enabled = !busy.value && zone.value != "0") { Text("Potrdi") }
+                // non-numeric minutes throw there rather than during composition. Afterwards the
+                // data is refreshed and the created record is selected.
+                Button({ request(state, scope, busy, error) { val created = api.requestJson("POST", "/v1/console/parking/records", json(state, "durationMinutes" to minutes.value.toLong(), "zoneId" to zone.value.toLong(), "vehicleRegistration" to plate.value)); refreshAll(api, state, root, readbackSeen); selected.longValue = created.long("id") } }, enabled = !busy.value && zone.value != "0") { Text("Potrdi") }
             } else {
                 // Choosing a directory partner copies its name into `customer`. Choosing "manual
                 // entry" ("0") finds no partner and clears the name, so the user types it in the
@@ -164,7 +164,7 @@ internal class PortalServiceScreenItemContent(
                                 // 1234.500, which `setScale(0)` rejects with an
                                 // `ArithmeticException`.
                                 if (e.signum() < 0) throw IllegalArgumentException("Znesek ne sme biti negativen.")
-                                api.requestJson(
+                                val created = api.requestJson(
                                     "POST", "/v1/console/records",
                                     json(
                                         state,
@@ -178,6 +178,8 @@ internal class PortalServiceScreenItemContent(
                                         "contractId" to contract.value.toLong(),
                                     ),
                                 )
+                                refreshAll(api, state, root, readbackSeen)
+                                selected.longValue = created.long("id")
                             },
                         )
                     },
