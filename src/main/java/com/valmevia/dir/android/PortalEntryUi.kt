@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +57,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -104,11 +106,12 @@ fun PortalEntryScreen(state: DirState, modifier: Modifier = Modifier) {
     // it, which makes older replies stale.
     val scanGeneration = remember { mutableIntStateOf(0) }
 
-    // This effect reruns when the org, readback generation or loading flag changes. It skips while
-    // a call is running or the state is loading, and it also skips when this generation is already
-    // loaded.
+    // This effect reruns when the org, readback generation or loading flag changes. It waits while
+    // a call is running, skips while the state is loading, and it also skips when this generation
+    // is already loaded.
     LaunchedEffect(session?.org?.id, state.portalReadbackGeneration, state.loading) {
-        if (busy.value || state.loading) return@LaunchedEffect
+        snapshotFlow { busy.value }.first { !it }
+        if (state.loading) return@LaunchedEffect
         if (loadedGeneration.longValue == state.portalReadbackGeneration) return@LaunchedEffect
         request(state, scope, busy, error) { reloadPortalEntry(api, state, passes, rows, loadedGeneration) }
     }

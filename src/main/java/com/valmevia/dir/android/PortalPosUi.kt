@@ -32,11 +32,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
@@ -127,9 +129,11 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
     )
 
     // Reruns when the organisation, workspace, generation or loading flag changes, and loads only
-    // if the current generation has not been loaded; a run that finds busy set does nothing.
+    // if the current generation has not been loaded; a run that finds busy set waits for it to
+    // clear.
     LaunchedEffect(state.session?.org?.id, key, state.portalReadbackGeneration, state.loading) {
-        if (!busy && !state.loading && readbackSeen != state.portalReadbackGeneration) request {
+        snapshotFlow { busy }.first { !it }
+        if (!state.loading && readbackSeen != state.portalReadbackGeneration) request {
             reloadPortalPos(api, state, key, dataState, readbackState)
         }
     }

@@ -30,11 +30,13 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -67,6 +69,8 @@ fun ProductionScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Mod
         }
     }
     LaunchedEffect(state.session?.org?.id, state.portalReadbackGeneration, state.loading) {
+        // A change that comes while a request runs is loaded once it has ended.
+        snapshotFlow { busy.value }.first { !it }
         if (canWrite && !state.loading && readbackSeen.longValue != state.portalReadbackGeneration) request {
             val bomItems = api.productionRequest("boms").getJSONArray("items").objects()
             warehouses.value = api.stockRequest("warehouses").getJSONArray("items").objects()
