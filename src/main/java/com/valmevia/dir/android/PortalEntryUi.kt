@@ -325,7 +325,7 @@ internal fun request(
             // user as an error.
             throw cause
         } catch (cause: Exception) {
-            error.value = cause.message
+            error.value = cause.message ?: "Neznana napaka."
         } finally {
             // `busy` is cleared on success, failure and cancellation alike, so the screen never
             // stays locked.

@@ -114,8 +114,8 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                 // composition; finally still clears busy.
                 throw e
             } catch (e: Exception) {
-                // A null message leaves error null, so nothing is shown for that failure.
-                error = e.message
+                // A null message falls back to a general text, so the failure is still shown.
+                error = e.message ?: "Neznana napaka."
             } finally {
                 busy = false
             }

@@ -113,7 +113,7 @@ fun PortalServiceScreen(
             try {
                 block()
             } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
-                error = cause.message
+                error = cause.message ?: "Neznana napaka."
             } finally {
                 // Runs on success, failure and cancellation, so busy can never stay stuck at true.
                 busy = false

@@ -40,7 +40,7 @@ internal fun request(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error.value = e.message
+            error.value = e.message ?: "Neznana napaka."
             if (e is ApiException && e.status == 409) mustResave.value = true
         } finally {
             busy.value = false

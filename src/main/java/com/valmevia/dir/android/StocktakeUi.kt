@@ -104,7 +104,7 @@ fun StocktakeScreen(state: DirState, modifier: Modifier = Modifier) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                error = e.message
+                error = e.message ?: "Neznana napaka."
                 // A conflict means the draft has to be saved again.
                 if (e is ApiException && e.status == 409) mustResave = true
             } finally {
