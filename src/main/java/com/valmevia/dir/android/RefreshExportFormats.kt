@@ -1,8 +1,10 @@
 package com.valmevia.dir.android
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Any exception from the API is wrapped in the Result, so callers never see a throw.
+ * Any exception from the API but cancellation is wrapped in the Result.
  */
 suspend fun refreshExportFormats(model: DirViewModel): Result<List<ExportFormat>> = runCatching {
     model.api.exportFormats()
-}
+}.onFailure { if (it is CancellationException) throw it }

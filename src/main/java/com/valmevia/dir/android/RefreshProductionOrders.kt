@@ -1,8 +1,10 @@
 package com.valmevia.dir.android
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Wraps API failures in a Result, so callers must check for failure explicitly.
+ * Wraps API failures but cancellation in a Result, so callers must check for failure explicitly.
  */
 suspend fun refreshProductionOrders(model: DirViewModel): Result<List<ProductionOrder>> = runCatching {
     model.api.productionOrders()
-}
+}.onFailure { if (it is CancellationException) throw it }

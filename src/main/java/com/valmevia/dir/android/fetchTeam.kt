@@ -1,7 +1,9 @@
 package com.valmevia.dir.android
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Failures from the API call come back as a failed Result rather than propagating.
+ * Failures from the API call, except cancellation, come back as a failed Result rather than propagating.
  */
 suspend fun DirViewModel.fetchTeam(): Result<List<TeamMember>> =
-    runCatching { api.team() }
+    runCatching { api.team() }.onFailure { if (it is CancellationException) throw it }
