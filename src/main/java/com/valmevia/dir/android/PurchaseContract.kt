@@ -102,9 +102,8 @@ object PurchaseContract {
         require(outcome.text("kind") in kinds)
         outcome.put("supplier_id", integer(outcome, "supplier_id"))
         val date = outcome.text("document_date")
-        // The pattern checks the shape only; an impossible calendar date throws from
-        // LocalDate.parse instead of failing the require.
-        require(date.matches(Regex("""[0-9]{4}-[0-9]{2}-[0-9]{2}""")) && !LocalDate.parse(date).isAfter(LocalDate.now(ZoneId.of("Europe/Ljubljana")))) { "Datum mora biti veljaven in ne sme biti v prihodnosti." }
+        // The pattern checks the shape only; an impossible calendar date fails the require too.
+        require(date.matches(Regex("""[0-9]{4}-[0-9]{2}-[0-9]{2}""")) && runCatching { LocalDate.parse(date) }.getOrNull()?.isAfter(LocalDate.now(ZoneId.of("Europe/Ljubljana"))) == false) { "Datum mora biti veljaven in ne sme biti v prihodnosti." }
         require(outcome.text("external_ref").isNotBlank() && outcome.text("external_ref").length <= 200) { "Vnesite referenco dokumenta." }
         val entries = outcome.getJSONObject("accounts")
         // Keys not in accounts are left unchecked.
