@@ -44,7 +44,7 @@ fun CatalogueScreen(state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (state.catalogue.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { AppUiLambda108(this) }
+            if (state.catalogue.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyCatalogueText(this) }
             items(state.catalogue, key = { it.id }) { item ->
                 ElevatedCard({ editing.value = item }, Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -60,7 +60,7 @@ fun CatalogueScreen(state: DirState, onSave: (CatalogueItem, () -> Unit) -> Unit
                 }
             }
         }
-        FloatingActionButton({ editing.value = CatalogueItem() }, Modifier.align(Alignment.BottomEnd).padding(16.dp)) { AppUiLambda107() }
+        FloatingActionButton({ editing.value = CatalogueItem() }, Modifier.align(Alignment.BottomEnd).padding(16.dp)) { AddIcon() }
     }
     editing.value?.let { item ->
         ItemDialog(item, state, onSave, { onDelete(it); editing.value = null }) { editing.value = null }
@@ -80,7 +80,7 @@ private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueI
         title = { Text(if (item.id > 0) "Postavka cenika" else "Nova postavka cenika") },
         text = {
             LazyColumn(state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (busy) item { AppUiLambda111(this) }
+                if (busy) item { CatalogueBusyIndicator(this) }
                 saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { ItemDialogErrorItem(error) } }
                 item { ItemDialogNameField(busy, model) }
                 item { ItemDialogDescriptionField(busy, model) }
@@ -92,6 +92,6 @@ private fun ItemDialog(item: CatalogueItem, state: DirState, onSave: (CatalogueI
             }
         },
         confirmButton = { ItemDialogSaveButton({ saveError.value = ""; onSave(it, onClose) }, state.vatRegistered, busy, model, euro) },
-        dismissButton = { TextButton(onClose) { AppUiLambda110(this) } },
+        dismissButton = { TextButton(onClose) { CatalogueCancelLabel(this) } },
     )
 }

@@ -59,7 +59,7 @@ fun MainShell(state: DirState, vm: DirViewModel) {
                 navigationIcon = { if (tab.value == Tab.More) MoreButton(windowClass, morePage) },
                 actions = {
                     if (state.supportScreenshotsEnabled && state.session != null) {
-                        IconButton(remember(vm) { ScreenshotAction(context, screenshotScope, morePage, tab, vm) }, enabled = !state.supportScreenshotSending) { AppUiLambda103() }
+                        IconButton(remember(vm) { ScreenshotAction(context, screenshotScope, morePage, tab, vm) }, enabled = !state.supportScreenshotSending) { SupportScreenshotIcon() }
                     }
                     if (state.session != null) IconButton(vm::logout) { Icon(Icons.AutoMirrored.Filled.Logout, "Odjava") }
                 },

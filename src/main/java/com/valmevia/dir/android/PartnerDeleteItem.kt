@@ -11,6 +11,6 @@ internal class PartnerDeleteItem(private val onDelete: () -> Unit, private val b
     fun LazyItemScope.invoke() {
         // Disabled while busy so onDelete cannot fire again mid-operation; the error content color
         // marks it as a delete action.
-        TextButton(onClick = onDelete, enabled = !busy, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { AppUiLambda106(this) }
+        TextButton(onClick = onDelete, enabled = !busy, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { PartnerDeleteLabel(this) }
     }
 }

@@ -47,7 +47,7 @@ fun PartnersScreen(state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDel
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (state.partners.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { AppUiLambda101(this) }
+            if (state.partners.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { NoPartnersText(this) }
             items(state.partners, key = { it.id }) { partner ->
                 ElevatedCard({ editing.value = partner }, Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -64,7 +64,7 @@ fun PartnersScreen(state: DirState, onSave: (Partner, () -> Unit) -> Unit, onDel
                 }
             }
         }
-        FloatingActionButton({ editing.value = Partner() }, Modifier.align(Alignment.BottomEnd).padding(16.dp)) { AppUiLambda107() }
+        FloatingActionButton({ editing.value = Partner() }, Modifier.align(Alignment.BottomEnd).padding(16.dp)) { AddIcon() }
     }
     editing.value?.let { partner ->
         PartnerDialog(partner, state, onSave, { onDelete(it); editing.value = null }) { editing.value = null }
@@ -86,7 +86,7 @@ private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, (
         title = { Text(if (partner.id > 0) "Stranka" else "Nova stranka") },
         text = {
             LazyColumn(state = list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (busy) item { AppUiLambda105(this) }
+                if (busy) item { PartnerBusyIndicator(this) }
                 saveError.value?.takeIf(String::isNotEmpty)?.let { error -> item { with(PartnerErrorItem(error)) { invoke() } } }
                 item { with(PartnerDialogNameField(busy, edited)) { invoke() } }
                 item { with(PartnerDialogAddressField(busy, edited)) { invoke() } }
@@ -99,8 +99,8 @@ private fun PartnerDialog(partner: Partner, state: DirState, onSave: (Partner, (
                 if (partner.id > 0) item { with(PartnerDeleteItem({ onDelete(edited.value) }, busy)) { invoke() } }
             }
         },
-        confirmButton = { Button({ saveError.value = ""; onSave(edited.value, onClose) }, enabled = !busy) { AppUiLambda102(this) } },
-        dismissButton = { TextButton(onClose) { AppUiLambda104(this) } },
+        confirmButton = { Button({ saveError.value = ""; onSave(edited.value, onClose) }, enabled = !busy) { PartnerSaveLabel(this) } },
+        dismissButton = { TextButton(onClose) { PartnerCancelLabel(this) } },
     )
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object AppUiLambda107 {
+internal object AddIcon {
     @Composable operator fun invoke() {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Dodaj")
     }

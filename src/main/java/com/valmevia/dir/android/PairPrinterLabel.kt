@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object AppUiLambda11 {
+internal object PairPrinterLabel {
     @Composable operator fun invoke(scope: RowScope) {
         // A null content description marks the icon as decorative, so screen readers rely on the
         // text beside it.

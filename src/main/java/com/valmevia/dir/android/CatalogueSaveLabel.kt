@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object AppUiLambda109 {
+internal object CatalogueSaveLabel {
     @Composable operator fun invoke(scope: RowScope) { Text("Shrani") }
 }

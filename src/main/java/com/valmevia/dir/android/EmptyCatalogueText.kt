@@ -1,6 +1,6 @@
 /*
- * Shows the fixed Slovenian line "Ni shranjenih strank." as one lazy grid item, padded 20 dp on
- * every side; the grid scope argument is never read.
+ * Shows the fixed Slovenian line "Cenik je prazen." as one lazy grid item, padded 20 dp on every
+ * side; the grid scope argument is never read.
  */
 package com.valmevia.dir.android
 
@@ -11,8 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object AppUiLambda101 {
+internal object EmptyCatalogueText {
     @Composable operator fun invoke(scope: LazyGridItemScope) {
-        Text("Ni shranjenih strank.", modifier = Modifier.padding(20.dp))
+        Text("Cenik je prazen.", modifier = Modifier.padding(20.dp))
     }
 }

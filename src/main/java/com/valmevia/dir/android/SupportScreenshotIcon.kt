@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object AppUiLambda103 {
+internal object SupportScreenshotIcon {
     @Composable operator fun invoke() {
         Icon(
             imageVector = Icons.Default.AddAPhoto,
