@@ -8,6 +8,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val InvoicePreviewUi5: @Composable RowScope.() -> Unit = {
+internal val CheckDocumentStatusLabel: @Composable RowScope.() -> Unit = {
         Text("Preveri dejansko stanje dokumenta")
 }

@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val InvoicePreviewUi4: @Composable RowScope.() -> Unit = {
+internal val SendPdfByEmailLabel: @Composable RowScope.() -> Unit = {
         Text("Pošlji PDF po e-pošti")
 }

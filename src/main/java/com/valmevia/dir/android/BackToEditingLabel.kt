@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val InvoicePreviewUi1: @Composable RowScope.() -> Unit = {
+internal val BackToEditingLabel: @Composable RowScope.() -> Unit = {
         Text("Nazaj v urejanje")
 }
