@@ -188,9 +188,9 @@ fun InvoiceScanScreen(state: DirState, modifier: Modifier, onScanned: (String) -
             }
             item {
                 Column {
-                    InvoiceScanItem15(showMore, templateId, active, rows, busy, providerReady, central, store, mode, scope, state, api, session,
+                    InvoiceScanMoreItem(showMore, templateId, active, rows, busy, providerReady, central, store, mode, scope, state, api, session,
                         selected, dataText, editable, export, settings, error, relayRecovery, consentFor, remove)(this@item)
-                    InvoiceScanItem16(editable, remove)(this@item)
+                    InvoiceScanDeleteItem(editable, remove)(this@item)
                 }
             }
         }
@@ -447,6 +447,6 @@ internal fun ScanDecimalField(value: Any?, label: String, editable: Boolean, mod
 internal fun ShowMoreLabel(showMore: MutableState<Boolean>): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { InvoiceScanTextButtonLabel(showMore)(this) }
 internal val Edit: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Uredi") }
 internal val Delete: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Odstrani račun") }
-internal fun readButtonContent(): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = InvoiceScanUiLambda8
+internal fun readButtonContent(): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = RepeatReadLabel
 internal fun exportButtonContent(): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Izvozi JSON") }
 internal fun removeButtonContent(): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Odstrani") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of the outlined button that checks the read result.
-internal val InvoiceScanUiLambda7: @Composable RowScope.() -> Unit = {
+internal val CheckReadResultLabel: @Composable RowScope.() -> Unit = {
     Text("Preveri izid branja")
 }

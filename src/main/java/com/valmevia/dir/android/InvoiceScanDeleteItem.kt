@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class InvoiceScanItem16(
+internal class InvoiceScanDeleteItem(
     private val editable: Boolean,
     private val remove: MutableState<Boolean>,
 ) {

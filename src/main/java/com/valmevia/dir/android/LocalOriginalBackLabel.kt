@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Label of the button that repeats the reading.
-internal val InvoiceScanUiLambda8: @Composable RowScope.() -> Unit = {
-    Text("Ponovi branje")
+// Label of the text button that goes back.
+internal val LocalOriginalBackLabel: @Composable RowScope.() -> Unit = {
+    Text("Nazaj")
 }

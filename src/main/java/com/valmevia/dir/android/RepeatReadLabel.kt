@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Label of the text button that goes back.
-internal val LocalOriginalHandoffLambda1: @Composable RowScope.() -> Unit = {
-    Text("Nazaj")
+// Label of the button that repeats the reading.
+internal val RepeatReadLabel: @Composable RowScope.() -> Unit = {
+    Text("Ponovi branje")
 }

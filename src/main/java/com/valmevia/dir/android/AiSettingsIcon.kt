@@ -6,6 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Settings icon for the AI options.
-internal val InvoiceScanUiLambda6: @Composable () -> Unit = {
+internal val AiSettingsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Settings, "Nastavitve AI")
 }

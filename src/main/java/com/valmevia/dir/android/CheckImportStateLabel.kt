@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Label of the button that reads the invoice with AI.
-internal val InvoiceScanUiLambda9: @Composable RowScope.() -> Unit = {
-    Text("Preberi ra\u010dun z AI")
+// Label of the button that checks the import state.
+internal val CheckImportStateLabel: @Composable RowScope.() -> Unit = {
+    Text("Preveri stanje uvoza")
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * content block is expected; invoke ignores the scope it receives.
  */
 @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
-internal class InvoiceScanItem15(
+internal class InvoiceScanMoreItem(
     private val showMore: MutableState<Boolean>,
     private val templateId: MutableState<String>,
     private val active: JSONObject,
