@@ -38,52 +38,52 @@ import org.json.JSONObject
  * label used by the panel below.
  */
 @Composable
-private fun portalEntryLambda1() {
+private fun refreshEntryLabel() {
                 Text("Osveži dogodke in vstopnice")
             }
 
 @Composable
-private fun portalEntryLambda2() {
+private fun passCodeLabel() {
                 Text("Koda QR ali IN-TEST identifier")
             }
 
 @Composable
-private fun portalEntryLambda3() {
+private fun scanPassLabel() {
                     Text("Optično branje")
                 }
 
 @Composable
-private fun portalEntryLambda4() {
+private fun confirmManuallyLabel() {
                     Text("Potrdi ročno")
                 }
 
 @Composable
-private fun portalEntryLambda5() {
+private fun newPassNameLabel() {
                     Text("Ime nove vstopnice")
                 }
 
 @Composable
-private fun portalEntryLambda6() {
+private fun passHolderLabel() {
                     Text("Imetnik")
                 }
 
 @Composable
-private fun portalEntryLambda7() {
+private fun passPriceLabel() {
                     Text("Cena v EUR")
                 }
 
 @Composable
-private fun portalEntryLambda8() {
+private fun validFromLabel() {
                     Text("Velja od (YYYY-MM-DD)")
                 }
 
 @Composable
-private fun portalEntryLambda9() {
+private fun validUntilLabel() {
                     Text("Velja do (YYYY-MM-DD)")
                 }
 
 @Composable
-private fun portalEntryLambda10() {
+private fun issuePassLabel() {
                     Text("Izdaj vstopnico v oblačno evidenco")
                 }
 
@@ -151,7 +151,7 @@ internal class PortalEntryItemContent(
                             )
                         },
                         enabled = !busy.value,
-                    ) { portalEntryLambda1() }
+                    ) { refreshEntryLabel() }
                     // Options start with "" as an unselected placeholder and "0" for passes
                     // without an event, followed by one choice per loaded row. For example, a row
                     // with id 12 and name "Koncert" becomes ReportChoice("12", "Koncert"). Scan
@@ -183,7 +183,7 @@ internal class PortalEntryItemContent(
                         onValueChange = { code.value = it; generation.intValue += 1; result.value = "" },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = writable,
-                        label = { portalEntryLambda2() },
+                        label = { passCodeLabel() },
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -195,7 +195,7 @@ internal class PortalEntryItemContent(
                         Button(
                             onClick = { scanner.value = true; generation.intValue += 1 },
                             enabled = writable && !busy.value && selectedEvent.value.isNotBlank(),
-                        ) { portalEntryLambda3() }
+                        ) { scanPassLabel() }
                         // Manual confirm passes the typed code.value as the final argument,
                         // alongside the code handle itself and all shared state. It is enabled
                         // only when writable, idle, and both the code and the event are non-blank.
@@ -208,7 +208,7 @@ internal class PortalEntryItemContent(
                                 )
                             },
                             enabled = writable && !busy.value && code.value.isNotBlank() && selectedEvent.value.isNotBlank(),
-                        ) { portalEntryLambda4() }
+                        ) { confirmManuallyLabel() }
                     }
                     // When writable is false, the panel offers only refresh and event selection,
                     // because the action selector, code field and scan buttons are disabled too.
@@ -218,11 +218,11 @@ internal class PortalEntryItemContent(
                         // These fields bind straight to the caller's states with no validation.
                         // Price and validity dates stay raw strings, and the YYYY-MM-DD format
                         // appears only in the labels.
-                        OutlinedTextField(label.value, { label.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { portalEntryLambda5() })
-                        OutlinedTextField(holder.value, { holder.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { portalEntryLambda6() })
-                        OutlinedTextField(price.value, { price.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { portalEntryLambda7() })
-                        OutlinedTextField(validFrom.value, { validFrom.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { portalEntryLambda8() })
-                        OutlinedTextField(validUntil.value, { validUntil.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { portalEntryLambda9() })
+                        OutlinedTextField(label.value, { label.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { newPassNameLabel() })
+                        OutlinedTextField(holder.value, { holder.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { passHolderLabel() })
+                        OutlinedTextField(price.value, { price.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { passPriceLabel() })
+                        OutlinedTextField(validFrom.value, { validFrom.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { validFromLabel() })
+                        OutlinedTextField(validUntil.value, { validUntil.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { validUntilLabel() })
                         // Creation requires a non-blank label and a chosen event, while holder,
                         // price and dates may stay blank. portalEntryCreateBlock receives the
                         // MutableState handles themselves rather than copies of their current
@@ -253,7 +253,7 @@ internal class PortalEntryItemContent(
                                 )
                             },
                             enabled = !busy.value && label.value.isNotBlank() && selectedEvent.value.isNotBlank(),
-                        ) { portalEntryLambda10() }
+                        ) { issuePassLabel() }
                     }
     }
 }
