@@ -186,7 +186,7 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                     // Removal goes through the confirmation dialog instead of calling mutate
                     // directly.
                     if (editable && writable) {
-                        TextButton(onClick = PortalPosUiPortalPosScreenLambda9_1(line, confirmationState), enabled = !busy) { Text("Remove") }
+                        TextButton(onClick = StageOrderLineRemoval(line, confirmationState), enabled = !busy) { Text("Remove") }
                     }
                 }
             }

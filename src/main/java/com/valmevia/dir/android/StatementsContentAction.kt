@@ -55,6 +55,6 @@ internal class StatementsContentAction(
       }
     }
     TextButton(action,
-      content = composableSingletonsIntakeUiKtLambda26)
+      content = importStatementLabel)
   }
 }

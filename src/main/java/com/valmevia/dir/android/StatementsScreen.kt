@@ -197,4 +197,4 @@ internal val statementsCloseLabel: @Composable RowScope.() -> Unit = { Text("Zap
 internal val statementsRefreshLabel: @Composable RowScope.() -> Unit = { Text("Osveži izpiske") }
 internal val transactionActionLabel: @Composable RowScope.() -> Unit = { Text("Bančna transakcija") }
 /** The confirmation's import button. */
-internal val composableSingletonsIntakeUiKtLambda26: @Composable RowScope.() -> Unit = { Text("Uvozi izpisek") }
+internal val importStatementLabel: @Composable RowScope.() -> Unit = { Text("Uvozi izpisek") }

@@ -6,7 +6,7 @@ import kotlin.Pair
 import kotlin.Unit
 import org.json.JSONObject
 
-internal class PortalPosUiPortalPosScreenLambda9_1(
+internal class StageOrderLineRemoval(
     private val line: JSONObject,
     private val confirmation: MutableState<Pair<String, JSONObject>?>
 ) : Function0<Unit> {

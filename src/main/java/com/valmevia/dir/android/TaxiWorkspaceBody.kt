@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * is what supplies maxWidth. State values are read when the lambda runs, so a change to any of
  * them recomposes this content.
  */
-internal fun taxiWorkspaceScreenLambda21(
+internal fun taxiWorkspaceBody(
     entitlement: WorkspaceEntitlement,
     connected: Boolean,
     selectedJobId: MutableLongState,
