@@ -1,5 +1,5 @@
 /*
- * The start's jobs (issue 6) through MainActivity, each from a fresh install, against the portal
+ * The start's jobs through MainActivity, each from a fresh install, against the portal
  * stand-in where the job needs the portal.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * Banka and Izpiski (issue 13) through MainActivity against the portal stand-in, and the rules
+ * Banka and Izpiski through MainActivity against the portal stand-in, and the rules
  * they rest on: the statement file checks, the raw-hash recovery and paging with afterId.
  */
 package com.valmevia.dir.android

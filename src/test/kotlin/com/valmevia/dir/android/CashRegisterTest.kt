@@ -1,5 +1,5 @@
 /*
- * The "Dodatna blagajna" mode (issue 23) through MainActivity against the portal stand-in: the
+ * The "Dodatna blagajna" mode through MainActivity against the portal stand-in: the
  * register's .p12 sealed under the key store stand-in, the register ready, an invoice issued on its
  * own device label and counter, and the certificate removed.
  */

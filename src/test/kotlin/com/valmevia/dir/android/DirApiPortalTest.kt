@@ -1,5 +1,5 @@
 /*
- * DirApi against the portal stand-in (issue 5): a login and whoami that bind the company, and the
+ * DirApi against the portal stand-in: a login and whoami that bind the company, and the
  * refusals the client makes itself.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * The Računi tab and the invoice editor (issue 7) through MainActivity: each job from a fresh
+ * The Računi tab and the invoice editor through MainActivity: each job from a fresh
  * install, in Standalone mode and, where the job differs online, against the portal stand-in.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * The Računi tab and the invoice editor (issue 7): the rules they rest on (line amounts from
+ * The Računi tab and the invoice editor: the rules they rest on (line amounts from
  * quantity expressions, VAT rounded per line, the list's filters, search and sort).
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * What a person does with an issued invoice in its summary (issue 8), through MainActivity: print,
+ * What a person does with an issued invoice in its summary, through MainActivity: print,
  * email, the customer link, the payment QR, payments and interrupted receipts, storno, duplicate,
  * recurrence, the FURS and stock retries and the way to Banka; in Standalone mode or against the
  * portal stand-in. Then the storno rule the local store keeps.

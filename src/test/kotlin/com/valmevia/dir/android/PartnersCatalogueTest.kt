@@ -1,5 +1,5 @@
 /*
- * The Stranke and Cenik tabs (issue 9) through MainActivity, each from a fresh install, on the
+ * The Stranke and Cenik tabs through MainActivity, each from a fresh install, on the
  * phone (Standalone) and against the portal stand-in, each with a mistake that is refused.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * The phone's own Guide and Restaurant screens (issue 18, job 5) through MainActivity. They are
+ * The phone's own Guide and Restaurant screens through MainActivity. They are
  * routed in Standalone only, and there the licence comes from the portal session alone: each test
  * has the stand-in grant the workspace to this phone, signs in, and then works on the phone with
  * that session (the view model keeps it when the mode changes).

@@ -1,5 +1,5 @@
 /*
- * Bar and Restaurant online (issue 18, B1–B7) through MainActivity, signed in to the portal
+ * Bar and Restaurant online through MainActivity, signed in to the portal
  * stand-in with this phone assigned to the workspace's grant (the licence).
  */
 package com.valmevia.dir.android

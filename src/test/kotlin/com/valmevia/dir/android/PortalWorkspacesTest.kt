@@ -1,5 +1,5 @@
 /*
- * The portal workspaces (issue 18) through MainActivity, signed in to the portal stand-in with
+ * The portal workspaces through MainActivity, signed in to the portal stand-in with
  * this phone assigned to the workspace's grant (the licence): Entry, Park and Guide online.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * Nabava (issue 12) through MainActivity against the portal stand-in, one test per job, and the
+ * Nabava through MainActivity against the portal stand-in, one test per job, and the
  * role rule the client keeps itself (approve, post and reopen need an admin).
  */
 package com.valmevia.dir.android

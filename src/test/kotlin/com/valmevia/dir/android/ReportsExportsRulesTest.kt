@@ -1,5 +1,5 @@
 /*
- * The rules Poročila and Izvozi rest on (issue 15): local report sorting, drill-down queries, the
+ * The rules Poročila and Izvozi rest on: local report sorting, drill-down queries, the
  * payment-link parser and the PDF check of downloaded exports.
  */
 package com.valmevia.dir.android

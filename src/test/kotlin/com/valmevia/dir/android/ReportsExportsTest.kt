@@ -1,5 +1,5 @@
 /*
- * Poročila and Izvozi (issue 15) through MainActivity against the portal stand-in: the report
+ * Poročila and Izvozi through MainActivity against the portal stand-in: the report
  * (options, run, refresh, sort, drill-down, open the invoice, CSV save and share) and the exports
  * (formats, filters, download and save, share, the payment-link report built on the phone).
  */

@@ -1,5 +1,5 @@
 /*
- * Račun s fotografije and Prejeti računi (issue 11) through MainActivity against the portal
+ * Račun s fotografije and Prejeti računi through MainActivity against the portal
  * stand-in: an invoice photo is read (the stand-in reads the QR code printed on the invoice),
  * corrected, imported, and then classified among the received invoices (as a draft, or after a
  * lost reply), its payment details saved, its supplier's rule set and a bank payment linked to it.

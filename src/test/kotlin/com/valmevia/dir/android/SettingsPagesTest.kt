@@ -1,5 +1,5 @@
 /*
- * The Več pages for the account and device (issue 10) through MainActivity, against the portal
+ * The Več pages for the account and device through MainActivity, against the portal
  * stand-in where the job needs the portal, and the rules they rest on.
  */
 package com.valmevia.dir.android

@@ -1,5 +1,5 @@
 /*
- * Zaloga, Inventura, Proizvodnja and Recepture (issue 14) through MainActivity against the portal
+ * Zaloga, Inventura, Proizvodnja and Recepture through MainActivity against the portal
  * stand-in, behind the plan level check (the company is set to level 3 first), and the stocktake
  * checks that saving rests on.
  */

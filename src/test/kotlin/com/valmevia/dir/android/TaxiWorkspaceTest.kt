@@ -1,5 +1,5 @@
 /*
- * The taxi workspace (issue 17) through MainActivity, behind the licence: a portal trip from the
+ * The taxi workspace through MainActivity, behind the licence: a portal trip from the
  * order form through the GPS meter to the payment link, the local tariff, and a running trip that
  * comes back after a restart, stopped or cancelled. The test stands in for the system: it runs the
  * service intents the screen sends, and feeds location fixes through Robolectric's location manager.

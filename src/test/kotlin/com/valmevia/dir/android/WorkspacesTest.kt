@@ -1,5 +1,5 @@
 /*
- * The device workspaces (issue 16) through MainActivity: the switch, the shell's pages, the licence
+ * The device workspaces through MainActivity: the switch, the shell's pages, the licence
  * check with this phone's assignment on the portal stand-in, and Park and Entry on the phone.
  */
 package com.valmevia.dir.android
