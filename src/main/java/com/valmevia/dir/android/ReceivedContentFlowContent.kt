@@ -61,7 +61,7 @@ internal class ReceivedContentFlowContent(
         // read from d. For example, a baseline of 7 against a revision of 8 keeps the button
         // disabled.
         Button(
-            onClick = { receivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ReceivedContentClassifyLambda(d, api, session, categories, note, expenseGroup, doc, baseline, recovery, conflict, history)() } },
+            onClick = { receivedContentRun(scope = scope, busy = busy, error = error, api = api, session = session, conflict = conflict, contextRecovery = contextRecovery, pending = pending) { ClassifyReceivedInvoice(d, api, session, categories, note, expenseGroup, doc, baseline, recovery, conflict, history)() } },
             enabled = writable && !busy.value && !workflowLocked.value && pending.value == null && !conflict.value && baseline.value == d.long("classification_revision") && note.value.isNotBlank(),
         ) { Text("Po novem osnutku zaženi vhod") }
         // Unlike the first button, this one ignores writable, conflict and the note, but it is

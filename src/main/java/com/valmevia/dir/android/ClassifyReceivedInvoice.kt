@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Writes the chosen classification, rebinds the returned invoice, clears the saved draft
 // and reloads the classification history.
-class ReceivedContentClassifyLambda(
+class ClassifyReceivedInvoice(
     private val document: JSONObject,
     private val api: DirApi,
     private val session: Session,
