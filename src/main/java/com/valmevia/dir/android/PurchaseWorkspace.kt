@@ -120,10 +120,10 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
     suspend fun reload() {
         // If any call below throws, ready stays false, which keeps unlocked and editable false.
         ready = false
-        val nextBoot = api.purchaseRead(session, "bootstrap") as JSONObject
+        val nextBoot = api.purchaseRead(session, "bootstrap")
         boot = nextBoot
         active?.let { document ->
-            val current = (api.purchaseRead(session, "get", JSONObject().put("id", document.long("id"))) as JSONObject).getJSONObject("document")
+            val current = api.purchaseRead(session, "get", JSONObject().put("id", document.long("id"))).getJSONObject("document")
             // A revision mismatch throws here, leaving ready false while the local draft stays
             // untouched.
             check(current.long("revision") == document.long("revision")) { "Dokument se je spremenil. Ponovno ga odprite in preglejte; neshranjeni vnos je ohranjen." }
@@ -135,7 +135,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
     suspend fun page(cursor: Long? = null) {
         // A null cursor fetches the first page; otherwise it is sent as beforeId. Only items and
         // nextCursor in boot are replaced.
-        val result = api.purchaseRead(session, "list", JSONObject().apply { cursor?.let { put("beforeId", it) } }) as JSONObject
+        val result = api.purchaseRead(session, "list", JSONObject().apply { cursor?.let { put("beforeId", it) } })
         boot = JSONObject(requireNotNull(boot).toString()).put("items", result.getJSONArray("items")).put("nextCursor", result.get("nextCursor"))
     }
 
@@ -143,7 +143,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         // Returns a copy of a source already in boot. On a miss, it fetches bootstrap for that id,
         // replaces boot's sources, and first throws if the id is still absent.
         boot?.getJSONArray("sources")?.objects()?.firstOrNull { it.text("public_id") == id }?.let { return JSONObject(it.toString()) }
-        val result = api.purchaseRead(session, "bootstrap", JSONObject().put("sourceId", id)) as JSONObject
+        val result = api.purchaseRead(session, "bootstrap", JSONObject().put("sourceId", id))
         boot = JSONObject(requireNotNull(boot).toString()).put("sources", result.getJSONArray("sources"))
         return JSONObject(result.getJSONArray("sources").objects().first { it.text("public_id") == id }.toString())
     }
@@ -183,10 +183,10 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         doc.getJSONObject("snapshot").optJSONObject("source_stamp")?.let { stamp -> nextSource?.put("classification_revision", stamp["classification_revision"])?.put("line_classifications", stamp.getJSONArray("classifications")) }
         source = nextSource; persist()
     }
-    suspend fun open(id: Long) = show((api.purchaseRead(session, "get", JSONObject().put("id", id)) as JSONObject).getJSONObject("document"))
+    suspend fun open(id: Long) = show(api.purchaseRead(session, "get", JSONObject().put("id", id)).getJSONObject("document"))
     suspend fun addCounterpart(id: Long) {
-        val result = api.purchaseRead(session, "bootstrap", JSONObject().put("counterpartDocumentId", id)) as JSONObject
-        val document = (api.purchaseRead(session, "get", JSONObject().put("id", id)) as JSONObject).getJSONObject("document")
+        val result = api.purchaseRead(session, "bootstrap", JSONObject().put("counterpartDocumentId", id))
+        val document = api.purchaseRead(session, "get", JSONObject().put("id", id)).getJSONObject("document")
         // distinctBy keeps the first entry per id, so newly fetched counterparts win, while an
         // existing item keeps priority over the fetched document.
         boot = JSONObject(boot!!.toString())
@@ -204,7 +204,7 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
         // Only save sends the prepared editor. Other actions send just the reason and, for an
         // existing document, its id and revision.
         if (action == "save") payload.put("document", PurchaseContract.prepare(requireNotNull(editor)))
-        show(api.purchaseWrite(session, action, payload) as JSONObject)
+        show(api.purchaseWrite(session, action, payload))
     }
 
     suspend fun save() = mutate("save")
@@ -219,11 +219,11 @@ class PurchaseWorkspace(val api: DirApi, val session: Session) {
      * A null recovery result leaves the document unrecorded and sets the error. pending is re-read
      * in both cases.
      */
-    suspend fun recover() { val intent = requireNotNull(api.pendingPurchase(session)); val document = api.recoverPurchase(session, intent) as JSONObject?; pending = api.pendingPurchase(session); if (document == null) error = "Zahtevek ni zapisan. Dovoljena je izrecna ponovitev istega zahtevka." else show(document) }
+    suspend fun recover() { val intent = requireNotNull(api.pendingPurchase(session)); val document = api.recoverPurchase(session, intent); pending = api.pendingPurchase(session); if (document == null) error = "Zahtevek ni zapisan. Dovoljena je izrecna ponovitev istega zahtevka." else show(document) }
     /**
      * pending is re-read only after show succeeds; a failure leaves the previous intent in place.
      */
-    suspend fun retry() { val intent = requireNotNull(api.pendingPurchase(session)); show(api.retryPurchase(session, intent) as JSONObject); pending = api.pendingPurchase(session) }
+    suspend fun retry() { val intent = requireNotNull(api.pendingPurchase(session)); show(api.retryPurchase(session, intent)); pending = api.pendingPurchase(session) }
 
     companion object {
         /**
