@@ -54,11 +54,6 @@ internal class InvoiceListItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope) {
-        // These locals point at the same objects as the fields and are the references the
-        // callbacks below capture.
-        val premise1 = this.premise
-        val scope = this.scope
-        val grid = this.grid
         // "" matches everything, "__none" matches entries without a premise
         val premiseChoices = buildList<ReportChoice> {
             // Blank premises are dropped, so entries without a premise are reached only through
@@ -90,14 +85,14 @@ internal class InvoiceListItemContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                val selected = premise1.value
+                val selected = premise.value
                 ReportSelect(
                     label = "Poslovni prostor",
                     value = selected,
                     choices = premiseChoices,
                     modifier = Modifier.weight(1F),
                     select = { value ->
-                        premise1.value = value
+                        premise.value = value
                         device.value = ""
                         manager.clearFocus()
                         resetPosition(scope, grid)
@@ -107,7 +102,7 @@ internal class InvoiceListItemContent(
                 // (A,d1), (B,d2), ("",d3) give [d1] for premise "A", [d3] for "__none" and [d1,
                 // d2, d3] for "". Blank device names are dropped the same way blank premises are.
                 val deviceChoices = buildList<ReportChoice> {
-                    val devicePremise = premise1.value
+                    val devicePremise = premise.value
                     val knownDevices = pairs
                         .filter {
                             devicePremise.isEmpty() ||
@@ -158,14 +153,13 @@ internal class InvoiceListItemContent(
                 )
                 // This value decides whether the dropdown is expanded. The button sets it true,
                 // and both dismissal and a pick set it back to false.
-                val sortMenu1 = sortMenu.value
                 Box(modifier = Modifier.weight(1.2F)) {
                     TextButton(
                         onClick = { sortMenu.value = true },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text(text = sort.value.label) }
                     DropdownMenu(
-                        expanded = sortMenu1,
+                        expanded = sortMenu.value,
                         onDismissRequest = { sortMenu.value = false }
                     ) { InvoiceSortMenu(sort, scope, grid, sortMenu)(this) }
                 }
@@ -191,9 +185,9 @@ internal class InvoiceListItemContent(
 
             // Shown only while a premise or device is set. It resets both to "" but leaves period,
             // filter chip and sort untouched, and it does not clear focus.
-            if (premise1.value.isNotEmpty() || device.value.isNotEmpty()) {
+            if (premise.value.isNotEmpty() || device.value.isNotEmpty()) {
                 TextButton(onClick = {
-                    premise1.value = ""
+                    premise.value = ""
                     device.value = ""
                     resetPosition(scope, grid)
                 }) { Text(text = "Počisti filtre") }

@@ -48,50 +48,31 @@ internal class InvoiceScanFlowRowActions(
 
     @Composable
     operator fun invoke(rowScope: FlowRowScope) {
-        val connectUnlocked = providerReady
-        val centralEnabled = central
-        val local = store
-        val providerMode = mode
-        val centralEnabled2 = settings
-        val messageSink = error
-        val networkSession = session
-        val allRows = rows
-        val selectedId = selected
-        val target = dataText
-        val trailing = {
+        val read = {
             // The selected id is read when the button is clicked
-            val requestId = selectedId.value
-            invoiceScanContentRequestRead(connectUnlocked, local, providerMode, centralEnabled2, centralEnabled, messageSink, api, networkSession, state, allRows, templateId, relayRecovery, selectedId, target, scope, busy, consentFor, requestId)
-            Unit
+            val requestId = selected.value
+            invoiceScanContentRequestRead(providerReady, store, mode, settings, central, error, api, session, state, rows, templateId, relayRecovery, selected, dataText, scope, busy, consentFor, requestId)
         }
         // Read stays disabled while active carries a pending_relay object. optJSONObject returns
         // null when the key is missing or its value is not an object.
         OutlinedButton(
-            onClick = trailing,
+            onClick = read,
             enabled = editable && active.optJSONObject("pending_relay") == null,
             content = readButtonContent()
         )
 
-        val trailing2 = {
-            launchExport(export, selected)
-            Unit
-        }
         // Export is enabled only when editing is allowed and active holds a data object.
         OutlinedButton(
             enabled = editable && active.optJSONObject("data") != null,
-            onClick = trailing2,
+            onClick = { launchExport(export, selected) },
             content = exportButtonContent()
         )
 
         // Nothing is deleted here. The handler only sets the remove flag, so the code observing
         // that flag must confirm or carry out the removal.
-        val trailing3 = {
-            remove.value = true
-            Unit
-        }
         TextButton(
             enabled = editable,
-            onClick = trailing3,
+            onClick = { remove.value = true },
             content = removeButtonContent()
         )
     }
