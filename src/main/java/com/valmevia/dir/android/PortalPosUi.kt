@@ -173,7 +173,7 @@ fun PortalPosScreen(state: DirState, vm: DirViewModel, modifier: Modifier = Modi
                     }, enabled = writable && !busy) { Text("New order") }
                     // Refresh calls reload through request alone, skipping mutate's generation
                     // check, so it still works while mutations are blocked.
-                    TextButton(onClick = { request { reloadPortalPosAlt(api, state, key, dataState, readbackState) } }, enabled = !busy) { Text("Refresh") }
+                    TextButton(onClick = { request { refreshPortalPos(api, state, key, dataState, readbackState) } }, enabled = !busy) { Text("Refresh") }
                 }
             }
         }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Same delegation as `reloadPortalPos`; the two currently behave identically.
+ * The Refresh button's reload: the same delegation as `reloadPortalPos`.
  */
-internal suspend fun reloadPortalPosAlt(
+internal suspend fun refreshPortalPos(
     api: DirApi,
     state: DirState,
     key: String,
