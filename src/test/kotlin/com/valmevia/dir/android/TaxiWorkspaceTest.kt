@@ -15,12 +15,14 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -31,6 +33,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import com.valmevia.dir.portal.DeviceAssignment
 import com.valmevia.dir.portal.PortalState
+import com.valmevia.dir.portal.TaxiJob
 import com.valmevia.dir.portal.taxi
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,8 +123,8 @@ class TaxiWorkspaceTest {
         origin = "Bled", destination = "Lesce", startedAtMillis = System.currentTimeMillis() - 60_000, elapsedMillis = 60_000,
         movingMillis = 60_000, actualDistanceMetres = 3_000.0, billableDistanceMetres = 3_000.0, acceptedFixes = 4))
 
-    @Test
-    fun aPortalTripRunsFromTheOrderFormThroughTheMeterToThePaymentLink() {
+    /** Signs in with the taxi workspace assigned to this phone and opens it. */
+    private fun portalTaxi() {
         portal.state.companies[0].workspaceGrants += PortalGrant("taxi").apply {
             assignments += DeviceAssignment(portal.state.nextId(), vm.state.installationId, "Ta telefon")
         }
@@ -134,6 +137,11 @@ class TaxiWorkspaceTest {
         rule.waitUntil(30_000) { vm.state.session != null && !vm.state.loading }
         openTaxi()
         waitFor("DODELJENA NAPRAVA")
+    }
+
+    @Test
+    fun aPortalTripRunsFromTheOrderFormThroughTheMeterToThePaymentLink() {
+        portalTaxi()
         // The portal's rate arrives and is chosen for a new trip.
         waitFor("Mestna tarifa")
         waitFor("Nova vožnja")
@@ -166,6 +174,31 @@ class TaxiWorkspaceTest {
         val link = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, link.action)
         assertTrue(link.dataString!!, link.dataString!!.startsWith("https://${portal.host}/api/service-pay.php?id=${job.id}&t="))
+    }
+
+    @Test
+    fun aNewTripAfterAFinishedPortalOrderTakesTheTypedCustomer() {
+        val book = portal.state.companies[0].taxi(portal.state)
+        book.jobs += TaxiJob(portal.state.nextId(), "Boris", "Bled", "Lesce", book.rates[0], 5_000)
+        portalTaxi()
+        node(hasText("Naročilo s portala") and hasClickAction()).performClick()
+        rule.onNode(hasText("Bled → Lesce") and hasAnyAncestor(isPopup())).performClick()
+        click("Začni vožnjo")
+        until { TaxiMeterRuntime.state.value.stage == TaxiMeterStage.Tracking }
+        val service = Robolectric.buildService(TaxiTrackingService::class.java, serviceIntent(TaxiTrackingService.ACTION_START)).create()
+        click("Ustavi taksimeter")
+        click(taxiStopButtonLabel)
+        service.withIntent(serviceIntent(TaxiTrackingService.ACTION_STOP)).startCommand(0, 1)
+        click("New trip")
+        // The finished order leaves the list once the portal is read again.
+        waitFor("Tarifa dIR 365")
+        type("Stranka", "Ana")
+        type("Prevzem", "Ljubljana")
+        type("Cilj", "Kranj")
+        click("Začni vožnjo")
+        until { TaxiMeterRuntime.state.value.stage == TaxiMeterStage.Tracking }
+        assertEquals(listOf("Boris", "Ana"), book.jobs.map { it.customerName })
+        assertEquals("Ana", TaxiMeterRuntime.state.value.passenger)
     }
 
     @Test
