@@ -26,3 +26,6 @@ internal data class TaxiPortalJob(
     val meterElapsedSeconds: Long = 0,
     val meterWaitingSeconds: Long = 0
 )
+
+/** An order that can still be driven: its meter has not stopped and it is neither completed nor cancelled. */
+internal val TaxiPortalJob.open: Boolean get() = meterState != "stopped" && status !in setOf("completed", "cancelled")
